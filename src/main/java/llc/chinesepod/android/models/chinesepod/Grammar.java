@@ -1,0 +1,121 @@
+package llc.chinesepod.android.models.chinesepod;
+
+import java.util.List;
+
+import l8.a_2;
+import l8.c_2;
+
+import llc.chinesepod.android.models.chinesepod.lessons.ExpansionGroup;
+
+/**
+ * Grammar entry holding its detail, example groups and an updatedAt string.
+ */
+public class Grammar {
+    @c_2("examples")
+    @a_2
+    private List<ExpansionGroup> examples;
+
+    @c_2("grammar")
+    @a_2
+    private GrammarDetail grammar;
+
+    @c_2("updatedAt")
+    @a_2
+    private String updatedAt;
+
+
+    /**
+     * Returns the stored list itself, so changes made by the caller show up in this object.
+     */
+    public List<ExpansionGroup> getExamples() {
+        return examples;
+    }
+
+    public void setExamples(List<ExpansionGroup> examples) {
+        this.examples = examples;
+    }
+
+    public GrammarDetail getGrammar() {
+        return grammar;
+    }
+
+    public void setGrammar(GrammarDetail grammar) {
+        this.grammar = grammar;
+    }
+
+    public String getUpdatedAt() {
+        return updatedAt;
+    }
+
+    public void setUpdatedAt(String updatedAt) {
+        this.updatedAt = updatedAt;
+    }
+
+    /**
+     * This is a non-static inner class, so each instance is tied to an enclosing Grammar object.
+     */
+    public class GrammarDetail{
+        @c_2("name")
+        @a_2
+        private String name;
+
+        @c_2("introduction")
+        @a_2
+        private String introduction;
+
+        @c_2("tree")
+        @a_2
+        private String tree;
+
+        /**
+         * Boxed Integer, so an absent id stays null rather than 0.
+         */
+        @c_2("id")
+        @a_2
+        private Integer id;
+
+        @c_2("createdAt")
+        @a_2
+        private String createdAt;
+
+        public String getCreatedAt() {
+            return createdAt;
+        }
+
+        public Integer getId() {
+            return id;
+        }
+
+        public String getIntroduction() {
+            return introduction;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getTree() {
+            return tree;
+        }
+
+        public void setCreatedAt(String createdAt) {
+            this.createdAt = createdAt;
+        }
+
+        public void setId(Integer id) {
+            this.id = id;
+        }
+
+        public void setIntroduction(String introduction) {
+            this.introduction = introduction;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public void setTree(String tree) {
+            this.tree = tree;
+        }
+    }
+}

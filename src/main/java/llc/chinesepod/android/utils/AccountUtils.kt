@@ -1,0 +1,7 @@
+package llc.chinesePod.android.utils
+
+/**
+ * Has no members; the account helpers are top-level functions in AccountUtilsKt.
+ */
+class AccountUtils {
+}
