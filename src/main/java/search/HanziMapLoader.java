@@ -18,13 +18,13 @@ import java.util.Map;
  */
 public final class HanziMapLoader {
 
-    private static volatile HanziConversion.ScriptConverter instance;
+    private static volatile WordSearch.ScriptConverter instance;
 
     private HanziMapLoader() {}
 
     /** Creates an empty converter (no-op) for safe fallback. */
-    private static HanziConversion.ScriptConverter createEmpty() {
-        return HanziConversion.ScriptConverter.of(
+    private static WordSearch.ScriptConverter createEmpty() {
+        return WordSearch.ScriptConverter.of(
                 java.util.Collections.emptyMap(), java.util.Collections.emptyMap());
     }
 
@@ -32,9 +32,9 @@ public final class HanziMapLoader {
      * Load or return cached ScriptConverter with Hanzi mapping data.
      * Thread-safe with double-checked locking.
      */
-    public static HanziConversion.ScriptConverter getInstance(Context context) {
+    public static WordSearch.ScriptConverter getInstance(Context context) {
         // A single volatile read into a local keeps the fast path to one read once loaded.
-        HanziConversion.ScriptConverter local = instance;
+        WordSearch.ScriptConverter local = instance;
         if (local != null) return local;
         synchronized (HanziMapLoader.class) {
             // Checked again under the lock so concurrent first calls load the assets only once.
@@ -55,7 +55,7 @@ public final class HanziMapLoader {
         Map<String, String> reverseMap;
     }
 
-    private static HanziConversion.ScriptConverter loadFromAssets(Context context) {
+    private static WordSearch.ScriptConverter loadFromAssets(Context context) {
         try (InputStream is = context.getAssets().open("search/hanzi-map.json")) {
             Type type = new TypeToken<HanziMapData>() {
             }.getType();
@@ -67,7 +67,7 @@ public final class HanziMapLoader {
                 return createEmpty();
             }
             // A missing "a" or "b" key leaves that map null, and it is passed on unchanged.
-            return HanziConversion.ScriptConverter.of(data.forwardMap, data.reverseMap);
+            return WordSearch.ScriptConverter.of(data.forwardMap, data.reverseMap);
         } catch (Exception e) {
             // Any failure falls back to an empty converter
             return createEmpty();

@@ -74,7 +74,7 @@ public final class LessonFilter {
         String query = filter.getSearchKeywords() == null
                 ? ""
                 : TextUtils.join(" ", filter.getSearchKeywords()).trim();
-        List<LessonSnapshot> ranked = WordSearch.searchAndRank(
+        List<LessonSnapshot> ranked = WordSearch.search(
                 candidates,
                 query,
                 HanziMapLoader.getInstance(context));

@@ -1,22 +1,22 @@
 package subtitle;
 
-import text.TextCue;
-import text.TimedText;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
 import java.util.List;
 
 /** Timed text with a single event that always returns the same list of cues. */
 @Deprecated
-final class StaticSubtitle implements TimedText {
+final class StaticSubtitle implements Subtitle {
 
-  private final List<TextCue> cues;
+  private final List<Cue> cues;
 
-  public StaticSubtitle(List<TextCue> cues) {
+  public StaticSubtitle(List<Cue> cues) {
     this.cues = cues;
   }
 
   @Override
-  public List<TextCue> getCues(long timeUs) {
+  public List<Cue> getCues(long timeUs) {
     // The same list is returned for every timeUs, so the cues never change over time.
     return cues;
   }

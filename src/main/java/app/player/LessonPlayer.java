@@ -13,22 +13,43 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 
 import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.a4_2;
-import com.google.android.exoplayer2.c3_2;
-import com.google.android.exoplayer2.d2_2;
-import com.google.android.exoplayer2.d3_2;
-import com.google.android.exoplayer2.f4;
-import com.google.android.exoplayer2.m1_2;
-import com.google.android.exoplayer2.s3_2;
-import com.google.android.exoplayer2.source.p_2;
-import com.google.android.exoplayer2.source.q_2;
-import com.google.android.exoplayer2.t1_2;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+import com.google.android.exoplayer2.drm.DrmSessionManagerProvider;
+import com.google.android.exoplayer2.ext.cast.CastPlayer;
+import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
+import com.google.android.exoplayer2.upstream.CmcdConfiguration;
+import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.f_2;
-import com.warkiz.widget.k_2;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
 
-import cast.session.r_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -48,44 +69,38 @@ import llc.chinesepod.android.models.chinesepod.lessons.LessonProgressRequest;
 import llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson;
 import llc.chinesepod.android.utils.AppUtils2;
 import llc.chinesepod.android.utils.ConnectivityDialogs;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.NavigationKt;
 import llc.chinesepod.android.utils.SignupViews;
 import llc.chinesepod.android.utils.UserPreferences;
 
-import okhttp3.f0_2;
+import okhttp3.ResponseBody;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import q4.m_2;
-import q4.z_2;
-
-import v4.a0_2;
-
-import y2.s_2;
-import y2.y_2;
+import retrofit2.Call;
 
 /**
  * Wraps one ExoPlayer for lesson audio and video. It handles the ad-versus-plain source choice,
  * progress uploads, stall detection, history saving on pause, end and release, and handing
  * playback to and from a cast player.
  */
-public class LessonPlayer implements y_2, p_2.a_2{
+public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Factory{
     public long getDuration() {
         return exoPlayer.getDuration();
     }
 
 
     public LibraryLesson currentLesson;
-    private s3_2 exoPlayer;
-    private z2.d_2 adsLoader;
-    private p_2 mediaSource;
-    private p_2 adMediaSource;
+    private SimpleExoPlayer exoPlayer;
+    private ImaAdsLoader adsLoader;
+    private MediaSource mediaSource;
+    private MediaSource adMediaSource;
 
 
     ConnectivityInteractor interactor;
 
-    public s3_2 getExoPlayer() {
+    public SimpleExoPlayer getExoPlayer() {
         return exoPlayer;
     }
 
@@ -96,18 +111,18 @@ public class LessonPlayer implements y_2, p_2.a_2{
 
     private int playbackState;
     public Handler uiHandler;
-    private v4.g_2 pendingFormat;
-    private m1_2 pendingItem;
+    private MediaCodecVideoRenderer pendingFormat;
+    private Format pendingItem;
     private int playerStatus;
     private PositionListener positionListener;
 
     private Context context;
 
-    private s_2 castPlayer;
-    private com.google.android.gms.cast.framework.media.h_2 castMediaClient;
-    private r_2 sessionManager;
+    private CastPlayer castPlayer;
+    private com.google.android.gms.cast.framework.media.RemoteMediaClient castMediaClient;
+    private SessionManager sessionManager;
     private CastListener castListener;
-    private g5.e_2 castSession;
+    private CastSession castSession;
 
     private Surface surface;
     /**
@@ -148,10 +163,10 @@ public class LessonPlayer implements y_2, p_2.a_2{
         listeners = new CopyOnWriteArrayList();
         interactor = new ConnectivityInteractor(context);
 
-        z_2 trackSelector = new z_2.a_2(context).A();
-        m_2 renderersFactory = new m_2(context, trackSelector);
-        exoPlayer = new s3_2.a_2(context).d(renderersFactory).b(new com.google.android.exoplayer2.audio.a_2.e_2().f(1).c(2).a(), true).a();
-        exoPlayer.G(playerListener);
+        TrackSelectionParameters trackSelector = new TrackSelectionParameters.Builder(context).build();
+        DefaultTrackSelector renderersFactory = new DefaultTrackSelector(context, trackSelector);
+        exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(renderersFactory).setAudioAttributes(new com.google.android.exoplayer2.audio.AudioAttributes.Builder().setUsage(1).setContentType(2).build(), true).build();
+        exoPlayer.addListener(playerListener);
 
         lessonActivity  = app.getLessonActivity();
 
@@ -164,7 +179,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
         // A skipped ad leads to a logout prompt for account type 7. A user who is not signed in
         // gets a signup dialog, but only when the context is an Activity. Anything else is
         // ignored.
-        adsLoader = new z2.d_2.b_2(context).b(new com.google.ads.interactivemedia.v3.api.AdEvent.AdEventListener() {
+        adsLoader = new ImaAdsLoader.Builder(context).setAdEventListener(new com.google.ads.interactivemedia.v3.api.AdEvent.AdEventListener() {
             @Override
             public void onAdEvent(AdEvent event) {
                 if (event.getType() == AdEvent.AdEventType.SKIPPED) {
@@ -177,7 +192,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
                     }
                 }
             }
-        }).a();
+        }).build();
 
         try {
             adMediaSource = mediaSource;
@@ -187,9 +202,9 @@ public class LessonPlayer implements y_2, p_2.a_2{
 
         // repeat mode: 1 = repeat one, 0 = off
         if (app.appComponent.getRepeat() == 3)
-            getExoPlayer().q(1);
+            getExoPlayer().setRepeatMode(1);
         else
-            getExoPlayer().q(0);
+            getExoPlayer().setRepeatMode(0);
 
 
     }
@@ -201,9 +216,9 @@ public class LessonPlayer implements y_2, p_2.a_2{
             Log.d("historyLesson", "setUpMediaSource    :   " + uri.toString());
             Log.d("PlayerSource", "source uri   :   " + uri.toString());
         }
-        com.google.android.exoplayer2.upstream.d_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.d_2(context, "LessonApp");
-        t1_2 mediaItem = t1_2.e(uri);
-        mediaSource = new com.google.android.exoplayer2.source.j_2(dataSourceFactory).c(mediaItem);
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, "LessonApp");
+        MediaItem mediaItem = MediaItem.fromUri(uri);
+        mediaSource = new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(mediaItem);
     }
 
     /**
@@ -217,7 +232,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
     }
 
     private void notifyStateChanged() {
-        boolean isPlaying = exoPlayer.j();
+        boolean isPlaying = exoPlayer.getPlayWhenReady();
         int playbackState = getPlaybackState();
         // Listeners hear only about changes. The pair (playing, state) is compared with the last
         // pair sent, and the cache is updated after the fan-out, so a listener that calls back in
@@ -236,7 +251,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
         }
     }
     public int getPlaybackState() {
-        return exoPlayer.a();
+        return exoPlayer.getPlaybackState();
     }
     /**
      * The uri must be non-null, because it is dereferenced in the first log line. The lesson comes
@@ -272,8 +287,8 @@ public class LessonPlayer implements y_2, p_2.a_2{
         // Status 3 means a previous prepare has already run (254 sets 2), so the old item is reset
         // to position 0 before the new source is set.
         if (playerStatus == 3) {
-            exoPlayer.C0();
-            exoPlayer.m(0L);
+            exoPlayer.stop();
+            exoPlayer.seekTo(0L);
         }
 
         pendingItem = null;
@@ -320,39 +335,39 @@ public class LessonPlayer implements y_2, p_2.a_2{
         try {
             if (app.getLessonActivity().lesson.getVideo()==null || app.getLessonActivity().lesson.getVideo().equals("")){
                 Log.d("PlayerSource","play source 3");
-                exoPlayer.w0(mediaSource);
+                exoPlayer.prepare(mediaSource);
             }else if (needToPlay){
                 Log.d("PlayerSource","play source 1");
-                exoPlayer.w0(mediaSource);
+                exoPlayer.prepare(mediaSource);
             }else{
                 if (interactor.getNetworkState().isConnected() && !app.appComponent.isDownloadedOnly()) {
                     if (app.getSourceName().equals("Video")) {
                         Log.d("PlayerSource", "play source with Ads");
-                        exoPlayer.w0(adMediaSource);
+                        exoPlayer.prepare(adMediaSource);
                     }else {
                         Log.d("PlayerSource", "play source 2");
-                        exoPlayer.w0(mediaSource);
+                        exoPlayer.prepare(mediaSource);
                     }
                 } else {
                     Log.d("PlayerSource","no internet or offline mode");
-                    exoPlayer.w0(mediaSource);
+                    exoPlayer.prepare(mediaSource);
                 }
             }
         }catch (NullPointerException e){
             e.printStackTrace();
             Log.d("PlayerSource","play source 4");
-            exoPlayer.w0(mediaSource);
+            exoPlayer.prepare(mediaSource);
         }
 
         // This is the same call setPlayWhenReady uses, so playback starts as soon as the source is
         // ready.
-        exoPlayer.D(true);
-        exoPlayer.A0(1);
+        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.setVideoScalingMode(1);
 
         updateSurface();
 
         app.playerCreated = true;
-        r8.c_2.b().l(new UpdateMainActivityEvent(true));
+        EventBus.getDefault().postSticky(new UpdateMainActivityEvent(true));
 
     }
 
@@ -370,15 +385,15 @@ public class LessonPlayer implements y_2, p_2.a_2{
         exoPlayer.release();
 
         if (adsLoader != null){
-            adsLoader.k();
+            adsLoader.release();
         }
         app.playerCreated = false;
         try {
             // 0 = Google Play services available
-            if (l5.e_2.m().g(context) == 0){
-                sessionManager = app.getDataStore().e();
-                sessionManager.e(castListener, g5.e_2.class);
-                sessionManager.b(true);
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0){
+                sessionManager = app.getDataStore().getSessionManager();
+                sessionManager.removeSessionManagerListener(castListener, CastSession.class);
+                sessionManager.endCurrentSession(true);
             }
         }catch (NullPointerException e){
             e.printStackTrace();
@@ -405,8 +420,8 @@ public class LessonPlayer implements y_2, p_2.a_2{
      */
     public synchronized void releaseCastPlayer() {
         try {
-            castPlayer.E1(null);
-            castPlayer.r(playerListener);
+            castPlayer.setSessionAvailabilityListener(null);
+            castPlayer.removeListener(playerListener);
             castPlayer.release();
             castPlayer = null;
         }catch (Exception e){
@@ -421,9 +436,9 @@ public class LessonPlayer implements y_2, p_2.a_2{
     public void seekTo(long positionMs) {
         try {
             // Only NullPointerException is caught and logged. Other exceptions reach the caller.
-            exoPlayer.m(positionMs);
+            exoPlayer.seekTo(positionMs);
         }catch (NullPointerException e){
-            Logger.printLog(e,Log.ERROR,"","");
+            LoggerKt.printLog(e,Log.ERROR,"","");
         }
     }
 
@@ -435,8 +450,8 @@ public class LessonPlayer implements y_2, p_2.a_2{
     public void setupCast() {
          try {
              if (castPlayer!=null) {
-                 castPlayer.E1(null);
-                 castPlayer.r(playerListener);
+                 castPlayer.setSessionAvailabilityListener(null);
+                 castPlayer.removeListener(playerListener);
                  castPlayer.release();
                  castPlayer = null;
              }
@@ -446,19 +461,19 @@ public class LessonPlayer implements y_2, p_2.a_2{
 
         try {
             // 0 = Google Play services available
-            if (l5.e_2.m().g(context) == 0) {
-                castPlayer = new s_2(app.getDataStore());
-                castPlayer.G(playerListener);
-                castPlayer.E1(LessonPlayer.this);
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+                castPlayer = new CastPlayer(app.getDataStore());
+                castPlayer.addListener(playerListener);
+                castPlayer.setSessionAvailabilityListener(LessonPlayer.this);
 
                 castListener =  new CastListener();
 
-                sessionManager = app.getDataStore().e();
-                sessionManager.a(this.castListener, g5.e_2.class);
+                sessionManager = app.getDataStore().getSessionManager();
+                sessionManager.addSessionManagerListener(this.castListener, CastSession.class);
 
-                castSession = sessionManager.c();
+                castSession = sessionManager.getCurrentCastSession();
                 if (castSession!=null) {
-                    castMediaClient =  castSession.p();
+                    castMediaClient =  castSession.getRemoteMediaClient();
                 } else {
                     castMediaClient = null;
                 }
@@ -471,18 +486,18 @@ public class LessonPlayer implements y_2, p_2.a_2{
     }
 
     // castListener here
-    private  final class CastListener implements com.google.android.gms.cast.framework.media.h_2.b_2, g5.s_2<g5.e_2>, com.google.android.gms.cast.framework.media.h_2.e_2{
+    private  final class CastListener implements com.google.android.gms.cast.framework.media.RemoteMediaClient.Listener, SessionManagerListener<CastSession>, com.google.android.gms.cast.framework.media.RemoteMediaClient.ProgressListener{
         @Override
-        public void k(g5.e_2 session) {
-            final com.google.android.gms.cast.framework.media.h_2 remoteMediaClient =  session.p();
+        public void onSessionEnding(CastSession session) {
+            final com.google.android.gms.cast.framework.media.RemoteMediaClient remoteMediaClient =  session.getRemoteMediaClient();
             if (remoteMediaClient == null) {
                 Log.d("appcast","ending remote client null");
             }else{
                 Log.d("appcast","ending remote client is not null");
             }
             try {
-                remoteMediaClient.C(remoteMediaClient.h().a(), null);
-                castPlayer.k0(castPlayer.n());
+                remoteMediaClient.queueRemoveItems(remoteMediaClient.getMediaQueue().getItemIds(), null);
+                castPlayer.removeMediaItem(castPlayer.getCurrentPeriodIndex());
             } catch (Exception e) {
                 Log.d("appcast",e.getMessage());
 
@@ -490,85 +505,85 @@ public class LessonPlayer implements y_2, p_2.a_2{
         }
 
         @Override
-        public void f(long l, long l1) {
+        public void onProgressUpdated(long l, long l1) {
             System.out.println("onProgressUpdated:"+l);
         }
 
         @Override
-        public void j() {
+        public void onStatusUpdated() {
 
         }
 
         @Override
-        public void d() {
+        public void onMetadataUpdated() {
 
         }
 
         @Override
-        public void p() {
+        public void onQueueStatusUpdated() {
 
         }
 
         @Override
-        public void g(g5.e_2 session, int i) {
+        public void onSessionStartFailed(CastSession session, int i) {
             logSessionDisconnected(session);
         }
 
         @Override
-        public void o(g5.e_2 session, int i) {
+        public void onSessionEnded(CastSession session, int i) {
             logSessionDisconnected(session);
         }
 
         @Override
-        public void a(g5.e_2 session, boolean b) {
+        public void onSessionResumed(CastSession session, boolean b) {
         logSessionConnected(session);
         }
 
         @Override
-        public void b(g5.e_2 session, int i) {
+        public void onSessionSuspended(CastSession session, int i) {
 
         }
 
-        private void logSessionDisconnected(g5.e_2 session) {
+        private void logSessionDisconnected(CastSession session) {
             Log.d("appcast","-------------- onApplication    Disconnected -----------");
         }
 
-        private void logSessionConnected(g5.e_2 session) {
+        private void logSessionConnected(CastSession session) {
             Log.d ("appcast","----------- onApplicationConnected ------------");
     }
 
         @Override
-        public void i(g5.e_2 session, String statusText) {
+        public void onSessionStarted(CastSession session, String statusText) {
             logSessionConnected(session);
         }
 
         @Override
-        public void h(g5.e_2 session, String message) {
+        public void onSessionResuming(CastSession session, String message) {
 
         }
 
         @Override
-        public void l() {
+        public void onPreloadStatusUpdated() {
 
         }
 
         @Override
-        public void c() {
+        public void onSendingRemoteMediaRequest() {
 
         }
 
         @Override
-        public void n(g5.e_2 session, int i) {
+        public void onSessionResumeFailed(CastSession session, int i) {
             logSessionDisconnected(session);
         }
 
         @Override
-        public void m(g5.e_2 session) {
+        public void onSessionStarting(CastSession session) {
 
         }
 
         @Override
-        public void e() {
+        public void onAdBreakStatusUpdated() {
 
         }
     }
@@ -582,20 +597,20 @@ public class LessonPlayer implements y_2, p_2.a_2{
     }
 
     public boolean isPlaying() {
-        return exoPlayer.j();
+        return exoPlayer.getPlayWhenReady();
     }
 
     public void setPlayWhenReady(boolean b) {
-        exoPlayer.D(b);
+        exoPlayer.setPlayWhenReady(b);
     }
 
     public void bindSeekBar(IndicatorSeekBar seekBar) {
         this.seekBar = seekBar;
         try {
             this.seekBar.setIndicatorTextFormat("${PROGRESS} %");
-            this.seekBar.setOnSeekChangeListener(new f_2() {
+            this.seekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
                 @Override
-                public void b(IndicatorSeekBar indicatorSeekBar) {
+                public void onStopTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
                     seeking = false;
 
 
@@ -605,7 +620,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
                 }
 
                 @Override
-                public void a(IndicatorSeekBar indicatorSeekBar) {
+                public void onStartTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
                     // Progress ticks are stopped while the thumb is held, and seeking blocks
                     // updateProgress from moving the bar under the user's finger.
                     stopProgressCallbacks();
@@ -613,7 +628,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
                 }
 
                 @Override
-                public void c(k_2 seekParams) {
+                public void onSeeking(SeekParams seekParams) {
 
                 }
             });
@@ -627,27 +642,27 @@ public class LessonPlayer implements y_2, p_2.a_2{
         this.secondSeekBar = secondarySeekBar;
         try {
             this.seekBar.setIndicatorTextFormat("${PROGRESS} %");
-            this.seekBar.setOnSeekChangeListener(new f_2() {
+            this.seekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
                 @Override
-                public void b(IndicatorSeekBar indicatorSeekBar) {
+                public void onStopTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
                     seeking = false;
                     long position = (long) ((indicatorSeekBar.getProgressFloat() / 100) *exoPlayer.getDuration());
                     seekTo(position);
                 }
 
                 @Override
-                public void a(IndicatorSeekBar indicatorSeekBar) {
+                public void onStartTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
                     stopProgressCallbacks();
                     seeking = true;
                 }
 
                 @Override
-                public void c(k_2 seekParams) {
+                public void onSeeking(SeekParams seekParams) {
                     // Each bar mirrors the other's progress, and only the secondary bar also
                     // uploads progress on every change.
                     try {
                         // Sync the secondary seekbar when the main one makes progress
-                        secondarySeekBar.setProgress(seekParams.b);
+                        secondarySeekBar.setProgress(seekParams.progress);
                     } catch (Exception ignored) {
                     }
                 }
@@ -655,26 +670,26 @@ public class LessonPlayer implements y_2, p_2.a_2{
 
             // Setup secondary seekbar listener
             this.secondSeekBar.setIndicatorTextFormat("${PROGRESS} %");
-            this.secondSeekBar.setOnSeekChangeListener(new f_2() {
+            this.secondSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
                 @Override
-                public void b(IndicatorSeekBar indicatorSeekBar) {
+                public void onStopTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
                     seeking = false;
                     long position = (long) ((indicatorSeekBar.getProgressFloat() / 100) *exoPlayer.getDuration());
                     seekTo(position);
                 }
 
                 @Override
-                public void a(IndicatorSeekBar indicatorSeekBar) {
+                public void onStartTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
                     stopProgressCallbacks();
                     seeking = true;
                 }
 
                 @Override
-                public void c(k_2 seekParams) {
+                public void onSeeking(SeekParams seekParams) {
                     try {
                         // Sync the main seekbar when the secondary one makes progress
-                        mainSeekBar.setProgress(seekParams.b);
-                        long position = exoPlayer.c0();
+                        mainSeekBar.setProgress(seekParams.progress);
+                        long position = exoPlayer.getCurrentPosition();
                         long duration = exoPlayer.getDuration();
                         // Same integer percent as the periodic upload: 30_000 * 100 / 120_000 =
                         // 25. A duration of 0 or less reports 0.
@@ -686,7 +701,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
                                 app.appComponent.getUserId(),
                                 exoPlayer.getDuration());
 
-                        retrofit2.b_2<f0_2> call56 = apiController.getCP().updateLessonProgress(lessonProgressRequest);
+                        Call<ResponseBody> call56 = apiController.getCP().updateLessonProgress(lessonProgressRequest);
 
                         apiController.call(lessonActivity, call56, 201);
                     } catch (Exception ignored) {
@@ -699,8 +714,8 @@ public class LessonPlayer implements y_2, p_2.a_2{
 
 
     public void setVideoView(SurfaceView surfaceView) {
-        exoPlayer.u0();
-        exoPlayer.B0(surfaceView.getHolder());
+        exoPlayer.clearVideoSurface();
+        exoPlayer.setVideoSurfaceHolder(surfaceView.getHolder());
     }
 
     /**
@@ -721,17 +736,17 @@ public class LessonPlayer implements y_2, p_2.a_2{
 
     private void updateProgress() {
         long duration = exoPlayer == null ? 0 : exoPlayer.getDuration();
-        long position = exoPlayer == null ? 0 : exoPlayer.c0();
+        long position = exoPlayer == null ? 0 : exoPlayer.getCurrentPosition();
         if (!this.seeking && this.seekBar != null) {
             this.seekBar.setProgress(((float) position/duration)*100.0f);
         }
 
         if (exoPlayer!=null) {
-            exoPlayer.H();
+            exoPlayer.getBufferedPosition();
         }
 
         uiHandler.removeCallbacks(progressUpdateRunnable);
-        int playbackState = exoPlayer == null ? 1 : exoPlayer.a();
+        int playbackState = exoPlayer == null ? 1 : exoPlayer.getPlaybackState();
         // A null player reads as state 1 here, so this branch only runs with a live exoPlayer.
         // Ticks land just after each whole second of playback. At position 12_300 the delay is 700
         // ms. At 12_850 it would be 150 ms, which is under 200, so it becomes 1150 ms and the tick
@@ -739,7 +754,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
         // poll every 1000 ms, and states 1 and 4 stop polling.
         if (playbackState != 1 && playbackState != 4) {
             long delayMs;
-            if (exoPlayer.j() && playbackState == 3) {
+            if (exoPlayer.getPlayWhenReady() && playbackState == 3) {
                 delayMs = 1000L - position % 1000L;
                 if (delayMs < 200L) {
                     delayMs += 1000L;
@@ -763,10 +778,10 @@ public class LessonPlayer implements y_2, p_2.a_2{
     private final Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
-            if (exoPlayer != null && exoPlayer.a() == 3) {
+            if (exoPlayer != null && exoPlayer.getPlaybackState() == 3) {
                 long duration = exoPlayer.getDuration(); // total duration
                 for (PlaybackCallbacks listener : listeners) {
-                    long positionMs = exoPlayer.c0();
+                    long positionMs = exoPlayer.getCurrentPosition();
                     int progressPercent = duration > 0 ? (int) ((positionMs * 100) / duration) : 0;
                     LessonProgressRequest lessonProgressRequest = new LessonProgressRequest(
                             currentLesson.getId(),
@@ -775,7 +790,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
                             app.appComponent.getUserId(),
                             exoPlayer.getDuration());
 
-                    retrofit2.b_2<f0_2> call5 = apiController.getCP().updateLessonProgress(lessonProgressRequest);
+                    Call<ResponseBody> call5 = apiController.getCP().updateLessonProgress(lessonProgressRequest);
 
                     apiController.call(lessonActivity, call5, 201);
                 }
@@ -798,7 +813,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
     // checkstall
     private void checkStall() {
         try {
-            if (exoPlayer != null && exoPlayer.a() == 2) {
+            if (exoPlayer != null && exoPlayer.getPlaybackState() == 2) {
                 LessonActivity la = lessonActivity;
                 // If still buffering after 30s, treat as stall
                 String lessonId = (currentLesson != null) ? currentLesson.getId() : null;
@@ -870,7 +885,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
      * was.
      */
     @Override
-    public void a() {
+    public void onCastSessionAvailable() {
         Log.d("appcast","onCastSessionAvailable.  .   .   .   .   inside");
 
         App passingApp = (App) context.getApplicationContext();
@@ -879,17 +894,17 @@ public class LessonPlayer implements y_2, p_2.a_2{
             LessonActivity passingLesson = passingApp.getLessonActivity();
 
             if (passingLesson != null) {
-                t1_2[] items = new t1_2[1];
+                MediaItem[] items = new MediaItem[1];
                 for (int i = 0; i < items.length; i++) {
-                    items[i] = t1_2.e(mediaUri);
+                    items[i] = MediaItem.fromUri(mediaUri);
                 }
 
-                castPlayer.u(Arrays.asList(items), true);
+                castPlayer.setMediaItems(Arrays.asList(items), true);
                 passingLesson.castControlView.setPlayer(castPlayer);
-                passingLesson.castControlView.J();
+                passingLesson.castControlView.show();
 
-                castPlayer.m(exoPlayer.F());
-                exoPlayer.D(false);
+                castPlayer.seekTo(exoPlayer.getContentPosition());
+                exoPlayer.setPlayWhenReady(false);
 
                 Log.d("appcast", "onCastSessionAvailable.....      Ready!!!");
 
@@ -904,9 +919,9 @@ public class LessonPlayer implements y_2, p_2.a_2{
      * Each call builds a new source for the item. Nothing is cached.
      */
     @Override
-    public p_2 c(t1_2 item) {
-        com.google.android.exoplayer2.upstream.c_2.a_2 chunkSourceFactory = new com.google.android.exoplayer2.upstream.c_2.a_2(context);
-        return new com.google.android.exoplayer2.source.j_2(chunkSourceFactory).c(item);
+    public MediaSource createMediaSource(MediaItem item) {
+        com.google.android.exoplayer2.upstream.DefaultDataSource.Factory chunkSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSource.Factory(context);
+        return new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(chunkSourceFactory).createMediaSource(item);
     }
 
     /**
@@ -914,19 +929,19 @@ public class LessonPlayer implements y_2, p_2.a_2{
      * the cast player. Nothing happens without a LessonActivity.
      */
     @Override
-    public void e() {
+    public void onCastSessionUnavailable() {
         Log.d("appcast","onCastSessionUnavailable.....");
         App passingApp = (App) context.getApplicationContext();
 
         try {
             LessonActivity passingLesson = passingApp.getLessonActivity();
             if (passingLesson != null) {
-                castPlayer.F1();
-                passingLesson.castControlView.A();
+                castPlayer.stop();
+                passingLesson.castControlView.hide();
 
                 if (exoPlayer != null) {
-                    exoPlayer.D(true);
-                    exoPlayer.m(castPlayer.c0());
+                    exoPlayer.setPlayWhenReady(true);
+                    exoPlayer.seekTo(castPlayer.getCurrentPosition());
                 }
 
                 logChromecastEvent("end");
@@ -972,18 +987,18 @@ public class LessonPlayer implements y_2, p_2.a_2{
                 if (componentInfo.toString().contains("LessonActivity")) {
                     surfaceView = app.getLessonActivity().surfaceView;
                 }
-                exoPlayer.x(surfaceView);
+                exoPlayer.setVideoSurfaceView(surfaceView);
             }
         }catch (Exception e){
             e.printStackTrace();
         }
     }
 
-    private class PlayerListener implements d3_2.d_2, q_2, v4.y_2, com.google.android.exoplayer2.audio.e_2 {
+    private class PlayerListener implements Player.Listener, MediaSourceEventListener, VideoRendererEventListener, com.google.android.exoplayer2.audio.AudioRendererEventListener {
         private PlayerListener() {
         }
 
-        public void W(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString;
             String currentTab = app.getSourceName();
             String type = "";
@@ -1035,7 +1050,7 @@ public class LessonPlayer implements y_2, p_2.a_2{
                     // 0.25.
                     if (!playWhenReady) {
                         if (currentLesson!=null && exoPlayer!=null && app!=null) {
-                            long positionMs = exoPlayer.c0();
+                            long positionMs = exoPlayer.getCurrentPosition();
                             long durationMs = exoPlayer.getDuration();
                             int status = (durationMs - positionMs < 3000) ? 2 : 1;
                             String uri = getUriString();
@@ -1081,54 +1096,54 @@ public class LessonPlayer implements y_2, p_2.a_2{
         }
 
         @Override
-        public void B(boolean b) {
+        public void onLoadingChanged(boolean b) {
             notifyStateChanged();
         }
 
         @Override
-        public void e(String s, long l, long l1) {
+        public void onVideoDecoderInitialized(String s, long l, long l1) {
 
         }
 
         @Override
-        public void h(String s, long l, long l1) {
+        public void onAudioDecoderInitialized(String s, long l, long l1) {
 
         }
 
         @Override
-        public void k(Object o, long l2) {
+        public void onRenderedFirstFrame(Object o, long l2) {
 
         }
 
         @Override
-        public void d(String s) {
+        public void onVideoDecoderReleased(String s) {
 
         }
 
         @Override
-        public void x(int i, long l, long l1) {
+        public void onAudioUnderrun(int i, long l, long l1) {
 
         }
 
         @Override
-        public void t(m1_2 format, w2.g_2 decoderReuse) {
+        public void onVideoInputFormatChanged(Format format, DecoderReuseEvaluation decoderReuse) {
 
         }
 
         @Override
-        public void v(a0_2 videoSize) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             // CopyOnWriteArrayList lets callbacks add or remove listeners during this loop without
             // a ConcurrentModificationException.
             Iterator listeners = LessonPlayer.this.listeners.iterator();
 
             while (listeners.hasNext()) {
                 LessonPlayer.PlaybackCallbacks listener = (LessonPlayer.PlaybackCallbacks) listeners.next();
-                listener.onVideoSizeChanged(videoSize.o, videoSize.p, videoSize.q, videoSize.r);
+                listener.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
             }
         }
 
         @Override
-        public void a0() {
+        public void onRenderedFirstFrame() {
             Iterator listeners = LessonPlayer.this.listeners.iterator();
             while (listeners.hasNext()) {
                 LessonPlayer.PlaybackCallbacks listener = (LessonPlayer.PlaybackCallbacks) listeners.next();
@@ -1137,24 +1152,24 @@ public class LessonPlayer implements y_2, p_2.a_2{
         }
 
         @Override
-        public void A(int reason) {
+        public void onPlaybackSuppressionReasonChanged(int reason) {
 
         }
 
         @Override
-        public void a(int progress, long position) {
+        public void onDroppedFrames(int progress, long position) {
             if (positionListener != null)
                 positionListener.onPlaybackProgress(progress, position);
         }
 
         @Override
-        public void b(boolean skipSilenceEnabled) {
+        public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
 
         }
 
         @Override
-        public void G(PlaybackException error) {
-            Logger.printLog(error,Log.ERROR,"Player::onPlayerError","uri - "+mediaUri);
+        public void onPlayerError(PlaybackException error) {
+            LoggerKt.printLog(error,Log.ERROR,"Player::onPlayerError","uri - "+mediaUri);
             if (uiHandler != null)
                 uiHandler.removeCallbacks(stallCheckRunnable);
                 if (error!=null){
@@ -1177,131 +1192,131 @@ public class LessonPlayer implements y_2, p_2.a_2{
         }
 
         @Override
-        public void y(long l, int i) {
+        public void onVideoFrameProcessingOffset(long l, int i) {
 
         }
 
         @Override
-        public void i(w2.e_2 counters) {
+        public void onVideoEnabled(DecoderCounters counters) {
 
         }
 
         @Override
-        public void u(c3_2 status) {
+        public void onPlaybackParametersChanged(PlaybackParameters status) {
 
         }
 
         @Override
-        public void g0(boolean playing, int playbackState) {
+        public void onPlayWhenReadyChanged(boolean playing, int playbackState) {
         }
 
         @Override
-        public void P(d2_2 params) {
-
-        }
-
-        @Override
-        public void f(g4.f_2 cues) {
+        public void onMediaMetadataChanged(MediaMetadata params) {
 
         }
 
         @Override
-        public void r(Exception e) {
+        public void onCues(CueGroup cues) {
 
         }
 
         @Override
-        public void s(w2.e_2 counters) {
+        public void onAudioSinkError(Exception e) {
 
         }
 
         @Override
-        public void L(int state) {
+        public void onVideoDisabled(DecoderCounters counters) {
 
         }
 
         @Override
-        public void V(int zoomLevel, boolean mediaIncluded) {
+        public void onPlaybackStateChanged(int state) {
 
         }
 
         @Override
-        public void H(d3_2.b_2 events) {
+        public void onDeviceVolumeChanged(int zoomLevel, boolean mediaIncluded) {
 
         }
 
         @Override
-        public void Z(int i, p_2.b_2 mediaPeriodId, x3.i_2 loadEventInfo, x3.j_2 mediaLoadData) {
+        public void onAvailableCommandsChanged(Player.Commands events) {
 
         }
 
         @Override
-        public void p(long l) {
+        public void onLoadStarted(int i, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
         }
 
         @Override
-        public void I(int i, p_2.b_2 mediaPeriodId, x3.j_2 mediaLoadData) {
+        public void onAudioPositionAdvancing(long l) {
 
         }
 
         @Override
-        public void m(List<g4.b_2> list) {
+        public void onUpstreamDiscarded(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
         }
 
         @Override
-        public void R(d3_2 player, d3_2.c_2 events) {
+        public void onCues(List<Cue> list) {
 
         }
 
         @Override
-        public void b0(t1_2 mediaItem, int i) {
+        public void onEvents(Player player, Player.Events events) {
 
         }
 
         @Override
-        public void g(String s) {
+        public void onMediaItemTransition(MediaItem mediaItem, int i) {
 
         }
 
         @Override
-        public void f0(int i, p_2.b_2 mediaPeriodId, x3.i_2 loadEventInfo, x3.j_2 mediaLoadData) {
+        public void onAudioDecoderReleased(String s) {
 
         }
 
         @Override
-        public void F(boolean b) {
+        public void onLoadCompleted(int i, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
         }
 
         @Override
-        public void d0(int i, p_2.b_2 mediaPeriodId, x3.i_2 loadEventInfo, x3.j_2 mediaLoadData, IOException e, boolean wasCanceled) {
+        public void onIsLoadingChanged(boolean b) {
 
         }
 
         @Override
-        public void k0(PlaybackException error) {
+        public void onLoadError(int i, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException e, boolean wasCanceled) {
 
         }
 
         @Override
-        public void E(f4 tracks) {
+        public void onPlayerErrorChanged(PlaybackException error) {
 
         }
 
         @Override
-        public void N(com.google.android.exoplayer2.o_2 metadata) {
+        public void onTracksChanged(Tracks tracks) {
 
         }
 
         @Override
-        public void l(n3.a_2 metadata) {
+        public void onDeviceInfoChanged(com.google.android.exoplayer2.DeviceInfo metadata) {
 
         }
 
         @Override
-        public void m0(boolean isLoading) {
+        public void onMetadata(Metadata metadata) {
+
+        }
+
+        @Override
+        public void onIsPlayingChanged(boolean isLoading) {
             // the logic that start & stop progress callbacks
             if (isLoading){
                 startProgressCallbacks();
@@ -1311,67 +1326,67 @@ public class LessonPlayer implements y_2, p_2.a_2{
         }
 
         @Override
-        public void S(int i, p_2.b_2 mediaPeriodId, x3.i_2 loadEventInfo, x3.j_2 mediaLoadData) {
+        public void onLoadCanceled(int i, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
         }
 
         @Override
-        public void h0(int width, int height) {
+        public void onSurfaceSizeChanged(int width, int height) {
 
         }
 
         @Override
-        public void c(Exception e) {
+        public void onAudioCodecError(Exception e) {
 
         }
 
         @Override
-        public void z(d3_2.e_2 oldPosition, d3_2.e_2 newPosition, int reason) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
         }
 
         @Override
-        public void M(m1_2 format) {
+        public void onAudioInputFormatChanged(Format format) {
 
         }
 
         @Override
-        public void o(int state) {
+        public void onRepeatModeChanged(int state) {
 
         }
 
         @Override
-        public void D(int i, p_2.b_2 mediaPeriodId, x3.j_2 mediaLoadData) {
+        public void onDownstreamFormatChanged(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
         }
 
         @Override
-        public void q(Exception e) {
+        public void onVideoCodecError(Exception e) {
 
         }
 
         @Override
-        public void w(w2.e_2 counters) {
+        public void onAudioEnabled(DecoderCounters counters) {
 
         }
 
         @Override
-        public void J(m1_2 format) {
+        public void onVideoInputFormatChanged(Format format) {
 
         }
 
         @Override
-        public void C(int state) {
+        public void onPositionDiscontinuity(int state) {
 
         }
 
         @Override
-        public void K(a4_2 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
 
         }
 
         @Override
-        public void Q(boolean b) {
+        public void onShuffleModeEnabledChanged(boolean b) {
 
         }
     }
@@ -1383,27 +1398,27 @@ public class LessonPlayer implements y_2, p_2.a_2{
     }
 
     public long getCurrentPosition(){
-        return exoPlayer.c0();
+        return exoPlayer.getCurrentPosition();
     }
 
     public String getIntroduction2(){
         return introduction;
     }
 
-    public int[] d() {
+    public int[] getSupportedTypes() {
         return new int[0];
     }
 
-    public p_2.a_2 f(com.google.android.exoplayer2.upstream.i_2 loadErrorHandlingPolicy) {
+    public MediaSource.Factory setLoadErrorHandlingPolicy(com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
         return null;
     }
 
-    public p_2.a_2 g(x2.o_2 drmSessionManagerProvider) {
+    public MediaSource.Factory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
         return null;
     }
 
-    public p_2.a_2 b(s4.g_2.a_2 drmSessionManagerProvider) {
-        return x3.m_2.a(this, drmSessionManagerProvider);
+    public MediaSource.Factory setCmcdConfigurationFactory(CmcdConfiguration.Factory drmSessionManagerProvider) {
+        return MediaSource.Factory.super.setCmcdConfigurationFactory(drmSessionManagerProvider);
     }
 
     public interface PlaybackCallbacks {

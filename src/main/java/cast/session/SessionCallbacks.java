@@ -1,5 +1,7 @@
 package cast.session;
 
+import com.google.android.gms.cast.framework.Session;
+
 /**
  * T is the concrete Session subtype, so each callback receives it without casting.
  */

@@ -1,43 +1,44 @@
 package app.rx.operators;
 
-import t8.l_2;
-import t8.m_2;
-import t8.n_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
-import w8.b_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.ObjectHelper;
 
-import y8.e_2;
-
-public final class MapSingle<T, R> extends l_2<R> {
-  final e_2<? super T, ? extends R> mapper;
+public final class MapSingle<T, R> extends Single<R> {
+  final Function<? super T, ? extends R> mapper;
   
-  final n_2<? extends T> source;
+  final SingleSource<? extends T> source;
   
-  public MapSingle(n_2<? extends T> source, e_2<? super T, ? extends R> mapper) {
+  public MapSingle(SingleSource<? extends T> source, Function<? super T, ? extends R> mapper) {
     this.source = source;
     this.mapper = mapper;
   }
   
   @Override
-  protected void e(m_2<? super R> observer) {
+  protected void subscribeActual(SingleObserver<? super R> observer) {
     // Each subscription wraps its observer in a new MappingObserver, so no per-subscriber state is
     // shared.
-    this.source.a(new MappingObserver<T, R>(observer, this.mapper));
+    this.source.subscribe(new MappingObserver<T, R>(observer, this.mapper));
   }
   
-  static final class MappingObserver<T, R> implements m_2<T> {
-    final m_2<? super R> downstream;
+  static final class MappingObserver<T, R> implements SingleObserver<T> {
+    final SingleObserver<? super R> downstream;
     
-    final e_2<? super T, ? extends R> mapper;
+    final Function<? super T, ? extends R> mapper;
     
-    MappingObserver(m_2<? super R> actual, e_2<? super T, ? extends R> mapper) {
+    MappingObserver(SingleObserver<? super R> actual, Function<? super T, ? extends R> mapper) {
       this.downstream = actual;
       this.mapper = mapper;
     }
     
     @Override
-    public void c(b_2 d) {
-      this.downstream.c(d);
+    public void onSubscribe(Disposable d) {
+      this.downstream.onSubscribe(d);
     }
     
     @Override
@@ -49,9 +50,9 @@ public final class MapSingle<T, R> extends l_2<R> {
     public void onSuccess(T value) {
       R v;
       try {
-        v = (R)a9.b_2.d(this.mapper.apply(value), "The mapper function returned a null value.");
+        v = (R)ObjectHelper.requireNonNull(this.mapper.apply(value), "The mapper function returned a null value.");
       } catch (Throwable ex) {
-        x8.a_2.b(ex);
+        Exceptions.throwIfFatal(ex);
         onError(ex);
         return;
       } 

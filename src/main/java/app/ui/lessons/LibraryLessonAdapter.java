@@ -86,10 +86,10 @@ public class LibraryLessonAdapter extends RecyclerView.Adapter<LibraryLessonAdap
                   Log.d("attachmentUrl", "onBindViewHolder: " + attachmentUrl);
                   ((RequestBuilder)Glide.with(this.context)
                      .load(attachmentUrl)
-                     .c0(R.drawable.image_placeholder))
+                     .placeholder(R.drawable.image_placeholder))
                      .into(imageView);
                   titleView.setText(lesson.getTitle());
-                  if (((App)((MainActivity)this.context).getApplication()).appComponent.getAccessLevel() == 7 || ((App)((MainActivity)this.context).getApplication()).appComponent.getAccessLevel() == 0) {
+                  if (((App)((MainActivity)this.context).getApplication()).appComponent.getAccountType() == 7 || ((App)((MainActivity)this.context).getApplication()).appComponent.getAccountType() == 0) {
                         lesson.getFree();
                   }
             } catch (Exception ignored) {
@@ -127,7 +127,7 @@ public class LibraryLessonAdapter extends RecyclerView.Adapter<LibraryLessonAdap
                   if (clickedPosition != -1) {
                         // The lesson opens if the screen view is not VISIBLE or the app is
                         // unlocked. Otherwise storage permission is requested.
-                        if (this.screenView.getVisibility() != 0 || ((App)((MainActivity)LibraryLessonAdapter.this.context).getApplication()).appComponent.isUnlocked()) {
+                        if (this.screenView.getVisibility() != 0 || ((App)((MainActivity)LibraryLessonAdapter.this.context).getApplication()).appComponent.isLoggedIn()) {
                               try {
                                     LibraryLesson selectedLesson = (LibraryLesson)LibraryLessonAdapter.this.lessons.get(clickedPosition);
                                     Gson gson = new Gson();

@@ -3,7 +3,7 @@ package app.ui.lessons;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import widgets.ListActionListener;
+import llc.chinesepod.android.widgets.ListActionListener;
 
 public class ReorderTouchCallback extends ItemTouchHelper.Callback {
 
@@ -35,16 +35,16 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback {
 
       @Override
       public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            return t(3, 48);
+            return makeMovementFlags(3, 48);
       }
 
       @Override
-      public boolean q() {
+      public boolean isItemViewSwipeEnabled() {
             return true;
       }
 
       @Override
-      public boolean r() {
+      public boolean isLongPressDragEnabled() {
             return false;
       }
 

@@ -19,14 +19,21 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDexApplication;
 
 import app.player.LessonPlayer;
 
-import com.google.android.exoplayer2.s3_2;
-import com.google.android.exoplayer2.t1_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.gson.Gson;
-import com.google.gson.l_2;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.typeface.IIcon;
 
@@ -54,7 +61,7 @@ import llc.chinesepod.android.utils.JobSchedulerHelper;
 import llc.chinesepod.android.utils.InstallReferrerHelper;
 import llc.chinesepod.android.utils.UserPreferences;
 import llc.chinesepod.android.utils.ContentLoader;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.SyncDeckWords;
 import llc.chinesepod.android.utils.UsageTracker;
 import llc.chinesepod.android.utils.PlayBadgeOverlay;
@@ -63,12 +70,12 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.query.QueryBuilder;
 
-import q4.m_2;
+import io.reactivex.disposables.Disposable;
 
-public class App extends r0.b_2 {
-    g5.b_2 dataStore;
+public class App extends MultiDexApplication {
+    CastContext dataStore;
     private static App instance;
-    private s3_2 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     public static volatile Map<String, List<String>> tagLessonIds;
     public static volatile Map<String, List<String>> tagLessonNames;
     private LibraryLesson currentLesson;
@@ -76,7 +83,7 @@ public class App extends r0.b_2 {
     public UserPreferences appComponent;
     private DaoSession daoSession;
     private LessonActivity lessonActivity;
-    private List<l_2> cachedQueue;
+    private List<JsonObject> cachedQueue;
     public boolean playerCreated = false;
 
     /**
@@ -137,17 +144,17 @@ public class App extends r0.b_2 {
             }
             @Override
             public void onActivityResumed(@NonNull Activity activity) {
-                PlayBadgeOverlay.attach(activity);
+                PlayBadgeOverlay.onActivityResumed(activity);
             }
 
             @Override
             public void onActivityPaused(@NonNull Activity activity) {
-                PlayBadgeOverlay.detach(activity);
+                PlayBadgeOverlay.onActivityPaused(activity);
             }
 
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
-                PlayBadgeOverlay.detach(activity);
+                PlayBadgeOverlay.onActivityPaused(activity);
             }
 
             @Override public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {}
@@ -156,7 +163,7 @@ public class App extends r0.b_2 {
         });
     }
 
-    w8.b_2 downloadManager;
+    Disposable downloadManager;
 
     public String source = "";
 
@@ -172,15 +179,15 @@ public class App extends r0.b_2 {
             DaoMaster daoMaster = new DaoMaster(sqLiteDatabase);
             daoSession = daoMaster.newSession();
         } catch (Exception e) {
-            Logger.printLog(e, Log.ERROR, "database", "");
+            LoggerKt.printLog(e, Log.ERROR, "database", "");
         }
     }
 
     private void initExoPlayer() {
-        exoPlayer = new s3_2.a_2(this).d(new m_2(this)).c(new com.google.android.exoplayer2.k_2())
-                .b(new com.google.android.exoplayer2.audio.a_2.e_2()
-                        .f(1)
-                        .c(2).a(), true).a();
+        exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).setLoadControl(new DefaultLoadControl())
+                .setAudioAttributes(new AudioAttributes.Builder()
+                        .setUsage(1)
+                        .setContentType(2).build(), true).build();
     }
 
     /**
@@ -256,8 +263,8 @@ public class App extends r0.b_2 {
      * The stored lesson is rebuilt from a JSON string rather than keeping the caller's instance.
      */
     public void setCurrentLesson(LibraryLesson lesson) {
-        String json = new Gson().u(lesson);
-        this.currentLesson = new Gson().k(json, llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson.class);
+        String json = new Gson().toJson(lesson);
+        this.currentLesson = new Gson().fromJson(json, llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson.class);
     }
     public void setPlayer(LessonPlayer player) {
         this.player = player;
@@ -502,8 +509,8 @@ public class App extends r0.b_2 {
      * If creation in onCreate threw, the field stays null and each call asks g5.b_2.g again
      * without storing the result.
      */
-    public g5.b_2 getDataStore() {
-        return this.dataStore == null ? g5.b_2.g(this) : this.dataStore;
+    public CastContext getDataStore() {
+        return this.dataStore == null ? CastContext.getSharedInstance(this) : this.dataStore;
     }
 
     public LibraryLesson getCurrentLesson() {
@@ -527,11 +534,11 @@ public class App extends r0.b_2 {
      * Converts the stored LibraryLesson list into l_2 items through JSON once, then reuses the
      * result until setLessonList is called again. Returns null when no source list is set.
      */
-    public List<l_2> getCachedQueue() {
+    public List<JsonObject> getCachedQueue() {
         if (cachedQueue == null && queueSource != null) {
-            String str = new Gson().u(queueSource);
-            java.lang.reflect.Type listType = new com.google.gson.reflect.a_2<List<l_2>>() {}.getType();
-            cachedQueue = new Gson().l(str, listType);
+            String str = new Gson().toJson(queueSource);
+            java.lang.reflect.Type listType = new TypeToken<List<JsonObject>>() {}.getType();
+            cachedQueue = new Gson().fromJson(str, listType);
         }
 
         return cachedQueue;
@@ -547,12 +554,12 @@ public class App extends r0.b_2 {
         // Registered first, so on each lifecycle event its foreground and background handling runs
         // before the orientation and tracking callbacks registered later.
         registerActivityLifecycleCallbacks(new CacheClearingCallbacks());
-        DictionaryPack.init(this);
-        e_2.B(true);
+        DictionaryPack.resumePendingDownload(this);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         this.cache = new HashMap<>();
 
         try {
-            this.dataStore = g5.b_2.g(this);
+            this.dataStore = CastContext.getSharedInstance(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -580,8 +587,8 @@ public class App extends r0.b_2 {
         // this cleanup does not run there.
         super.onTerminate();
         SyncDeckWords.clearDisposables();
-        if (downloadManager != null && !downloadManager.g()) {
-            downloadManager.d();
+        if (downloadManager != null && !downloadManager.isDisposed()) {
+            downloadManager.dispose();
         }
     }
 
@@ -650,19 +657,19 @@ public class App extends r0.b_2 {
 
             if (URLUtil.isValidUrl(audioUrl)) {
                 // Create a data source factory.
-                com.google.android.exoplayer2.upstream.e_2.b_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.e_2.b_2();
+                DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
                 // Create new MediaItem.
-                t1_2 mediaItem = t1_2.e(uri);
-                this.exoPlayer.i(mediaItem);
-                this.exoPlayer.d();
-                this.exoPlayer.D(true);
+                MediaItem mediaItem = MediaItem.fromUri(uri);
+                this.exoPlayer.setMediaItem(mediaItem);
+                this.exoPlayer.prepare();
+                this.exoPlayer.setPlayWhenReady(true);
             } else {
-                Logger.printLog(new Exception("vocabulary, dialogue or expansion audio link null"), Log.ERROR, "", "vocabulary, dialogue or expansion audio link null");
+                LoggerKt.printLog(new Exception("vocabulary, dialogue or expansion audio link null"), Log.ERROR, "", "vocabulary, dialogue or expansion audio link null");
                 Toast.makeText(this, "Audio resource null", Toast.LENGTH_SHORT).show();
             }
         } catch (java.lang.NullPointerException ex){
             ex.printStackTrace();
-            Logger.printLog(ex, Log.ERROR,"", "uri is null");
+            LoggerKt.printLog(ex, Log.ERROR,"", "uri is null");
             Toast.makeText(this, "Uri is null", Toast.LENGTH_SHORT).show();
         }
 

@@ -24,7 +24,7 @@ class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     // The check comes before the increment, so only the first start (0 to 1) enters the
     // foreground. Later starts only raise the count.
     if (numStarted == 0) {
-      ((App) activity.getApplication()).enterForeground(activity);
+      ((App) activity.getApplication()).onEnterForeground(activity);
     }
     numStarted++;
   }
@@ -43,7 +43,7 @@ class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     // background.
     numStarted--;
     if (numStarted == 0) {
-      ((App) activity.getApplication()).enterBackground(activity);
+      ((App) activity.getApplication()).onEnterBackground(activity);
     }
   }
 

@@ -28,12 +28,12 @@ class CacheClearingCallbacks implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        PromptScheduler.resume(activity);
+        PromptScheduler.onActivityResumed(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        PromptScheduler.pause(activity);
+        PromptScheduler.onActivityPaused(activity);
     }
 
     @Override

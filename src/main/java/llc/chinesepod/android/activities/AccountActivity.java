@@ -35,6 +35,12 @@ import androidx.credentials.exceptions.GetCredentialException;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import llc.chinesepod.android.R;
 import llc.chinesepod.android.api.ChinesePodAPIController;
@@ -61,7 +67,7 @@ import retrofit2.Response;
  * one request in flight at a time, and every success path ends in finishWithResult with RESULT_OK.
  */
 public class AccountActivity extends BaseActivity {
-  private final w8.a_2 disposables = new w8.a_2();
+  private final CompositeDisposable disposables = new CompositeDisposable();
   private View rootView;
   private TextView loginTab;
   private TextView signupTab;
@@ -112,8 +118,8 @@ public class AccountActivity extends BaseActivity {
     signupNameField = findViewById(R.id.et_account_signup_name);
     rememberCheckBox = findViewById(R.id.cb_account_remember);
     optinCheckBox = findViewById(R.id.cb_account_optin);
-    rememberCheckBox.setChecked(app.session.isRememberMe());
-    loginEmailField.setText(app.session.getLastEmail());
+    rememberCheckBox.setChecked(app.appComponent.isRememberMe());
+    loginEmailField.setText(app.appComponent.getLastLoginEmail());
     TextView consent = findViewById(R.id.tv_account_consent);
     consent.setText(Html.fromHtml(getString(R.string.account_consent)));
     consent.setMovementMethod(LinkMovementMethod.getInstance());
@@ -164,7 +170,7 @@ public class AccountActivity extends BaseActivity {
     setSignUpMode(
         savedInstanceState != null
             ? savedInstanceState.getBoolean("sign_up")
-            : getIntent().getBooleanExtra("sign_up", !app.session.hasLoggedInBefore()));
+            : getIntent().getBooleanExtra("sign_up", !app.appComponent.hasAccount()));
   }
 
   private void onCloseClick(View v) {
@@ -232,7 +238,7 @@ public class AccountActivity extends BaseActivity {
     setLoading(true);
     new ChinesePodAPIController<>()
         .getCP()
-        .login(new LoginRequest(email, password, "android").withReferrer(InstallReferrerHelper.getReferrer(this)))
+        .login(new LoginRequest(email, password, "android").withReferrer(InstallReferrerHelper.getSavedReferrerParams(this)))
         .enqueue(
             new Callback<TokenResponse>() {
               @Override
@@ -280,7 +286,7 @@ public class AccountActivity extends BaseActivity {
             getTrimmedText(signupNameField),
             optinCheckBox.isChecked(),
             "android",
-            InstallReferrerHelper.getReferrer(this))
+            InstallReferrerHelper.getSavedReferrerParams(this))
         .enqueue(
             new Callback<ResponseBody>() {
               @Override
@@ -339,14 +345,14 @@ public class AccountActivity extends BaseActivity {
       boolean showWelcome) {
     // The new token is installed before the user-info request. onUserInfoError restores the token
     // stored in the session.
-    ApiConfig.accessToken = token;
-    disposables.a(
+    ApiConfig.pendingToken = token;
+    disposables.add(
         new ChinesePodAPIController<>()
             .getCP()
             .getUserInfo2()
-            .I(g9.a_2.a())
-            .y(v8.a_2.a())
-            .E(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 data ->
                     onUserInfoLoaded(token, refreshToken, showWelcome, email, password, data),
                 this::onUserInfoError));
@@ -363,15 +369,15 @@ public class AccountActivity extends BaseActivity {
     // Only access equal to "premium" gives account type 1. Any other value, including null, gives
     // 0.
     data.setAccount_type("premium".equals(data.getAccess()) ? 1 : 0);
-    app.session.saveUser(new UserInfo(data), token);
-    app.session.setRefreshToken(refreshToken);
-    UserLevelManager.setLevelState(app.session, data.getLevel(), data.getLevelSet());
-    app.session.markLoggedIn();
+    app.appComponent.saveUserInfo(new UserInfo(data), token);
+    app.appComponent.setRefreshToken(refreshToken);
+    UserLevelManager.setLevelState(app.appComponent, data.getLevel(), data.getLevelSet());
+    app.appComponent.markHadAccount();
     // New sign-ups are always remembered, whatever the checkbox says.
-    app.session.setRememberMe(rememberCheckBox.isChecked() || showWelcome);
-    app.session.setLastEmail(email);
+    app.appComponent.setRememberMe(rememberCheckBox.isChecked() || showWelcome);
+    app.appComponent.setLastLoginEmail(email);
     // Rebuilt on every login because it embeds the current session token.
-    ApiConfig.paymentsUrl =
+    ApiConfig.accessToken =
         "https://service.example/accounts/signin/ws?sessionid="
             + token
             + "&continue=https://service.example/accounts/payments/";
@@ -379,12 +385,12 @@ public class AccountActivity extends BaseActivity {
       Toast.makeText(app, R.string.account_welcome, Toast.LENGTH_LONG).show();
     // Google sign-in passes a null password, so it never reaches the credential store. Every
     // branch ends in finishWithResult.
-    if (password != null && app.session.isRememberMe()) saveCredential(email, password);
+    if (password != null && app.appComponent.isRememberMe()) saveCredential(email, password);
     else finishWithResult();
   }
 
   private void onUserInfoError(Throwable throwable) throws Exception {
-    ApiConfig.accessToken = app.session.getAccessToken();
+    ApiConfig.pendingToken = app.appComponent.getActiveToken();
     setLoading(false);
     showSnackbar(R.string.account_err_general);
   }
@@ -428,8 +434,8 @@ public class AccountActivity extends BaseActivity {
   private void startGoogleSignIn() {
     if (loading) return;
     setLoading(true);
-    n6.b_2 googleIdOption =
-        new n6.b_2.a_2(getString(R.string.google_server_client_id)).a();
+    GetGoogleIdOption googleIdOption =
+        new GetGoogleIdOption.Builder().setServerClientId(getString(R.string.google_server_client_id)).build();
     GetCredentialRequest request = new GetCredentialRequest.Builder().addCredentialOption(googleIdOption).build();
     CredentialManager.create(AccountActivity.this)
         .getCredentialAsync(
@@ -455,9 +461,9 @@ public class AccountActivity extends BaseActivity {
                     && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
                         .equals(credential.getType())) {
                   try {
-                    n6.c_2 googleCredential = n6.c_2.c(credential.getData());
+                    GoogleIdTokenCredential googleCredential = GoogleIdTokenCredential.createFrom(credential.getData());
                     loginWithGoogle(
-                        googleCredential.e(), googleCredential.d());
+                        googleCredential.getIdToken(), googleCredential.getId());
                     return;
                   } catch (Exception ignored) {
                   }
@@ -474,7 +480,7 @@ public class AccountActivity extends BaseActivity {
   private void loginWithGoogle(String idToken, String email) {
     new ChinesePodAPIController<>()
         .getCP()
-        .googleSignIn(idToken, "android", InstallReferrerHelper.getReferrer(this))
+        .googleSignIn(idToken, "android", InstallReferrerHelper.getSavedReferrerParams(this))
         .enqueue(
             new Callback<TokenResponse>() {
               @Override
@@ -555,7 +561,7 @@ public class AccountActivity extends BaseActivity {
 
   @Override
   protected void onDestroy() {
-    disposables.d();
+    disposables.dispose();
     super.onDestroy();
   }
 }

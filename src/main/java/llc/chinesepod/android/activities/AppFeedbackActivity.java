@@ -34,7 +34,7 @@ public class AppFeedbackActivity extends BaseActivity {
     progressView = findViewById(R.id.pb_feedback);
     // Prefilled with the account email when logged in, otherwise with the last email used at
     // login.
-    String email = app.session.isLoggedIn() ? app.session.getUserEmail() : app.session.getLastEmail();
+    String email = app.appComponent.isLoggedIn() ? app.appComponent.getEmail() : app.appComponent.getLastLoginEmail();
     if (!TextUtils.isEmpty(email)) emailField.setText(email);
     sendButton.setOnClickListener(this::onSendClick);
   }

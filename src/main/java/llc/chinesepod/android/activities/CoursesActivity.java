@@ -38,7 +38,7 @@ import butterknife.OnClick;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
-import com.google.gson.l_2;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -62,17 +62,30 @@ import llc.chinesepod.android.models.chinesepod.courses.Course;
 import llc.chinesepod.android.models.chinesepod.courses.GetCourses;
 import llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson;
 import llc.chinesepod.android.utils.AppUtils2;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.NavigationKt;
 import llc.chinesepod.android.utils.SignupViews;
 import llc.chinesepod.android.utils.UserPreferences;
 import llc.chinesepod.android.widgets.WrapContentGridLayoutManager;
 
-import okhttp3.f0_2;
+import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
-import w8.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+import de.greenrobot.event.EventBus;
+
+import kotlin.Unit;
+
+import app.player.LessonPlayer;
+
+import widgets.ItemClickListener;
 
 /**
  * Shows one course passed as JSON in the "courseData" extra. Lessons come from the stored playlist
@@ -115,7 +128,7 @@ public class CoursesActivity extends BaseActivity {
      * Kept only so onDestroy can release them. Each field holds the most recent request of its
      * kind.
      */
-    private b_2 saveCourseSubscription, unsaveCourseSubscription, lessonStatusSubscription;
+    private Disposable saveCourseSubscription, unsaveCourseSubscription, lessonStatusSubscription;
 
     boolean isTileLayout = true;
 
@@ -175,7 +188,7 @@ public class CoursesActivity extends BaseActivity {
                     .list();
             // A null courses from a missing intent extra throws on the query above. The outer
             // catch prints it, and the screen stays with the spinner and a disabled save button.
-            if (!list.isEmpty() && app.userPreferences.useStoredCourses()) {
+            if (!list.isEmpty() && app.appComponent.useStoredCourses()) {
                 PlayListDB playListDB = list.get(0);
                 course = new Course(playListDB);
 
@@ -206,7 +219,7 @@ public class CoursesActivity extends BaseActivity {
                     );
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.printLog(new Exception(e), 6, "", "");
+                    LoggerKt.printLog(new Exception(e), 6, "", "");
                 }
             }
         } catch (Exception e) {
@@ -241,7 +254,7 @@ public class CoursesActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.printLog(new Exception(e), 6, "", "");
+                LoggerKt.printLog(new Exception(e), 6, "", "");
             }
         }
     }
@@ -256,7 +269,7 @@ public class CoursesActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.printLog(new Exception(e), 6, "", "");
+                LoggerKt.printLog(new Exception(e), 6, "", "");
             }
         }
     }
@@ -269,7 +282,7 @@ public class CoursesActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.printLog(new Exception(e), 6, "", "");
+                LoggerKt.printLog(new Exception(e), 6, "", "");
             }
         }
     }
@@ -295,20 +308,20 @@ public class CoursesActivity extends BaseActivity {
 
         ChinesePodAPIController controller = new ChinesePodAPIController<>();
         saveCourseSubscription = controller.getCP().saveCourse(course_id, true)
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(new y8.d_2<f0_2>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ResponseBody>() {
                     @Override
-                    public void a(f0_2 response) throws Exception {
+                    public void accept(ResponseBody response) throws Exception {
                         btn_course_save.setImageDrawable(getResources().getDrawable(R.drawable.b_bookmark_02c));
                         course.setSaved(1);
                     }
-                }, new y8.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
-                        Logger.printLog(new Exception(throwable), 6, "", "");
+                    public void accept(Throwable throwable) throws Exception {
+                        LoggerKt.printLog(new Exception(throwable), 6, "", "");
                     }
-                }, new y8.a_2() {
+                }, new Action() {
                     @Override
                     public void run() throws Exception {
 
@@ -337,20 +350,20 @@ public class CoursesActivity extends BaseActivity {
 
         ChinesePodAPIController controller = new ChinesePodAPIController<>();
         unsaveCourseSubscription = controller.getCP().saveCourse(course_id, false)
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(new y8.d_2<f0_2>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ResponseBody>() {
                     @Override
-                    public void a(f0_2 response) throws Exception {
+                    public void accept(ResponseBody response) throws Exception {
                         btn_course_save.setImageDrawable(getResources().getDrawable(R.drawable.b_bookmark_02));
                         course.setSaved(0);
                     }
-                }, new y8.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
-                        Logger.printLog(new Exception(throwable), 6, "", "");
+                    public void accept(Throwable throwable) throws Exception {
+                        LoggerKt.printLog(new Exception(throwable), 6, "", "");
                     }
-                }, new y8.a_2() {
+                }, new Action() {
                     @Override
                     public void run() throws Exception {
 
@@ -359,7 +372,7 @@ public class CoursesActivity extends BaseActivity {
     }
 
     private void populateLessons() {
-        if (app.userPreferences.useStoredCourses()) {
+        if (app.appComponent.useStoredCourses()) {
             List<LibraryLesson> list = new ArrayList<>();
             list = course.getLessons();
             recyclerView.setLayoutManager(createLayoutManager());
@@ -421,7 +434,7 @@ public class CoursesActivity extends BaseActivity {
 
             for (LibraryLesson le : listLesson) {
                 Gson gson1 = new Gson();
-                l_2 jsonElement1 = gson1.toJsonTree(le.getLesson()).e();
+                JsonObject jsonElement1 = gson1.toJsonTree(le.getLesson()).getAsJsonObject();
                 LibraryLesson libLesson2 = new LibraryLesson(jsonElement1);
                 libraryLessonArrayList.add(libLesson2);
             }
@@ -431,13 +444,13 @@ public class CoursesActivity extends BaseActivity {
             ArrayList<LibraryLesson> libraryLessonArrayList2 = new ArrayList<>();
             for (LibraryLesson le : listLesson) {
                 Gson gson1 = new Gson();
-                l_2 jsonElement1 = gson1.toJsonTree(le.getLesson()).e();
+                JsonObject jsonElement1 = gson1.toJsonTree(le.getLesson()).getAsJsonObject();
                 LibraryLesson libLesson2 = new LibraryLesson(jsonElement1);
                 libraryLessonArrayList2.add(libLesson2);
             }
 
-            int accountType = app.userPreferences.getAccountType();
-            final ja.b_2 lessonPlayer = app.getLessonPlayer();
+            int accountType = app.appComponent.getAccountType();
+            final LessonPlayer lessonPlayer = app.getPlayer();
 
             // Account types 0 and 7 get the free-only list. Every other type gets the full list.
             // An empty full list does nothing. An empty free list shows a toast.
@@ -445,7 +458,7 @@ public class CoursesActivity extends BaseActivity {
                 if (libraryLessonArrayList.size() > 0) {
                     Gson gson = new Gson();
                     gson.toJson(libraryLessonArrayList);
-                    TypeToken<List<l_2>> listType = new TypeToken<List<l_2>>() {
+                    TypeToken<List<JsonObject>> listType = new TypeToken<List<JsonObject>>() {
                     };
                     Type type = listType.getType();
 
@@ -459,10 +472,10 @@ public class CoursesActivity extends BaseActivity {
                     app.setPlaylistType("Lesson");
 
                     String link = libraryLessonArrayList.get(0).getMp3_public();
-                    app.userPreferences.setPlaybackState(1);
-                    lessonPlayer.B().C0();
-                    lessonPlayer.I(Uri.parse(link));
-                    r8.c_2.b().l(new UpdateMainActivityEvent(true));
+                    app.appComponent.setPlaybackState(1);
+                    lessonPlayer.getExoPlayer().stop();
+                    lessonPlayer.prepare(Uri.parse(link));
+                    EventBus.getDefault().postSticky(new UpdateMainActivityEvent(true));
                     app.persist();
                 }
             } else {
@@ -483,10 +496,10 @@ public class CoursesActivity extends BaseActivity {
                     // radio quality file name. For example, id "a1", hash "h9" and file "r.mp3"
                     // give the base followed by "a1/h9/r.mp3".
                     String link = "https://s3contents.example/" + libraryLessonArrayList2.get(0).getId() + "/" + libraryLessonArrayList2.get(0).getHash_code() + "/" + libraryLessonArrayList2.get(0).getRadio_quality_mp3();
-                    app.userPreferences.setPlaybackState(1);
-                    lessonPlayer.B().C0();
-                    lessonPlayer.I(Uri.parse(link));
-                    r8.c_2.b().l(new UpdateMainActivityEvent(true));
+                    app.appComponent.setPlaybackState(1);
+                    lessonPlayer.getExoPlayer().stop();
+                    lessonPlayer.prepare(Uri.parse(link));
+                    EventBus.getDefault().postSticky(new UpdateMainActivityEvent(true));
                     app.persist();
                 } else {
                     Toast.makeText(this, "no available lessons", Toast.LENGTH_SHORT).show();
@@ -580,7 +593,7 @@ public class CoursesActivity extends BaseActivity {
      * opens the download dialog. Code 15 is also used by the retry in requestStoragePermission.
      */
     private void checkStoragePermission() {
-        permissionHelper.c(
+        permissionHelper.requestPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 15,
                 this::onStoragePermissionDenied,
@@ -588,17 +601,17 @@ public class CoursesActivity extends BaseActivity {
                 this::onStoragePermissionGranted);
     }
 
-    private i9.q_2 onStoragePermissionDenied() {
+    private Unit onStoragePermissionDenied() {
         showPermissionSnackbar();
         return null;
     }
 
-    private i9.q_2 onStoragePermissionRationale() {
+    private Unit onStoragePermissionRationale() {
         showPermissionDialog();
         return null;
     }
 
-    private i9.q_2 onStoragePermissionGranted() {
+    private Unit onStoragePermissionGranted() {
         showDownloadDialog();
         return null;
     }
@@ -613,12 +626,12 @@ public class CoursesActivity extends BaseActivity {
         NavigationKt.openAppSettings(this);
     }
 
-    private i9.q_2 onRetryPermissionDenied() {
+    private Unit onRetryPermissionDenied() {
         showPermissionSnackbar();
         return null;
     }
 
-    private i9.q_2 onRetryPermissionGranted() {
+    private Unit onRetryPermissionGranted() {
         showDownloadDialog();
         return null;
     }
@@ -629,7 +642,7 @@ public class CoursesActivity extends BaseActivity {
      * snackbar.
      */
     private void requestStoragePermission(DialogInterface dialog, int which) {
-        permissionHelper.a(
+        permissionHelper.forceRequestPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 15,
                 this::onRetryPermissionDenied,
@@ -645,8 +658,8 @@ public class CoursesActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Downloads");
         builder.setMessage(getResources().getString(R.string.write_permission_rationale));
-        builder.f("Got it", null);
-        builder.j("Change Permission", this::requestStoragePermission);
+        builder.setNegativeButton("Got it", null);
+        builder.setPositiveButton("Change Permission", this::requestStoragePermission);
         builder.show();
     }
 
@@ -740,7 +753,7 @@ public class CoursesActivity extends BaseActivity {
 
                 // Account types 0 and 7 are stopped before any menu action, including introduction
                 // and bookmark. They only see an upgrade toast.
-                int accountType = app.userPreferences.getAccountType();
+                int accountType = app.appComponent.getAccountType();
                 if (accountType == 7 || accountType == 0) {
                     Toast.makeText(CoursesActivity.this, "Please upgrade your account to " + item.getTitle(), Toast.LENGTH_SHORT).show();
                     return false;
@@ -761,8 +774,8 @@ public class CoursesActivity extends BaseActivity {
                         // check to the download dialog. Other logged-in types reach
                         // downloadLesson, which shows the upgrade screen. Logged-out users get the
                         // signup dialog.
-                        if (app.userPreferences.isLoggedIn()) {
-                            if (app.userPreferences.getAccountType() == 1 || app.userPreferences.getAccountType() == 10 || app.userPreferences.getAccountType() == 5) {
+                        if (app.appComponent.isLoggedIn()) {
+                            if (app.appComponent.getAccountType() == 1 || app.appComponent.getAccountType() == 10 || app.appComponent.getAccountType() == 5) {
                                 checkStoragePermission();
                             } else {
                                 downloadLesson();
@@ -819,7 +832,7 @@ public class CoursesActivity extends BaseActivity {
     private void showUpgradeFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.q(R.id.contentView, new NotifyUpgradeFragment()).h();
+        fragmentTransaction.replace(R.id.contentView, new NotifyUpgradeFragment()).commit();
     }
 
     /**
@@ -866,7 +879,7 @@ public class CoursesActivity extends BaseActivity {
         }
 
         ChinesePodAPIController controller = new ChinesePodAPIController<>();
-        t8.f_2<? extends Response> lessonStatusObservable;
+        Observable<? extends Response> lessonStatusObservable;
         // Bookmark and Removed map to bookmarkunbookmarklesson with true and false. Studied maps
         // to studiedunstudied true, and every other type to studiedunstudied false.
         if (type == "Bookmark")
@@ -879,9 +892,9 @@ public class CoursesActivity extends BaseActivity {
             lessonStatusObservable = controller.getCP().studiedunstudied(id, false);
 
         lessonStatusSubscription = lessonStatusObservable
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(data -> onLessonStatusUpdated(type, pos, data), e -> logError(e), new y8.a_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onLessonStatusUpdated(type, pos, data), e -> logError(e), new Action() {
                     @Override
                     public void run() throws Exception {
 
@@ -914,16 +927,16 @@ public class CoursesActivity extends BaseActivity {
     }
 
     private static void logError(Throwable e) throws Exception {
-        Logger.printLog(new Exception(e), 6, "", "");
+        LoggerKt.printLog(new Exception(e), 6, "", "");
     }
 
     /**
      * btn_more opens the lesson menu. The card opens LessonActivity with a rebuilt copy of the
      * lesson and the whole adapter list, both as JSON, under "lesson" and "lessonList".
      */
-    ga.c_2 lessonClickListener = new ga.c_2() {
+    ItemClickListener lessonClickListener = new ItemClickListener() {
         @Override
-        public void e(View v, int pos) {
+        public void onItemClick(View v, int pos) {
             switch (v.getId()) {
                 case R.id.btn_more:
                     showLessonMenu(v, pos);
@@ -931,7 +944,7 @@ public class CoursesActivity extends BaseActivity {
 
                 case R.id.card:
                     Gson gson = new Gson();
-                    l_2 jsonElement = gson.toJsonTree(lessonAdapter.getItems().get(pos).getLesson()).e();
+                    JsonObject jsonElement = gson.toJsonTree(lessonAdapter.getItems().get(pos).getLesson()).getAsJsonObject();
                     Intent intent = new Intent(CoursesActivity.this, LessonActivity.class);
                     intent.putExtra("lesson", new Gson().toJson(new LibraryLesson(jsonElement)));
                     intent.putExtra("lessonList", new Gson().toJson(lessonAdapter.getItems()));
@@ -980,16 +993,16 @@ public class CoursesActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (saveCourseSubscription != null && !saveCourseSubscription.g()) {
-            saveCourseSubscription.d();
+        if (saveCourseSubscription != null && !saveCourseSubscription.isDisposed()) {
+            saveCourseSubscription.dispose();
         }
 
-        if (unsaveCourseSubscription != null && !unsaveCourseSubscription.g()) {
-            unsaveCourseSubscription.d();
+        if (unsaveCourseSubscription != null && !unsaveCourseSubscription.isDisposed()) {
+            unsaveCourseSubscription.dispose();
         }
 
-        if (lessonStatusSubscription != null && !lessonStatusSubscription.g()) {
-            lessonStatusSubscription.d();
+        if (lessonStatusSubscription != null && !lessonStatusSubscription.isDisposed()) {
+            lessonStatusSubscription.dispose();
         }
     }
 
@@ -1019,7 +1032,7 @@ public class CoursesActivity extends BaseActivity {
      * Sent by saveCourse2 and unsaveCourse with status 1 or 0 after the local row changes.
      */
     public void postPlaylistStatus(UpdatePlaylistStatusEvent playStatus) {
-        r8.c_2.b().i(playStatus);
+        EventBus.getDefault().post(playStatus);
     }
 
     // Inserts the lesson track right after the one currently playing
@@ -1066,7 +1079,7 @@ public class CoursesActivity extends BaseActivity {
                         }
 
                         if (accept) {
-                            accountType = app.userPreferences.getAccountType();
+                            accountType = app.appComponent.getAccountType();
                             // Account types 0 and 7 cannot queue a lesson whose free flag is 0.
                             // The method returns quietly, without a message.
                             if (libLesson.getFree() == 0 && (accountType == 7 || accountType == 0)) {
@@ -1125,7 +1138,7 @@ public class CoursesActivity extends BaseActivity {
 
 
                 if (!qFound) {
-                    accountType = app.userPreferences.getAccountType();
+                    accountType = app.appComponent.getAccountType();
                     if (libLesson.getFree() == 0 && (accountType == 7 || accountType == 0)) {
                         return;
                     }
@@ -1148,7 +1161,7 @@ public class CoursesActivity extends BaseActivity {
      */
     private void showDownloadDialog() {
         Gson gson = new Gson();
-        l_2 jsonElement = gson.toJsonTree(selectedLesson.getLesson()).e();
+        JsonObject jsonElement = gson.toJsonTree(selectedLesson.getLesson()).getAsJsonObject();
         if (selectedLesson != null) {
             downloadDialog = DownloadDialog.newInstance();
             downloadDialog.setNetworkInteractor(interactor);
@@ -1159,7 +1172,7 @@ public class CoursesActivity extends BaseActivity {
             if (!downloadDialog.isAdded()) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.add(downloadDialog, "download_dialogue").i();
+                fragmentTransaction.add(downloadDialog, "download_dialogue").commitAllowingStateLoss();
             }
         }
     }

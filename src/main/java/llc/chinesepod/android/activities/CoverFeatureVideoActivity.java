@@ -12,33 +12,30 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.a4_2;
-import com.google.android.exoplayer2.c3_2;
-import com.google.android.exoplayer2.d2_2;
-import com.google.android.exoplayer2.d3_2;
-import com.google.android.exoplayer2.f3_2;
-import com.google.android.exoplayer2.f4;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.o_2;
-import com.google.android.exoplayer2.s3_2;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.t1_2;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.util.List;
 
 import llc.chinesepod.android.R;
 import llc.chinesepod.android.utils.AppCache;
-import llc.chinesepod.android.utils.Logger;
-
-import q4.m_2;
-
-import s4.q_2;
-
-import u4.s0_2;
-
-import v4.a0_2;
+import llc.chinesepod.android.utils.LoggerKt;
 
 /**
  * Plays the HLS stream whose address is in AppCache.selectedKey. The activity closes itself in
@@ -56,7 +53,7 @@ public class CoverFeatureVideoActivity extends BaseActivity {
     /**
      * Built in initPlayer and released in onDestroy.
      */
-    private s3_2 player;
+    private SimpleExoPlayer player;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,9 +64,9 @@ public class CoverFeatureVideoActivity extends BaseActivity {
         btn_close.setOnClickListener(this::onCloseClicked);
 
         // Stop other playback before the video starts
-        if(DatabaseProvider.getPlayer() != null) {
-            if(DatabaseProvider.getPlayer().isPlaying()) {
-                DatabaseProvider.getPlayer().setPlaying(false);
+        if(app.getPlayer() != null) {
+            if(app.getPlayer().isPlaying()) {
+                app.getPlayer().setPlayWhenReady(false);
             }
         }
 
@@ -94,12 +91,12 @@ public class CoverFeatureVideoActivity extends BaseActivity {
     private void initPlayer() {
 
         try {
-            m_2 videoTrackSelectionFactory = new m_2(this);
-            k_2 trackSelector = new k_2();
-            player = new s3_2.a_2(this)
-                    .d(videoTrackSelectionFactory)
-                    .c(trackSelector)
-                    .a();
+            DefaultTrackSelector videoTrackSelectionFactory = new DefaultTrackSelector(this);
+            DefaultLoadControl trackSelector = new DefaultLoadControl();
+            player = new SimpleExoPlayer.Builder(this)
+                    .setTrackSelector(videoTrackSelectionFactory)
+                    .setLoadControl(trackSelector)
+                    .build();
             // Attached before the key is checked, so video_view holds the player on both branches
             // below.
             video_view.setPlayer(player);
@@ -108,96 +105,96 @@ public class CoverFeatureVideoActivity extends BaseActivity {
             // URI with no further checks.
             if (AppCache.selectedKey != null && !AppCache.selectedKey.isEmpty()) {
                 Uri uri =  Uri.parse(AppCache.selectedKey);
-                String userAgent = s0_2.q0(this, "exoplayer-codelab");
+                String userAgent = Util.getUserAgent(this, "exoplayer-codelab");
 
-                com.google.android.exoplayer2.upstream.d_2 mediaDataSourceFactory =
-                        new com.google.android.exoplayer2.upstream.d_2(
+                com.google.android.exoplayer2.upstream.DefaultDataSourceFactory mediaDataSourceFactory =
+                        new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
                                 this,
                                 userAgent,
-                                new q_2.b_2(this).a()
+                                new DefaultBandwidthMeter.Builder(this).build()
                         );
 
                 HlsMediaSource mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory)
-                        .c(t1_2.e(Uri.parse(AppCache.selectedKey)));
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(AppCache.selectedKey)));
 
-                player.x0(mediaSource, true, false);
-                player.D(true);
+                player.prepare(mediaSource, true, false);
+                player.setPlayWhenReady(true);
 
                 // Most callbacks forward to the f3_2 defaults and a few are left empty. Only W
                 // acts on an event.
-                player.G(new d3_2.d_2() {
+                player.addListener(new Player.Listener() {
                     @Override
-                    public void A(int i) {
-                        f3_2.p(this, i);
+                    public void onPlaybackSuppressionReasonChanged(int i) {
+                        Player.Listener.super.onPlaybackSuppressionReasonChanged(i);
                     }
 
                     @Override
-                    public void B(boolean b) {
-
-                    }
-
-                    @Override
-                    public void C(int i) {
+                    public void onLoadingChanged(boolean b) {
 
                     }
 
                     @Override
-                    public void E(f4 value) {
-                        f3_2.B(this, value);
-                    }
-
-                    @Override
-                    public void F(boolean b) {
-                        f3_2.g(this, b);
-                    }
-
-                    @Override
-                    public void G(PlaybackException e) {
-                        f3_2.q(this, e);
-                    }
-
-                    @Override
-                    public void H(d3_2.b_2 b) {
-                        f3_2.a(this, b);
-                    }
-
-                    @Override
-                    public void K(a4_2 value, int i) {
-                        f3_2.A(this, value, i);
-                    }
-
-                    @Override
-                    public void L(int i) {
-                        f3_2.o(this, i);
-                    }
-
-                    @Override
-                    public void N(o_2 value) {
-                        f3_2.d(this, value);
-                    }
-
-                    @Override
-                    public void P(d2_2 value) {
-                        f3_2.k(this, value);
-                    }
-
-                    @Override
-                    public void Q(boolean b) {
+                    public void onPositionDiscontinuity(int i) {
 
                     }
 
                     @Override
-                    public void R(d3_2 player, d3_2.c_2 events) {
-                        f3_2.f(this, player, events);
+                    public void onTracksChanged(Tracks value) {
+                        Player.Listener.super.onTracksChanged(value);
                     }
 
                     @Override
-                    public void V(int i, boolean b) {
-                        f3_2.e(this, i, b);
+                    public void onIsLoadingChanged(boolean b) {
+                        Player.Listener.super.onIsLoadingChanged(b);
                     }
 
                     @Override
-                    public void W(boolean playWhenReady, int playbackState) {
+                    public void onPlayerError(PlaybackException e) {
+                        Player.Listener.super.onPlayerError(e);
+                    }
+
+                    @Override
+                    public void onAvailableCommandsChanged(Player.Commands b) {
+                        Player.Listener.super.onAvailableCommandsChanged(b);
+                    }
+
+                    @Override
+                    public void onTimelineChanged(Timeline value, int i) {
+                        Player.Listener.super.onTimelineChanged(value, i);
+                    }
+
+                    @Override
+                    public void onPlaybackStateChanged(int i) {
+                        Player.Listener.super.onPlaybackStateChanged(i);
+                    }
+
+                    @Override
+                    public void onDeviceInfoChanged(DeviceInfo value) {
+                        Player.Listener.super.onDeviceInfoChanged(value);
+                    }
+
+                    @Override
+                    public void onMediaMetadataChanged(MediaMetadata value) {
+                        Player.Listener.super.onMediaMetadataChanged(value);
+                    }
+
+                    @Override
+                    public void onShuffleModeEnabledChanged(boolean b) {
+
+                    }
+
+                    @Override
+                    public void onEvents(Player player, Player.Events events) {
+                        Player.Listener.super.onEvents(player, events);
+                    }
+
+                    @Override
+                    public void onDeviceVolumeChanged(int i, boolean b) {
+                        Player.Listener.super.onDeviceVolumeChanged(i, b);
+                    }
+
+                    @Override
+                    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                         // On state 4 the player is released and the activity finishes. Every other
                         // state is ignored here.
                         if(playbackState == 4) {
@@ -207,73 +204,73 @@ public class CoverFeatureVideoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a0() {
-                        f3_2.v(this);
+                    public void onRenderedFirstFrame() {
+                        Player.Listener.super.onRenderedFirstFrame();
                     }
 
                     @Override
-                    public void b(boolean b) {
-                        f3_2.y(this, b);
+                    public void onSkipSilenceEnabledChanged(boolean b) {
+                        Player.Listener.super.onSkipSilenceEnabledChanged(b);
                     }
 
                     @Override
-                    public void b0(t1_2 item, int i) {
-                        f3_2.j(this, item, i);
+                    public void onMediaItemTransition(MediaItem item, int i) {
+                        Player.Listener.super.onMediaItemTransition(item, i);
                     }
 
                     @Override
-                    public void f(g4.f_2 value) {
-                        f3_2.b(this, value);
+                    public void onCues(CueGroup value) {
+                        Player.Listener.super.onCues(value);
                     }
 
                     @Override
-                    public void g0(boolean b, int i) {
-                        f3_2.m(this, b, i);
+                    public void onPlayWhenReadyChanged(boolean b, int i) {
+                        Player.Listener.super.onPlayWhenReadyChanged(b, i);
                     }
 
                     @Override
-                    public void h0(int i, int i1) {
-                        f3_2.z(this, i, i1);
+                    public void onSurfaceSizeChanged(int i, int i1) {
+                        Player.Listener.super.onSurfaceSizeChanged(i, i1);
                     }
 
                     @Override
-                    public void k0(PlaybackException e) {
-                        f3_2.r(this, e);
+                    public void onPlayerErrorChanged(PlaybackException e) {
+                        Player.Listener.super.onPlayerErrorChanged(e);
                     }
 
                     @Override
-                    public void l(n3.a_2 value) {
-                        f3_2.l(this, value);
+                    public void onMetadata(Metadata value) {
+                        Player.Listener.super.onMetadata(value);
                     }
 
                     @Override
-                    public void m(List list) {
-                        f3_2.c(this, list);
+                    public void onCues(List list) {
+                        Player.Listener.super.onCues(list);
                     }
 
                     @Override
-                    public void m0(boolean b) {
-                        f3_2.h(this, b);
+                    public void onIsPlayingChanged(boolean b) {
+                        Player.Listener.super.onIsPlayingChanged(b);
                     }
 
                     @Override
-                    public void o(int i) {
-
-                    }
-
-                    @Override
-                    public void u(c3_2 value) {
+                    public void onRepeatModeChanged(int i) {
 
                     }
 
                     @Override
-                    public void v(a0_2 value) {
-                        f3_2.C(this, value);
+                    public void onPlaybackParametersChanged(PlaybackParameters value) {
+
                     }
 
                     @Override
-                    public void z(d3_2.e_2 oldValue, d3_2.e_2 newValue, int i) {
-                        f3_2.u(this, oldValue, newValue, i);
+                    public void onVideoSizeChanged(VideoSize value) {
+                        Player.Listener.super.onVideoSizeChanged(value);
+                    }
+
+                    @Override
+                    public void onPositionDiscontinuity(Player.PositionInfo oldValue, Player.PositionInfo newValue, int i) {
+                        Player.Listener.super.onPositionDiscontinuity(oldValue, newValue, i);
                     }
                 });
 
@@ -285,7 +282,7 @@ public class CoverFeatureVideoActivity extends BaseActivity {
                 finish();
             }
         } catch (NullPointerException e) {
-            Logger.printLog(e, Log.ERROR, "", "");
+            LoggerKt.printLog(e, Log.ERROR, "", "");
             Toast.makeText(this, "Loading video failed",
                     Toast.LENGTH_SHORT).show();
             finish();

@@ -31,6 +31,14 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -62,9 +70,11 @@ import llc.chinesepod.android.models.chinesepod.decks.WeakCategory;
 import llc.chinesepod.android.models.chinesepod.decks.Word;
 import llc.chinesepod.android.models.chinesepod.decks.Words;
 import llc.chinesepod.android.utils.AppUtils2;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 
 import retrofit2.Response;
+
+import widgets.ItemClickListener;
 
 public class DeckActivity extends BaseActivity {
 
@@ -135,9 +145,9 @@ public class DeckActivity extends BaseActivity {
     public DeckActivity() {
     }
 
-    ga.c_2 itemClickListener = new ga.c_2() {
+    ItemClickListener itemClickListener = new ItemClickListener() {
         @Override
-        public void e(View view, int position) {
+        public void onItemClick(View view, int position) {
 
             // Positions from the adapter are used as indexes into deckWords, so both must keep the
             // same order.
@@ -154,11 +164,11 @@ public class DeckActivity extends BaseActivity {
                 case R.id.plecoVocab:
                     // Pleco and copy use the traditional form (SourceT) when that preference is
                     // set, and the simplified Source otherwise.
-                    AppUtils2.openInPleco(DeckActivity.this, !app.preferences.isTraditionalChinese() ? deckWords.get(position).getSource() : deckWords.get(position).getSourceT());
+                    AppUtils2.openInPleco(DeckActivity.this, !app.appComponent.isTraditional() ? deckWords.get(position).getSource() : deckWords.get(position).getSourceT());
                     break;
                 case R.id.copyVocab:
 
-                    if (!app.preferences.isTraditionalChinese()) {
+                    if (!app.appComponent.isTraditional()) {
                         copyToClipboard(deckWords.get(position).getSource());
                     } else {
                         copyToClipboard(deckWords.get(position).getSourceT());
@@ -249,26 +259,26 @@ public class DeckActivity extends BaseActivity {
 
     private void fetchDeckStats(Object id) {
         new ChinesePodAPIController<Object>().getCP().deckStats(id)
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(
-                        new y8.d_2<Response<VocabularyStats>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        new Consumer<Response<VocabularyStats>>() {
                             @Override
-                            public void a(Response<VocabularyStats> vocabularyStatsResponse) throws Exception {
+                            public void accept(Response<VocabularyStats> vocabularyStatsResponse) throws Exception {
                                 updateCharts(vocabularyStatsResponse);
                                 setLabelStats(vocabularyStatsResponse.body().getStrong(), vocabularyStatsResponse.body().getMedium(),
                                         vocabularyStatsResponse.body().getWeak(), deckDB.getVolume());
                             }
                         },
 
-                        new y8.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) throws Exception {
-                                Logger.printLog(new Exception(throwable), 6, "", "");
+                            public void accept(Throwable throwable) throws Exception {
+                                LoggerKt.printLog(new Exception(throwable), 6, "", "");
                             }
                         },
 
-                        new y8.a_2() {
+                        new Action() {
                             @Override
                             public void run() throws Exception {
                             }
@@ -279,18 +289,18 @@ public class DeckActivity extends BaseActivity {
     private void fetchWords() {
         ChinesePodAPIController<Object> controler = new ChinesePodAPIController<>();
 
-        t8.f_2<Words> observable;
+        Observable<Words> observable;
         if (deckDB.getId().equals("-1")) {
             observable = controler.getCP().getAllWords();
         } else {
             observable = controler.getCP().getReviewWords(deckDB.getId(), true);
         }
 
-        observable.I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(new y8.d_2<Words>() {
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Words>() {
                     @Override
-                    public void a(Words response) throws Exception {
+                    public void accept(Words response) throws Exception {
 
                         List<Word> wordsList;
                         // The all-words endpoint returns its list under vocabulary, and per-deck
@@ -361,12 +371,12 @@ public class DeckActivity extends BaseActivity {
                             hideProgress();
                         }
                     }
-                }, new y8.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
-                        Logger.printLog(new Exception(throwable), 6, "", "");
+                    public void accept(Throwable throwable) throws Exception {
+                        LoggerKt.printLog(new Exception(throwable), 6, "", "");
                     }
-                }, new y8.a_2() {
+                }, new Action() {
                     @Override
                     public void run() throws Exception {
                         Log.d(TAG, "Operation completed.");
@@ -498,18 +508,18 @@ public class DeckActivity extends BaseActivity {
             // The server removal uses the user vocabulary id, not the uvid. It must parse as an
             // int, and the response body is not used.
             new ChinesePodAPIController<Object>().getCP().removeFromDeck(Integer.valueOf(user_word_id))
-                    .I(g9.a_2.a())
-                    .y(v8.a_2.a())
-                    .F(new y8.d_2<Response<RemoveFromDeckResponse>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Response<RemoveFromDeckResponse>>() {
                         @Override
-                        public void a(Response<RemoveFromDeckResponse> removeFromDeckResponse) throws Exception {
+                        public void accept(Response<RemoveFromDeckResponse> removeFromDeckResponse) throws Exception {
                         }
-                    }, new y8.d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
-                            Logger.printLog(new Exception(throwable), 6, "", "");
+                        public void accept(Throwable throwable) throws Exception {
+                            LoggerKt.printLog(new Exception(throwable), 6, "", "");
                         }
-                    }, new y8.a_2() {
+                    }, new Action() {
                         @Override
                         public void run() throws Exception {
 
@@ -557,9 +567,9 @@ public class DeckActivity extends BaseActivity {
         label.setText(statsStr);
 
         new ChinesePodAPIController<Object>().getCP().getReviewWords(deckDB.getId(), true)
-                .p(new y8.e_2<Words, t8.i_2<?>>() {
+                .flatMap(new Function<Words, ObservableSource<?>>() {
                     @Override
-                    public t8.i_2<?> apply(Words words) throws Exception {
+                    public ObservableSource<?> apply(Words words) throws Exception {
                         String uvid;
                         // The server uvid is copied onto every stored row with this word's server
                         // id, across all decks.
@@ -576,22 +586,22 @@ public class DeckActivity extends BaseActivity {
                         List<DeckWordDB> deckWordDBS = deckWordDao.queryBuilder().where(DeckWordDBDao.Properties.DeckServerId.eq(deckDB.getId()),
                                 DeckWordDBDao.Properties.WordServerId.eq(deckWord.getWordServerId())).list();
 
-                        return t8.f_2.l();
+                        return Observable.empty();
                     }
                 })
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(new y8.d_2<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object o) throws Exception {
+                    public void accept(Object o) throws Exception {
                         Log.d(TAG, "accept: ");
                     }
-                }, new y8.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
-                        Logger.printLog(new Exception(throwable), 6, "", "");
+                    public void accept(Throwable throwable) throws Exception {
+                        LoggerKt.printLog(new Exception(throwable), 6, "", "");
                     }
-                }, new y8.a_2() {
+                }, new Action() {
                     @Override
                     public void run() throws Exception {
                         // The stored row for the removed word is deleted only here, after the
@@ -665,7 +675,7 @@ public class DeckActivity extends BaseActivity {
         try {
             // Offline mode reads only the local table. With no deckDB, nothing is shown and the
             // progress bar stays visible.
-            if (app.preferences.isOfflineMode()) {
+            if (app.appComponent.isDownloadedOnly()) {
                 if (deckDB != null) {
                     deckWords = deckWordDao.queryBuilder().where(DeckWordDBDao.Properties.DeckServerId.eq(deckDB.getId())).list();
                     wordsAdapter = new DeckWordsAdapter(this, deckWords, itemClickListener);

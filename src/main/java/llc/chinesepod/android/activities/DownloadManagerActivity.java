@@ -100,7 +100,7 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
     // Helper Methods
     private void setupToolbar() {
         setSupportActionBar(toolbar);
-        k0().u("Download");
+        getSupportActionBar().setTitle("Download");
         IconicsDrawable icon = new IconicsDrawable(this)
                 .icon(GoogleMaterial.Icon.gmd_menu)
                 .color(getResources().getColor(R.color.red))
@@ -135,7 +135,7 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
      * can keep iterating.
      */
     private List<LessonDetailDB> loadDownloadedLessons() {
-        List<LessonDetailDB> list = DatabaseProvider.getDaoSession().getLessonDetailDBDao().queryBuilder().list();
+        List<LessonDetailDB> list = app.getDaoSession().getLessonDetailDBDao().queryBuilder().list();
         Log.d("downloadManager", "list og size  :   " + list.size());
         if (list.size() > 0) {
             for (Iterator<LessonDetailDB> iterator = list.iterator(); iterator.hasNext(); ) {
@@ -176,9 +176,9 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
     private void showDeleteAllDialog() {
         // Asks for confirmation first. Cancel does nothing, and Ok runs deleteAllDownloads.
         new AlertDialog.Builder(this)
-                .e("Are you sure you want to delete all data")
-                .f("Cancel", DownloadManagerActivity::onCancelDeleteAll)
-                .j("Ok", this::onDeleteAllConfirmed)
+                .setMessage("Are you sure you want to delete all data")
+                .setNegativeButton("Cancel", DownloadManagerActivity::onCancelDeleteAll)
+                .setPositiveButton("Ok", this::onDeleteAllConfirmed)
                 .create()
                 .show();
     }
@@ -196,7 +196,7 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
      * emptied.
      */
     private void deleteAllDownloads() {
-        List<LessonDetailDB> dblist = DatabaseProvider.getDaoSession().getLessonDetailDBDao().loadAll();
+        List<LessonDetailDB> dblist = app.getDaoSession().getLessonDetailDBDao().loadAll();
         for (LessonDetailDB db : dblist) {
             if (db.getImgPath() != null && !db.getImgPath().equals("")) {
                 File myFile = new File(db.getImgPath());
@@ -207,21 +207,21 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
 
         // The lessons are reloaded and each row's image, video, lesson, dialogue and review paths
         // are written back as null.
-        List<LessonDetailDB> dblist1 = DatabaseProvider.getDaoSession().getLessonDetailDBDao().loadAll();
+        List<LessonDetailDB> dblist1 = app.getDaoSession().getLessonDetailDBDao().loadAll();
         for (LessonDetailDB db : dblist1) {
             db.setImgPath(null);
             db.setVideoPath(null);
             db.setLessonPath(null);
             db.setDialoguePath(null);
             db.setReviewPath(null);
-            DatabaseProvider.getDaoSession().getLessonDetailDBDao().update(db);
+            app.getDaoSession().getLessonDetailDBDao().update(db);
         }
 
         // Every playlist is marked not offline, whichever lessons it holds.
-        List<PlayListDB> dblist2 = DatabaseProvider.getDaoSession().getPlayListDBDao().loadAll();
+        List<PlayListDB> dblist2 = app.getDaoSession().getPlayListDBDao().loadAll();
         for (PlayListDB db : dblist2) {
             db.setOffline(false);
-            DatabaseProvider.getDaoSession().getPlayListDBDao().update(db);
+            app.getDaoSession().getPlayListDBDao().update(db);
         }
         //delete all files in the download folder
         try {
@@ -269,7 +269,7 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         paramWrap.setMargins(5, 0, 0, 0);
 
-        AbstractDao lessonDetailsdao = DatabaseProvider.getDaoSession().getLessonDetailDBDao();
+        AbstractDao lessonDetailsdao = app.getDaoSession().getLessonDetailDBDao();
         if (currentLesson.getVideoPath() != null && !currentLesson.getVideoPath().isEmpty()) {
             boolean vpath = (new File(currentLesson.getVideoPath())).exists();
             if (vpath)
@@ -362,8 +362,8 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
         builder.setTitle("Download Manager");
         LinearLayout layout = buildFileOptionsLayout(currentLesson);
         builder.setView(layout);
-        builder.f("Cancel", DownloadManagerActivity::onCancelLessonDialog);
-        builder.j("Delete", (x, y) -> onDeleteLessonConfirmed(currentLesson, layout, x, y));
+        builder.setNegativeButton("Cancel", DownloadManagerActivity::onCancelLessonDialog);
+        builder.setPositiveButton("Delete", (x, y) -> onDeleteLessonConfirmed(currentLesson, layout, x, y));
         final AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -387,7 +387,7 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
      */
     private void deleteSelectedFiles(LessonDetailDB lesson, LinearLayout layout) {
         try {
-            AbstractDao lessonDao = DatabaseProvider.getDaoSession().getLessonDetailDBDao();
+            AbstractDao lessonDao = app.getDaoSession().getLessonDetailDBDao();
             if (layout.getChildCount() == 0) {
                 if (lesson != null) { // Ensure lesson is not null
                     lesson.setImgPath(null);
@@ -470,15 +470,15 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
                     (lesson.getHigh_quality_mp3() == null || lesson.getHigh_quality_mp3().isEmpty()) &&
                     (lesson.getDialoguePath() == null || lesson.getDialoguePath().isEmpty()) &&
                     (lesson.getReviewPath() == null || lesson.getReviewPath().isEmpty())) {
-                List<PlayListDB> dblist = DatabaseProvider.getDaoSession().getPlayListDBDao().loadAll();
+                List<PlayListDB> dblist = app.getDaoSession().getPlayListDBDao().loadAll();
                 for (int i = 0; i < dblist.size(); i++) {
                     PlayListDB db = dblist.get(i);
                     String lessonsJson = db.getLessons_json();
-                    JsonArray entries = new Gson().k(lessonsJson, JsonArray.class);
+                    JsonArray entries = new Gson().fromJson(lessonsJson, JsonArray.class);
                     for (int j = 0; j < entries.size(); j++) {
-                        if (entries.p(j).e().s("v3_id").h().equals(lesson.getV3_id())) {
+                        if (entries.get(j).getAsJsonObject().get("v3_id").getAsString().equals(lesson.getV3_id())) {
                             db.setOffline(false);
-                            DatabaseProvider.getDaoSession().getPlayListDBDao().update(db);
+                            app.getDaoSession().getPlayListDBDao().update(db);
                             return;
                         }
                     }
@@ -522,8 +522,8 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
 
             LibraryLesson libraryLesson = new LibraryLesson(lessons.get(position));
             Intent intent = new Intent(this, LessonActivity.class);
-            intent.putExtra("lesson", new Gson().u(libraryLesson));
-            intent.putExtra("lessonList", new Gson().u(_lessons));
+            intent.putExtra("lesson", new Gson().toJson(libraryLesson));
+            intent.putExtra("lessonList", new Gson().toJson(_lessons));
             startActivity(intent);
         }
     }

@@ -71,10 +71,10 @@ public class FeedbackActivity extends BaseActivity
     // Must follow setContentView, because the bound views are looked up in the inflated layout.
     // Every @BindView field is null before this.
     ButterKnife.bind(this);
-    zendeskProvider = new ZendeskProvider(this, myApp.appSettings, new NetworkMonitorImpl(this),
+    zendeskProvider = new ZendeskProvider(this, app.appSettings, new NetworkMonitorImpl(this),
         new IabInteractor(this, new IabHelper(this,
             "YOUR_GOOGLE_PLAY_LICENSE_KEY"),
-            myApp.appSettings));
+            app.appSettings));
     // Refocusing a field hides its error label.
     name.setOnFocusChangeListener(this);
     email.setOnFocusChangeListener(this);
@@ -89,8 +89,8 @@ public class FeedbackActivity extends BaseActivity
 
     // Fields are prefilled from the stored user settings. The user can still edit them before
     // sending.
-    name.setText(myApp.appSettings.getUserUsername());
-    email.setText(myApp.appSettings.getUserEmail());
+    name.setText(app.appSettings.getUserUsername());
+    email.setText(app.appSettings.getUserEmail());
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {

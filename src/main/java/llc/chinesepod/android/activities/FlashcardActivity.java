@@ -52,7 +52,7 @@ import llc.chinesepod.android.models.chinesepod.decks.RemoveFromDeckResponse;
 import llc.chinesepod.android.models.chinesepod.decks.ReviewStatsParam;
 import llc.chinesepod.android.models.chinesepod.decks.Word;
 import llc.chinesepod.android.models.chinesepod.decks.Words;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.UsageTracker;
 import llc.chinesepod.android.utils.AppUtils;
 import llc.chinesepod.android.utils.AppUtils2;
@@ -66,7 +66,13 @@ import org.json.JSONObject;
 
 import retrofit2.Response;
 
-import t8.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 public class FlashcardActivity extends BaseActivity {
 
@@ -170,7 +176,7 @@ public class FlashcardActivity extends BaseActivity {
             hideAnswer();
         }
 
-        if (!DatabaseProvider.settings.useTraditionalCharacters()) {
+        if (!app.appComponent.isTraditional()) {
 
             tv_source.setText(word.getSource());
         } else {
@@ -210,7 +216,7 @@ public class FlashcardActivity extends BaseActivity {
         tv_pinyin.setTranslationX(0);
         tv_target.setTranslationX(0);
 
-        if(DatabaseProvider.settings.isAutoPlayAudio()) DatabaseProvider.playAudio(word.getAudio());
+        if(app.appComponent.isDecksAutoplayAudio()) app.playAudio(word.getAudio());
     }
 
     /**
@@ -402,7 +408,7 @@ public class FlashcardActivity extends BaseActivity {
                 break;
             case R.id.copyVocab:
 
-                copy(deckWords.get(currentIndex).getSource());
+                copyToClipboard(deckWords.get(currentIndex).getSource());
                 break;
             case R.id.audioIconVocab:
 
@@ -410,7 +416,7 @@ public class FlashcardActivity extends BaseActivity {
                 // Audio plays only when the word has a non-empty URL.
                 if (url != null && !url.isEmpty()) {
 
-                    DatabaseProvider.playAudio(url);
+                    app.playAudio(url);
                 }
                 break;
             case R.id.pleco:
@@ -502,11 +508,11 @@ public class FlashcardActivity extends BaseActivity {
             parametersMap.put("reviews", reviewStatsParamList);
             ChinesePodAPIController<ResponseBody> reviewStatController = new ChinesePodAPIController<>();
             reviewStatController.getCP().updateWordStatus(parametersMap)
-                    .I(g9.a_2.a())
-                    .y(v8.a_2.a())
-                    .F(new y8.d_2<ResponseBody>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<ResponseBody>() {
                         @Override
-                        public void a(final ResponseBody responseBody) throws Exception {
+                        public void accept(final ResponseBody responseBody) throws Exception {
                             String body = responseBody.string();
                             JSONArray jsonArray = new JSONArray(body);
                             // The first element's "progress" from the server replaces the local
@@ -522,13 +528,13 @@ public class FlashcardActivity extends BaseActivity {
 
                             Log.d(tag, "accept: " + body);
                         }
-                    }, new y8.d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
-                            Logger.printLog(new Exception(throwable), 6, "", "");
+                        public void accept(Throwable throwable) throws Exception {
+                            LoggerKt.printLog(new Exception(throwable), 6, "", "");
 
                         }
-                    }, new y8.a_2() {
+                    }, new Action() {
                         // Advancing and animating are done only in this callback, so the next card
                         // waits for it.
                         @Override
@@ -601,11 +607,11 @@ public class FlashcardActivity extends BaseActivity {
             parametersMap.put("reviews", reviewStatsParamList);
             ChinesePodAPIController<ResponseBody> reviewStatController = new ChinesePodAPIController<>();
             reviewStatController.getCP().updateWordStatus(parametersMap)
-                    .I(g9.a_2.a())
-                    .y(v8.a_2.a())
-                    .F(new y8.d_2<ResponseBody>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<ResponseBody>() {
                         @Override
-                        public void a(final ResponseBody responseBody) throws Exception {
+                        public void accept(final ResponseBody responseBody) throws Exception {
                             String body = responseBody.string();
                             JSONArray jsonArray = new JSONArray(body);
                             if (jsonArray.length() != 0) {
@@ -619,13 +625,13 @@ public class FlashcardActivity extends BaseActivity {
 
                             Log.d(tag, "accept: " + body);
                         }
-                    }, new y8.d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
-                            Logger.printLog(new Exception(throwable), 6, "", "");
+                        public void accept(Throwable throwable) throws Exception {
+                            LoggerKt.printLog(new Exception(throwable), 6, "", "");
 
                         }
-                    }, new y8.a_2() {
+                    }, new Action() {
                         @Override
                         public void run() throws Exception {
                             Log.d(tag, "Test Middle Click");
@@ -695,11 +701,11 @@ public class FlashcardActivity extends BaseActivity {
             parametersMap.put("reviews", reviewStatsParamList);
             ChinesePodAPIController<ResponseBody> reviewStatController = new ChinesePodAPIController<>();
             reviewStatController.getCP().updateWordStatus(parametersMap)
-                    .I(g9.a_2.a())
-                    .y(v8.a_2.a())
-                    .F(new y8.d_2<ResponseBody>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<ResponseBody>() {
                         @Override
-                        public void a(final ResponseBody responseBody) throws Exception {
+                        public void accept(final ResponseBody responseBody) throws Exception {
                             String body = responseBody.string();
                             Log.d(tag, "accept: " + body);
                             try {
@@ -719,13 +725,13 @@ public class FlashcardActivity extends BaseActivity {
                                 finish();
                             }
                         }
-                    }, new y8.d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
-                            Logger.printLog(new Exception(throwable), 6, "", "");
+                        public void accept(Throwable throwable) throws Exception {
+                            LoggerKt.printLog(new Exception(throwable), 6, "", "");
 
                         }
-                    }, new y8.a_2() {
+                    }, new Action() {
                         @Override
                         public void run() throws Exception {
                             Log.d(tag, "Test Middle Click");
@@ -842,18 +848,18 @@ public class FlashcardActivity extends BaseActivity {
             // The server takes the uvid as an integer, so a non-numeric uvid throws
             // NumberFormatException here.
             controller.getCP().removeFromDeck(Integer.valueOf(uvid))
-                    .I(g9.a_2.a())
-                    .y(v8.a_2.a())
-                    .F(new y8.d_2<Response<RemoveFromDeckResponse>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Response<RemoveFromDeckResponse>>() {
                         @Override
-                        public void a(final Response<RemoveFromDeckResponse> responseBody) throws Exception {
+                        public void accept(final Response<RemoveFromDeckResponse> responseBody) throws Exception {
                         }
-                    }, new y8.d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
-                            Logger.printLog(new Exception(throwable), 6, "", "");
+                        public void accept(Throwable throwable) throws Exception {
+                            LoggerKt.printLog(new Exception(throwable), 6, "", "");
                         }
-                    }, new y8.a_2() {
+                    }, new Action() {
                         @Override
                         public void run() throws Exception {
 
@@ -908,12 +914,12 @@ public class FlashcardActivity extends BaseActivity {
         // Views must be bound before loadFromIntent, because show() writes to them.
         ButterKnife.bind(this);
 
-        deckWordDBDao = DatabaseProvider.getDaoSession().getDeckWordDBDao();
-        deckDBDao = DatabaseProvider.getDaoSession().getDeckDBDao();
+        deckWordDBDao = app.getDaoSession().getDeckWordDBDao();
+        deckDBDao = app.getDaoSession().getDeckDBDao();
 
         // Both settings are read before loadFromIntent, which uses shuffleWords.
-        loopWords = DatabaseProvider.settings.isLoopEnabled();
-        shuffleWords = DatabaseProvider.settings.isShuffleEnabled();
+        loopWords = app.appComponent.isDecksLoop();
+        shuffleWords = app.appComponent.isDecksShuffle();
 
 
         // Hide the pleco and copy buttons
@@ -1066,9 +1072,9 @@ public class FlashcardActivity extends BaseActivity {
 
         ChinesePodAPIController<Words> controller = new ChinesePodAPIController<>();
         controller.getCP().getReviewWords(deck.getId(), true)
-                .p(new y8.e_2<Words, i_2<?>>() {
+                .flatMap(new Function<Words, ObservableSource<?>>() {
                     @Override
-                    public i_2<?> apply(Words words) throws Exception {
+                    public ObservableSource<?> apply(Words words) throws Exception {
 
                         // Refresh the stored uvid of every returned word
                         for (Word word : words.getWords()) {
@@ -1089,22 +1095,22 @@ public class FlashcardActivity extends BaseActivity {
                         final List<DeckWordDB> wordFromDb = deckWordDBDao.queryBuilder().
                                 where(DeckWordDBDao.Properties.DeckServerId.eq(deck.getId()),
                                         DeckWordDBDao.Properties.WordServerId.eq(wordDB.getWordServerId())).list();
-                        return t8.f_2.l();
+                        return Observable.empty();
                     }
                 })
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(new y8.d_2<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(final Object responseBody) throws Exception {
+                    public void accept(final Object responseBody) throws Exception {
 
                     }
-                }, new y8.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
-                        Logger.printLog(new Exception(throwable), 6, "", "");
+                    public void accept(Throwable throwable) throws Exception {
+                        LoggerKt.printLog(new Exception(throwable), 6, "", "");
                     }
-                }, new y8.a_2() {
+                }, new Action() {
                     @Override
                     public void run() throws Exception {
 

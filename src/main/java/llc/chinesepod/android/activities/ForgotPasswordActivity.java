@@ -25,7 +25,7 @@ import com.google.gson.JsonParser;
 
 import llc.chinesepod.android.R;
 import llc.chinesepod.android.api.ChinesePodAPIController;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.AppUtils;
 
 import org.json.JSONObject;
@@ -214,7 +214,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextView.OnE
      * rethrown.
      */
     @Override
-    public <T> void onSuccess(T r, T r2, int i) {
+    public <T> void onApiSuccess(T r, T r2, int i) {
         try {
             switch (i) {
                 case 105:
@@ -234,7 +234,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextView.OnE
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.printLog(new Exception(e), Log.ERROR, "", "");
+            LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
         }
     }
 
@@ -245,7 +245,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextView.OnE
      * instead.
      */
     @Override
-    public void onResponse(String responseBody, int i) {
+    public void onApiFailure(String responseBody, int i) {
         try {
             Log.d(TAG, responseBody);
 
@@ -263,7 +263,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextView.OnE
         } catch (Exception e) {
             e.printStackTrace();
             Snackbar.make(contentView, getResources().getString(R.string.error), Snackbar.LENGTH_SHORT).show();
-            Logger.printLog(new Exception(e), Log.ERROR, "", "");
+            LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
         }
     }
 
@@ -271,13 +271,13 @@ public class ForgotPasswordActivity extends BaseActivity implements TextView.OnE
      * Any failure shows the same generic error, and the throwable is not inspected.
      */
     @Override
-    public void onError(Throwable throwable, int i) {
+    public void onApiError(Throwable throwable, int i) {
         try {
             Snackbar.make(contentView, getResources().getString(R.string.error), Snackbar.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
             Snackbar.make(contentView, getResources().getString(R.string.error), Snackbar.LENGTH_SHORT).show();
-            Logger.printLog(new Exception(e), Log.ERROR, "", "");
+            LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
         }
     }
 

@@ -594,7 +594,7 @@ public class GameletActivity extends BaseActivity {
     /**
      * Assumes tabsLayout holds exactly the three tabs built in showFeedback.
      */
-    private void selectTab(int selected, View[] panes, String[] clipKeys, Gamelet.Question question, View v) {
+    void selectTab(int selected, View[] panes, String[] clipKeys, Gamelet.Question question, View v) {
         clipPlayer.stop();
         for (int i = 0; i < 3; i++) {
             tabsLayout.getChildAt(i).setSelected(i == selected);
@@ -782,8 +782,8 @@ public class GameletActivity extends BaseActivity {
         resultSaved = true;
         // The user's token is preferred. ApiConfig.pendingToken is the fallback when it is null or
         // empty.
-        String token = DatabaseProvider.user.getToken() != null && !DatabaseProvider.user.getToken().isEmpty()
-                ? DatabaseProvider.user.getToken()
+        String token = app.appComponent.getSessionToken() != null && !app.appComponent.getSessionToken().isEmpty()
+                ? app.appComponent.getSessionToken()
                 : ApiConfig.pendingToken;
         if (token == null || token.isEmpty()) {
             return;
@@ -805,13 +805,13 @@ public class GameletActivity extends BaseActivity {
             body.put("template", "Gamelet");
             Request request = new Request.Builder()
                     .url(ApiConfig.apiBaseUrl + "lessons/gamelet-result")
-                    .e("Authorization", "Bearer " + token)
-                    .e("originator", "Android-3.0.44")
-                    .h(RequestBody.create(MediaType.g("application/json; charset=utf-8"), body.toString()))
+                    .header("Authorization", "Bearer " + token)
+                    .header("originator", "Android-3.0.44")
+                    .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
                     .build();
             Response response = new OkHttpClient.Builder()
-                    .e(15L, TimeUnit.SECONDS)
-                    .M(20L, TimeUnit.SECONDS)
+                    .connectTimeout(15L, TimeUnit.SECONDS)
+                    .readTimeout(20L, TimeUnit.SECONDS)
                     .build()
                     .newCall(request)
                     .execute();

@@ -28,6 +28,6 @@ public final class GameletOptionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The tapped view is passed along with the stored option data.
-        GameletActivity.selectTabFor(activity, index, optionViews, optionTexts, question, view);
+        activity.selectTab(index, optionViews, optionTexts, question, view);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +18,7 @@ import java.util.List;
 import llc.chinesepod.android.R;
 import llc.chinesepod.android.utils.Content;
 import llc.chinesepod.android.utils.Content.Item;
+import llc.chinesepod.android.utils.ContentLoader;
 import llc.chinesepod.android.utils.PromptScheduler;
 import llc.chinesepod.android.utils.LevelPickerDialog;
 import llc.chinesepod.android.utils.GuestOverlay;
@@ -53,7 +54,7 @@ public class GameletsActivity extends BaseActivity {
         // saved state.
         if (savedInstanceState == null) {
 
-            PromptScheduler.showOverlay(this, GuestOverlay.OverlayArea.REPEAT);
+            PromptScheduler.maybeShowPrompt(this, GuestOverlay.OverlayArea.REPEAT);
         }
 
         RecyclerView rv = findViewById(R.id.rv_gamelets);
@@ -73,7 +74,7 @@ public class GameletsActivity extends BaseActivity {
 
         // While the level picker is showing, loading is skipped. onRetry reloads after a level is
         // picked.
-        if (LevelPickerDialog.showIfNeeded(this, appState.levelSettings, this::onRetry)) {
+        if (LevelPickerDialog.show(this, app.appComponent, this::onRetry)) {
 
             return;
         }
@@ -96,7 +97,7 @@ public class GameletsActivity extends BaseActivity {
     private int getCurrentId() {
 
         // Negative levels are clamped to 0.
-        return Math.max(0, appState.levelSettings.getLevel());
+        return Math.max(0, app.appComponent.getLevelIndex());
     }
 
     private void loadGamelets() {
@@ -111,7 +112,7 @@ public class GameletsActivity extends BaseActivity {
         items.clear();
         adapter.notifyDataSetChanged();
 
-        Content.fetch("gamelet", Content.query(id), items -> onItemsLoaded(id, items));
+        Content.fetchLessonsAsync("gamelet", ContentLoader.getLevelName(id), items -> onItemsLoaded(id, items));
     }
 
     private void onItemsLoaded(int id, List<Item> items) {
@@ -146,7 +147,7 @@ public class GameletsActivity extends BaseActivity {
 
     private void onItemSelected(Item item) {
 
-        PromptScheduler.runWithPrompt(this, () -> openGamelet(item));
+        PromptScheduler.runGated(this, () -> openGamelet(item));
     }
 
     private void openGamelet(Item item) {
@@ -178,11 +179,11 @@ public class GameletsActivity extends BaseActivity {
 
             holder.titleView.setText(item.title);
 
-            b_2.v(GameletsActivity.this)
-                .w(item.image)
-                .e()
-                .c0(R.drawable.image_placeholder)
-                .D0(holder.imageView);
+            Glide.with(GameletsActivity.this)
+                .load(item.image)
+                .centerCrop()
+                .placeholder(R.drawable.image_placeholder)
+                .into(holder.imageView);
 
             // The listener goes on the tile inside the item and is replaced on every bind.
             holder.itemView.findViewById(R.id.guest_listen_tile).setOnClickListener(v ->

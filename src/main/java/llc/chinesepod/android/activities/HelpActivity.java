@@ -76,8 +76,8 @@ public class HelpActivity extends BaseActivity {
         // Must follow setContentView, because the bound fields are looked up in that layout.
         ButterKnife.bind(this);
 
-        t0(toolbar);
-        k0().u("Help & Feedback");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Help & Feedback");
 
         // Toolbar navigation behaves exactly like the system back action.
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
@@ -94,7 +94,7 @@ public class HelpActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         // The adapter gets the help list once here and is not refreshed later.
-        recyclerView.setAdapter(new HelpAdapter(this, appState, HelpKt.getHelpList()));
+        recyclerView.setAdapter(new HelpAdapter(this, app, HelpKt.getHelpList()));
     }
 
     private void onNavigateBack(View view) {

@@ -19,7 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,7 +94,7 @@ public class ListenActivity extends BaseActivity {
     // Current course index, never below 0.
     private int currentCourseIndex() {
         // A negative stored index is read as course 0.
-        return Math.max(0, DatabaseProvider.prefs.getCourseIndex());
+        return Math.max(0, app.appComponent.getLevelIndex());
     }
 
     private void reloadLessons() {
@@ -325,7 +328,7 @@ public class ListenActivity extends BaseActivity {
             return; // stale completion from an earlier course
         }
         // An empty id list for this level shows the retry view instead of loading.
-        final List<Integer> entries = ContentLoader.getLessonsForLevel(App.tagLessonIds, level);
+        final List<String> entries = ContentLoader.getLessonsForLevel(App.tagLessonIds, level);
         if (entries.isEmpty()) {
             showError();
             return;
@@ -361,13 +364,13 @@ public class ListenActivity extends BaseActivity {
         }
 
         // Guests get the guest sub-title.
-        if (!DatabaseProvider.prefs.isMember()) {
+        if (!app.appComponent.isLoggedIn()) {
             ((TextView) findViewById(R.id.tv_listen_subtitle))
                     .setText(R.string.guest_listen_subtitle);
         }
 
         // Reflect the saved continuous-listening preference.
-        continuousCheckBox.setChecked(DatabaseProvider.prefs.isContinuousListening());
+        continuousCheckBox.setChecked(app.appComponent.isListenContinuous());
         continuousCheckBox.setOnCheckedChangeListener(this::onContinuousChanged);
 
         listRecycler = findViewById(R.id.rv_listen);
@@ -380,8 +383,8 @@ public class ListenActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The level picker takes precedence; otherwise reload if the course changed while away.
-        if (LevelPickerDialog.maybeShow(
-                this, DatabaseProvider.prefs, index -> reloadOnChange(index))) {
+        if (LevelPickerDialog.show(
+                this, app.appComponent, index -> reloadOnChange(index))) {
             return;
         }
         // pendingRequest starts at -1 and currentCourseIndex() is never below 0, so the first
@@ -528,7 +531,7 @@ public class ListenActivity extends BaseActivity {
             holder.stripe.setVisibility(View.VISIBLE);
             ((RequestBuilder) Glide.with(ListenActivity.this)
                     .load(lesson.image)
-                    .e())
+                    .centerCrop())
                     .into(holder.banner);
         }
 
@@ -572,8 +575,8 @@ public class ListenActivity extends BaseActivity {
 
             ((RequestBuilder) Glide.with(ListenActivity.this)
                     .load(firstUrl)
-                    .e())
-                    .listener(new v1.h_2<Drawable>() {
+                    .centerCrop())
+                    .listener(new RequestListener<Drawable>() {
                         private void refreshIfCurrent() {
                             // The holder may have been rebound to another lesson before this runs;
                             // in that case, or once the activity is going away, it does nothing.
@@ -585,8 +588,8 @@ public class ListenActivity extends BaseActivity {
                         }
 
                         @Override
-                        public boolean e(GlideException e, Object model,
-                                                    w1.j_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model,
+                                                    Target<Drawable> target, boolean isFirstResource) {
                             // Later binds of this lesson go straight to bindImage without retrying
                             // the URL.
                             failedBannerIds.add(lesson.id);
@@ -597,8 +600,8 @@ public class ListenActivity extends BaseActivity {
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model,
-                                                       w1.j_2<Drawable> target, f1.a_2 dataSource,
+                        public boolean onResourceReady(Drawable resource, Object model,
+                                                       Target<Drawable> target, DataSource dataSource,
                                                        boolean isFirstResource) {
                             return false;
                         }
@@ -634,7 +637,7 @@ public class ListenActivity extends BaseActivity {
     }
 
     private void onContinuousChanged(CompoundButton buttonView, boolean isChecked) {
-        DatabaseProvider.prefs.setContinuousListening(isChecked);
+        app.appComponent.setListenContinuous(isChecked);
         // maybeAutoPlay runs once per activity; unchecking and checking again after it has run
         // starts nothing.
         if (isChecked && !ListenService.isRunning()) {

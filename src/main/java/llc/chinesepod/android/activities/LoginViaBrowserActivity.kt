@@ -15,7 +15,9 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonObject
-import g9.IoScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import llc.chinesepod.android.R
 import llc.chinesepod.android.api.ChinesePodAPIController
 import llc.chinesepod.android.models.chinesepod.main.GetUserInfoData
@@ -27,8 +29,6 @@ import llc.chinesepod.android.utils.restartToStart
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import v8.MainThreadScheduler
-import w8.Disposable
 import java.security.SecureRandom
 
 class LoginViaBrowserActivity : BaseActivity() {
@@ -142,10 +142,10 @@ class LoginViaBrowserActivity : BaseActivity() {
         codeAccepted = false
         val body = JsonObject().apply {
             addProperty("code", code)
-            addProperty("deviceId", app.prefs.getOrCreateGuestDeviceId())
+            addProperty("deviceId", app.appComponent.getOrCreateGuestDeviceId())
         }
 
-        ChinesePodAPIController().cp.connectStart(body).enqueue(object : Callback<JsonObject> {
+        ChinesePodAPIController<Any>().cp.connectStart(body).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (isFinishing || isDestroyed) return
                 when {
@@ -171,7 +171,7 @@ class LoginViaBrowserActivity : BaseActivity() {
 
     private fun checkConnectStatus() {
         val currentCode = code ?: return
-        ChinesePodAPIController().cp.connectStatus(currentCode, app.prefs.getOrCreateGuestDeviceId())
+        ChinesePodAPIController<Any>().cp.connectStatus(currentCode, app.appComponent.getOrCreateGuestDeviceId())
             .enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // The loggedIn check drops late responses from overlapping polls, so tokens
@@ -206,15 +206,15 @@ class LoginViaBrowserActivity : BaseActivity() {
         handler.removeCallbacks(pollTask)
         ApiConfig.pendingToken = token
 
-        subscription = ChinesePodAPIController().cp.userInfo2
-            .subscribeOn(IoScheduler.io())
-            .observeOn(MainThreadScheduler.mainThread())
+        subscription = ChinesePodAPIController<Any>().cp.userInfo2
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ getUserInfoData: GetUserInfoData ->
                 val status = if ("premium" == getUserInfoData.access) 1 else 0
-                getUserInfoData.setAccount_type(status)
+                getUserInfoData.account_type = status
                 // Preferences are written before the finishing check, so the login is kept even if
                 // the activity has closed.
-                app.prefs.apply {
+                app.appComponent.apply {
                     saveUserInfo(UserInfo(getUserInfoData), token)
                     setRefreshToken(refreshToken)
                     UserLevelManager.setLevelState(this, getUserInfoData.level, getUserInfoData.levelSet)
@@ -234,7 +234,7 @@ class LoginViaBrowserActivity : BaseActivity() {
             }, {
                 // On failure the pending token falls back to the stored active token, and a fresh
                 // code restarts the flow.
-                ApiConfig.pendingToken = app.prefs.getActiveToken()
+                ApiConfig.pendingToken = app.appComponent.getActiveToken()
                 loggedIn = false
                 if (isFinishing || isDestroyed) return@subscribe
                 code = makeCode()

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -36,7 +36,11 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
@@ -45,6 +49,14 @@ import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import devlight.io.library.ntb.NavigationTabBar;
+
+import de.greenrobot.event.EventBus;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import app.player.LessonPlayer;
 
@@ -70,7 +82,7 @@ import llc.chinesepod.android.models.chinesepod.decks.Deck;
 import llc.chinesepod.android.utils.AppCache;
 import llc.chinesepod.android.utils.PromptScheduler;
 import llc.chinesepod.android.utils.SignupViews;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.ApiConfig;
 import llc.chinesepod.android.utils.GuestOverlay;
 
@@ -157,7 +169,7 @@ public class MainActivity extends BaseActivity implements
     private int screenHeight = -1;
     private int screenWidth = -1;
 
-    private w8.a_2 disposables = new w8.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Steps back 5000 ms, never below 0; for example, position 3200 becomes 0. Playback always
      * resumes, even if it was paused. The player field is set only in onPostResume when
@@ -170,41 +182,41 @@ public class MainActivity extends BaseActivity implements
         player.setPlayWhenReady(true);
     }
 
-    private j7.b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     /**
      * The listener is added before the update info is requested, so state changes that follow the
      * request reach it.
      */
     private void registerInstallListener() {
-        appUpdateManager.a(installStateListener);
-        appUpdateManager.c().g(appUpdateInfo -> handleAppUpdateInfo(appUpdateInfo));
+        appUpdateManager.registerListener(installStateListener);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> handleAppUpdateInfo(appUpdateInfo));
     }
       /**
        * DOWNLOADED offers the install snackbar. INSTALLED removes this listener, since the update
        * cycle has ended. Every other state is only logged. The listener is also removed in onStop.
        */
-      m7.a_2 installStateListener = new m7.a_2() {
+      InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
             @Override
-            public void a(InstallState state) {
-                if (state.c() == InstallStatus.DOWNLOADED) {
+            public void onStateUpdate(InstallState state) {
+                if (state.installStatus() == InstallStatus.DOWNLOADED) {
                     showUpdateReadySnackbar();
-                } else if (state.c() == InstallStatus.INSTALLED) {
+                } else if (state.installStatus() == InstallStatus.INSTALLED) {
                     if (appUpdateManager != null) {
-                        appUpdateManager.d(installStateListener);
+                        appUpdateManager.unregisterListener(installStateListener);
                     }
                 } else {
-                    Log.i(TAG, "InstallStateUpdatedListener: state: " + state.c());
+                    Log.i(TAG, "InstallStateUpdatedListener: state: " + state.installStatus());
                 }
             }
         };
 
     private void closePip() {
-        if (myApp.getPlayer() != null) {
-            myApp.getPlayer().getExoPlayer().C0();
-            myApp.getPlayer().release();
-            myApp.setPlayer(null);
+        if (app.getPlayer() != null) {
+            app.getPlayer().getExoPlayer().stop();
+            app.getPlayer().release2();
+            app.setPlayer(null);
         }
-        myApp.setLessonActivity(null);
+        app.setLessonActivity(null);
         // Resets to the mini layout, so pipView opens collapsed the next time it is shown.
         pipMini.setVisibility(View.VISIBLE);
         pipMax.setVisibility(View.GONE);
@@ -233,9 +245,9 @@ public class MainActivity extends BaseActivity implements
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
-                .c()
-                .k(ApiConfig.adsUrl)
-                .b();
+                .get()
+                .url(ApiConfig.adsUrl)
+                .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -244,7 +256,7 @@ public class MainActivity extends BaseActivity implements
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                AppCache.searchText = response.a().G();
+                AppCache.searchText = response.body().string();
             }
         });
     }
@@ -255,17 +267,17 @@ public class MainActivity extends BaseActivity implements
      */
     private void loadIntroVideo() {
         ChinesePodAPIController controller = new ChinesePodAPIController<>();
-        disposables.a(controller.getCP().introVdieo()
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .E(new y8.d_2<IntroVideo>() {
+        disposables.add(controller.getCP().introVdieo()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<IntroVideo>() {
                     @Override
-                    public void a(IntroVideo introVideo) throws Exception {
+                    public void accept(IntroVideo introVideo) throws Exception {
                         AppCache.selectedKey = introVideo.getVideo();
                     }
-                }, new y8.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                 }
                 })
         );
@@ -295,7 +307,7 @@ public class MainActivity extends BaseActivity implements
      * Playlists, Decks) and match its fixed count of 4. Otherwise tab icons and pages drift apart.
      */
     private void setupNavigationTabs() {
-        vp_horizontal_ntb.setAdapter(new FragmentPages(Y()));
+        vp_horizontal_ntb.setAdapter(new FragmentPages(getSupportFragmentManager()));
 
         getResources().getColor(R.color.background);
 
@@ -306,8 +318,8 @@ public class MainActivity extends BaseActivity implements
                         Color.WHITE
                 )
                         .selectedIcon(getResources().getDrawable(R.drawable.ic_b_home_02))
-                        .h("Home")
-                        .f()
+                        .title("Home")
+                        .build()
         );
         models.add(
                 new NavigationTabBar.Model.Builder(
@@ -315,8 +327,8 @@ public class MainActivity extends BaseActivity implements
                         Color.WHITE
                 )
                         .selectedIcon(getResources().getDrawable(R.drawable.ic_b_lessons_02))
-                        .h("Lessons")
-                        .f()
+                        .title("Lessons")
+                        .build()
         );
         models.add(
                 new NavigationTabBar.Model.Builder(
@@ -324,8 +336,8 @@ public class MainActivity extends BaseActivity implements
                         Color.WHITE
                 )
                         .selectedIcon(getResources().getDrawable(R.drawable.ic_b_playlists_02))
-                        .h("Playlists")
-                        .f()
+                        .title("Playlists")
+                        .build()
         );
         models.add(
                 new NavigationTabBar.Model.Builder(
@@ -333,8 +345,8 @@ public class MainActivity extends BaseActivity implements
                         Color.WHITE
                 )
                         .selectedIcon(getResources().getDrawable(R.drawable.ic_b_decks_02))
-                        .h("Decks")
-                        .f()
+                        .title("Decks")
+                        .build()
         );
         navigationTabBar.canScrollHorizontally(0);
         navigationTabBar.setModels(models);
@@ -358,15 +370,15 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public void r(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             // Runs on page changes after setup. The first page's prompt is handled in onCreate
             // instead.
             @Override
-            public void t(int i) {
+            public void onPageSelected(int i) {
                 NavigationTabBar.Model tabBar = navigationTabBar.getModels().get(i);
-                tabBar.t();
+                tabBar.hideBadge();
                 applyTabPlaybackMode(i);
             }
         });
@@ -381,7 +393,7 @@ public class MainActivity extends BaseActivity implements
                     navigationTabBar.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            model.v();
+                            model.showBadge();
                         }
                     }, i * 100);
                 }
@@ -403,13 +415,13 @@ public class MainActivity extends BaseActivity implements
      * in onActivityResult. An update already downloaded, such as one from an earlier session, only
      * shows the install snackbar.
      */
-    private void handleAppUpdateInfo(j7.a_2 appUpdateInfo) {
+    private void handleAppUpdateInfo(AppUpdateInfo appUpdateInfo) {
 
-        if (appUpdateInfo.d() == UpdateAvailability.UPDATE_AVAILABLE
-                && appUpdateInfo.b(AppUpdateType.FLEXIBLE)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 
             try {
-                appUpdateManager.e(
+                appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
                         AppUpdateType.FLEXIBLE,
                         this,
@@ -419,7 +431,7 @@ public class MainActivity extends BaseActivity implements
                 e.printStackTrace();
             }
 
-        } else if (appUpdateInfo.a() == InstallStatus.DOWNLOADED) {
+        } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateReadySnackbar();
         } else {
             Log.e(TAG, "checkForAppUpdateAvailability: something else");
@@ -428,7 +440,7 @@ public class MainActivity extends BaseActivity implements
 
     private void onInstallClicked(View view) {
         if (appUpdateManager != null)
-            appUpdateManager.b();
+            appUpdateManager.completeUpdate();
     }
 
     /**
@@ -437,7 +449,7 @@ public class MainActivity extends BaseActivity implements
     private void showUpdateReadySnackbar() {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "New app is ready!", Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction("Install", view -> onInstallClicked(view));
-        snackbar.M();
+        snackbar.show();
     }
 
     /**
@@ -446,29 +458,29 @@ public class MainActivity extends BaseActivity implements
      * exception is printed, and the floating player is left as it was.
      */
     private void openFullScreenPlayer(boolean isMiniPlayerFullScreen) {
-        if (myApp.getCurrentLesson() == null) {
+        if (app.getCurrentLesson() == null) {
             closePip();
             return;
         }
         try {
             Intent intent = new Intent(MainActivity.this, LessonActivity.class);
-            intent.putExtra("lesson", new Gson().u(myApp.getCurrentLesson()));
+            intent.putExtra("lesson", new Gson().toJson(app.getCurrentLesson()));
             intent.putExtra("playImmediately", false);
             Gson gson = new Gson();
-            String strObj = gson.u(myApp.getLessonList());
+            String strObj = gson.toJson(app.getCachedQueue());
             intent.putExtra("lessonList", strObj);
-            if (myApp.getQueueList() != null) {
-                Log.d("QueueList", "MainActivity    : myapp getQueuelist not null   :   size " + myApp.getQueueList().size());
-                intent.putExtra("queueList", gson.u(myApp.getQueueList()));
+            if (app.getQueue() != null) {
+                Log.d("QueueList", "MainActivity    : myapp getQueuelist not null   :   size " + app.getQueue().size());
+                intent.putExtra("queueList", gson.toJson(app.getQueue()));
             }
             if (player != null && player.isPlaying()) {
                 intent.putExtra("lastPosition", Long.valueOf(player.getCurrentPosition()));
-                intent.putExtra("lastLessonUri", player.getLessonUri());
-                if (myApp.getCurrentLesson().getQueueTrackToPlay() != null) {
+                intent.putExtra("lastLessonUri", player.getUriString());
+                if (app.getCurrentLesson().getQueueTrackToPlay() != null) {
 
                     // Only Video, Dialogue and Vocabulary are passed through as they are. Any
                     // other value, or null, becomes "Lesson".
-                    switch (myApp.getCurrentLesson().getQueueTrackToPlay()) {
+                    switch (app.getCurrentLesson().getQueueTrackToPlay()) {
                         case "Video":
                             intent.putExtra("queueToPlay", "Video");
                             break;
@@ -501,10 +513,10 @@ public class MainActivity extends BaseActivity implements
 
     private void showUpgradeNotice() {
         NotifyUpgradeFragment fragment = new NotifyUpgradeFragment();
-        Y()
-                .p()
-                .q(R.id.main_content, fragment)
-                .h();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.main_content, fragment)
+                .commit();
     }
 
     /**
@@ -518,7 +530,7 @@ public class MainActivity extends BaseActivity implements
         setupUI(findViewById(R.id.main_content));
         ButterKnife.bind(this);
         accountInteractor = new ConnectivityInteractor(this);
-        appUpdateManager = j7.c_2.a(this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
         registerInstallListener();
 
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -547,8 +559,8 @@ public class MainActivity extends BaseActivity implements
     protected void onDestroy() {
         // Disposes the deck and intro-video subscriptions if they are still pending.
         if (disposables != null
-                && !disposables.g()) {
-            disposables.d();
+                && !disposables.isDisposed()) {
+            disposables.dispose();
         }
         super.onDestroy();
     }
@@ -558,9 +570,9 @@ public class MainActivity extends BaseActivity implements
      */
     public void onEventMainThread(PlayPauseEvent event) {
         if (!player.isPlaying()) {
-            myApp.setIconButton(play_button, GoogleMaterial.Icon.gmd_play_arrow, Color.RED);
+            app.setIconButton(play_button, GoogleMaterial.Icon.gmd_play_arrow, Color.RED);
         } else {
-            myApp.setIconButton(play_button, GoogleMaterial.Icon.gmd_pause, Color.RED);
+            app.setIconButton(play_button, GoogleMaterial.Icon.gmd_pause, Color.RED);
         }
     }
 
@@ -582,8 +594,8 @@ public class MainActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         // Pairs with onResume. Both sides check registration first, so neither call is repeated.
-        if (r8.c_2.b().g(this)) {
-            r8.c_2.b().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -599,30 +611,30 @@ public class MainActivity extends BaseActivity implements
         Log.d("180c", "onPostResume");
         pipView.setVisibility(View.GONE);
         fab_close.setVisibility(View.GONE);
-        if (myApp.playerCreated) {
-            player = myApp.getPlayer();
+        if (app.playerCreated) {
+            player = app.getPlayer();
 
             if (pipMax.getVisibility() == View.VISIBLE) {
                 fab_close.setVisibility(View.VISIBLE);
             }
             // A video source renders into surfaceView. Any other source shows the lesson image
             // instead.
-            if (myApp.getSourceName().equals("Video")) {
-                myApp.getPlayer().setSurfaceView(surfaceView);
+            if (app.getSourceName().equals("Video")) {
+                app.getPlayer().setVideoView(surfaceView);
                 video_frame.setVisibility(View.VISIBLE);
                 pipMaxImage.setVisibility(View.GONE);
             } else {
                 video_frame.setVisibility(View.GONE);
                 pipMaxImage.setVisibility(View.VISIBLE);
                 try {
-                    Glide.with(this).load(myApp.getCurrentLesson().getImage()).j(R.drawable.image_placeholder).into(pipMaxImage);
+                    Glide.with(this).load(app.getCurrentLesson().getImage()).error(R.drawable.image_placeholder).into(pipMaxImage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             try {
-                pipTitle.setText(myApp.getCurrentLesson().getTitle());
+                pipTitle.setText(app.getCurrentLesson().getTitle());
             } catch (NullPointerException npe) {
             }
 
@@ -638,7 +650,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             player.refresh();
-            player.setSeekBar(seekbar);
+            player.bindSeekBar(seekbar);
 
             Log.d("LessonActivity", "minPlayer seekBar current position     :   " + player.getCurrentPosition());
             player.seekTo(player.getCurrentPosition());
@@ -648,14 +660,14 @@ public class MainActivity extends BaseActivity implements
                 pipView.setVisibility(View.VISIBLE);
             }
 
-            myApp.setIconButton(backward_button, GoogleMaterial.Icon.gmd_fast_rewind, Color.RED);
-            myApp.setIconButton(forward_button, GoogleMaterial.Icon.gmd_fast_forward, Color.RED);
-            myApp.setIconButton(minimize_button, GoogleMaterial.Icon.gmd_fullscreen, Color.RED);
+            app.setIconButton(backward_button, GoogleMaterial.Icon.gmd_fast_rewind, Color.RED);
+            app.setIconButton(forward_button, GoogleMaterial.Icon.gmd_fast_forward, Color.RED);
+            app.setIconButton(minimize_button, GoogleMaterial.Icon.gmd_fullscreen, Color.RED);
 
             if (player.isPlaying()) {
-                myApp.setIconButton(play_button, GoogleMaterial.Icon.gmd_pause, Color.RED);
+                app.setIconButton(play_button, GoogleMaterial.Icon.gmd_pause, Color.RED);
             } else {
-                myApp.setIconButton(play_button, GoogleMaterial.Icon.gmd_play_arrow, Color.RED);
+                app.setIconButton(play_button, GoogleMaterial.Icon.gmd_play_arrow, Color.RED);
             }
         }
     }
@@ -715,7 +727,7 @@ public class MainActivity extends BaseActivity implements
 
             case R.id.speed_button:
                 PlaybackParameters speedParam = new PlaybackParameters(0.5f);
-                player.getExoPlayer().z0(speedParam);
+                player.getExoPlayer().setPlaybackParameters(speedParam);
                 break;
         }
     }
@@ -732,8 +744,8 @@ public class MainActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "MainActivity onResume");
-        if (!r8.c_2.b().g(this))
-            r8.c_2.b().p(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().registerSticky(this);
 
         if (accountInteractor.getNetworkState().isConnected()) {
             fetchRemoteData();
@@ -749,7 +761,7 @@ public class MainActivity extends BaseActivity implements
     protected void onStop() {
         super.onStop();
         if (appUpdateManager != null) {
-            appUpdateManager.d(installStateListener);
+            appUpdateManager.unregisterListener(installStateListener);
         }
     }
 
@@ -857,20 +869,20 @@ public class MainActivity extends BaseActivity implements
      */
     public void loadDecks() {
         ChinesePodAPIController controller = new ChinesePodAPIController<>();
-        disposables.a(controller.getCP().getDecks2()
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(new y8.d_2<List<Deck>>() {
+        disposables.add(controller.getCP().getDecks2()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Deck>>() {
                     @Override
-                    public void a(List<Deck> deck) throws Exception {
+                    public void accept(List<Deck> deck) throws Exception {
                         AppCache.decks = deck;
                     }
-                }, new y8.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
-                        Logger.printLog(new Exception(throwable), Log.ERROR, "", "");
+                    public void accept(Throwable throwable) throws Exception {
+                        LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                     }
-                }, new y8.a_2() {
+                }, new Action() {
                     @Override
                     public void run() throws Exception {
                     }
@@ -908,29 +920,29 @@ public class MainActivity extends BaseActivity implements
      */
     public void togglePlayPause() {
         if (player.isPlaying()) {
-            myApp.setIconButton(play_button, GoogleMaterial.Icon.gmd_play_arrow, Color.RED);
+            app.setIconButton(play_button, GoogleMaterial.Icon.gmd_play_arrow, Color.RED);
         } else {
-            myApp.setIconButton(play_button, GoogleMaterial.Icon.gmd_pause, Color.RED);
+            app.setIconButton(play_button, GoogleMaterial.Icon.gmd_pause, Color.RED);
         }
         player.setPlayWhenReady(!player.isPlaying());
         postPlayPauseEvent(new PlayPauseEvent());
     }
 
     public void postPlayPauseEvent(PlayPauseEvent event) {
-        r8.c_2.b().i(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
      * Positions 0 to 3 map to the tabs. Any other position falls back to the home page. The count
      * of 4 must match the tab models.
      */
-    private class FragmentPages extends b0_2 {
+    private class FragmentPages extends FragmentPagerAdapter {
         public FragmentPages(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new HomeScreenFragment();
@@ -945,7 +957,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 4;
         }
     }

@@ -26,8 +26,8 @@ import llc.chinesepod.android.utils.InstallReporter;
 import llc.chinesepod.android.utils.NavigationKt;
 import llc.chinesepod.android.utils.UserLevelManager;
 import llc.chinesepod.android.utils.UserPreferences;
-import mainthread.MainThreadScheduler;
-import schedulers.IoScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -79,12 +79,12 @@ public class PreloadSettingsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preload_settings);
-		settings = DatabaseProvider.preferences;
+		settings = app.appComponent;
 
 		findViewById(R.id.btn_preload_back).setOnClickListener(v -> finish());
 
 		View logoutBtn = findViewById(R.id.btn_settings_logout);
-		logoutBtn.setVisibility(DatabaseProvider.preferences.isLoggedIn()
+		logoutBtn.setVisibility(app.appComponent.isLoggedIn()
 				? View.VISIBLE : View.GONE);
 		logoutBtn.setOnClickListener(v -> NavigationKt.logout(this));
 
@@ -92,7 +92,7 @@ public class PreloadSettingsActivity extends BaseActivity {
 		connectCodeText = findViewById(R.id.tv_connect_code);
 		connectStateText = findViewById(R.id.tv_connect_state);
 		connectSection.setVisibility(
-				DatabaseProvider.preferences.isLoggedIn() ? View.GONE : View.VISIBLE);
+				app.appComponent.isLoggedIn() ? View.GONE : View.VISIBLE);
 		findViewById(R.id.tv_connect_url).setOnClickListener(v -> {
 			// Swallows the error when no app can open the link.
 			try {
@@ -346,8 +346,8 @@ public class PreloadSettingsActivity extends BaseActivity {
 		ApiConfig.pendingToken = token;
 		new ChinesePodAPIController<>().getCP()
 				.getUserInfo2()
-				.subscribeOn(IoScheduler.get())
-				.observeOn(MainThreadScheduler.get())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe((GetUserInfoData data) -> {
 					// Only an access value of "premium" gives account type 1; anything else gives
 					// 0.

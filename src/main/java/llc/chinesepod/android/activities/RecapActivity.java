@@ -64,7 +64,7 @@ public class RecapActivity extends BaseActivity {
                     ? getString(R.string.recap_studied) + " · " + item.title : item.title);
             Glide.with(RecapActivity.this)
                     .load(item.image)
-                    .e()
+                    .centerCrop()
                     .into(holder.imageView);
             holder.itemView.findViewById(R.id.guest_listen_tile)
                     .setOnClickListener(view -> onItemClick(holder, view));
@@ -108,7 +108,7 @@ public class RecapActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recap);
-        isGuest = !databaseProvider.account.isSignedIn();
+        isGuest = !app.appComponent.isLoggedIn();
 
         loadingView = findViewById(R.id.pb_recap);
         errorText = findViewById(R.id.tv_recap_error);
@@ -127,7 +127,7 @@ public class RecapActivity extends BaseActivity {
         errorText.setOnClickListener(this::onErrorRetryClick);
 
         if (savedInstanceState == null) {
-            PromptScheduler.schedule(this, GuestOverlay.OverlayArea.REPEAT);
+            PromptScheduler.maybeShowPrompt(this, GuestOverlay.OverlayArea.REPEAT);
         }
         // The repeat flow is armed only on a fresh start. After recreation it runs again only if
         // openRecapPlayer or onLessonWordsLoaded re-arm it.
@@ -152,7 +152,7 @@ public class RecapActivity extends BaseActivity {
         super.onResume();
         // While the level picker is showing, loading waits; onConnectionChanged reloads once a
         // level is picked.
-        if (LevelPickerDialog.showIfNeeded(this, databaseProvider.account, this::onConnectionChanged)) {
+        if (LevelPickerDialog.show(this, app.appComponent, this::onConnectionChanged)) {
             return;
         }
         // A changed recap count forces a reload. Otherwise a pending repeat runs on its own,
@@ -182,7 +182,7 @@ public class RecapActivity extends BaseActivity {
      * Negative counts are clamped to 0 so a request key can never equal the -1 "no request yet"
      * value.
      */
-    private int getRecapCount() { return Math.max(0, databaseProvider.account.getRecapCount()); }
+    private int getRecapCount() { return Math.max(0, app.appComponent.getLevelIndex()); }
 
     private void loadRecap() {
         final int requestKey = getRecapCount();
@@ -203,7 +203,7 @@ public class RecapActivity extends BaseActivity {
         }
         // requestKey is captured so onRecapLoaded can drop results once a newer request has
         // changed lastRequestKey.
-        Recap.load(this, requestKey, recap -> onRecapLoaded(requestKey, compilingLook, recap));
+        Recap.loadLevelItems(this, requestKey, recap -> onRecapLoaded(requestKey, compilingLook, recap));
     }
 
     private void onRecapLoaded(int requestKey, boolean compilingLook, List<Recap.Item> recap) {
@@ -244,7 +244,7 @@ public class RecapActivity extends BaseActivity {
         for (Recap.Item item : items) {
             Glide.with(this)
                     .load(item.image)
-                    .F0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model,
                                                     Target<Drawable> target, boolean first) {
@@ -260,7 +260,7 @@ public class RecapActivity extends BaseActivity {
                             return false;
                         }
                     })
-                    .L0();
+                    .preload();
         }
     }
 
@@ -319,12 +319,12 @@ public class RecapActivity extends BaseActivity {
         // The flag is cleared before any branch, so one request runs the flow at most once unless
         // a deferred open sets it again.
         pendingRetry = false;
-        if (!databaseProvider.account.isSignedIn()) {
+        if (!app.appComponent.isLoggedIn()) {
             showRepeatDialog(getString(R.string.repeat_none_title),
                     getString(R.string.repeat_none_text), false);
             return;
         }
-        Recap.fetchLastStudied(databaseProvider.account.getUserId(), studied -> onStudiedLoaded(studied));
+        Recap.fetchStudied(app.appComponent.getSessionToken(), studied -> onStudiedLoaded(studied));
     }
 
     private void onStudiedLoaded(Recap.Studied studied) {
@@ -341,7 +341,7 @@ public class RecapActivity extends BaseActivity {
                     getString(R.string.repeat_none_text), false);
             return;
         }
-        Recap.fetchDetail(studied.lessonId,
+        Recap.fetchDetailAsync(studied.lessonId,
                 (detail, recapDate) -> onRepeatDetail(studied, detail, recapDate));
     }
 
@@ -377,7 +377,7 @@ public class RecapActivity extends BaseActivity {
     }
 
     private void loadLessonWords(String lessonId) {
-        ReviewVocabFetcher.fetchLessonWords(lessonId, databaseProvider.account.getUserId(),
+        ReviewVocabFetcher.fetchLessonWords(lessonId, app.appComponent.getUserId(),
                 items -> onLessonWordsLoaded(lessonId, items));
     }
 
@@ -416,7 +416,7 @@ public class RecapActivity extends BaseActivity {
         // This runs on the "recap-saved-words" thread and asks for up to 30 saved words. The
         // result is posted back to the main looper.
         final List<ReviewVocabFetcher.VocabItem> items =
-                ReviewVocabFetcher.loadSavedWords(databaseProvider, 30);
+                ReviewVocabFetcher.loadSavedWords(app, 30);
         handler.post(() -> showSavedWordsDialog(title, text, retryOption, items));
     }
 
@@ -434,7 +434,7 @@ public class RecapActivity extends BaseActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(text)
-                .b(true);
+                .setCancelable(true);
         if (retryOption) {
             builder.setPositiveButton(R.string.repeat_retry,
                     (dialog, which) -> retryRepeat(dialog, which));
@@ -446,10 +446,10 @@ public class RecapActivity extends BaseActivity {
         }
         // The words button is offered only when saved words exist.
         if (!items.isEmpty()) {
-            builder.g(R.string.repeat_words,
+            builder.setNeutralButton(R.string.repeat_words,
                     (dialog, which) -> openWordsReview(items, dialog, which));
         }
-        builder.m();
+        builder.show();
     }
 
     private void retryRepeat(DialogInterface dialog, int which) { loadRepeatRecap(); }

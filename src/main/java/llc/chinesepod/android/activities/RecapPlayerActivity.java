@@ -10,11 +10,11 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.d3_2;
-import com.google.android.exoplayer2.r_2;
-import com.google.android.exoplayer2.t1_2;
+import com.google.android.exoplayer2.Player;
 
 import java.util.Locale;
 
@@ -32,7 +32,7 @@ public class RecapPlayerActivity extends BaseActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private Recap.Detail detail;
-    private r_2 player;
+    private ExoPlayer player;
 
     private ImageView slideView;
     private ImageView slideBackView;
@@ -56,7 +56,7 @@ public class RecapPlayerActivity extends BaseActivity {
     private boolean seeking;
 
     private final Runnable hideControlsTask = () -> {
-        if (player != null && player.L() && !seeking) {
+        if (player != null && player.isPlaying() && !seeking) {
             setControlsVisible(false);
         }
     };
@@ -114,7 +114,7 @@ public class RecapPlayerActivity extends BaseActivity {
                 if (player != null) {
                     // Bar progress is in milliseconds because updateProgress sets the max to the
                     // duration.
-                    player.m(sb.getProgress());
+                    player.seekTo(sb.getProgress());
                 }
                 setControlsVisible(true);
             }
@@ -181,19 +181,19 @@ public class RecapPlayerActivity extends BaseActivity {
         }
         // Removed before the post at the end, so only one progress loop runs after a retry.
         handler.removeCallbacks(progressTask);
-        player = new r_2.b_2(this).v(2).r(true).q(
-                        new com.google.android.exoplayer2.audio.a_2.e_2().f(1).c(1).a(),
+        player = new ExoPlayer.Builder(this).setWakeMode(2).setHandleAudioBecomingNoisy(true).setAudioAttributes(
+                        new com.google.android.exoplayer2.audio.AudioAttributes.Builder().setUsage(1).setContentType(1).build(),
                         true)
-                .h();
-        player.G(new d3_2.d_2() {
+                .build();
+        player.addListener(new Player.Listener() {
             @Override
-            public void G(PlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
                 progressView.setVisibility(View.GONE);
                 errorText.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void L(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 // Ready or ended.
                 if (playbackState == 3 || playbackState == 4) {
                     progressView.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class RecapPlayerActivity extends BaseActivity {
             }
 
             @Override
-            public void m0(boolean isPlaying) {
+            public void onIsPlayingChanged(boolean isPlaying) {
                 // Show controls in whichever new state we land on, and switch the play icon.
                 setControlsVisible(true);
                 toggleButton.setImageResource(isPlaying ? R.drawable.ic_pause_white_padded_48px
@@ -210,9 +210,9 @@ public class RecapPlayerActivity extends BaseActivity {
                         isPlaying ? R.string.guest_listen_pause : R.string.guest_listen_play));
             }
         });
-        player.i(t1_2.f(detail.audio));
-        player.d();
-        player.g();
+        player.setMediaItem(MediaItem.fromUri(detail.audio));
+        player.prepare();
+        player.play();
 
         // Slide 0 shows at once; updateProgress moves on from it as the position advances.
         showSlide(0);
@@ -221,14 +221,14 @@ public class RecapPlayerActivity extends BaseActivity {
 
     private void updateProgress() {
         if (player == null || detail == null) return;
-        long pos = player.c0();
+        long pos = player.getCurrentPosition();
         long dur = player.getDuration();
         // -9223372036854775807L marks an unknown duration.
         if (dur != -9223372036854775807L && dur > 0 && !seeking) {
             // Skipped while dragging, so the thumb doesn't jump back under the finger.
             seekBar.setMax((int) dur);
             seekBar.setProgress((int) pos);
-            seekBar.setSecondaryProgress((int) player.H());
+            seekBar.setSecondaryProgress((int) player.getBufferedPosition());
             updateTimeText(pos, dur);
         }
 
@@ -268,10 +268,10 @@ public class RecapPlayerActivity extends BaseActivity {
         }
         currentSlide = index;
         Recap.Slide slide = detail.slides.get(index);
-        b_2.v(this).w(pickSlideImage(slide)).l().D0(slideView);
+        Glide.with(this).load(pickSlideImage(slide)).fitCenter().into(slideView);
         // Preload the next two slides.
         for (int i = index + 1; i <= index + 2 && i < detail.slides.size(); i++) {
-            b_2.v(this).w(pickSlideImage(detail.slides.get(i))).L0();
+            Glide.with(this).load(pickSlideImage(detail.slides.get(i))).preload();
         }
     }
 
@@ -303,14 +303,14 @@ public class RecapPlayerActivity extends BaseActivity {
 
     private void onToggleClick() {
         if (player == null) return;
-        if (player.a() == 4) {
+        if (player.getPlaybackState() == 4) {
             // Ended recaps replay from the top when play is tapped again.
-            player.m(0);
+            player.seekTo(0);
         }
-        if (player.L()) {
+        if (player.isPlaying()) {
             player.pause();
         } else {
-            player.g();
+            player.play();
         }
     }
 
@@ -343,7 +343,7 @@ public class RecapPlayerActivity extends BaseActivity {
                     .withEndAction(() -> hideView(visible, due)).start();
         }
         // Auto-hide only while playing.
-        if (visible && player != null && player.L()) {
+        if (visible && player != null && player.isPlaying()) {
             handler.postDelayed(hideControlsTask, 3000);
         }
     }
@@ -353,11 +353,11 @@ public class RecapPlayerActivity extends BaseActivity {
         long duration = player.getDuration();
         // At 4 s, rewinding 10 s gives 0. Going forward is capped at the duration only when it is
         // known.
-        long target = Math.max(0, player.c0() + deltaMs);
+        long target = Math.max(0, player.getCurrentPosition() + deltaMs);
         if (duration != -9223372036854775807L) {
             target = Math.min(duration, target);
         }
-        player.m(target);
+        player.seekTo(target);
         // Refreshes the bar and slide now instead of waiting up to 250 ms.
         updateProgress();
         setControlsVisible(true);

@@ -21,7 +21,7 @@ import butterknife.OnClick;
 import llc.chinesepod.android.R;
 import llc.chinesepod.android.utils.AppUtils;
 
-import w8.b_2;
+import io.reactivex.disposables.Disposable;
 
 public class ReferralActivity extends BaseActivity {
 
@@ -77,7 +77,7 @@ public class ReferralActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (pendingRequest != null && !pendingRequest.g()) pendingRequest.d();
+        if (pendingRequest != null && !pendingRequest.isDisposed()) pendingRequest.dispose();
         super.onDestroy();
     }
 
@@ -93,12 +93,12 @@ public class ReferralActivity extends BaseActivity {
     }
 
 
-    private b_2 pendingRequest;
+    private Disposable pendingRequest;
     private void submitReferral() {
         progressBar.setVisibility(View.VISIBLE);
-        DatabaseProvider.session.getToken();
-        DatabaseProvider.session.getUserId();
-        DatabaseProvider.session.getEmail();
+        app.appComponent.getSessionToken();
+        app.appComponent.getUserId();
+        app.appComponent.getEmail();
         Toast.makeText(ReferralActivity.this, "Referral success", Toast.LENGTH_LONG).show();
     }
 

@@ -262,7 +262,7 @@ public class ReviewActivity extends BaseActivity {
      */
     private void bindCard(boolean back) {
         ReviewVocabFetcher.VocabItem word = wordList.get(currentIndex);
-        frontText.setText(DatabaseProvider.db.isTranslationFirst() ? word.sourceTranslation : word.source);
+        frontText.setText(app.appComponent.isTraditional() ? word.sourceTranslation : word.source);
         pinyinText.setText(word.pinyin != null ? AppUtils.applyToneMarks(word.pinyin) : "");
         englishText.setText(word.english != null ? word.english : "");
 
@@ -327,7 +327,7 @@ public class ReviewActivity extends BaseActivity {
         ReviewVocabFetcher.VocabItem word = wordList.get(currentIndex);
         // Words without audio are skipped silently.
         if (word != null && word.audioUrl != null) {
-            DatabaseProvider.playAudio(word.audioUrl);
+            app.playAudio(word.audioUrl);
         }
     }
 

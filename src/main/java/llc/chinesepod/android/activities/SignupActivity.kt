@@ -27,8 +27,10 @@ import llc.chinesepod.android.api.ChinesePodAPIController
 import llc.chinesepod.android.interactos.ConnectivityInteractor
 import llc.chinesepod.android.utils.AnalyticsEvents
 import llc.chinesepod.android.utils.InstallReferrerHelper
-import llc.chinesepod.android.utils.Logger
+import llc.chinesepod.android.utils.printLog
 import llc.chinesepod.android.utils.restartToStart
+
+import okhttp3.ResponseBody
 
 import org.json.JSONException
 
@@ -187,7 +189,7 @@ class SignupActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorAc
         // Only the email is required to create the account
         if (allNotEmpty(emailStr)) {
 
-            val cpApiCtrl = ChinesePodAPIController()
+            val cpApiCtrl = ChinesePodAPIController<ResponseBody>()
             // Only the email and the saved referrer params are sent; password and names are
             // checked for display but never leave this screen.
             val signUPCall = cpApiCtrl.cp.createUser(emailStr,true,true,InstallReferrerHelper.getSavedReferrerParams(this))
@@ -206,7 +208,7 @@ class SignupActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorAc
         finish()
     }
 
-    override fun onError(e: Throwable?, myReqCode: Int) {
+    override fun onApiError(e: Throwable?, myReqCode: Int) {
         try {
 
             hideProgress()
@@ -233,11 +235,11 @@ class SignupActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorAc
             ex.printStackTrace()
             Snackbar.make(contentView, resources.getString(R.string.error), Snackbar.LENGTH_SHORT).show()
             // The original error is wrapped in a new Exception before logging.
-            Logger.printLog(Exception(ex), 6, "", "")
+            printLog(Exception(ex), 6, "", "")
         }
     }
 
-    override fun <T : Any?> onSuccess(t: T?, apiResponse: T?, myReqCode: Int) {
+    override fun <T : Any?> onApiSuccess(t: T?, apiResponse: T?, myReqCode: Int) {
 
         try {
             when (myReqCode) {
@@ -267,11 +269,11 @@ class SignupActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorAc
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
-            Logger.printLog(Exception(ex), 6, "", "")
+            printLog(Exception(ex), 6, "", "")
         }
     }
 
-    override fun onFailure(response: String?, myReqCode: Int) {
+    override fun onApiFailure(response: String?, myReqCode: Int) {
         try {
             hideProgress()
             when (myReqCode) {
@@ -297,7 +299,7 @@ class SignupActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorAc
             ex.printStackTrace()
             Snackbar.make(contentView, resources.getString(R.string.error), Snackbar.LENGTH_SHORT)
                 .show()
-            Logger.printLog(Exception(ex), 6, "", "")
+            printLog(Exception(ex), 6, "", "")
         }
     }
 
@@ -323,7 +325,7 @@ class SignupActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorAc
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_signup)
 
-        initRootView(findViewById(R.id.contentView))
+        setRootView(findViewById(R.id.contentView))
         // Must follow setContentView so the bound views exist; the listener below needs them
         // bound.
         ButterKnife.bind(this)

@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import disposables.DisposableGroup;
-import schedulers.IoScheduler;
-import mainthread.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 import llc.chinesepod.android.R;
 import llc.chinesepod.android.api.ChinesePodAPIController;
 import llc.chinesepod.android.interactos.ConnectivityInteractor;
@@ -36,7 +36,7 @@ public class SplashActivity extends BaseActivity implements TextToSpeech.OnInitL
     private TextToSpeech tts;
     private ConnectivityInteractor startupInteractor;
 
-    private DisposableGroup disposables = new DisposableGroup();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private final Handler handler = new Handler();
     private boolean finishing;
@@ -56,11 +56,11 @@ public class SplashActivity extends BaseActivity implements TextToSpeech.OnInitL
     }
 
     private void onUserInfoLoaded(GetUserInfoData result) throws Exception {
-        ApiConfig.pendingToken = DatabaseProvider.db.getSessionId();
+        ApiConfig.pendingToken = app.appComponent.getSessionToken();
         // An access value of "premium" maps to account type 1. Anything else maps to 0.
         result.setAccount_type(result.getAccess().equals("premium") ? 1 : 0);
-        DatabaseProvider.db.saveUserInfo(new UserInfo(result), ApiConfig.pendingToken);
-        UserLevelManager.updateLevel(DatabaseProvider.db, result.getLevel(), result.getLevelSet());
+        app.appComponent.saveUserInfo(new UserInfo(result), ApiConfig.pendingToken);
+        UserLevelManager.updateLevel(app.appComponent, result.getLevel(), result.getLevelSet());
         proceedToMain();
     }
 
@@ -73,16 +73,16 @@ public class SplashActivity extends BaseActivity implements TextToSpeech.OnInitL
                 NavigationKt.signOut(this);
                 return;
             } else {
-                Toast.makeText(DatabaseProvider, "Error: " + e.code(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(app, "Error: " + e.code(), Toast.LENGTH_SHORT).show();
             }
         }
         proceedToMain();
     }
 
     private void fetchUserInfo() {
-        boolean tokenExpiredAlready = TokenAuthenticator.isExpired(DatabaseProvider.db.getSessionId());
+        boolean tokenExpiredAlready = TokenAuthenticator.isExpired(app.appComponent.getSessionToken());
         // An expired token with no refresh token signs out at once, without a network call.
-        if (tokenExpiredAlready && DatabaseProvider.db.getRefreshToken().isEmpty()) {
+        if (tokenExpiredAlready && app.appComponent.getRefreshToken().isEmpty()) {
             Log.i("Splash","account token expired and no refresh token: signing out");
             NavigationKt.signOut(this);
             return;
@@ -93,10 +93,10 @@ public class SplashActivity extends BaseActivity implements TextToSpeech.OnInitL
         handler.postDelayed(this::proceedToMain, tokenExpiredAlready ? 5000 : 1500);
         try {
             ChinesePodAPIController<?> api = new ChinesePodAPIController<>();
-            if (DatabaseProvider.db.isLoggedIn()) {
+            if (app.appComponent.isLoggedIn()) {
                 disposables.add(api.getCP().getUserInfo2()
-                        .subscribeOn(IoScheduler.get())
-                        .observeOn(MainThreadScheduler.get())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onUserInfoLoaded, this::onUserInfoError));
             }
         } catch (Exception e) {
@@ -124,17 +124,17 @@ public class SplashActivity extends BaseActivity implements TextToSpeech.OnInitL
         // checking Internet
         startupInteractor = new ConnectivityInteractor(this);
         // These database steps run before the network check, so they happen offline too.
-        DatabaseProvider.db.setStartTime(0L);
-        DatabaseProvider.db.initialize();
-        if (DatabaseProvider.db.needsClear()) {
-            DatabaseProvider.db.clear();
+        app.appComponent.setStartTime(0L);
+        app.appComponent.initialize();
+        if (app.appComponent.needsClear()) {
+            app.appComponent.clear();
         }
         // When offline, the error text is set visible but the activity finishes right away and
         // opens home anyway.
         if (startupInteractor.getNetworkState().isConnected()) {
-            if (DatabaseProvider.db.isLoggedIn()) {
-                ApiConfig.accessToken = "https://app.example/accounts/signin/ws?sessionid=" + DatabaseProvider.db.getSessionId() + "&continue=https://app.example/accounts/payments/";
-                ApiConfig.pendingToken = DatabaseProvider.db.getSessionId();
+            if (app.appComponent.isLoggedIn()) {
+                ApiConfig.accessToken = "https://app.example/accounts/signin/ws?sessionid=" + app.appComponent.getSessionToken() + "&continue=https://app.example/accounts/payments/";
+                ApiConfig.pendingToken = app.appComponent.getSessionToken();
                 fetchUserInfo();
             } else {
                 NavigationKt.openHome(this);

@@ -28,7 +28,7 @@ import llc.chinesepod.android.models.chinesepod.TokenResponse;
 import llc.chinesepod.android.utils.ApiConfig;
 import llc.chinesepod.android.utils.CacheWarmer;
 import llc.chinesepod.android.utils.NavigationKt;
-import llc.chinesepod.android.utils.Overlays;
+import llc.chinesepod.android.utils.GuestOverlay;
 import llc.chinesepod.android.utils.PromptScheduler;
 import llc.chinesepod.android.utils.SignupViews;
 import llc.chinesepod.android.utils.StartIntroAnimator;
@@ -87,7 +87,7 @@ public class StartActivity extends BaseActivity {
         band.setOnLevelShownListener(l -> setLevelText(levelText, levelNames, levelLabels, l));
         band.setOnLevelChosenListener(this::onLevelChosen);
         // A negative stored level falls back to level 0.
-        int startLevel = Math.max(0, databaseProvider.session.getLevel());
+        int startLevel = Math.max(0, app.appComponent.getLevelIndex());
         band.setLevel(startLevel);
         // Sets the text for the starting level directly. The stored level must index both string
         // arrays.
@@ -104,7 +104,7 @@ public class StartActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean isLoggedIn = databaseProvider.session.isLoggedIn();
+        boolean isLoggedIn = app.appComponent.isLoggedIn();
         findViewById(R.id.tv_start_login).setVisibility(isLoggedIn ? View.GONE : View.VISIBLE);
         findViewById(R.id.btn_start_settings).setVisibility(isLoggedIn ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_start_settings_guest)
@@ -113,7 +113,7 @@ public class StartActivity extends BaseActivity {
         findViewById(R.id.signup_frame)
                 .setVisibility(isLoggedIn ? View.GONE : View.VISIBLE);
         // Reflect a level change made elsewhere.
-        int currentLevel = databaseProvider.session.getLevel();
+        int currentLevel = app.appComponent.getLevelIndex();
         llc.chinesepod.android.widgets.LevelBandView currentBand =
                 findViewById(R.id.level_band);
         // A negative stored level leaves the band where it is.
@@ -122,14 +122,14 @@ public class StartActivity extends BaseActivity {
         }
         // A level picked in the dialog is mirrored onto the band.
         llc.chinesepod.android.utils.LevelPickerDialog.show(this,
-                databaseProvider.session, currentLevel2 -> currentBand.setLevel(currentLevel2));
+                app.appComponent, currentLevel2 -> currentBand.setLevel(currentLevel2));
         requestDictionaryFocus();
         // Runs on every resume. With a stored token this only republishes it and checks the cache.
         fetchGuestToken();
         llc.chinesepod.android.utils.CloudSettingsSync
-                .uploadIfNeeded(this, databaseProvider.session);
+                .uploadIfNeeded(this, app.appComponent);
         llc.chinesepod.android.utils.CloudSettingsSync
-                .fetchSettingsOnce(this, databaseProvider.session);
+                .fetchSettingsOnce(this, app.appComponent);
         // Show the update notice now and again once the update check completes.
         showUpdateBanner();
         llc.chinesepod.android.utils.UpdateChecker.checkForUpdate(this,
@@ -290,8 +290,8 @@ public class StartActivity extends BaseActivity {
     private void fetchGuestToken() {
         // A stored token is reused without a network call. It is still published to
         // ApiConfig.pendingToken and starts the cache warm-up.
-        if (databaseProvider.session.hasAccessToken()) {
-            ApiConfig.pendingToken = databaseProvider.session.getAccessToken();
+        if (app.appComponent.isSignedInOrGuest()) {
+            ApiConfig.pendingToken = app.appComponent.getActiveToken();
             CacheWarmer.warmUpIfDue(this);
             return;
         }
@@ -300,17 +300,17 @@ public class StartActivity extends BaseActivity {
         if (tokenRequestInFlight) return;
 
         tokenRequestInFlight = true;
-        new ChinesePodAPIController<>().getCP().guestToken(databaseProvider.session.getDeviceId()).enqueue(new Callback<TokenResponse>() {
+        new ChinesePodAPIController<>().getCP().guestToken(app.appComponent.getOrCreateGuestDeviceId()).enqueue(new Callback<TokenResponse>() {
             @Override public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                 tokenRequestInFlight = false;
                 TokenResponse body = response.body();
                 // A non-2xx reply, a null body or an empty token leaves the session untouched. The
                 // flag is already cleared, so a later resume asks again.
                 if (!response.isSuccessful() || body == null || TextUtils.isEmpty(body.getToken())) return;
-                databaseProvider.session.setAccessToken(body.getToken());
+                app.appComponent.setGuestToken(body.getToken());
                 // A new guest session starts at level 0. This is saved together with the token.
-                databaseProvider.session.setLevel(0);
-                databaseProvider.session.save();
+                app.appComponent.setLevel(0, false);
+                app.appComponent.saveChanges();
                 ApiConfig.pendingToken = body.getToken();
                 // Guests report the install here with false. Logged-in users report it in onResume
                 // with true.
@@ -403,10 +403,10 @@ public class StartActivity extends BaseActivity {
     /** Level selection: store a newly chosen level and refresh the caches. */
     private void onLevelChosen(int level, boolean exclude) {
         // Only act on a chosen level that differs from the stored one.
-        if (!exclude || level == databaseProvider.session.getLevel()) return;
+        if (!exclude || level == app.appComponent.getLevelIndex()) return;
         llc.chinesepod.android.utils.UserLevelManager.selectLevel(
-                this, databaseProvider.session, level);
-        CacheWarmer.onLevelChanged(this);
+                this, app.appComponent, level);
+        CacheWarmer.forceWarmUp(this);
     }
 
     private void openSettings(View v) {
@@ -450,7 +450,7 @@ public class StartActivity extends BaseActivity {
         DictionarySearcherDialog dialog = new DictionarySearcherDialog();
         dialog.setArguments(bundle);
         dialog.show(getSupportFragmentManager(), "dictionary");
-        PromptScheduler.maybeShowPrompt(this, Overlays.OverlayArea.DICTIONARY);
+        PromptScheduler.maybeShowPrompt(this, GuestOverlay.OverlayArea.DICTIONARY);
     }
 
     private void openListen(View v) { startActivity(new Intent(this, ListenActivity.class)); }

@@ -8,28 +8,41 @@ import android.util.Log
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.mediarouter.app.MediaRouteButton
+import androidx.core.graphics.drawable.DrawableCompat
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.a4_2
-import com.google.android.exoplayer2.c3_2
-import com.google.android.exoplayer2.d3_2
-import com.google.android.exoplayer2.f4
-import com.google.android.exoplayer2.s3_2
-import com.google.android.exoplayer2.source.j_2
-import com.google.android.exoplayer2.source.p_2
-import com.google.android.exoplayer2.t1_2
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.ext.cast.CastPlayer
+import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
-import cast.session.b_2
-import cast.session.r_2
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.gms.cast.framework.CastButtonFactory
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.CastStateListener
+import com.google.android.gms.cast.framework.SessionManager
+import com.google.android.gms.cast.framework.SessionManagerListener
+import com.google.android.gms.common.GoogleApiAvailability
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import llc.chinesepod.android.R
 import llc.chinesepod.android.api.ChinesePodAPIController
 import llc.chinesepod.android.models.chinesepod.lessons.LessonDetail
 import llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson
 import llc.chinesepod.android.utils.setGone
 import llc.chinesepod.android.utils.setVisible
-import q4.m_2
-import y2.s_2
-import y2.y_2
 
 class TVModeActivity : BaseActivity() {
 
@@ -47,11 +60,11 @@ class TVModeActivity : BaseActivity() {
 
 	// ─── Providers ────────────────────────────────────────────────────────────
 
-	private var mediaRouter: b_2? = null
-	private var sessionManager: r_2? = null
-	private var castSession: g5.e_2? = null
-	private var castPlayer: s_2? = null
-	private var localPlayer: s3_2? = null
+	private var mediaRouter: CastContext? = null
+	private var sessionManager: SessionManager? = null
+	private var castSession: CastSession? = null
+	private var castPlayer: CastPlayer? = null
+	private var localPlayer: SimpleExoPlayer? = null
 
 	// ─── Playlist ─────────────────────────────────────────────────────────────
 
@@ -66,8 +79,8 @@ class TVModeActivity : BaseActivity() {
 
 	// ─── Listeners ────────────────────────────────────────────────────────────
 
-	private val playerListener = object : d3_2.d_2 {
-		override fun W(playWhenReady: Boolean, playbackState: Int) {
+	private val playerListener = object : Player.Listener {
+		override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 			when (playbackState) {
 				1 -> Log.d(logTag, "STATE_IDLE")
 				2 -> Log.d(logTag, "STATE_BUFFERING")
@@ -76,87 +89,87 @@ class TVModeActivity : BaseActivity() {
 			}
 		}
 
-		override fun C(reason: Int) {
-			Log.d(logTag, "current tag : ${localPlayer?.c0()}")
+		override fun onPositionDiscontinuity(reason: Int) {
+			Log.d(logTag, "current tag : ${localPlayer?.currentPosition}")
 		}
 
-		override fun o(repeatMode: Int) {}
-		override fun Q(shuffleModeEnabled: Boolean) {}
-		override fun u(playbackParameters: c3_2) {}
-		override fun G(error: PlaybackException) {}
-		override fun K(timeline: a4_2, reason: Int) {}
-		override fun E(tracks: f4) {}
-		override fun B(loading: Boolean) {}
+		override fun onRepeatModeChanged(repeatMode: Int) {}
+		override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
+		override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
+		override fun onPlayerError(error: PlaybackException) {}
+		override fun onTimelineChanged(timeline: Timeline, reason: Int) {}
+		override fun onTracksChanged(tracks: Tracks) {}
+		override fun onLoadingChanged(loading: Boolean) {}
 	}
 
-	private val sessionManagerListener = object : g5.s_2<g5.e_2> {
-		override fun i(session: g5.e_2, sessionId: String) =
+	private val sessionManagerListener = object : SessionManagerListener<CastSession> {
+		override fun onSessionStarted(session: CastSession, sessionId: String) =
 			connectApplication(session)
 
-		override fun a(session: g5.e_2, wasSuspended: Boolean) =
+		override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) =
 			connectApplication(session)
 
-		override fun b(session: g5.e_2, error: Int) {}
+		override fun onSessionSuspended(session: CastSession, error: Int) {}
 
-		override fun k(session: g5.e_2) {
-			val client = session.p()
+		override fun onSessionEnding(session: CastSession) {
+			val client = session.remoteMediaClient
 			if (client == null) {
 				Log.d("180ccast", "ending remote client null")
 			} else {
 				Log.d("180ccast", "ending remote client is not null")
 			}
 			try {
-				client?.C(client.h().a(), null)
+				client?.queueRemoveItems(client.mediaQueue.itemIds, null)
 				// Any exception here, including castPlayer being null, is only logged.
-				castPlayer!!.k0(castPlayer!!.n())
+				castPlayer!!.removeMediaItem(castPlayer!!.currentPeriodIndex)
 			} catch (e: Exception) {
 				e.message?.let { Log.d("180ccast", it) }
 			}
 		}
 
-		override fun g(session: g5.e_2, error: Int) =
+		override fun onSessionStartFailed(session: CastSession, error: Int) =
 			disconnectApplication()
 
-		override fun m(session: g5.e_2) {}
+		override fun onSessionStarting(session: CastSession) {}
 
-		override fun o(session: g5.e_2, error: Int) =
+		override fun onSessionEnded(session: CastSession, error: Int) =
 			disconnectApplication()
 
-		override fun h(session: g5.e_2, sessionId: String) {}
+		override fun onSessionResuming(session: CastSession, sessionId: String) {}
 
-		override fun n(session: g5.e_2, error: Int) =
+		override fun onSessionResumeFailed(session: CastSession, error: Int) =
 			disconnectApplication()
 
-		private fun connectApplication(session: g5.e_2) {
+		private fun connectApplication(session: CastSession) {
 			castSession = session
 			Log.d(logTag, "onApplicationConnected")
 			// This returns early if the playlist has not loaded yet. Completion of loadPlaylist
 			// does not call it again.
 			syncCastQueue()
-			localPlayer?.D(false)
+			localPlayer?.setPlayWhenReady(false)
 			castControlView.setPlayer(castPlayer)
 			castControlView.setVisible()
 		}
 
 		private fun disconnectApplication() {
 			Log.d(logTag, "onApplicationDisconnected")
-			localPlayer?.D(true)
+			localPlayer?.setPlayWhenReady(true)
 			castControlView.setPlayer(null)
 			castControlView.setGone()
 		}
 	}
 
-	private val sessionAvailabilityListener = object : y_2 {
-		override fun a() {
+	private val sessionAvailabilityListener = object : SessionAvailabilityListener {
+		override fun onCastSessionAvailable() {
 			Log.d(logTag, "onCastSessionAvailable")
 		}
 
-		override fun e() {
+		override fun onCastSessionUnavailable() {
 			Log.d(logTag, "onCastSessionUnavailable")
 		}
 	}
 
-	private val castStateListener = g5.f_2 { state ->
+	private val castStateListener = CastStateListener { state ->
 		try {
 			// 1: no cast devices available
 			if (state == 1) {
@@ -184,7 +197,7 @@ class TVModeActivity : BaseActivity() {
 		loadingBar = findViewById(R.id.loading)
 
 		try {
-			mediaRouter = DatabaseProvider.getCastContext()
+			mediaRouter = app.getDataStore()
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
@@ -193,7 +206,7 @@ class TVModeActivity : BaseActivity() {
 
 		// On TV devices the cast UI is hidden, and setupPlayers builds no cast player or session
 		// manager, so those fields stay null.
-		if (DatabaseProvider.isTvDevice()) {
+		if (app.isTelevision) {
 			backButton.setGone()
 			mediaRouteButton.setGone()
 			castControlView.setGone()
@@ -208,36 +221,36 @@ class TVModeActivity : BaseActivity() {
 
 	override fun onPause() {
 		super.onPause()
-		if (!DatabaseProvider.isTvDevice()) {
+		if (!app.isTelevision) {
 			try {
 				// The same g() check guards the add in onResume, so adding and removing the
 				// listener stay paired.
-				if (l5.e_2.m().g(this) == 0) {
-					mediaRouter?.h(castStateListener)
+				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+					mediaRouter?.removeCastStateListener(castStateListener)
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}
 			// The session listener is removed here and added again in onResume, so callbacks only
 			// arrive while the activity is in the foreground.
-			sessionManager?.e(sessionManagerListener, g5.e_2::class.java)
+			sessionManager?.removeSessionManagerListener(sessionManagerListener, CastSession::class.java)
 		}
 	}
 
 	override fun onResume() {
 		super.onResume()
 		try {
-			if (!DatabaseProvider.isTvDevice()) {
-				if (l5.e_2.m().g(this) == 0) {
-					mediaRouter?.a(castStateListener)
+			if (!app.isTelevision) {
+				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+					mediaRouter?.addCastStateListener(castStateListener)
 				}
 				// This applies the castStateListener rule at resume: state 1 hides the button.
-				if (mediaRouter?.c() == 1) {
+				if (mediaRouter?.castState == 1) {
 					mediaRouteButton.setGone()
 				} else {
 					mediaRouteButton.setVisible()
 				}
-				sessionManager?.a(sessionManagerListener, g5.e_2::class.java)
+				sessionManager?.addSessionManagerListener(sessionManagerListener, CastSession::class.java)
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()
@@ -250,8 +263,8 @@ class TVModeActivity : BaseActivity() {
 		// its release.
 		localPlayer?.release()
 		localPlayer = null
-		castPlayer?.r(playerListener)
-		castPlayer?.E1(null)
+		castPlayer?.removeListener(playerListener)
+		castPlayer?.setSessionAvailabilityListener(null)
 		castPlayer?.release()
 		castPlayer = null
 	}
@@ -261,55 +274,55 @@ class TVModeActivity : BaseActivity() {
 	private fun setupCastButton() {
 		try {
 			val drawable = resources.getDrawable(R.drawable.ic_cast_icon)
-			androidx.core.graphics.drawable.a_2.n(drawable, Color.WHITE)
+			DrawableCompat.setTint(drawable, Color.WHITE)
 			mediaRouteButton.setRemoteIndicatorDrawable(drawable)
-			g5.a_2.a(applicationContext, mediaRouteButton)
+			CastButtonFactory.setUpMediaRouteButton(applicationContext, mediaRouteButton)
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
 	}
 
 	private fun setupPlayers() {
-		s4.q_2.b_2(this).a()
-		val dataSourceFactory = m_2(this)
-		val renderersFactory = com.google.android.exoplayer2.k_2()
+		DefaultBandwidthMeter.Builder(this).build()
+		val dataSourceFactory = DefaultTrackSelector(this)
+		val renderersFactory = DefaultLoadControl()
 
-		localPlayer = s3_2.a_2(this).d(dataSourceFactory).c(renderersFactory).a()
-				.also { it.G(playerListener) }
+		localPlayer = SimpleExoPlayer.Builder(this).setTrackSelector(dataSourceFactory).setLoadControl(renderersFactory).build()
+				.also { it.addListener(playerListener) }
 
 		videoView.setPlayer(localPlayer)
 
-		if (!DatabaseProvider.isTvDevice() && mediaRouter != null) {
-			castPlayer = s_2(mediaRouter!!).also { it.G(playerListener) }
-			castPlayer?.E1(sessionAvailabilityListener)
-			sessionManager = mediaRouter?.e()
-			sessionManager?.a(sessionManagerListener, g5.e_2::class.java)
-			castSession = sessionManager?.c()
+		if (!app.isTelevision && mediaRouter != null) {
+			castPlayer = CastPlayer(mediaRouter!!).also { it.addListener(playerListener) }
+			castPlayer?.setSessionAvailabilityListener(sessionAvailabilityListener)
+			sessionManager = mediaRouter?.sessionManager
+			sessionManager?.addSessionManagerListener(sessionManagerListener, CastSession::class.java)
+			castSession = sessionManager?.currentCastSession
 		}
 	}
 
 	private fun loadPlaylist() {
-		val cp = ChinesePodAPIController().cp
+		val cp = ChinesePodAPIController<Any>().cp
 
 		cp.searchLessons("", 0, emptyList(), emptyList(), "video", emptyList())
-				.p { t8.f_2.t(it.lessons ?: emptyList()) }
-				.g { it.id }
-				.J(playlistLimit.toLong())
-				.c { lesson ->
+				.flatMap { Observable.fromIterable(it.lessons ?: emptyList()) }
+				.distinct { it.id }
+				.take(playlistLimit.toLong())
+				.concatMap { lesson ->
 					lessonList.add(lesson)
 					// A lesson without a usable URL in its summary falls back to a detail lookup.
 					// A missing URL there maps to an empty string, which the blank filter below
 					// drops.
 					getPlayableUrl(lesson.sources)
-							?.let { t8.f_2.v(it) }
+							?.let { Observable.just(it) }
 							?: cp.getLessonDetailRx(lesson.slug ?: "")
-							.w { getPlayableUrl(it.sources) ?: "" }
-							.B("")
+							.map { getPlayableUrl(it.sources) ?: "" }
+							.onErrorReturnItem("").toObservable()
 				}
-				.o { !it.isBlank() }
-				.I(g9.a_2.a())
-				.y(v8.a_2.a())
-				.F(
+				.filter { !it.isBlank() }
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(
 						{ videoList.add(it) },
 						{
 							// On error the player is never prepared, so URLs gathered before the
@@ -329,20 +342,20 @@ class TVModeActivity : BaseActivity() {
 
 	// ─── Media helpers ────────────────────────────────────────────────────────
 
-	private fun buildMediaSource(uris: List<String>): com.google.android.exoplayer2.source.d_2 {
-		val sources: List<p_2> = uris.map { Uri.parse(it) }
+	private fun buildMediaSource(uris: List<String>): ConcatenatingMediaSource {
+		val sources: List<MediaSource> = uris.map { Uri.parse(it) }
 				.map { uri ->
-					j_2(com.google.android.exoplayer2.upstream.e_2.b_2())
-							.c(t1_2.f(uri.toString()))
+					DefaultMediaSourceFactory(DefaultHttpDataSource.Factory())
+							.createMediaSource(MediaItem.fromUri(uri.toString()))
 				}
-		return com.google.android.exoplayer2.source.d_2(true,
+		return ConcatenatingMediaSource(true,
 				*sources.toTypedArray())
 	}
 
-	private fun preparePlayer(mediaSource: com.google.android.exoplayer2.source.d_2) {
-		localPlayer?.w0(mediaSource)
-		localPlayer?.q(2)
-		localPlayer?.D(true)
+	private fun preparePlayer(mediaSource: ConcatenatingMediaSource) {
+		localPlayer?.prepare(mediaSource)
+		localPlayer?.setRepeatMode(2)
+		localPlayer?.setPlayWhenReady(true)
 	}
 
 	/**
@@ -372,10 +385,10 @@ class TVModeActivity : BaseActivity() {
 		// Items are paired with lessons by index only, and the size check above keeps that index
 		// in range.
 		val mediaItems = lessonList.mapIndexed { index, _ ->
-			t1_2.e(Uri.parse(videoList[index]))
+			MediaItem.fromUri(Uri.parse(videoList[index]))
 		}.toTypedArray()
 
-		castPlayer!!.u(
+		castPlayer!!.setMediaItems(
 				mediaItems.toList(),
 				true)
 	}

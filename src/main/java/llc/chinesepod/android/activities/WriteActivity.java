@@ -132,7 +132,7 @@ public class WriteActivity extends BaseActivity
         // screen after it is destroyed.
         handler.removeCallbacksAndMessages(null);
         if (deckLoader != null) {
-            deckLoader.cancel();
+            deckLoader.dispose();
         }
         super.onDestroy();
     }
@@ -269,7 +269,7 @@ public class WriteActivity extends BaseActivity
             final int charAtRequest = index;
             final int sessionAtRequest = sessionDone;
             StrokeDataLoader.loadAsync(this, ch,
-                    new StrokeDataLoader.Callback() {
+                    new StrokeDataLoader.LoadCallback() {
                         @Override
                         public void onLoaded(String requested, WritingSample.CharData loaded) {
                             onStrokeDataLoaded(wordAtRequest, charAtRequest,
@@ -503,7 +503,7 @@ public class WriteActivity extends BaseActivity
             });
             return;
         }
-        if (app.session.isDecksDisabled()) {
+        if (app.appComponent.isDecksDisabled()) {
             Toast.makeText(this, R.string.write_decks_error, Toast.LENGTH_LONG).show();
             restoreSpinner();
             return;
@@ -513,14 +513,14 @@ public class WriteActivity extends BaseActivity
             deckLoader = new WritingDeckLoader(this);
         }
         // The deck id is null when no deck has been chosen yet.
-        deckLoader.loadDeck(prefs.getString("deck_id", null), new WritingDeckLoader.DeckLoadCallback() {
+        deckLoader.loadDecks(prefs.getString("deck_id", null), new WritingDeckLoader.DeckLoadCallback() {
             @Override
             public void onLoaded(Deck selectedDeck, List<WritingSample.Word> loadedWords) {
                 applyDeck(selectedDeck, loadedWords);
             }
 
             @Override
-            public void onFailed() {
+            public void onDismissed() {
                 restoreSpinner();
             }
         });

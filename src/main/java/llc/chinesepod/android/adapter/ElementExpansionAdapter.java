@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
-import breakdown.BreakdownListener;
+import llc.chinesepod.android.widgets.BreakdownListener;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -73,7 +73,7 @@ public class ElementExpansionAdapter extends RecyclerView.Adapter<RecyclerView.V
         for (int i = 0; i < expansionObjects.size(); i++) {
             for (int k = 0; k < expansionObjects.get(i).getExamples().size(); k++) {
                 if (k == 0) {
-                    if (!this.app.appComponent.isTraditionalChinese()) {
+                    if (!this.app.appComponent.isTraditional()) {
                         // Every example is cast to ExpansionGroup. Another element type fails
                         // here.
                         this.expansions.add(new ExpansionItem(expansionObjects.get(i).getPhrase(), (ExpansionGroup) expansionObjects.get(i).getExamples().get(0)));
@@ -123,30 +123,30 @@ public class ElementExpansionAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (!currentItem.getTitle().equals("")) {
                     ((ExpansionViewHolder) holder).expansionTitle.setText(currentItem.getTitle());
                     ((ExpansionViewHolder) holder).expansionTitle.setVisibility(View.VISIBLE);
-                    if (!this.app.appComponent.isTraditionalChinese()) {
+                    if (!this.app.appComponent.isTraditional()) {
                         ((ExpansionViewHolder) holder).expansionCharacter.setText(currentItem.getGroup().getSource());
                     } else {
                         ((ExpansionViewHolder) holder).expansionCharacter.setText(currentItem.getGroup().getSource_t());
                     }
-                    ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionCharacter, this.app.appComponent.getCharacterTextSize());
+                    ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionCharacter, this.app.appComponent.getCharacterFontSize());
                     ((ExpansionViewHolder) holder).expansionPinyin.setText(AppUtils.applyToneMarks(currentItem.getGroup().getPinyin()));
-                    ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionPinyin, this.app.appComponent.getPinyinTextSize());
+                    ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionPinyin, this.app.appComponent.getPinyinFontSize());
                     ((ExpansionViewHolder) holder).expansionEnglish.setText(currentItem.getGroup().getTarget());
-                    ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionEnglish, this.app.appComponent.getEnglishTextSize());
+                    ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionEnglish, this.app.appComponent.getTargetFontSize());
                     // Returning here skips the untitled path below, which fills the same fields.
                     return;
                 }
                 ((ExpansionViewHolder) holder).expansionTitle.setVisibility(View.GONE);
-                if (!this.app.appComponent.isTraditionalChinese()) {
+                if (!this.app.appComponent.isTraditional()) {
                     ((ExpansionViewHolder) holder).expansionCharacter.setText(currentItem.getGroup().getSource());
                 } else {
                     ((ExpansionViewHolder) holder).expansionCharacter.setText(currentItem.getGroup().getSource_t());
                 }
-                ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionCharacter, this.app.appComponent.getCharacterTextSize());
+                ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionCharacter, this.app.appComponent.getCharacterFontSize());
                 ((ExpansionViewHolder) holder).expansionPinyin.setText(AppUtils.applyToneMarks(currentItem.getGroup().getPinyin()));
-                ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionPinyin, this.app.appComponent.getPinyinTextSize());
+                ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionPinyin, this.app.appComponent.getPinyinFontSize());
                 ((ExpansionViewHolder) holder).expansionEnglish.setText(currentItem.getGroup().getTarget());
-                ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionEnglish, this.app.appComponent.getEnglishTextSize());
+                ViewExtensions.setTextSizeSp(((ExpansionViewHolder) holder).expansionEnglish, this.app.appComponent.getTargetFontSize());
             }
         }
 
@@ -225,7 +225,7 @@ public class ElementExpansionAdapter extends RecyclerView.Adapter<RecyclerView.V
                     case R.id.copy:
                         // Copy, copy's hint and Pleco all follow the same simplified/traditional
                         // setting as the displayed characters.
-                        if (!app.appComponent.isTraditionalChinese()) {
+                        if (!app.appComponent.isTraditional()) {
                             activity.copyToClipboard(expansionItem.getGroup().getSource());
                         } else {
                             activity.copyToClipboard(expansionItem.getGroup().getSource_t());
@@ -244,7 +244,7 @@ public class ElementExpansionAdapter extends RecyclerView.Adapter<RecyclerView.V
                         break;
 
                     case R.id.pleco:
-                        AppUtils2.openInPleco(context, !app.appComponent.isTraditionalChinese() ? expansionItem.getGroup().getSource() : expansionItem.getGroup().getSource_t());
+                        AppUtils2.openInPleco(context, !app.appComponent.isTraditional() ? expansionItem.getGroup().getSource() : expansionItem.getGroup().getSource_t());
                         break;
 
                 }
@@ -271,7 +271,7 @@ public class ElementExpansionAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void addWord(Word word) {
+            public void onAddWord(Word word) {
                 WordAdderDialog dialog = WordAdderDialog.newInstance();
                 // The word from the breakdown is wrapped as a VocabularyWord before it reaches the
                 // add dialog.

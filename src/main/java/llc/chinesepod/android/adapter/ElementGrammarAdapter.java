@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
-import breakdown.BreakdownListener;
+import llc.chinesepod.android.widgets.BreakdownListener;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -200,7 +200,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                     break;
                 case R.id.copy:
-                    if(!app.appComponent.isTraditionalEnabled()){
+                    if(!app.appComponent.isTraditional()){
                         lessonActivity.copyToClipboard(currentItem.getSentence().getS());
                     }else{
                         lessonActivity.copyToClipboard(currentItem.getSentence().getEn());
@@ -219,7 +219,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     break;
                 case R.id.pleco:
                     //send data to pleco
-                    AppUtils2.openInPleco(context, !app.appComponent.isTraditionalEnabled() ? currentItem.getSentence().getS() : currentItem.getSentence().getEn());
+                    AppUtils2.openInPleco(context, !app.appComponent.isTraditional() ? currentItem.getSentence().getS() : currentItem.getSentence().getEn());
                     break;
             }
         }
@@ -258,7 +258,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         @Override
-        public void onPlayAudio(String message) {
+        public void playAudio(String message) {
             if(connectivity.getNetworkState().isConnected()){
                 app.playAudio(message);
             }else{
@@ -267,7 +267,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         @Override
-        public void onAddToDeck(Word word) {
+        public void onAddWord(Word word) {
             // Plays the sentence audio before sending the request. The request sends the same URL
             // with the lesson id.
             String audioURL = "https://s3contents.chinesepod.com/grammar/grammar_" + grammar.getId() + "/" + grammar.getId() + "/expansion/translation/mp3/" + examples.get(getAdapterPosition()).getAudio();
@@ -279,11 +279,11 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             apiController.getCP().addSentence(request).enqueue(new Callback<Void>() {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
-                            if(response.e()){
+                            if(response.isSuccessful()){
                                 Toast.makeText(context,"Sentence added successfully.",Toast.LENGTH_SHORT).show();
                                 Log.d("API_SUCCESS", "Sentence added successfully.");
                             }else{
-                                Log.d("API_ERROR", "Error: " + response.b());
+                                Log.d("API_ERROR", "Error: " + response.code());
                             }
                         }
 
@@ -295,7 +295,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         @Override
-        public void onMessage(String message) {
+        public void showMessage(String message) {
             Toast.makeText(context,message,Toast.LENGTH_SHORT).show();
         }
     }
@@ -318,18 +318,18 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 ((GrammarViewholder) holder).grammarIntroduction.setVisibility(View.GONE);
                 // The script setting is read on every bind, so a change shows up once rows are
                 // rebound.
-                if(!app.appComponent.isTraditionalEnabled()){
+                if(!app.appComponent.isTraditional()){
                     ((GrammarViewholder) holder).grammarCharacter.setText(example.getS());
                 }else{
                     ((GrammarViewholder) holder).grammarCharacter.setText(example.getT());
                 }
                 // Text sizes are also applied on every bind, because a recycled view keeps the
                 // size it last had.
-                ViewExtensions.setTextSizeSp(((GrammarViewholder) holder).grammarCharacter,app.appComponent.getCharacterSize());
+                ViewExtensions.setTextSizeSp(((GrammarViewholder) holder).grammarCharacter,app.appComponent.getCharacterFontSize());
                 ((GrammarViewholder) holder).grammarPinyin.setText(AppUtils.applyToneMarks(example.getP()));
-                ViewExtensions.setTextSizeSp(((GrammarViewholder) holder).grammarPinyin,app.appComponent.getPinyinSize());
+                ViewExtensions.setTextSizeSp(((GrammarViewholder) holder).grammarPinyin,app.appComponent.getPinyinFontSize());
                 ((GrammarViewholder) holder).grammarEnglish.setText(example.getEn());
-                ViewExtensions.setTextSizeSp(((GrammarViewholder) holder).grammarEnglish,app.appComponent.getEnglishSize());
+                ViewExtensions.setTextSizeSp(((GrammarViewholder) holder).grammarEnglish,app.appComponent.getTargetFontSize());
             }
 
         }else{

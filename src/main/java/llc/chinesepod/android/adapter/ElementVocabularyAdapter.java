@@ -20,7 +20,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import widgets.ItemClickListener;
+import llc.chinesepod.android.widgets.ItemClickListener;
 
 import java.util.List;
 
@@ -213,13 +213,13 @@ public class ElementVocabularyAdapter extends RecyclerView.Adapter<RecyclerView.
             } else {
                 ((VocalbularyViewHodlder) holder).vocabCharacters.setText(word.getTarget());
             }
-            ViewExtensions.setTextSizeSp(((VocalbularyViewHodlder) holder).vocabCharacters, app.appComponent.getCharacterTextSize());
+            ViewExtensions.setTextSizeSp(((VocalbularyViewHodlder) holder).vocabCharacters, app.appComponent.getCharacterFontSize());
 
             ((VocalbularyViewHodlder) holder).vocabPinyin.setText(AppUtils.applyToneMarks(word.getPinyin()));
-            ViewExtensions.setTextSizeSp(((VocalbularyViewHodlder) holder).vocabPinyin, app.appComponent.getPinyinTextSize());
+            ViewExtensions.setTextSizeSp(((VocalbularyViewHodlder) holder).vocabPinyin, app.appComponent.getPinyinFontSize());
 
             ((VocalbularyViewHodlder) holder).vocabEnglish.setText(word.getEn());
-            ViewExtensions.setTextSizeSp(((VocalbularyViewHodlder) holder).vocabEnglish, app.appComponent.getEnglishTextSize());
+            ViewExtensions.setTextSizeSp(((VocalbularyViewHodlder) holder).vocabEnglish, app.appComponent.getTargetFontSize());
 
         } else {
             // Any holder that is neither a signup row nor a word row is the footer.

@@ -26,7 +26,7 @@ class HelpAdapterImpl(val context: Context, val myApp: App, val list: List<HelpI
             itemView.setOnClickListener {
                 val intent = Intent(context, HelpDetailActivity::class.java)
                 // Passing HelpItem as an extra requires it to be Parcelable or Serializable.
-                intent.putExtra(HelpDetailActivity.HELP_ITEM_KEY, item)
+                intent.putExtra(HelpDetailActivity.helpItemKey, item)
                 context.startActivity(intent)
             }
         }

@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 
-import kotlinx.android.synthetic.main.item_history_lesson2.view.*
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
 
 import llc.chinesepod.android.R
 import llc.chinesepod.android.activities.LessonActivity
@@ -106,24 +108,24 @@ class HistoryLessonAdapter(val context: Context, var dataList: MutableList<Lesso
             .load(lessonObject.image)
             .placeholder(R.drawable.image_placeholder)
             .error(R.drawable.image_placeholder)
-            .into(holder.itemView.imgView)
-        holder.itemView.titleView.text = lessonObject.title
+            .into(holder.itemView.findViewById<ImageView>(R.id.imgView))
+        holder.itemView.findViewById<TextView>(R.id.titleView).text = lessonObject.title
 
         if (lessonObject.last_play.isNullOrBlank()) {
-            holder.itemView.img_type.gone
+            holder.itemView.findViewById<ImageView>(R.id.img_type).gone
         } else {
             when (lessonObject.last_play) {
                 "Dialogue" -> {
-                    holder.itemView.img_type.setImageDrawable(context.getDrawable(R.drawable.b_dialogue_audio_01))
+                    holder.itemView.findViewById<ImageView>(R.id.img_type).setImageDrawable(context.getDrawable(R.drawable.b_dialogue_audio_01))
                 }
                 "Audio" -> {
-                    holder.itemView.img_type.setImageDrawable(context.getDrawable(R.drawable.b_audio_03))
+                    holder.itemView.findViewById<ImageView>(R.id.img_type).setImageDrawable(context.getDrawable(R.drawable.b_audio_03))
                 }
                 "Video" -> {
-                    holder.itemView.img_type.setImageDrawable(context.getDrawable(R.drawable.b_video_04))
+                    holder.itemView.findViewById<ImageView>(R.id.img_type).setImageDrawable(context.getDrawable(R.drawable.b_video_04))
                 }
                 "Vocabulary" -> {
-                    holder.itemView.img_type.setImageDrawable(context.getDrawable(R.drawable.b_vocabulary_audio_01))
+                    holder.itemView.findViewById<ImageView>(R.id.img_type).setImageDrawable(context.getDrawable(R.drawable.b_vocabulary_audio_01))
                 }
             }
         }
@@ -135,12 +137,12 @@ class HistoryLessonAdapter(val context: Context, var dataList: MutableList<Lesso
             // toFloat keeps the division from truncating to 0; e.g. progress 30000 of length
             // 120000 gives 25.
             val progress = (lessonObject.media_progress!!.toFloat() / lessonObject.media_length!! * 100).toInt()
-            holder.itemView.progress.progress = progress
-            holder.itemView.progress.max = 100
+            holder.itemView.findViewById<ProgressBar>(R.id.progress).progress = progress
+            holder.itemView.findViewById<ProgressBar>(R.id.progress).max = 100
         }else{
             // Rows are recycled, so the bar is reset here or it would keep the previous lesson's
             // progress.
-            holder.itemView.progress.progress = 0
+            holder.itemView.findViewById<ProgressBar>(R.id.progress).progress = 0
         }
 
     }

@@ -21,7 +21,7 @@ import llc.chinesepod.android.activities.LessonActivity
 import llc.chinesepod.android.activities.LessonHistoryActivity
 import llc.chinesepod.android.db.model.LessonDetailDB
 import llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson
-import llc.chinesepod.android.utils.getGone
+import llc.chinesepod.android.utils.gone
 
 /**
  * Shows at most eight history lessons followed by a footer row that opens the full history screen.
@@ -102,7 +102,7 @@ class HistoryLessonWithFooterAdapter(val context: Context, var dataList: Mutable
                     }
 
                 } else
-                    holder.itemView.findViewById<ImageView>(R.id.img_type).getGone()
+                    holder.itemView.findViewById<ImageView>(R.id.img_type).gone
                 db.apply {
                     // A zero or missing length is never used as a divisor, and zero progress shows
                     // an empty bar.
@@ -149,7 +149,7 @@ class HistoryLessonWithFooterAdapter(val context: Context, var dataList: Mutable
                 }
             }
         else
-            holder.itemView.findViewById<ImageView>(R.id.img_type).getGone()
+            holder.itemView.findViewById<ImageView>(R.id.img_type).gone
         db.apply {
             if (media_length != null && media_length != 0L && media_progress != null && media_progress != 0L) {
                 val value = ((media_progress!!.toFloat() / media_length!!) * 100).toInt()

@@ -147,7 +147,7 @@ public class HomeCoursesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ((HomeCoursesViewHolder) holder).web_thumbnail.setVisibility(View.GONE);
             Glide.with(context)
                     .load(courseThumbnail)
-                    .j(R.drawable.image_placeholder)
+                    .error(R.drawable.image_placeholder)
                     .into(((HomeCoursesViewHolder) holder).thumbnail);
         }
     }

@@ -55,8 +55,8 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.MyViewHold
         public MyViewHolder(View view, Context context) {
             super(view);
 
-            mPhotoImageView = (ImageView)view.findViewById(R.id.image);
-            mTitleView = (TextView)view.findViewById(R.id.title);
+            mPhotoImageView = (ImageView)view.findViewById(R.id.imgView);
+            mTitleView = (TextView)view.findViewById(R.id.titleView);
             screen = (View)view.findViewById(R.id.screen);
             mContext = context;
 
@@ -71,7 +71,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.MyViewHold
             if (position != RecyclerView.NO_POSITION) {
 
                 // Locked lessons ask guests to log in first
-                if (screen.getVisibility() == View.VISIBLE && !((App)((MainActivity)context).getApplication()).appSettings.hasValidUser() ) {
+                if (screen.getVisibility() == View.VISIBLE && !((App)((MainActivity)context).getApplication()).appComponent.isLoggedIn() ) {
                     ((MainActivity)context).showAskLoginLayout();
                 }
                 else
@@ -127,8 +127,8 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.MyViewHold
                     .into(mPhotoImageView);
             mTitleView.setText(data.get("title").getAsString());
             // Non-free lessons are covered for account types 7 and 0
-            if((((App)((MainActivity)context).getApplication()).appSettings.getUserAccountType() == 7
-                || ((App)((MainActivity)context).getApplication()).appSettings.getUserAccountType() == 0)
+            if((((App)((MainActivity)context).getApplication()).appComponent.getAccountType() == 7
+                || ((App)((MainActivity)context).getApplication()).appComponent.getAccountType() == 0)
                     && data.get("free").getAsInt() == 0) {
                 // This is the only place screen is made visible; onClick treats a visible screen
                 // as a locked lesson.

@@ -53,8 +53,8 @@ public class RelatedLessonAdapter extends RecyclerView.Adapter<RelatedLessonAdap
         public MyViewHolder(View view, Context context) {
             super(view);
 
-            mPhotoImageView = (ImageView)view.findViewById(R.id.image);
-            mTitleView = (TextView)view.findViewById(R.id.title);
+            mPhotoImageView = (ImageView)view.findViewById(R.id.imgView);
+            mTitleView = (TextView)view.findViewById(R.id.titleView);
             mContext = context;
 
             view.setOnClickListener(this);

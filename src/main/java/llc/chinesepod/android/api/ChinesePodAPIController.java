@@ -3,8 +3,6 @@ package llc.chinesepod.android.api;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import gb.g_2;
-
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -15,15 +13,16 @@ import llc.chinesepod.android.utils.ApiConfig;
 import llc.chinesepod.android.utils.PromptScheduler;
 import llc.chinesepod.android.utils.TokenAuthenticator;
 
+import okhttp3.ConnectionSpec;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.l_2;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
@@ -41,7 +40,7 @@ public class ChinesePodAPIController<T> {
      */
     public void call(final BaseFragment fragment, final Call<T> call, int tag) {
         this.call = call;
-        call.v(new CustomCallback<T>(tag) {
+        call.enqueue(new CustomCallback<T>(tag) {
             @Override
             public void onRequestFail(Throwable t, int tag) {
                 if (fragment != null) {
@@ -71,7 +70,7 @@ public class ChinesePodAPIController<T> {
      */
     public void call(final BaseActivity activity, final Call<T> call, int tag) {
         this.call = call;
-        call.v(new CustomCallback<T>(tag) {
+        call.enqueue(new CustomCallback<T>(tag) {
             @Override
             public void onRequestFail(Throwable t, int tag) {
                 if (fragment != null) {
@@ -99,32 +98,32 @@ public class ChinesePodAPIController<T> {
      * Builds a new Gson, OkHttp client and Retrofit instance on every call; nothing is cached.
      */
     public ChinesePodAPI getCP() {
-        Gson gson = new GsonBuilder().c()
-                .b();
+        Gson gson = new GsonBuilder().setLenient()
+                .create();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.d(HttpLoggingInterceptor.Level.BASIC);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         Interceptor headerDateFormatINterceptor = new Interceptor() {
             @Override
             public okhttp3.Response intercept(Chain chain) throws IOException {
-                Request original = chain.a();
-                Request.Builder requestBuilder = original.h()
-                        .e("originator", "Android-3.0.44")
-                        .e("User-Agent", "ChinesePod/3.0.44 (Android)")
-                        .e("Content-Type", "application/json")
-                        .e("Authorization", "Bearer " + ApiConfig.pendingToken)
-                        .g(original.g(), original.a());
-                Request request = requestBuilder.b();
+                Request original = chain.request();
+                Request.Builder requestBuilder = original.newBuilder()
+                        .header("originator", "Android-3.0.44")
+                        .header("User-Agent", "ChinesePod/3.0.44 (Android)")
+                        .header("Content-Type", "application/json")
+                        .header("Authorization", "Bearer " + ApiConfig.pendingToken)
+                        .method(original.method(), original.body());
+                Request request = requestBuilder.build();
 
                 okhttp3.Response response = chain.proceed(request);
 
-                if (response.v() == 403) {
+                if (response.code() == 403) {
                     // Any failure here is swallowed, so the 403 response is still returned
                     // unchanged.
                     try {
                         // Peeking at most 4 * 1024 = 4096 bytes leaves the body unread for the
                         // caller; a marker past that limit is missed.
-                        final String string = response.peekBody(4 * 1024).G();
+                        final String string = response.peekBody(4 * 1024).string();
                         if (string.contains("GUEST_LOGIN_REQUIRED")) {
                             PromptScheduler.triggerFollowUp();
                         }
@@ -139,21 +138,21 @@ public class ChinesePodAPIController<T> {
         };
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(logging)
-                .a(headerDateFormatINterceptor)
-                .b(TokenAuthenticator.getInstance())
-                .d(60, TimeUnit.SECONDS)
-                .e(60, TimeUnit.SECONDS)
-                .M(60, TimeUnit.SECONDS)
-                .O(60, TimeUnit.SECONDS)
-                .f(Arrays.asList(l_2.i, l_2.j)).c();
+                .addInterceptor(logging)
+                .addInterceptor(headerDateFormatINterceptor)
+                .authenticator(TokenAuthenticator.getInstance())
+                .callTimeout(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .connectionSpecs(Arrays.asList(ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT)).build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .c(ApiConfig.apiBaseUrl)
-                .b(GsonConverterFactory.create(gson))
-                .a(g_2.d())
-                .g(client)
-                .e();
+                .baseUrl(ApiConfig.apiBaseUrl)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(client)
+                .build();
         return retrofit.create(ChinesePodAPI.class);
     }
 }

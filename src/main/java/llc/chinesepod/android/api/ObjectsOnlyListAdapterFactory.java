@@ -41,30 +41,30 @@ public class ObjectsOnlyListAdapterFactory implements TypeAdapterFactory {
 			@SuppressWarnings("unchecked")
 			@Override
 			public T read(JsonReader in) throws IOException {
-				JsonToken tokenType = in.g0();
+				JsonToken tokenType = in.peek();
 				// A JSON null yields null, not an empty list.
 				if (tokenType == JsonToken.NULL) {
-					in.c0();
+					in.nextNull();
 					return null;
 				}
 
 				List<Object> ret = new ArrayList<>();
 				// Any non-array value is skipped, so {} or 5 becomes [].
 				if (tokenType != JsonToken.BEGIN_ARRAY) {
-					in.q0();
+					in.skipValue();
 					return (T) ret;
 				}
-				in.a();
-				while (in.S()) {
-					tokenType = in.g0();
+				in.beginArray();
+				while (in.hasNext()) {
+					tokenType = in.peek();
 					// Other elements are dropped: [{...}, 1, null, {...}] yields two items.
 					if (tokenType == JsonToken.BEGIN_OBJECT) {
 						ret.add(defaultAdapter.read(in));
 					} else {
-						in.q0();
+						in.skipValue();
 					}
 				}
-				in.A();
+				in.endArray();
 				return (T) ret;
 			}
 		};

@@ -122,7 +122,7 @@ public class DictionarySearcherDialog extends AppCompatDialogFragment implements
             if (!isAdded()) {
                 return;
             }
-            getChildFragmentManager().p().q(R.id.dictionaryContainer, dictionaryFragment).i();
+            getChildFragmentManager().beginTransaction().replace(R.id.dictionaryContainer, dictionaryFragment).commit();
 
         } catch (RuntimeException e) {
             e.printStackTrace();

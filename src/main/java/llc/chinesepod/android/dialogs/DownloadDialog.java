@@ -71,16 +71,16 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import reactive.RxFlow;
-import reactive.RxPublisher;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import schedulers.BackgroundScheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import alerts.AlertBuilder;
+import com.tapadoo.alerter.Alerter;
 
 /**
  * Dialog listing a lesson's downloadable media as checkable rows. Download caches the lesson's
@@ -201,8 +201,8 @@ public class DownloadDialog extends AppCompatDialogFragment {
         super.onCreate(savedInstanceState);
         inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         networkInteractor = new ConnectivityInteractor(app.getApplicationContext());
-        networkAvailable = networkInteractor.getConnectionInfo().isConnected();
-        Log.d("download", "     network state:      " + networkInteractor.getConnectionInfo().getNetworkType());
+        networkAvailable = networkInteractor.getNetworkState().isConnected();
+        Log.d("download", "     network state:      " + networkInteractor.getNetworkState().getNetworkType());
     }
 
     private void startTaskWithProgress(final ProgressBar progressBar, final DownloadTask downloadTask) {
@@ -667,8 +667,8 @@ public class DownloadDialog extends AppCompatDialogFragment {
     private void fetchDetailAndSave(LibraryLesson pendingLesson) {
         new ChinesePodAPIController().getCP()
                 .getLessonDetailRx(pendingLesson.getSlug())
-                .subscribeOn(BackgroundScheduler.get())
-                .observeOn(MainThreadScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(lessonDetail -> onDetailForSave(pendingLesson, lessonDetail), DownloadDialog::printError);
     }
 
@@ -844,7 +844,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
             String url = "";
             switch (theTag){
                 case videoTag:
-                    app.appComponent.getVideoDirectory();
+                    app.appComponent.getVideoDownloadQuality();
                     String videoUrl = lessonDetail.sources.mp4.simplified;
                     // The extension is the text after the last dot: ".../lesson.m3u8" gives
                     // "m3u8", which produces "_VIDEO.m3u8", one of the two video suffixes
@@ -919,10 +919,10 @@ public class DownloadDialog extends AppCompatDialogFragment {
 
         final ArrayList<Long> progressSizes = new ArrayList<>();
         // probe all file sizes, then start only if there is enough free space
-        RxFlow.fromIterable(downloadItems)
+        Observable.fromIterable(downloadItems)
                 .flatMap(DownloadDialog::probeFileSize)
-                .subscribeOn(BackgroundScheduler.get())
-                .observeOn(MainThreadScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(size -> collectSize(progressSizes,size),
                         DownloadDialog::ignoreError,
                         () -> checkSpaceAndStart(progressSizes,maxAvaialbleSize,downloadItems)
@@ -997,7 +997,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
                 getDialog().dismiss();
 
                 // show error message.
-                AlertBuilder.create(getActivity())
+                Alerter.create(getActivity())
                         .setTitle("Download Fail")
                         .setText("No Enough Space\n" +
                                 "Total files size : "+Util.humanReadableBytes(total,false)+
@@ -1020,11 +1020,11 @@ public class DownloadDialog extends AppCompatDialogFragment {
     /**
      * Reads only the Content-Length header of the response and parses it as a byte count.
      */
-    private static RxPublisher probeFileSize(DownloadItem item) throws Exception {
+    private static ObservableSource<Long> probeFileSize(DownloadItem item) throws Exception {
         URL url = new URL(item.task.getUrl());
         URLConnection conn = url.openConnection();
         conn.connect();
-        return RxFlow.just(Long.parseLong(conn.getHeaderField("content-length")));
+        return Observable.just(Long.parseLong(conn.getHeaderField("content-length")));
     }
 
     private void openDownloadManager(final DialogInterface dialog, final int which){
@@ -1086,8 +1086,8 @@ public class DownloadDialog extends AppCompatDialogFragment {
         ChinesePodAPIController controller = new ChinesePodAPIController();
         disposable = controller.getCP()
                 .getLessonDetailRx(lessonSlug)
-                .subscribeOn(BackgroundScheduler.get())
-                .observeOn(MainThreadScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(DownloadDialog::logDetail)
                 .doOnError(DownloadDialog::logFetchError)
                 .subscribe(this::onDetailLoaded, this::onDetailError);

@@ -28,7 +28,7 @@ class FontSizeDialog : AppCompatDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         myApp = activity!!.application as App
-        appSettings = myApp.appSettings
+        appSettings = myApp.appComponent
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -44,18 +44,20 @@ import llc.chinesepod.android.models.chinesepod.lessons.VocabularyWord;
 import llc.chinesepod.android.utils.AppUtils;
 import llc.chinesepod.android.widgets.FrameLayoutBounded;
 
-import okhttp3.f0_2;
+import okhttp3.ResponseBody;
 
 import org.greenrobot.greendao.query.QueryBuilder;
 
-import retrofit2.q_2;
+import retrofit2.Response;
 
-import t8.f_2;
-import t8.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import w8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
-import y8.e_2;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Dialog for adding the current word to one or more decks, or creating a new deck first. Its two
@@ -64,7 +66,7 @@ import y8.e_2;
  */
 public class WordAdderDialog extends AppCompatDialogFragment {
 
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     int selectedCount = 0;
     VocabularyWord word;
 
@@ -73,7 +75,7 @@ public class WordAdderDialog extends AppCompatDialogFragment {
     LayoutInflater inflater;
 
     public WordAdderDialog() {
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
     }
 
     public static WordAdderDialog newInstance() {
@@ -113,19 +115,19 @@ public class WordAdderDialog extends AppCompatDialogFragment {
 
         this.showDeckSelector();
 
-        disposables.a(api.getCP().createDeck(deckName).I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .E((r) -> {applyCreatedDeckId(deckDBDao, lid, r);}, d -> {onCreateDeckError(d);}));
+        disposables.add(api.getCP().createDeck(deckName).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((r) -> {applyCreatedDeckId(deckDBDao, lid, r);}, d -> {onCreateDeckError(d);}));
 
     }
 
     /**
-     * Acts only when r.e() is true. If no row with this local id remains, the response is dropped.
+     * Acts only when r.isSuccessful() is true. If no row with this local id remains, the response is dropped.
      * The server id is stored as its string form.
      */
-    private static void applyCreatedDeckId(DeckDBDao ddd, Long lid, q_2<RenameDeckResponse> r) throws Exception {
-        if(r.e()) {
-            RenameDeckResponse rdr = r.a();
+    private static void applyCreatedDeckId(DeckDBDao ddd, Long lid, Response<RenameDeckResponse> r) throws Exception {
+        if(r.isSuccessful()) {
+            RenameDeckResponse rdr = r.body();
             List<DeckDB> decks = ddd.queryBuilder().where(DeckDBDao.Properties.LocalId.eq(lid)).list();
             if(decks.size() != 0) {
                 decks.get(0).setId(String.valueOf(rdr.getId()));
@@ -233,7 +235,7 @@ public class WordAdderDialog extends AppCompatDialogFragment {
      * Called once per deck request, so the dialog closes on the first response.
      */
     private void handleAddWordResponse(Object response) throws Exception {
-        ((f0_2) response).G();
+        ((ResponseBody) response).string();
         close();
     }
 
@@ -332,9 +334,9 @@ public class WordAdderDialog extends AppCompatDialogFragment {
 
         // Sends one addWord request per deck, each carrying that deck's id and a one-element
         // wordId list.
-        disposables.a(f_2.t(decks).p(new e_2<DeckDB, i_2<?>>() {
+        disposables.add(Observable.fromIterable(decks).flatMap(new Function<DeckDB, ObservableSource<?>>() {
             @Override
-            public i_2<?> apply(DeckDB deck) throws Exception {
+            public ObservableSource<?> apply(DeckDB deck) throws Exception {
                 ChinesePodAPIController api = new ChinesePodAPIController<>();
                 Map<String, Object> m = new HashMap<>();
                 m.put("deckId", deck.getId());
@@ -343,9 +345,9 @@ public class WordAdderDialog extends AppCompatDialogFragment {
                 return api.getCP().addWord(m);
             }
         })
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(r -> {handleAddWordResponse(r);}, d -> {onAddWordError(d);}, () -> {onAddWordComplete();}));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(r -> {handleAddWordResponse(r);}, d -> {onAddWordError(d);}, () -> {onAddWordComplete();}));
     }
 
     public void setNegativeButton(String text, View.OnClickListener l) {
@@ -425,7 +427,7 @@ public class WordAdderDialog extends AppCompatDialogFragment {
         TextView characters = deckSelector.findViewById(R.id.addWordCharacters);
         TextView pinyin = deckSelector.findViewById(R.id.addWordPinyin);
         TextView english = deckSelector.findViewById(R.id.addWordTarget);
-        if(app.appComponent.useTraditionalCharacters() == false) {
+        if(app.appComponent.isTraditional() == false) {
             characters.setText(this.word != null ? this.word.getTarget() : "");
         } else {
             characters.setText(this.word != null ? this.word.getTarget() : "");
@@ -556,7 +558,7 @@ public class WordAdderDialog extends AppCompatDialogFragment {
 
     @Override
     public void onDestroy() {
-        if (disposables != null && !disposables.g()) disposables.d();
+        if (disposables != null && !disposables.isDisposed()) disposables.dispose();
         super.onDestroy();
     }
 }

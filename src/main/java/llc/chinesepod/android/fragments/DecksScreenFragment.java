@@ -44,7 +44,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
-import widgets.ItemClickListener;
+import llc.chinesepod.android.widgets.ItemClickListener;
 
 import app.ui.lessons.SignupAdapter;
 
@@ -71,7 +71,7 @@ import llc.chinesepod.android.models.chinesepod.decks.Word;
 import llc.chinesepod.android.models.chinesepod.decks.Words;
 import llc.chinesepod.android.utils.LayoutHelper;
 import llc.chinesepod.android.utils.ConnectivityDialogs;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.AppUtils;
 import llc.chinesepod.android.utils.NavigationKt;
 import llc.chinesepod.android.utils.UserPreferences;
@@ -193,7 +193,7 @@ public class DecksScreenFragment extends BaseFragment {
 								public void accept(Throwable throwable) throws Exception {
 									// On failure the error is only logged, so the deck stays both
 									// on screen and in the database.
-									Logger.printLog(new Exception(), Log.ERROR, "", "");
+									LoggerKt.printLog(new Exception(), Log.ERROR, "", "");
 								}
 							},
 							new Action() {
@@ -441,7 +441,7 @@ public class DecksScreenFragment extends BaseFragment {
 
         List<DeckDB> deckDatabases = daoSession.getDeckDBDao().loadAll();
         // This branch reads only the stored rows and makes no network call.
-        if ( app.userPreferences.isDownloadedOnly() ){
+        if ( app.appComponent.isDownloadedOnly() ){
             if(!deckDatabases.isEmpty()){
                 for (DeckDB deckDatabase : deckDatabases) {
                     decksScreenBeans.add(new DecksScreenBean(deckDatabase));
@@ -473,7 +473,7 @@ public class DecksScreenFragment extends BaseFragment {
     }
 
     private void setupToolbar(){
-        if ( app.userPreferences.isSignedInOrGuest() ){
+        if ( app.appComponent.isSignedInOrGuest() ){
             toolbar.inflateMenu(R.menu.deck_menu);
         } else {
             toolbar.inflateMenu(R.menu.about_menu);
@@ -686,19 +686,19 @@ public class DecksScreenFragment extends BaseFragment {
     public void onClick(View v){
         switch ( v.getId() ){
             case R.id.img_offline:
-                int status = app.userPreferences.getAccountType();
+                int status = app.appComponent.getAccountType();
                 // Account types 7 and 0 may not switch modes. onResume applies the same check.
                 if ( status ==  7 || status == 0 ) {
                     Toast.makeText(getContext(), "Please upgrade your account to change mode", Toast.LENGTH_SHORT).show();
                 }else{
-                    UserPreferences up = app.userPreferences;
+                    UserPreferences up = app.appComponent;
                     // The toggled value is saved before the icon and the event read it back.
                     up.setDownloadedOnly( !up.isDownloadedOnly() );
-                    app.userPreferences.saveChanges();
-                    updateOfflineIcon( app.userPreferences.isDownloadedOnly() );
+                    app.appComponent.saveChanges();
+                    updateOfflineIcon( app.appComponent.isDownloadedOnly() );
                     // Other subscribers learn of the change through the event bus. This fragment
                     // also receives it through onEventMainThread.
-                    postOfflineEvent(new OfflineEvent(app.userPreferences.isDownloadedOnly() ));
+                    postOfflineEvent(new OfflineEvent(app.appComponent.isDownloadedOnly() ));
                 }
                 break;
         }
@@ -749,13 +749,13 @@ public class DecksScreenFragment extends BaseFragment {
         if ( !EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().register(this);
         }
-        updateOfflineIcon( app.userPreferences.isDownloadedOnly() );
+        updateOfflineIcon( app.appComponent.isDownloadedOnly() );
 
         // Order matters: not logged in is checked first, then the restricted account types, and
         // only then are decks loaded.
-        int status = app.userPreferences.getAccountType();
+        int status = app.appComponent.getAccountType();
         // User is not logged in
-        if (!app.userPreferences.isLoggedIn()) {
+        if (!app.appComponent.isLoggedIn()) {
             if (placeholderAdapter==null){
                 placeholderAdapter = new SignupAdapter();
             }

@@ -26,12 +26,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import widgets.BreakdownListener;
+import llc.chinesepod.android.widgets.BreakdownListener;
 
-import schedulers.IoScheduler;
-import androidschedulers.MainThreadScheduler;
-import disposables.DisposableContainer;
-import events.EventRegistry;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
 
     private Map<View, SearchWord> wordViews = new HashMap<>();
     private Map<View, DictionarySentence> sentenceViews = new HashMap<>();
-    private DisposableContainer subscriptions = new DisposableContainer();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
     private String initialQuery;
     /**
      * Static, so local searches from every instance run one at a time on a single background
@@ -312,7 +312,7 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
     private void copyWord(SearchWord word, View view) {
         // When the app is not set to simplified, the source form is copied. Otherwise the
         // simplified form is copied.
-        boolean toBeSimplified = !((App) getActivity().getApplication()).appComponent.useSimplified();
+        boolean toBeSimplified = ((App) getActivity().getApplication()).appComponent.isTraditional();
         copyToClipboard(toBeSimplified? word.getSource() : word.getSimplified());
     }
 
@@ -321,7 +321,7 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
     }
 
     private void openInPleco(SearchWord word, View view) {
-        boolean toBeSimplified = !((App) getActivity().getApplication()).appComponent.useSimplified();
+        boolean toBeSimplified = ((App) getActivity().getApplication()).appComponent.isTraditional();
         AppUtils2.openInPleco(getContext(), toBeSimplified? word.getSource() : word.getSimplified());
     }
 
@@ -399,9 +399,9 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
                 TextView pronouciation = (TextView) v.findViewById(R.id.wordPinyin);
                 TextView translation = (TextView) v.findViewById(R.id.wordTarget);
 
-                ((App) getActivity().getApplication()).appComponent.useSimplified();
+                ((App) getActivity().getApplication()).appComponent.isTraditional();
                 mainTitle.setText(w.getSource());
-                ViewExtensions.setTextSizeSp(mainTitle, ((App) getActivity().getApplication()).appComponent.getCharactersFontSize());
+                ViewExtensions.setTextSizeSp(mainTitle, ((App) getActivity().getApplication()).appComponent.getCharacterFontSize());
 
                 pronouciation.setText(w.getPinyin());
                 ViewExtensions.setTextSizeSp(pronouciation, ((App) getActivity().getApplication()).appComponent.getPinyinFontSize());
@@ -409,7 +409,7 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
                 String translationStr = w.getDefinition();
                 // Falls back to the traditional form when the definition is null or empty.
                 translation.setText(translationStr != null && !translationStr.isEmpty() ? translationStr : w.getTraditional());
-                ViewExtensions.setTextSizeSp(translation, ((App) getActivity().getApplication()).appComponent.getTranslationFontSize());
+                ViewExtensions.setTextSizeSp(translation, ((App) getActivity().getApplication()).appComponent.getTargetFontSize());
 
 
                 LinearLayout hiddenContainer = (LinearLayout) v.findViewById(R.id.wordExpandableContent);
@@ -505,8 +505,8 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
      */
     public void loadWordDictionary(String query) {
         new ChinesePodAPIController<>().getCP().getWordDictionary(query, query)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainThreadScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::playAudio, DictionaryFragment::logWordDetailError);
     }
 
@@ -539,8 +539,8 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
         // Added to subscriptions so onDestroy disposes it. Stale results are still filtered by
         // requestId.
         subscriptions.add(new ChinesePodAPIController<>().getCP().searchWords(query)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainThreadScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         response -> onSearchResponse(requestId, response),
                         error -> onSearchError(requestId, error)));
@@ -569,12 +569,12 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
     }
 
     @Override
-    public void onMessage(String message) {
+    public void showMessage(String message) {
         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onAudioRequested(String audioUrl) {
+    public void playAudio(String audioUrl) {
         // Audio plays only when the network reports connected; otherwise a toast is shown.
         ConnectivityInteractor interactor = new ConnectivityInteractor(getContext());
         if(interactor.getNetworkState().isConnected()){
@@ -591,8 +591,8 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
 
     @Override
     public void onDestroy() {
-        if (EventRegistry.getDefault().isRegistered(this)) {
-            EventRegistry.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         // Disposes pending online searches. Posted local results are still filtered by isAdded.
         if (subscriptions != null && !subscriptions.isDisposed()) {

@@ -76,14 +76,19 @@ import llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson;
 import llc.chinesepod.android.utils.AppCache;
 import llc.chinesepod.android.utils.ConnectivityDialogs;
 import llc.chinesepod.android.utils.LayoutHelper;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.NavigationKt;
 
 import retrofit2.Call;
 
-import t8.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import w8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
+import de.greenrobot.event.EventBus;
 
 public class HomeScreenFragment extends BaseFragment implements TextView.OnEditorActionListener {
 
@@ -151,7 +156,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
     private SharedPreferences cachePreferences;
     private SharedPreferences.Editor cacheEditor;
 
-    private a_2 subscriptions = new a_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
     private int userMode;
 
     @Override
@@ -166,7 +171,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
         super.onViewCreated(view, savedInstanceState);
         // Views must be bound before anything below touches them.
         ButterKnife.bind(this, view);
-        LayoutHelper.prepareView(view);
+        LayoutHelper.applyLayout(view);
 
         homeInteractor   = new ConnectivityInteractor(getContext());
         daoSession = app.getDaoSession();
@@ -175,7 +180,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
         cachePreferences = getActivity().getSharedPreferences("cachedPreferences", 0);
         cacheEditor = cachePreferences.edit();
 
-        userMode = app.userPreferences.getAccountType();
+        userMode = app.appComponent.getAccountType();
         // Account types 5, 10 and 1 get the intro video and lose the free-lessons section and its
         // button label.
         if(userMode == 5 || userMode == 10 || userMode == 1) {
@@ -203,7 +208,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
             showOfflineError();
         } else {
             if (userMode == 7 || userMode == 6 || userMode == 0) {
-                if (!app.userPreferences.isDownloadedOnly()) {
+                if (!app.appComponent.isDownloadedOnly()) {
                     showContent();
                 } else {
                     showOfflineError();
@@ -223,22 +228,22 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
     @Override
     public void onResume() {
         super.onResume();
-        if(!r8.c_2.b().g(this))
-            r8.c_2.b().n(this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         Log.d("offline", "lesson onResume");
         // The mode indicator and the decks are refreshed on every resume.
-        updateOfflineState(app.userPreferences.isDownloadedOnly());
+        updateOfflineState(app.appComponent.isDownloadedOnly());
 
         loadDecks();
     }
     @Override
     public void onDestroy(){
-        if(r8.c_2.b().g(this)) {
-            r8.c_2.b().r(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
-        if (subscriptions != null && !subscriptions.g()) {
-            subscriptions.d();
+        if (subscriptions != null && !subscriptions.isDisposed()) {
+            subscriptions.dispose();
         }
         super.onDestroy();
     }
@@ -246,8 +251,8 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (subscriptions != null && !subscriptions.g()) {
-            subscriptions.d();
+        if (subscriptions != null && !subscriptions.isDisposed()) {
+            subscriptions.dispose();
         }
     }
 
@@ -256,17 +261,17 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
         switch (view.getId()) {
             case R.id.img_offline:
                 // Account types 7 and 0 may not toggle the mode and only get a toast.
-                int mode = app.userPreferences.getAccountType();
+                int mode = app.appComponent.getAccountType();
                 if (mode == 7 || mode == 0) {
                     Toast.makeText(getContext(), "Please upgrade your account to change mode", Toast.LENGTH_SHORT).show();
                 } else {
                     // The icon is set from the value before the toggle. The posted event carries
                     // the toggled value, which is written and saved first.
-                    updateOfflineState(app.userPreferences.isDownloadedOnly());
-                    app.userPreferences.setDownloadedOnly(!app.userPreferences.isDownloadedOnly());
-                    app.userPreferences.saveChanges();
+                    updateOfflineState(app.appComponent.isDownloadedOnly());
+                    app.appComponent.setDownloadedOnly(!app.appComponent.isDownloadedOnly());
+                    app.appComponent.saveChanges();
 
-                    postOfflineEvent(new OfflineEvent(app.userPreferences.isDownloadedOnly()));
+                    postOfflineEvent(new OfflineEvent(app.appComponent.isDownloadedOnly()));
                     return;
                 }
                 break;
@@ -321,7 +326,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
     }
 
     public void postOfflineEvent(OfflineEvent byes) {
-        r8.c_2.b().i(byes);
+        EventBus.getDefault().post(byes);
     }
 
     /**
@@ -337,7 +342,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
             showOfflineError();
         } else {
             if (userMode == 7 || userMode == 6 || userMode == 0) {
-                if (!app.userPreferences.isDownloadedOnly()) {
+                if (!app.appComponent.isDownloadedOnly()) {
                     showContent();
                 } else {
                     showOfflineError();
@@ -380,7 +385,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
      * only when at least one playlist is stored.
      */
     private boolean loadCourses() {
-        if (!app.userPreferences.isDownloadedOnly()) {
+        if (!app.appComponent.isDownloadedOnly()) {
             final ChinesePodAPIController controller = new ChinesePodAPIController();
 
             String cachedCourses = cachePreferences.getString("homeScreenCourseCache", "");
@@ -434,7 +439,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
     private boolean loadLatestLessons() {
         // Returns true as soon as the request is queued, so callers treat the online path as
         // having content whether or not the request later succeeds.
-        if (!app.userPreferences.isDownloadedOnly()) {
+        if (!app.appComponent.isDownloadedOnly()) {
             final ChinesePodAPIController controller = new ChinesePodAPIController();
 
             String cachedLatest = cachePreferences.getString("homeScreenLatestCache", "");
@@ -499,7 +504,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
     }
 
     private void loadFreeLessons() {
-        if (!app.userPreferences.isDownloadedOnly()) {
+        if (!app.appComponent.isDownloadedOnly()) {
             final ChinesePodAPIController controller = new ChinesePodAPIController();
 
             String cachedFree = cachePreferences.getString("homeScreenFreeCache", "");
@@ -510,10 +515,10 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
                 Call<List<LibraryLesson>> service = controller.getCP().getAllLessons(15);
                 controller.call(this, service, 125);
             } else {
-                // Cached free lessons are kept as raw JsonObjects, the same form the
-                // downloaded-only branch builds below.
-                Type type = new TypeToken<List<JsonObject>>(){}.getType();
-                List<JsonObject> stuff = new Gson().fromJson(cachedFree, type);
+                // Cached free lessons are read back as LibraryLesson objects, the same form
+                // the downloaded-only branch builds below.
+                Type type = new TypeToken<List<LibraryLesson>>(){}.getType();
+                List<LibraryLesson> stuff = new Gson().fromJson(cachedFree, type);
                 LibraryLessonAdapter libraryLessonAdapter = new LibraryLessonAdapter(getContext(), stuff);
                 RecyclerView.LayoutManager dictionaryWordLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
                 freeLesson_recyclerView.setLayoutManager(dictionaryWordLayoutManager);
@@ -536,15 +541,15 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
                             lessonDetailDB.getSources() != null) {
                         LibraryLesson libraryLesson = new LibraryLesson(lessonDetailDB);
                         String libraryJSON = new Gson().toJson(libraryLesson);
-                        // Round-tripped through JSON so the adapter gets JsonObjects in the same
-                        // form as the online cache.
+                        // Round-tripped through JSON so the adapter gets lessons in the same form
+                        // as the online cache.
                         JsonObject libraryJSONObject = new Gson().fromJson(libraryJSON, JsonObject.class);
                         libraryLessonJsonList.add(libraryJSONObject);
                     }
                 }
 
-                Type type = new TypeToken<List<JsonObject>>(){}.getType();
-                List<JsonObject> requestA = new Gson().fromJson(libraryLessonJsonList, type);
+                Type type = new TypeToken<List<LibraryLesson>>(){}.getType();
+                List<LibraryLesson> requestA = new Gson().fromJson(libraryLessonJsonList, type);
                 LibraryLessonAdapter libraryLessonAdapter = new LibraryLessonAdapter(getContext(), requestA);
                 freeLesson_recyclerView.setLayoutManager(dictionaryWordLayoutManager);
                 freeLesson_recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -569,7 +574,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
         List<DeckDB> deckDBs = daoSession.getDeckDBDao().loadAll();
 
         // In downloaded-only mode the beans come from stored decks and no request is made.
-        if (app.userPreferences.isDownloadedOnly()) {
+        if (app.appComponent.isDownloadedOnly()) {
             if (!deckDBs.isEmpty()) {
                 for (DeckDB deckDB : deckDBs) {
                     deckBeans.add(new DecksScreenBean(deckDB));
@@ -579,13 +584,13 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
             // Runs on every resume, and the stored decks and words are rewritten each time the
             // chain completes.
-            subscriptions.a(
+            subscriptions.add(
                     controller.getCP().getDecks2()
-                            .p(HomeScreenFragment::validateDecks)
-                            .c(d -> fetchDeckWords(decks, controller, d))
-                            .I(g9.a_2.a())
-                            .y(v8.a_2.a())
-                            .F(w -> collectWords(allWords, allDecks, w),
+                            .flatMap(HomeScreenFragment::validateDecks)
+                            .concatMap(d -> fetchDeckWords(decks, controller, d))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(w -> collectWords(allWords, allDecks, w),
                                     HomeScreenFragment::logDeckError,
                                     () -> onDecksLoaded(decks, deckBeans, allDecks, controller, allWords))
             );
@@ -596,12 +601,12 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
      * A null or empty deck list becomes an error, so the chain ends in logDeckError and
      * onDecksLoaded never runs. Stored decks are then left as they are.
      */
-    private static t8.i_2 validateDecks(List decks) throws Exception {
+    private static ObservableSource<Deck> validateDecks(List decks) throws Exception {
         if (decks != null && !decks.isEmpty()) {
-            return f_2.t(decks);
+            return Observable.fromIterable(decks);
         } else {
             Log.d("DeckWord", "No decks returned.");
-            return f_2.m(new Throwable("No decks found"));
+            return Observable.error(new Throwable("No decks found"));
         }
     }
 
@@ -610,7 +615,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
      * paired with. A deck tagged "All Deck" fetches every word, and any other deck fetches its
      * review words by id.
      */
-    private static t8.i_2 fetchDeckWords(ArrayList decks, ChinesePodAPIController controller, Object d) throws Exception {
+    private static ObservableSource<Words> fetchDeckWords(ArrayList decks, ChinesePodAPIController controller, Object d) throws Exception {
         Log.d("DeckWord", "concatMap");
         Deck deck = (Deck) d;
         decks.add(deck);
@@ -673,9 +678,9 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
     private void fetchAllWords(ChinesePodAPIController controller, ArrayList<DecksScreenBean> deckBeans, ArrayList<Deck> decks, ArrayList<Words> allWords) {
         controller.getCP().getAllWords()
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .E(w -> onAllWordsLoaded(allWords, deckBeans, decks, w),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(w -> onAllWordsLoaded(allWords, deckBeans, decks, w),
                         HomeScreenFragment::logError);
     }
 
@@ -811,7 +816,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
     private void setupToolbar() {
         // Signed-in users and guests get the full menu; everyone else gets only the about menu.
-        if (app.userPreferences.isSignedInOrGuest()) {
+        if (app.appComponent.isSignedInOrGuest()) {
             toolbar.inflateMenu(R.menu.home_menu);
         } else {
             toolbar.inflateMenu(R.menu.about_menu);
@@ -839,7 +844,8 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
      * results arrive as call 203.
      */
     private void checkIncompleteLessons() {
-        if (!app.userPreferences.isDownloadedOnly()) {
+        if (!app.appComponent.isDownloadedOnly()) {
+            final ChinesePodAPIController controller = new ChinesePodAPIController();
             Call<IncompleteLessons> service = controller.getCP().getContinuousWatching();
             controller.call(this, service, 203);
         } else {
@@ -890,7 +896,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
     @Override
     public void onRequestFailure(Throwable t, int callId) {
-        Logger.printLog(new Exception(t), 6, "", "");
+        LoggerKt.printLog(new Exception(t), 6, "", "");
         // Only the latest-lessons call shows an error, and only when the list has no adapter yet,
         // so a cached list stays visible.
         if(callId == 114) {
@@ -948,7 +954,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.printLog(new Exception(e), 6, "", "");
+                    LoggerKt.printLog(new Exception(e), 6, "", "");
                 }
                 return;
             case 115:
@@ -982,7 +988,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.printLog(new Exception(e), 6, "", "");
+                    LoggerKt.printLog(new Exception(e), 6, "", "");
                 }
                 return;
             case 125:
@@ -1017,7 +1023,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.printLog(new Exception(e), 6, "", "");
+                    LoggerKt.printLog(new Exception(e), 6, "", "");
                 }
                 return;
             case 203:
@@ -1037,7 +1043,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.printLog(new Exception(e), 6, "", "");
+                    LoggerKt.printLog(new Exception(e), 6, "", "");
                 }
                 return;
             default:
@@ -1090,8 +1096,8 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
         dialog.setArguments(bundle);
         getActivity().getSupportFragmentManager().beginTransaction()
-                .c(android.R.id.content, dialog, "DictionarySearcher")
-                .i();
+                .add(android.R.id.content, dialog, "DictionarySearcher")
+                .commit();
     }
 
 }

@@ -46,7 +46,7 @@ import llc.chinesepod.android.models.chinesepod.LevelItem;
 import llc.chinesepod.android.models.chinesepod.ShowItem;
 import llc.chinesepod.android.utils.AnimationHelper;
 import llc.chinesepod.android.utils.AppCache;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.AppUtils;
 
 public class LessonFilterBottomSheetFragment extends BottomSheetDialogFragment {
@@ -130,7 +130,7 @@ public class LessonFilterBottomSheetFragment extends BottomSheetDialogFragment {
                     dismiss();
                 }
             } catch (NullPointerException e) {
-                Logger.printLog(e, Log.ERROR, "", "");
+                LoggerKt.printLog(e, Log.ERROR, "", "");
             }
         }
 
@@ -267,9 +267,9 @@ public class LessonFilterBottomSheetFragment extends BottomSheetDialogFragment {
         View parent = (View) view.getParent();
         behavior = BottomSheetBehavior.from(parent);
 
-        behavior.h0(true);
+        behavior.setHideable(true);
 
-        behavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         // Everything below reads and writes the cached filters, so they must exist before the
         // items are built or restored.

@@ -44,9 +44,17 @@ import com.mikepenz.iconics.IconicsDrawable;
 
 import search.LessonFilter;
 
-import widgets.ItemClickListener;
+import llc.chinesepod.android.widgets.ItemClickListener;
 
-import y8.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+import de.greenrobot.event.EventBus;
+
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +76,7 @@ import llc.chinesepod.android.models.chinesepod.lessons.LessonByResponse;
 import llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson;
 import llc.chinesepod.android.utils.AppCache;
 import llc.chinesepod.android.utils.LayoutHelper;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.NavigationKt;
 import llc.chinesepod.android.utils.UserPreferences;
 import llc.chinesepod.android.widgets.WrapContentGridLayoutManager;
@@ -76,7 +84,7 @@ import llc.chinesepod.android.widgets.WrapContentLinearLayoutManager;
 
 import retrofit2.Response;
 
-import w8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Lesson list screen. It loads lessons from the search API page by page when online, or from the
@@ -138,7 +146,7 @@ public class LessonsScreenFragment extends BaseFragment
     private LibraryLesson selectedLesson;
     private DownloadDialog downloadDialog;
 
-    private a_2 subscriptions = new a_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
 
     Toolbar.OnMenuItemClickListener toolbarListener = new Toolbar.OnMenuItemClickListener() {
         @Override
@@ -160,7 +168,7 @@ public class LessonsScreenFragment extends BaseFragment
                         // A non-free lesson doesn't open for a user who is neither signed in nor a
                         // guest; the host activity handles that case instead. The context must be
                         // a MainActivity here.
-                        if (!app.preferences.isSignedInOrGuest() && adapter.getLessons().get(position).getFree() == 0)
+                        if (!app.appComponent.isSignedInOrGuest() && adapter.getLessons().get(position).getFree() == 0)
                             ((MainActivity) context).requestStoragePermission();
                         else {
                             Intent i = new Intent(context, LessonActivity.class);
@@ -288,12 +296,12 @@ public class LessonsScreenFragment extends BaseFragment
 
 
 
-        popup.d();
+        popup.show();
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                int userType = app.preferences.getAccountType();
+                int userType = app.appComponent.getAccountType();
                 // Account types 7 and 0 get only a toast for every popup item. Returning false
                 // leaves the click unhandled.
                 if (userType == 7 || userType == 0) {
@@ -332,12 +340,12 @@ public class LessonsScreenFragment extends BaseFragment
                         addToQueueNext("Vocabulary", lesson);
                         return true;
                     case R.id.menu_download:
-                        if (app.preferences.isSignedInOrGuest()) {
+                        if (app.appComponent.isSignedInOrGuest()) {
                             // Only account types 5, 10 and 1 reach the storage permission request.
                             // Other signed-in or guest accounts go to the upgrade flow.
-                            if (app.preferences.getAccountType() != 5
-                                    && app.preferences.getAccountType() != 10
-                                    && app.preferences.getAccountType() != 1) {
+                            if (app.appComponent.getAccountType() != 5
+                                    && app.appComponent.getAccountType() != 10
+                                    && app.appComponent.getAccountType() != 1) {
                                 ((MainActivity) context).checkPermissionsThenUpgrade();
                             } else {
                                 requestDownloadPermission();
@@ -374,7 +382,7 @@ public class LessonsScreenFragment extends BaseFragment
                 // Only ACTION_UP opens the filter sheet, so one tap opens it once. Returning true
                 // consumes that event, and other actions return false.
                 LessonFilterBottomSheetFragment searchBottomSheet = new LessonFilterBottomSheetFragment();
-                searchBottomSheet.setLessonsScreen(LessonsScreenFragment.this);
+                searchBottomSheet.setLessonsFragment(LessonsScreenFragment.this);
                 searchBottomSheet.show(getActivity().getSupportFragmentManager(), "LessonFilter");
                 return true;
             }
@@ -463,7 +471,7 @@ public class LessonsScreenFragment extends BaseFragment
                         }
                         // add temp lesson to Queue if it doesn't exist already
                         if(!lessonExistInQueue) {
-                            int userType = app.preferences.getAccountType();
+                            int userType = app.appComponent.getAccountType();
                             // forbid Non Paid user to add pre-Queue non-free Lessons
                             if (tempLesson.getFree() != 0 || !(userType == 7 || userType == 0)) {
                                 app.getQueue().add(ii + 1, tempLesson);
@@ -516,7 +524,7 @@ public class LessonsScreenFragment extends BaseFragment
                 }
                 // add temp lesson to Queue if it doesn't exist already
                 if(!lessonExistInQueue) {
-                    int userType = app.preferences.getAccountType();
+                    int userType = app.appComponent.getAccountType();
                     // forbid Non Paid user to add pre-Queue non-free Lessons
                     if (tempLesson.getFree() != 0 || !(userType == 7 || userType == 0)) {
                         app.getQueue().add(tempLesson);
@@ -545,25 +553,25 @@ public class LessonsScreenFragment extends BaseFragment
             switch (actionString) {
                 case "Bookmark": {
                     // -1 is Snackbar.LENGTH_SHORT.
-                    Snackbar.make(contentView, "BookedMarked", -1).M();
+                    Snackbar.make(contentView, "BookedMarked", -1).show();
                     lesson.setBookmarked(1);
                     adapter.getLessons().get(position).setBookmark(1);
                     break;
                 }
                 case "Removed": {
-                    Snackbar.make(contentView, "Removed BookedMark", -1).M();
+                    Snackbar.make(contentView, "Removed BookedMark", -1).show();
                     lesson.setBookmarked(0);
                     adapter.getLessons().get(position).setBookmark(0);
                     break;
                 }
                 case "Studied": {
-                    Snackbar.make(contentView, "Marked as Studied", -1).M();
+                    Snackbar.make(contentView, "Marked as Studied", -1).show();
                     lesson.setStudied(1);
                     adapter.getLessons().get(position).setStudied(1);
                     break;
                 }
                 case "Unstudied": {
-                    Snackbar.make(contentView, "Marked as Unstudied", -1).M();
+                    Snackbar.make(contentView, "Marked as Unstudied", -1).show();
                     lesson.setStudied(0);
                     adapter.getLessons().get(position).setStudied(0);
                     break;
@@ -576,7 +584,7 @@ public class LessonsScreenFragment extends BaseFragment
         ChinesePodAPIController controller = new ChinesePodAPIController<>();
         // Picks the remote call from the action. Anything not matched by the earlier branches is
         // sent as unstudied.
-        t8.f_2<Response<?>> call =
+        Observable<? extends Response<?>> call =
             (actionString == "Bookmark")
             ? controller.getCP().bookmarkunbookmarklesson(id, true)
             : (actionString == "Removed")
@@ -588,10 +596,10 @@ public class LessonsScreenFragment extends BaseFragment
         // Added to subscriptions so onDestroy can release it. Success goes to applyStatusChange
         // and failure goes to onStatusError, both with the adapter position captured at click
         // time.
-        subscriptions.a(
-                call.I(g9.a_2.a())
-                    .y(v8.a_2.a())
-                    .E(
+        subscriptions.add(
+                call.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             r -> applyStatusChange(actionString, position, r),
                             this::onStatusError
                     ));
@@ -636,10 +644,10 @@ public class LessonsScreenFragment extends BaseFragment
                 // non-empty public mp3.
                 List<LessonDetailDB> filteredElements = LessonFilter.filterLessons(context, localLessons, filters);
 
-                subscriptions.a(
-                        t8.f_2.t(filteredElements).f().L()
-                                .b(e -> e)
-                                .d(this::showOfflineLessons, this::onOfflineError)
+                subscriptions.add(
+                        Observable.fromIterable(filteredElements).distinct().toList()
+                                .map(e -> e)
+                                .subscribe(this::showOfflineLessons, this::onOfflineError)
                 );
             }
         }
@@ -667,10 +675,10 @@ public class LessonsScreenFragment extends BaseFragment
 
         // The menu depends on sign-in state, so the offline_mode and listView_change items are
         // looked up only after main_menu was inflated.
-        if (app.preferences.isSignedInOrGuest()) {
-            toolbar.x(R.menu.main_menu);
+        if (app.appComponent.isSignedInOrGuest()) {
+            toolbar.inflateMenu(R.menu.main_menu);
         } else {
-            toolbar.x(R.menu.about_menu);
+            toolbar.inflateMenu(R.menu.about_menu);
         }
 
         toolbar.setTitle("");
@@ -689,7 +697,7 @@ public class LessonsScreenFragment extends BaseFragment
         // set below.
         UserPreferences.setLessonLayout(R.layout.item_lesson2);
 
-        if (app.preferences.isSignedInOrGuest()) {
+        if (app.appComponent.isSignedInOrGuest()) {
             toolbar.getMenu().findItem(R.id.listView_change).setIcon(R.drawable.b_view_tile_01);
             toolbar.getMenu().findItem(R.id.offline_mode)   .setChecked(offlineMode);
         }
@@ -752,7 +760,7 @@ public class LessonsScreenFragment extends BaseFragment
     private void onLessonsError(Throwable err) throws Exception {
         progressBar.setVisibility(View.GONE);
 
-       Logger.printLog(new Exception(err), Log.ERROR, "", "");
+       LoggerKt.printLog(new Exception(err), Log.ERROR, "", "");
     }
 
     /**
@@ -767,7 +775,7 @@ public class LessonsScreenFragment extends BaseFragment
             layoutManager = createLayoutManager();
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            recyclerView.getRecycledViewPool().m(0, 0);
+            recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
@@ -824,7 +832,7 @@ public class LessonsScreenFragment extends BaseFragment
             layoutManager = createLayoutManager();
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            recyclerView.getRecycledViewPool().m(0, 0);
+            recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
             recyclerView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
 
@@ -873,7 +881,7 @@ public class LessonsScreenFragment extends BaseFragment
 
             case R.id.offline_mode:
 
-                int accountType = app.preferences.getAccountType();
+                int accountType = app.appComponent.getAccountType();
 
                 // Account types 7 and 0 can't change the mode. The toast is shown and the checked
                 // state is left unchanged.
@@ -891,15 +899,15 @@ public class LessonsScreenFragment extends BaseFragment
 
                 // The item's checked state mirrors the current mode, so its inverse is the new
                 // mode. It is saved before setOfflineMode reads it back.
-                app.preferences.setDownloadedOnly(!item.isChecked());
-                app.preferences.saveChanges();
+                app.appComponent.setDownloadedOnly(!item.isChecked());
+                app.appComponent.saveChanges();
                 Log.d("offline",
                         "preference offline after clicking :   " +
-                                                                 app.preferences.isDownloadedOnly());
+                                                                 app.appComponent.isDownloadedOnly());
 
-                setOfflineMode(app.preferences.isDownloadedOnly());
+                setOfflineMode(app.appComponent.isDownloadedOnly());
 
-                postOfflineEvent(new OfflineEvent(app.preferences.isDownloadedOnly()));
+                postOfflineEvent(new OfflineEvent(app.appComponent.isDownloadedOnly()));
 
                 return true;
 
@@ -918,17 +926,17 @@ public class LessonsScreenFragment extends BaseFragment
      * Permission callbacks for the first download request. Denial shows the settings snackbar, a
      * needed rationale shows the explanation dialog, and a grant opens the download dialog.
      */
-    private i9.q_2 onPermissionDenied() {
+    private Unit onPermissionDenied() {
         showPermissionSnackbar();
         return null;
     }
 
-    private i9.q_2 onPermissionRationale() {
+    private Unit onPermissionRationale() {
         showPermissionDialog();
         return null;
     }
 
-    private i9.q_2 onPermissionGranted() {
+    private Unit onPermissionGranted() {
         showDownloadDialog();
         return null;
     }
@@ -941,19 +949,19 @@ public class LessonsScreenFragment extends BaseFragment
      * Callbacks for the second request made from the rationale dialog. This time there is no
      * rationale step.
      */
-    private i9.q_2 onPermissionDeniedRetry() {
+    private Unit onPermissionDeniedRetry() {
         showPermissionSnackbar();
         return null;
     }
 
-    private i9.q_2 onPermissionGrantedRetry() {
+    private Unit onPermissionGrantedRetry() {
         showDownloadDialog();
         return null;
     }
 
     private void onChangePermissionClick(DialogInterface dialogInterface, int i) {
         // Uses the same request code, 15, as requestDownloadPermission.
-        permissionHelper.request(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             15,
             this::onPermissionDeniedRetry,
             this::onPermissionGrantedRetry);
@@ -964,7 +972,7 @@ public class LessonsScreenFragment extends BaseFragment
      * Downloaded-only mode detaches paging and shows local lessons.
      */
     private void refreshLessons() {
-        if (!app.preferences.isDownloadedOnly()) {
+        if (!app.appComponent.isDownloadedOnly()) {
             recyclerView.setOnScrollListener(scrollListener);
             loadLessons(AppCache.lessonFilters, page);
             progressBar.setVisibility(View.VISIBLE);
@@ -1017,7 +1025,7 @@ public class LessonsScreenFragment extends BaseFragment
                 layoutManager = createLayoutManager();
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.getRecycledViewPool().m(0, 0);
+                recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
                 recyclerView.setAdapter(adapter);
 
                 progressBar.setVisibility(View.GONE);
@@ -1043,8 +1051,8 @@ public class LessonsScreenFragment extends BaseFragment
 
             try {
                 visibleItemCount = x.getChildCount();
-                firstVisibleItem = layoutManager.Z();
-                lastVisibleItem  = layoutManager.Z1();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem  = layoutManager.findFirstVisibleItemPosition();
 
                 // For example, with previousTotal 0, a first visible position of 3 ends the
                 // loading state and records 3.
@@ -1096,13 +1104,13 @@ public class LessonsScreenFragment extends BaseFragment
                     .getSupportFragmentManager()
                     .beginTransaction()
                     .add(downloadDialog, "download_dialogue")
-                    .i();
+                    .commit();
             }
         }
     }
 
     private void requestDownloadPermission() {
-        permissionHelper.requestWithRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        permissionHelper.checkAndRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             15,
             this::onPermissionDenied,
             this::onPermissionRationale,
@@ -1115,7 +1123,7 @@ public class LessonsScreenFragment extends BaseFragment
                 "Missing Permission",
                 -1)
             .setAction("Change", this::openAppSettings);
-        snackbar.M();
+        snackbar.show();
     }
 
     /**
@@ -1154,7 +1162,7 @@ public class LessonsScreenFragment extends BaseFragment
         introduction.addView(tv_introduction);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setView(introduction).m();
+        builder.setView(introduction).show();
     }
 
     @SuppressLint("NewApi")
@@ -1162,10 +1170,10 @@ public class LessonsScreenFragment extends BaseFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Downloads");
         builder.setMessage(getResources().getString(R.string.write_permission_rationale));
-        builder.f("Got it", null);
+        builder.setNegativeButton("Got it", null);
         // "Change Permission" asks for storage permission again through onChangePermissionClick.
-        builder.j("Change Permission", this::onChangePermissionClick);
-        builder.m();
+        builder.setPositiveButton("Change Permission", this::onChangePermissionClick);
+        builder.show();
     }
 
     /**
@@ -1208,7 +1216,7 @@ public class LessonsScreenFragment extends BaseFragment
         for(Level level : level_list)
             level_filter.add(level.getTitleString().toLowerCase());
 
-        List<t8.f_2<LessonByResponse>> lst = new ArrayList<>();
+        List<Observable<LessonByResponse>> lst = new ArrayList<>();
 
 
         // load Local Lessons if API calls are turned off
@@ -1223,7 +1231,7 @@ public class LessonsScreenFragment extends BaseFragment
                 ? TextUtils.join(" ", lessonFilterItems.getSearchKeywords()).trim() : "";
 
             List<String> shows = (shows_exist)
-                ? new ArrayList<String>(lessonFilterItems.getShowList()) : new ArrayList<String>();
+                ? new ArrayList(lessonFilterItems.getShowList()) : new ArrayList<String>();
 
             // A single search request per call. Its offset comes from pages, for example page 2
             // gives offset 16.
@@ -1245,30 +1253,30 @@ public class LessonsScreenFragment extends BaseFragment
         }
 
         //Sending queries to server
-        subscriptions.a(
-                t8.f_2.x(lst)
-                        .p(
-                            new e_2<LessonByResponse, t8.i_2<LibraryLesson>>() {
+        subscriptions.add(
+                Observable.merge(lst)
+                        .flatMap(
+                            new Function<LessonByResponse, ObservableSource<LibraryLesson>>() {
                                 @Override
-                                public t8.i_2<LibraryLesson> apply(LessonByResponse byResponse)
+                                public ObservableSource<LibraryLesson> apply(LessonByResponse byResponse)
                                         throws Exception
                                 {
                                     // Each response is flattened into its individual lessons.
-                                    return t8.f_2.t(byResponse.getLessons());
+                                    return Observable.fromIterable(byResponse.getLessons());
                                 }
                             })
-                        .g(
-                            new e_2<LibraryLesson, String>() {
+                        .distinct(
+                            new Function<LibraryLesson, String>() {
                                 @Override
                                 public String apply(LibraryLesson lesson) throws Exception {
                                     return lesson.getId();
                                 }
                             })
-                        .o(
+                        .filter(
                                 lesson -> isValidLesson(lesson))
-                        .I(g9.a_2.a())
-                        .y(v8.a_2.a())
-                        .F(
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 this::addLoadedLesson,
                                 this::onLessonsError,
                                 this::showLessons
@@ -1286,7 +1294,7 @@ public class LessonsScreenFragment extends BaseFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.img_offline: {
-                int accountType = app.preferences.getAccountType();
+                int accountType = app.appComponent.getAccountType();
                 if (    accountType == 7 ||
                         accountType == 0
                 ) {
@@ -1300,13 +1308,13 @@ public class LessonsScreenFragment extends BaseFragment
 
                 // Toggles from the saved preference rather than the menu item's checked state,
                 // then saves before setOfflineMode reads it back.
-                app.preferences.setDownloadedOnly(  !app.preferences.isDownloadedOnly()  );
-                app.preferences.saveChanges();
+                app.appComponent.setDownloadedOnly(  !app.appComponent.isDownloadedOnly()  );
+                app.appComponent.saveChanges();
 
 
-                setOfflineMode(app.preferences.isDownloadedOnly());
+                setOfflineMode(app.appComponent.isDownloadedOnly());
 
-                postOfflineEvent(new OfflineEvent(app.preferences.isDownloadedOnly()));
+                postOfflineEvent(new OfflineEvent(app.appComponent.isDownloadedOnly()));
                 break;
             }
         }
@@ -1344,9 +1352,9 @@ public class LessonsScreenFragment extends BaseFragment
     @Override
     public void onDestroy() {
 
-        if (r8.c_2.b().g(this)) r8.c_2.b().r(this);
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
 
-        if (subscriptions != null && !subscriptions.g()) subscriptions.d();
+        if (subscriptions != null && !subscriptions.isDisposed()) subscriptions.dispose();
 
         super.onDestroy();
     }
@@ -1368,12 +1376,12 @@ public class LessonsScreenFragment extends BaseFragment
 
         super.onResume();
 
-        if (!r8.c_2.b().g(this))
-            r8.c_2.b().n(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         // Online, this only reattaches paging without reloading. Offline, it loads local lessons
         // on every resume.
-        this.setOfflineMode(app.preferences.isDownloadedOnly());
+        this.setOfflineMode(app.appComponent.isDownloadedOnly());
     }
 
     @Override
@@ -1386,7 +1394,7 @@ public class LessonsScreenFragment extends BaseFragment
                 view);
 
         // Layout shaping
-        LayoutHelper.adjustLayout(view);
+        LayoutHelper.applyLayout(view);
 
         et_search.setOnTouchListener(touchListener);
 
@@ -1410,7 +1418,7 @@ public class LessonsScreenFragment extends BaseFragment
 
     public void postOfflineEvent(OfflineEvent event) {
 
-        r8.c_2.b().i(event);
+        EventBus.getDefault().post(event);
 
     }
 

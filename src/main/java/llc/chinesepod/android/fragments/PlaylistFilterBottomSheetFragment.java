@@ -158,8 +158,8 @@ public class PlaylistFilterBottomSheetFragment extends BottomSheetDialogFragment
         // The behavior belongs to the container that the dialog wraps the content in, so it exists
         // only after setContentView.
         behavior = BottomSheetBehavior.from((View) contentView.getParent());
-        behavior.h0(true);
-        behavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setHideable(true);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         //make sure filters are available to add searchTerms
         if (AppCache.playlistFilters == null) {

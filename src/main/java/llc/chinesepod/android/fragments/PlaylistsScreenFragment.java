@@ -34,7 +34,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 
 import de.greenrobot.event.EventBus;
 
-import widgets.ItemClickListener;
+import llc.chinesepod.android.widgets.ItemClickListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,7 +66,7 @@ import llc.chinesepod.android.models.chinesepod.courses.GetCourses;
 import llc.chinesepod.android.utils.AppCache;
 import llc.chinesepod.android.utils.ConnectivityDialogs;
 import llc.chinesepod.android.utils.LayoutHelper;
-import llc.chinesepod.android.utils.Logger;
+import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.NavigationKt;
 import llc.chinesepod.android.utils.UserPreferences;
 
@@ -118,9 +118,9 @@ public class PlaylistsScreenFragment extends BaseFragment  {
         super.onViewCreated(view, savedInstanceState);
         // ButterKnife.bind must come before setupToolbar and refreshPlaylists, which both use the
         // bound views.
-        daoSession = App.getDaoSession();
+        daoSession = app.getDaoSession();
         ButterKnife.bind(this, view);
-        LayoutHelper.apply(view);
+        LayoutHelper.applyLayout(view);
 
         et_search.setOnTouchListener(filterTouchListener);
         setupToolbar();
@@ -137,7 +137,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
     }
 
     private void setupToolbar() {
-        if(App.userPrefs.isSignedInOrGuest())
+        if(app.appComponent.isSignedInOrGuest())
             toolbar.inflateMenu(R.menu.main_menu);
         else
             toolbar.inflateMenu(R.menu.about_menu);
@@ -157,7 +157,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
         UserPreferences.setPlaylistLayout(R.layout.item_playlists);
 
         // The layout item is looked up only when main_menu was inflated.
-        if(App.userPrefs.isSignedInOrGuest()) {
+        if(app.appComponent.isSignedInOrGuest()) {
             MenuItem item = toolbar.getMenu().findItem(R.id.listView_change);
             item.setIcon(R.drawable.b_view_tile_01);
         }
@@ -171,7 +171,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                 NavigationKt.openAccountDefault(context);
                 return true;
             case R.id.offline_mode:
-                int accountType = App.userPrefs.getAccountType();
+                int accountType = app.appComponent.getAccountType();
                 // Account types 7 and 0 cannot switch mode; the click is refused and reported as
                 // not handled.
                 if (accountType == 7 || accountType == 0) {
@@ -182,14 +182,14 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                     // The new preference is the inverse of the item's checked state; the checked
                     // state itself is then set from the saved preference by updateOfflineIcon, not
                     // toggled here.
-                    App.userPrefs.setDownloadedOnly(!item.isChecked());
-                    App.userPrefs.saveChanges();
-                    Log.d("offline", "preference offline after clicking :   " + App.userPrefs.isDownloadedOnly());
+                    app.appComponent.setDownloadedOnly(!item.isChecked());
+                    app.appComponent.saveChanges();
+                    Log.d("offline", "preference offline after clicking :   " + app.appComponent.isDownloadedOnly());
 
-                    updateOfflineIcon(App.userPrefs.isDownloadedOnly());
+                    updateOfflineIcon(app.appComponent.isDownloadedOnly());
                     // This fragment is registered on EventBus, so the event also comes back to its
                     // own onEventMainThread(OfflineEvent), which refreshes the list.
-                    postOfflineEvent(new OfflineEvent(App.userPrefs.isDownloadedOnly()));
+                    postOfflineEvent(new OfflineEvent(app.appComponent.isDownloadedOnly()));
                 }
 
                 return true;
@@ -259,7 +259,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
      * downloaded-only mode removes the listener and shows stored rows.
      */
     private void refreshPlaylists() {
-        if (!App.userPrefs.isDownloadedOnly()) {
+        if (!app.appComponent.isDownloadedOnly()) {
             recyclerView.setOnScrollListener(scrollListener);
             fetchPlaylists(AppCache.playlistFilters, 1);
             progressBar.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                     playlistsAdapter.getCourses().get(position).setSaved(1);
                     playlistsAdapter.notifyDataSetChanged();
                 }, throwable -> {
-                    Logger.printLog(new Exception(throwable), Log.ERROR, "", "");
+                    LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                 }, () -> {
                 }));
     }
@@ -374,7 +374,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                     playlistsAdapter.getCourses().get(position).setSaved(0);
                     playlistsAdapter.notifyDataSetChanged();
                 }, throwable -> {
-                    Logger.printLog(new Exception(throwable), Log.ERROR, "", "");
+                    LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                 }, () -> {
                 }));
     }
@@ -627,7 +627,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
             EventBus.getDefault().register(this);
         }
 
-        updateOfflineIcon(App.userPrefs.isDownloadedOnly());
+        updateOfflineIcon(app.appComponent.isDownloadedOnly());
     }
 
     /**
@@ -664,7 +664,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
             filterCategories.add(String.valueOf(level.getApiInt()));
         }
 
-        if(App.userPrefs.isDownloadedOnly()) {
+        if(app.appComponent.isDownloadedOnly()) {
             filterLocalPlaylists(playlistFilterItems);
         } else {
             // Whatever list was there before is replaced by a new empty one rather than emptied in
@@ -890,14 +890,14 @@ public class PlaylistsScreenFragment extends BaseFragment  {
     @OnClick(R.id.img_offline)
     public void onClick(View v) {
         if(v.getId() == R.id.img_offline) {
-            int accountType = App.userPrefs.getAccountType();
+            int accountType = app.appComponent.getAccountType();
             if (accountType == 7 || accountType == 0) {
                 Toast.makeText(getContext(), "Please upgrade your account to change mode", Toast.LENGTH_SHORT).show();
             } else {
-                updateOfflineIcon(App.userPrefs.isDownloadedOnly());
-                App.userPrefs.setDownloadedOnly(!App.userPrefs.isDownloadedOnly());
-                App.userPrefs.saveChanges();
-                postOfflineEvent(new OfflineEvent(App.userPrefs.isDownloadedOnly()));
+                updateOfflineIcon(app.appComponent.isDownloadedOnly());
+                app.appComponent.setDownloadedOnly(!app.appComponent.isDownloadedOnly());
+                app.appComponent.saveChanges();
+                postOfflineEvent(new OfflineEvent(app.appComponent.isDownloadedOnly()));
             }
         }
     }

@@ -60,7 +60,7 @@ class SubscriptionPlanFragment : llc.chinesepod.android.fragments.BaseFragment()
             PlanActionSecondary.OPEN_PAYMENTS_WEBSITE -> {
                 // A null session token becomes "". Any exception from starting the activity is
                 // only printed.
-                try{ openPaymentsWebsite(myApp.appSettings.sessionToken ?: "") }
+                try{ openPaymentsWebsite(app.appComponent.sessionToken ?: "") }
                 catch(e:Exception){ e.printStackTrace() }
             }
             else ->{
@@ -92,9 +92,9 @@ class SubscriptionPlanFragment : llc.chinesepod.android.fragments.BaseFragment()
             // Empty text hides the secondary button, so plans without a secondary action show no
             // blank button.
             if(text.isEmpty())
-                setInvisible(this)
+                setInvisible()
             else
-                setVisible(this)
+                setVisible()
         }
     }
 
@@ -103,9 +103,9 @@ class SubscriptionPlanFragment : llc.chinesepod.android.fragments.BaseFragment()
             this.text = message
             // An empty message is hidden rather than left as a blank line.
             if(message.isEmpty())
-                setInvisible(this)
+                setInvisible()
             else
-                setVisible(this)
+                setVisible()
         }
     }
 

@@ -11,8 +11,8 @@ public class APIResponse extends APIResponseBasic {
      */
     public JsonObject getData() {
         try {
-            if (!data.j())
-                return data.e();
+            if (!data.isJsonNull())
+                return data.getAsJsonObject();
             else
                 return null;
 
@@ -22,14 +22,14 @@ public class APIResponse extends APIResponseBasic {
         }
     }
     public boolean isList(){
-        return data.i();
+        return data.isJsonArray();
     }
     /**
      * Unlike getData, this has no try/catch, so an exception reaches the caller.
      */
     public JsonArray getList(){
-        if (!data.j())
-            return data.d();
+        if (!data.isJsonNull())
+            return data.getAsJsonArray();
         else
             return null;
     }
@@ -41,7 +41,7 @@ public class APIResponse extends APIResponseBasic {
         try {
 
             if (loginResponse != null)
-                return new Gson().A(loginResponse).e();
+                return new Gson().toJsonTree(loginResponse).getAsJsonObject();
             else
                 return null;
 

@@ -8,7 +8,7 @@ import llc.chinesepod.android.R
 fun getHelpItemFromQuery(query: String?) : HelpItem {
   // Lower-casing makes matching case-insensitive, so "PlayPause" and "playpause" give the same
   // tip. A null query stays null and falls to the unknown tip.
-  val lower = query?.toLowerCase()
+  val lower = query?.lowercase()
 
   // Every tip found here carries a screenshot drawable, unlike several entries in getHelpList.
   return when(lower) {

@@ -15,14 +15,14 @@ import llc.chinesepod.android.models.chinesepod.main.GetUserInfoData
 import llc.chinesepod.android.models.chinesepod.main.UserInfo
 import llc.chinesepod.android.utils.ApiConfig
 import llc.chinesepod.android.utils.JobSchedulerHelper
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 
 class BackgroundJobServiceK: JobService() {
     private var userInfoSubscription: Disposable? = null
 
     private fun updateUserInfo() {
         val application = application as App
-        userInfoSubscription = ChinesePodAPIController().cp.getUserInfo2(
+        userInfoSubscription = ChinesePodAPIController<Any>().cp.getUserInfo2(
         ).subscribeOn(Schedulers.io()
         ).observeOn(AndroidSchedulers.mainThread()
         ).subscribe({
@@ -55,7 +55,7 @@ class BackgroundJobServiceK: JobService() {
         Log.d("scheduleJob", " " + System.currentTimeMillis())
         val sdf = SimpleDateFormat("yyyy-MM-dd")
         val accountType = application.appComponent.getAccountType()
-        val premiumExpiration = application.appComponent.getPremiumExpiration()
+        val premiumExpiration = application.appComponent.getSubscriptionExpiry()
         if (accountType == 1 && premiumExpiration.isNotBlank()) {
             if (premiumExpiration.isNotEmpty()) {
                 var expireDate: Long = 0

@@ -17,9 +17,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import w1.c_2;
-import x1.b_2;
+import de.greenrobot.event.EventBus;
 
 import app.player.LessonPlayer;
 
@@ -69,8 +70,8 @@ public class MediaPlayerService extends Service {
         Log.d("180c", "onCreate.....");
         instance = this;
         // The g() check keeps a repeated onCreate from passing this service to n() a second time.
-        if (!r8.c_2.b().g(this)) {
-            r8.c_2.b().n(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -78,8 +79,8 @@ public class MediaPlayerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Mirrors the guarded call in onCreate.
-        if (r8.c_2.b().g(this)) {
-            r8.c_2.b().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -105,10 +106,10 @@ public class MediaPlayerService extends Service {
         // The action list is cleared first so the buttons are replaced, not appended to the
         // previous three.
         if (notificationBuilder != null) {
-            notificationBuilder.b.clear();
+            notificationBuilder.mActions.clear();
             // Add the rewind, play/pause and fast-forward buttons to the notification
             notificationBuilder.addAction(rewindIcon, "Rewind", rewindPendingIntent);
-            if (!player.getExoPlayer().j()) {
+            if (!player.getExoPlayer().getPlayWhenReady()) {
                 notificationBuilder.addAction(playIcon, "Play_Pause", playPausePendingIntent);
             }else{
                 notificationBuilder.addAction(playPauseIcon, "Play_Pause", playPausePendingIntent);
@@ -118,7 +119,7 @@ public class MediaPlayerService extends Service {
 
         }
 
-        notification = notificationBuilder.c();
+        notification = notificationBuilder.build();
         updateNotification();
 
     }
@@ -214,14 +215,14 @@ public class MediaPlayerService extends Service {
 
         Log.d("180c", "Lesson title:    " + player.getTitle() );
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                .y(logoIcon)
-                .o(player.getTitle())
-                .n(player.getIntroduction2())
-                .q(groupKey)
-                .l(true);
+                .setSmallIcon(logoIcon)
+                .setContentTitle(player.getTitle())
+                .setContentText(player.getIntroduction2())
+                .setGroup(groupKey)
+                .setOngoing(true);
 
-        notificationBuilder.B(1);
-        notificationBuilder.setStyle(new MediaStyle().s(1));
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setStyle(new MediaStyle().setShowActionsInCompactView(1));
 
 
         Intent pauseIntent = new Intent(this, MediaPlayerService.class);
@@ -246,7 +247,7 @@ public class MediaPlayerService extends Service {
 
 
         PendingIntent activityPendingIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.m(activityPendingIntent);
+        notificationBuilder.setContentIntent(activityPendingIntent);
 
 
 
@@ -254,21 +255,21 @@ public class MediaPlayerService extends Service {
             // it. The service never stays without one.
             try {
                     Glide.with(this)
-                            .e()
-                            .I0(player.currentLesson.getImage())
-                            .j(R.drawable.image_placeholder)
-                            .into(new c_2<Bitmap>() {
+                            .asBitmap()
+                            .load(player.currentLesson.getImage())
+                            .placeholder(R.drawable.image_placeholder)
+                            .into(new CustomTarget<Bitmap>() {
                                 @Override
-                                public void g(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                     notificationBuilder.setLargeIcon(bitmap);
-                                    notification = notificationBuilder.c();
+                                    notification = notificationBuilder.build();
                                     updateNotification();
 
                                 }
 
                                 @Override
-                                public void n(Drawable placeholder) {
-                                    notification = notificationBuilder.c();
+                                public void onLoadCleared(Drawable placeholder) {
+                                    notification = notificationBuilder.build();
                                     updateNotification();
                                 }
 
@@ -278,7 +279,7 @@ public class MediaPlayerService extends Service {
 
             }catch (Exception e){
                 e.printStackTrace();
-                notification = notificationBuilder.c();
+                notification = notificationBuilder.build();
                 updateNotification();
 
             }
@@ -322,12 +323,12 @@ public class MediaPlayerService extends Service {
 
                 if (notificationBuilder != null) {
 
-                    notificationBuilder.b.clear();
+                    notificationBuilder.mActions.clear();
                     // Add the rewind, play/pause and fast-forward buttons to the notification
                     notificationBuilder.addAction(rewindIcon, "Rewind", rewindPendingIntent);
                     // The icon is chosen from j() before D() receives its negation, so this branch
                     // reads the state before the toggle.
-                    if (player.getExoPlayer().j()) {
+                    if (player.getExoPlayer().getPlayWhenReady()) {
                         notificationBuilder.addAction(playIcon, "Play_Pause", playPausePendingIntent);
                     }else{
                         notificationBuilder.addAction(playPauseIcon, "Play_Pause", playPausePendingIntent);
@@ -335,10 +336,10 @@ public class MediaPlayerService extends Service {
 
                     notificationBuilder.addAction(fastForwardIcon, "Fast_Forward", fastForwardPendingIntent);
                 }
-                notification = notificationBuilder.c();
+                notification = notificationBuilder.build();
                 updateNotification();
 
-                player.getExoPlayer().D(!player.getExoPlayer().j());
+                player.getExoPlayer().setPlayWhenReady(!player.getExoPlayer().getPlayWhenReady());
 
                 postPlayPauseEvent ( new PlayPauseEvent()) ;
 
@@ -346,19 +347,19 @@ public class MediaPlayerService extends Service {
             case   "action_fast_forward":
                 // Steps 5000 past c0() but never beyond getDuration(). At 58000 of 60000 the
                 // target is 60000.
-                if ((player.getExoPlayer().c0() + 5000) <= player.getExoPlayer().getDuration()) {
-                    player.getExoPlayer().m(player.getExoPlayer().c0() + 5000);
+                if ((player.getExoPlayer().getCurrentPosition() + 5000) <= player.getExoPlayer().getDuration()) {
+                    player.getExoPlayer().seekTo(player.getExoPlayer().getCurrentPosition() + 5000);
                 } else {
-                    player.getExoPlayer().m(player.getExoPlayer().getDuration());
+                    player.getExoPlayer().seekTo(player.getExoPlayer().getDuration());
                 }
                 break;
             case "action_rewind":
                 // Below 5000 the target is 0, so it never goes negative. 3000 goes to 0 and 12000
                 // to 7000.
-                if (player.getExoPlayer().c0() >= 5000) {
-                    player.getExoPlayer().m(player.getExoPlayer().c0() - 5000);
+                if (player.getExoPlayer().getCurrentPosition() >= 5000) {
+                    player.getExoPlayer().seekTo(player.getExoPlayer().getCurrentPosition() - 5000);
                 } else {
-                    player.getExoPlayer().m(0);
+                    player.getExoPlayer().seekTo(0);
                 }
                 break;
 
@@ -390,21 +391,21 @@ public class MediaPlayerService extends Service {
         player =  ((App)getApplication()).getPlayer();
         try {
                 Glide.with(this)
-                        .e()
-                        .I0(player.currentLesson.getImage())
-                        .j(R.drawable.image_placeholder)
-                        .into(new c_2<Bitmap>() {
+                        .asBitmap()
+                        .load(player.currentLesson.getImage())
+                        .placeholder(R.drawable.image_placeholder)
+                        .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void g(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 notificationBuilder.setLargeIcon(bitmap);
-                                notification = notificationBuilder.c();
+                                notification = notificationBuilder.build();
                                 updateNotification();
 
                             }
 
                             @Override
-                            public void n(Drawable placeholder) {
-                                notification = notificationBuilder.c();
+                            public void onLoadCleared(Drawable placeholder) {
+                                notification = notificationBuilder.build();
                                 updateNotification();
                             }
 
@@ -425,17 +426,17 @@ public class MediaPlayerService extends Service {
             return;
         }
          player = ((App)getApplication()).getPlayer();
-        notificationBuilder.o(player.getTitle());
-        notificationBuilder.n(player.getIntroduction2());
+        notificationBuilder.setContentTitle(player.getTitle());
+        notificationBuilder.setContentText(player.getIntroduction2());
 
-        notification = notificationBuilder.c();
+        notification = notificationBuilder.build();
         notificationManager.notify(notificationId, notification);
 
     }
 
 
     public void postPlayPauseEvent(PlayPauseEvent event) {
-        r8.c_2.b().i(event);
+        EventBus.getDefault().post(event);
     }
 
 
@@ -450,7 +451,7 @@ public class MediaPlayerService extends Service {
         if (notification != null) {
             startForeground(notificationId, notification);
         } else if (notificationBuilder != null) {
-            notification = notificationBuilder.c();
+            notification = notificationBuilder.build();
             startForeground(notificationId, notification);
         }
     }

@@ -14,9 +14,6 @@ import android.text.Html
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
-import player.ChannelConfig
-import player.ChannelFactory
-import player.ChannelInfo
 import app.player.LessonPlayer
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
@@ -28,6 +25,9 @@ import llc.chinesepod.android.R
 import llc.chinesepod.android.activities.LessonActivity
 import llc.chinesepod.android.activities.MainActivity
 import llc.chinesepod.android.events.PlayPauseEvent
+import llc.chinesepod.android.utils.player.NotificationChannelCompat
+import llc.chinesepod.android.utils.player.NotificationChannelHelper
+import llc.chinesepod.android.utils.player.NotificationChannelProps
 
 /**
  * This only silences lint for API 26 calls such as deleteNotificationChannel. It adds no runtime
@@ -57,13 +57,13 @@ class NewMediaPlayerService : Service() {
      * The channel is created on first access, which is the first showNotification call from
      * onCreate.
      */
-    private val notificationChannel: ChannelInfo by lazy {
-        ChannelFactory.build(
-                ChannelConfig(
+    private val notificationChannel: NotificationChannelCompat by lazy {
+        NotificationChannelHelper.new(
+                NotificationChannelProps(
                         notificationManager,
-                        channelId = channelId,
-                        channelName = getString(R.string.notification_channel_media_title),
-                        channelDescription = getString(R.string.notification_channel_media_description),
+                        id = channelId,
+                        name = getString(R.string.notification_channel_media_title),
+                        desc = getString(R.string.notification_channel_media_description),
                         importance = NotificationManager.IMPORTANCE_LOW,
                         false,
                         false,
@@ -167,8 +167,8 @@ class NewMediaPlayerService : Service() {
             setSmallIcon(logoIcon)
             // A null player gives an empty title and text. Both may contain HTML markup, which is
             // rendered instead of shown as tags.
-            val title = player?.mediaTitle ?: ""
-            val description = player?.mediaDesc ?: ""
+            val title = player?.title ?: ""
+            val description = player?.introduction2 ?: ""
             setContentTitle(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY)
             } else {
@@ -325,7 +325,7 @@ class NewMediaPlayerService : Service() {
         // LessonActivity gets only the lesson and list extras.
         if (player != null && player!!.isPlaying) {
             lessonIntent.putExtra("lastPosition", player!!.currentPosition)
-            lessonIntent.putExtra("lastLessonUri", player!!.uri)
+            lessonIntent.putExtra("lastLessonUri", player!!.uriString)
             if (appContext.currentLesson.queueTrackToPlay != null) {
                 // queueToPlay is limited to Lesson, Dialogue, Vocabulary or Video. Any other value
                 // becomes Lesson.

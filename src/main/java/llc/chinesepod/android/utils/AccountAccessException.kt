@@ -1,4 +1,4 @@
-package llc.chinesePod.android.utils
+package llc.chinesepod.android.utils
 
 /**
  * Extends Throwable rather than Exception, so catch (e: Exception) blocks do not catch it.

@@ -1,4 +1,4 @@
-package llc.chinesePod.android.utils
+package llc.chinesepod.android.utils
 
 /**
  * Has no members; the account helpers are top-level functions in AccountUtilsKt.

@@ -1,4 +1,4 @@
-package llc.chinesePod.android.utils
+package llc.chinesepod.android.utils
 
 import java.text.SimpleDateFormat
 import java.util.Calendar

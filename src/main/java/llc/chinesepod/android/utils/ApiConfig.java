@@ -17,6 +17,17 @@ public class ApiConfig {
 
     public static String s3ContentsUrl = "https://s3contents.learnapp.example/";
     public static String courseImagesUrl = "https://learnapp.example/images/courses/";
+    // Content, web and third-party hosts, so that every host the app reaches is set here.
+    public static String courseAssetsUrl = "https://s3.amazonaws.com/course-assets/images/courses/";
+    public static String contentUrl = "https://content.learnapp.example/";
+    public static String cdnUrl = "https://cdn.learnapp.example/";
+    public static String webAppUrl = "https://www.learnapp.example/app/";
+    public static String populateUrl = "https://www.learnapp.example/api/v1.0/populate/";
+    public static String websiteUrl = "https://www.learnapp.example/";
+    public static String strokeDataUrl = "https://cdn.jsdelivr.net/npm/hanzi-writer-data@2.0.1/";
+    public static String wistiaApiUrl = "https://api.wistia.com/v1/";
+    public static String wistiaPlayerUrl = "https://fast.wistia.net/assets/external/E-v1.js";
+    public static String connectivityCheckUrl = "https://www.google.com/generate_204";
     public static String pendingToken = "";
 
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.tapadoo.alerter.Alerter;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -125,11 +127,11 @@ public class AppUtils {
     }
 
     public static void showErrorToast(Activity parentActivity, String message) {
-        q8.b_2
-                .e(parentActivity)
-                .k(message)
-                .i(R.color.red)
-                .j(2000L)
-                .m();
+        Alerter
+                .create(parentActivity)
+                .setText(message)
+                .setBackgroundColorRes(R.color.red)
+                .setDuration(2000L)
+                .show();
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("AppUtils2")
+
 package llc.chinesepod.android.utils
 
 import android.content.ActivityNotFoundException

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
@@ -77,14 +78,14 @@ public final class AudioCache {
     private static DataSource.Factory buildDataSourceFactory(final Context context, final SimpleCache exCache) {
         final DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
                 .setUserAgent("SampleApp-Android/3.0.44")
-                .c(true)
-                .d(10_000)
-                .e(15_000);
+                .setAllowCrossProtocolRedirects(true)
+                .setConnectTimeoutMs(10_000)
+                .setReadTimeoutMs(15_000);
 
         return new CacheDataSource.Factory()
                 .setCache(exCache)
-                .f(new DefaultDataSource.Factory(context.getApplicationContext(), httpDataSourceFactory))
-                .e(2);
+                .setUpstreamDataSourceFactory(new DefaultDataSource.Factory(context.getApplicationContext(), httpDataSourceFactory))
+                .setFlags(2);
     }
 
     /** Lazily creates (and returns) the app-wide cache. Recreated only if the size setting changes while idle. */
@@ -102,7 +103,7 @@ public final class AudioCache {
             cache = new SimpleCache(
                     cacheDir,
                     new LeastRecentlyUsedCacheEvictor(newSize),
-                    new v2.b_2(app));
+                    new StandaloneDatabaseProvider(app));
             cacheSizeBytes = newSize;
         }
         return cache;
@@ -183,6 +184,6 @@ public final class AudioCache {
     }
 
     public static synchronized long getCachedBytes(final Context context) {
-        return getCache(context).k();
+        return getCache(context).getCacheSpace();
     }
 }

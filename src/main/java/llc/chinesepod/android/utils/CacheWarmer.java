@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public final class CacheWarmer {
             return;
 
         // Negative levels are clamped to 0, so the -2 of lastLevel never matches a real level.
-        final int level = Math.max(0, prefs.getLevel());
+        final int level = Math.max(0, prefs.getLevelIndex());
         final int gen;
         synchronized (lock) {
             // The same level as the last start is skipped without reading the preferences. Only a
@@ -273,15 +274,15 @@ public final class CacheWarmer {
     private static int awaitPreloads(Context context, List<String> urls, int gen) {
         // All downloads are submitted before any wait, so they load in parallel. A wait on one
         // that has already finished returns at once.
-        List<v1.d_2<File>> futures = new ArrayList<v1.d_2<File>>();
+        List<FutureTarget<File>> futures = new ArrayList<FutureTarget<File>>();
         for (String url : urls)
             futures.add(Glide.with(context).download(url).submit());
 
         int ok = 0;
-        for (v1.d_2<File> future : futures) {
+        for (FutureTarget<File> future : futures) {
             // Every target is released when a run is superseded, including those still loading.
             if (isSuperseded(gen)) {
-                for (v1.d_2<File> pending : futures)
+                for (FutureTarget<File> pending : futures)
                     clearTargetOnMain(context, pending);
                 return ok;
             }
@@ -296,7 +297,7 @@ public final class CacheWarmer {
     }
 
     private static boolean preloadUrl(Context context, String url) {
-        v1.d_2<File> future = Glide.with(context).download(url).submit();
+        FutureTarget<File> future = Glide.with(context).download(url).submit();
         boolean ok;
         try {
             future.get(20, TimeUnit.SECONDS);
@@ -315,7 +316,7 @@ public final class CacheWarmer {
     /**
      * The clear is posted to the main looper rather than run on the warmup thread.
      */
-    private static void clearTargetOnMain(final Context context, final v1.d_2<File> future) {
+    private static void clearTargetOnMain(final Context context, final FutureTarget<File> future) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -324,7 +325,7 @@ public final class CacheWarmer {
         });
     }
 
-    private static void clearTarget(Context context, v1.d_2<File> future) {
+    private static void clearTarget(Context context, FutureTarget<File> future) {
         try {
             Glide.with(context).clear(future);
         }

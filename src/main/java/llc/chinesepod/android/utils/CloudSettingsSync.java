@@ -57,24 +57,24 @@ public final class CloudSettingsSync {
                 boolean changed = false;
                 // Any missing piece (failed check, no body, no "settings") leaves changed false,
                 // but settingsFetched still becomes true.
-                JsonObject body = response.e() ? response.a() : null;
-                JsonElement settings = body != null ? body.s("settings") : null;
-                if (settings != null && settings.l()
-                        && body.w("stored") && body.s("stored").a()) {
-                    JsonObject s = settings.e();
+                JsonObject body = response.isSuccessful() ? response.body() : null;
+                JsonElement settings = body != null ? body.get("settings") : null;
+                if (settings != null && settings.isJsonObject()
+                        && body.has("stored") && body.get("stored").getAsBoolean()) {
+                    JsonObject s = settings.getAsJsonObject();
                     // An absent updatedAt gives 0, which never beats a local save time of 0 or
                     // later, so that copy is skipped.
-                    long cloudSavedAt = s.w("updatedAt") && !s.s("updatedAt").j()
-                            ? s.s("updatedAt").g() : 0;
+                    long cloudSavedAt = s.has("updatedAt") && !s.get("updatedAt").isJsonNull()
+                            ? s.get("updatedAt").getAsLong() : 0;
                     // The cloud copy must be strictly newer, so equal times keep local. A pending
                     // upload also blocks the overwrite, so unsent local edits are not lost.
                     if (cloudSavedAt > prefs.getPreloadSavedAt() && !prefs.isPreloadUnsynced()) {
                         // Missing fields default to 100 MB, "both" and "wifi". Storing the cloud's
                         // updatedAt makes a later download of the same copy a no-op.
                         prefs.savePreloadSettingsAt(
-                                s.w("storageMb") ? s.s("storageMb").c() : 100,
-                                s.w("media") ? s.s("media").h() : "both",
-                                s.w("preload") ? s.s("preload").h() : "wifi",
+                                s.has("storageMb") ? s.get("storageMb").getAsInt() : 100,
+                                s.has("media") ? s.get("media").getAsString() : "both",
+                                s.has("preload") ? s.get("preload").getAsString() : "wifi",
                                 cloudSavedAt);
                         changed = true;
                         AudioCache.releaseCacheIfChanged(ctx);
@@ -122,7 +122,7 @@ public final class CloudSettingsSync {
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 // Success depends only on the response check, a non-null body and the "success"
                 // check.
-                boolean ok = response.e() && response.a() != null && response.a().w("success");
+                boolean ok = response.isSuccessful() && response.body() != null && response.body().has("success");
                 // A non-ok reply marks settings pending, so uploadIfNeeded retries and downloads
                 // will not overwrite them.
                 prefs.setPreloadUnsynced(!ok);

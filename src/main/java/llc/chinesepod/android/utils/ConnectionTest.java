@@ -146,8 +146,8 @@ public final class ConnectionTest {
         StringBuilder out = new StringBuilder();
         // Order fixed, not map order, so the report reads the same every time.
         for (String key : new String[]{"device", "os", "app", "network", "vpn", "carrier", "country", "locale", "tz"}) {
-            if (info.w(key)) {
-                out.append(key).append(": ").append(info.s(key).h()).append('\n');
+            if (info.has(key)) {
+                out.append(key).append(": ").append(info.get(key).getAsString()).append('\n');
             }
         }
         return out.toString();
@@ -251,7 +251,7 @@ public final class ConnectionTest {
         /** The results as a JSON array. */
         public JsonArray resultsJson() {
             JsonArray results = new JsonArray();
-            for (ProbeResult r : this.results) results.n(r.toJson());
+            for (ProbeResult r : this.results) results.add(r.toJson());
             return results;
         }
     }
@@ -387,7 +387,7 @@ public final class ConnectionTest {
             }
 
             @Override
-            public void B(Call c) {
+            public void secureConnectStart(Call c) {
                 result.tcpMs = now() - t[1];
                 t[2] = now();
                 result.stage = "tls";
@@ -396,49 +396,49 @@ public final class ConnectionTest {
             @Override
             public void secureConnectEnd(Call c, Handshake handshake) {
                 result.tlsMs = now() - t[2];
-                if (handshake != null) result.tls = handshake.e() + " " + handshake.a();
+                if (handshake != null) result.tls = handshake.tlsVersion() + " " + handshake.cipherSuite();
                 result.stage = "http";
             }
 
             @Override
-            public void e(Call c) {
+            public void callStart(Call c) {
                 t[3] = now();
                 result.stage = "dns";
             }
 
             @Override
-            public void x(Call c, Response response) {
+            public void responseHeadersEnd(Call c, Response response) {
                 result.ttfbMs = now() - t[3];
                 result.stage = "body";
             }
         };
         OkHttpClient client = new OkHttpClient.Builder()
-            .e(12, TimeUnit.SECONDS)
-            .M(12, TimeUnit.SECONDS)
-            .d(14, TimeUnit.SECONDS)
-            .h(false)
-            .N(false)
+            .connectTimeout(12, TimeUnit.SECONDS)
+            .readTimeout(12, TimeUnit.SECONDS)
+            .callTimeout(14, TimeUnit.SECONDS)
+            .followRedirects(false)
+            .retryOnConnectionFailure(false)
             .eventListener(spy)
-            .c();
+            .build();
 
-        Request.Builder builder = new Request.Builder().k(result.endpoint.url)
-            .e("User-Agent", "LessonApp/3.0.44 (Android; connection test)");
+        Request.Builder builder = new Request.Builder().url(result.endpoint.url)
+            .header("User-Agent", "LessonApp/3.0.44 (Android; connection test)");
         // headOnly is checked first, so an endpoint with both flags sends no Range header.
         if (result.endpoint.headOnly) {
-            builder.d();
+            builder.head();
         } else if (result.endpoint.rangeRequest) {
             // First 64 KB only — enough to time the server, not enough to matter.
-            builder.e("Range", "bytes=0-65535");
+            builder.header("Range", "bytes=0-65535");
         }
 
         long start = now();
-        try (Response response = client.newCall(builder.b()).execute()) {
-            result.status = response.v();
-            result.protocol = String.valueOf(response.a0());
-            result.server = response.header("Server", response.G("server"));
+        try (Response response = client.newCall(builder.build()).execute()) {
+            result.status = response.code();
+            result.protocol = String.valueOf(response.protocol());
+            result.server = response.header("Server", response.header("server"));
             // Count what actually arrived, up to 64 KB.
-            if (response.a() != null && !result.endpoint.headOnly) {
-                try (InputStream in = response.a().a()) {
+            if (response.body() != null && !result.endpoint.headOnly) {
+                try (InputStream in = response.body().byteStream()) {
                     byte[] buf = new byte[8 * 1024];
                     int total = 64 * 1024;
                     // Stops at 64 KB or end of stream; full 8 KB chunks take eight reads, and a

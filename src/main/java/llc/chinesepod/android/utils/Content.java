@@ -64,9 +64,9 @@ public final class Content {
     }
 
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
-            .e(15, TimeUnit.SECONDS)
-            .M(30, TimeUnit.SECONDS)
-            .c();
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build();
 
     /**
      * Every Callback is posted through this handler, so results always arrive on the main thread.
@@ -143,15 +143,15 @@ public final class Content {
             if (json == null){
                 return null;
             }
-            JsonObject data = JsonParser.parseString(json).e();
-            if (!data.w("types")){
+            JsonObject data = JsonParser.parseString(json).getAsJsonObject();
+            if (!data.has("types")){
                 return null;
             }
             Probe p = new Probe();
             p.id = id;
-            JsonObject types = data.u("types");
+            JsonObject types = data.getAsJsonObject("types");
             for (String type : contentTypes){
-                p.types.put(type, types.w(type) && !types.s(type).j() && types.s(type).a());
+                p.types.put(type, types.has(type) && !types.get(type).isJsonNull() && types.get(type).getAsBoolean());
             }
             return p;
         } catch (Exception e) {
@@ -294,10 +294,10 @@ public final class Content {
             if (json == null){
                 return new ArrayList<>();
             }
-            JsonObject data = JsonParser.parseString(json).e();
+            JsonObject data = JsonParser.parseString(json).getAsJsonObject();
             List<File> files = new ArrayList<>();
-            if (data.w("files")){
-                for (JsonElement el : data.t("files")){
+            if (data.has("files")){
+                for (JsonElement el : data.getAsJsonArray("files")){
                     files.add(new Gson().fromJson(el, File.class));
                 }
             }
@@ -313,10 +313,10 @@ public final class Content {
      * either way.
      */
     private static String httpGet(String url) {
-        Request request = new Request.Builder().k(url).e("originator", "Android-3.0.44").b();
+        Request request = new Request.Builder().url(url).header("originator", "Android-3.0.44").build();
         try (Response response = httpClient.newCall(request).execute()) {
-            ResponseBody body = response.a();
-            return response.U() && body != null ? body.G() : null;
+            ResponseBody body = response.body();
+            return response.isSuccessful() && body != null ? body.string() : null;
         } catch (Exception e) {
             return null;
         }
@@ -335,9 +335,9 @@ public final class Content {
         try {
             String json = httpGet("https://lessons-portal.example/app/content-lessons?type=" + type + (level == null ? "" : "&level=" + level));
             if (json != null) {
-                JsonObject data = JsonParser.parseString(json).e();
+                JsonObject data = JsonParser.parseString(json).getAsJsonObject();
                 List<Item> parsed = new ArrayList<>();
-                for (JsonElement el : data.w("lessons") ? data.t("lessons") : new JsonArray()){
+                for (JsonElement el : data.has("lessons") ? data.getAsJsonArray("lessons") : new JsonArray()){
                     parsed.add(new Gson().fromJson(el, Item.class));
                 }
                 lessons = parsed;

@@ -62,8 +62,8 @@ public final class ContentLoader {
     private static final int REMOTE_TIMEOUT_SECONDS = 15;
 
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
-            .e(REMOTE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-            .M(REMOTE_TIMEOUT_SECONDS + 5, TimeUnit.SECONDS)
+            .connectTimeout(REMOTE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(REMOTE_TIMEOUT_SECONDS + 5, TimeUnit.SECONDS)
             .build();
 
     private static final Type mapType =
@@ -193,7 +193,7 @@ public final class ContentLoader {
         try {
             JsonElement element = JsonParser.parseString(json);
             // "{}" gives null, so an empty reply never replaces a cached map.
-            if (!element.l() || element.getAsJsonObject().size() == 0) return null;
+            if (!element.isJsonObject() || element.getAsJsonObject().size() == 0) return null;
             Map<String, List<String>> map = new Gson().fromJson(element, mapType);
             // Unmodifiable because the result is shared through App. The LinkedHashMap type keeps
             // key order.
@@ -204,11 +204,11 @@ public final class ContentLoader {
     }
 
     private static String fetchUrlBody(String url) {
-        Request req = new Request.Builder().k(url).e("originator", "Android-3.0.44").build();
+        Request req = new Request.Builder().url(url).header("originator", "Android-3.0.44").build();
         // Closed by try-with-resources; any exception gives null.
         try (Response response = httpClient.newCall(req).execute()) {
             ResponseBody body = response.body();
-            return (response.U() && body != null) ? body.string() : null;
+            return (response.isSuccessful() && body != null) ? body.string() : null;
         } catch (Exception e) {
             return null;
         }
@@ -221,7 +221,7 @@ public final class ContentLoader {
             JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
             // The asset nests the map under "levels".
             if (!root.has("levels")) return null;
-            return parseLessonMap(root.s("levels").toString());
+            return parseLessonMap(root.get("levels").toString());
         } catch (Exception e) {
             return null;
         }

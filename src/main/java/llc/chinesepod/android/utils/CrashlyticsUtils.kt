@@ -23,7 +23,7 @@ fun logCrashlytics(e: Exception? = null, priority: Int = Log.ERROR, tag: String 
         e.printStackTrace(pw)
         val stackTrace = sw.toString()
         pw.close()
-        (Crashlytics.getInstance().context.applicationContext as App).trackEvents(
+        (Crashlytics.getInstance().context.applicationContext as App).trackEvent(
             "error",
             "exception",
             Hashtable<String, String>().apply {

@@ -41,9 +41,9 @@ public final class DictionaryPack {
      * pool.
      */
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
-            .e(20, TimeUnit.SECONDS)
-            .M(60, TimeUnit.SECONDS)
-            .c();
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .build();
 
     /**
      * Callbacks and the toast are posted here so they run on the main thread, whichever worker
@@ -78,13 +78,13 @@ public final class DictionaryPack {
             try {
                 OkHttpClient client = httpClient;
                 Request req = new Request.Builder()
-                        .k("https://www.language-course.example/app/dictionary-offline")
-                        .b();
+                        .url("https://www.language-course.example/app/dictionary-offline")
+                        .build();
                 try (Response resp = client.newCall(req).execute()) {
-                    ResponseBody body = resp.a();
-                    if (resp.U() && body != null) {
+                    ResponseBody body = resp.body();
+                    if (resp.isSuccessful() && body != null) {
                         Gson gson = new Gson();
-                        manifest = gson.i(body.b(), Manifest.class);
+                        manifest = gson.fromJson(body.charStream(), Manifest.class);
                     }
                 }
             } catch (Exception ignored) {
@@ -110,7 +110,7 @@ public final class DictionaryPack {
         // The pending record is written before any download starts, so a process death at any
         // later point leaves it for resumePendingDownload. apply() updates the in-memory prefs at
         // once, so the read below already sees it.
-        prefs.edit().putString("dict_pack_pending", new Gson().u(m)).apply();
+        prefs.edit().putString("dict_pack_pending", new Gson().toJson(m)).apply();
         resumePendingDownload(ctx);
     }
 
@@ -133,7 +133,7 @@ public final class DictionaryPack {
         }
         Manifest m;
         try {
-            m = new Gson().k(pendingJson, Manifest.class);
+            m = new Gson().fromJson(pendingJson, Manifest.class);
         } catch (Exception e) {
             // A record that no longer parses is dropped, else every later call would fail on it
             // again.
@@ -188,19 +188,19 @@ public final class DictionaryPack {
         // or more, the request is skipped and only verification runs, as after a failed rename on
         // an earlier try.
         if (m.bytes <= 0 || resumeAt < m.bytes) {
-            Request.Builder rb = new Request.Builder().k(m.url);
+            Request.Builder rb = new Request.Builder().url(m.url);
             if (resumeAt > 0) {
-                rb.e("Range", "bytes=" + resumeAt + "-");
+                rb.header("Range", "bytes=" + resumeAt + "-");
             }
-            try (Response resp = httpClient.newCall(rb.b()).execute()) {
-                ResponseBody body = resp.a();
-                if (body == null || (resp.v() != 200 && resp.v() != 206)) {
+            try (Response resp = httpClient.newCall(rb.build()).execute()) {
+                ResponseBody body = resp.body();
+                if (body == null || (resp.code() != 200 && resp.code() != 206)) {
                     return false;
                 }
                 // A 206 means the Range was honored, so data is appended. A 200 carries the whole
                 // file and overwrites from byte 0. Any other status ends this attempt.
-                boolean appendResponse = (resp.v() == 206);
-                try (InputStream in = body.a();
+                boolean appendResponse = (resp.code() == 206);
+                try (InputStream in = body.byteStream();
                      OutputStream out = new FileOutputStream(gzFile, appendResponse)) {
                     byte[] buf = new byte[64 * 1024];
                     int n;

@@ -48,9 +48,9 @@ public final class LessonInfo {
     private static final long ASSETS_TTL_MS = 24L * 60 * 60 * 1000;
 
     private static final OkHttpClient HTTP = new OkHttpClient.Builder()
-            .e(15, TimeUnit.SECONDS)
-            .M(20, TimeUnit.SECONDS)
-            .c();
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .build();
     /**
      * At most four lessons resolve at once; further ids wait in the queue.
      */
@@ -189,7 +189,7 @@ public final class LessonInfo {
                 if (li != null) {
                     // A failed fetch leaves disk and memory untouched and posts an empty list. A
                     // successful one stores a record with no asset list and assetsAt 0.
-                    prefs.edit().putString(id, new Gson().u(li)).apply();
+                    prefs.edit().putString(id, new Gson().toJson(li)).apply();
                     synchronized (memory) { memory.put(id, li); }
                 }
                 final List<LessonInfo> out = new ArrayList<>();
@@ -211,7 +211,7 @@ public final class LessonInfo {
         LessonInfo li = null;
         String cached = prefs.getString(id, null);
         if (cached != null) {
-            try { li = new Gson().k(cached, LessonInfo.class); } catch (Exception ignored) { }
+            try { li = new Gson().fromJson(cached, LessonInfo.class); } catch (Exception ignored) { }
         }
 
         // Layer 3: network. Fetch details while uncached/not-playable (persist);
@@ -221,12 +221,12 @@ public final class LessonInfo {
             // audio, so a null here means nothing is cached for this id, and a later load tries
             // again.
             li = fetch(id);
-            if (li != null) prefs.edit().putString(id, new Gson().u(li)).apply();
+            if (li != null) prefs.edit().putString(id, new Gson().toJson(li)).apply();
         }
         if (li != null && !li.assetsKnown()) {
             listAssets(li);
             // The record is written back only when the listing succeeded.
-            if (li.assets != null) prefs.edit().putString(id, new Gson().u(li)).apply();
+            if (li.assets != null) prefs.edit().putString(id, new Gson().toJson(li)).apply();
         }
         // Only non-null results enter memory, so failures are retried on the next load. A memory
         // hit returns before the disk, network and asset TTL checks for the rest of the process.
@@ -236,15 +236,15 @@ public final class LessonInfo {
 
     private static LessonInfo fetch(String id) {
         Request req = new Request.Builder()
-                .k(ApiConfig.BASE_URL + "lessons/get-details?id=" + id)
-                .e("originator", "Android-3.0.44")
-                .b();
+                .url(ApiConfig.apiBaseUrl + "lessons/get-details?id=" + id)
+                .header("originator", "Android-3.0.44")
+                .build();
         try (Response resp = HTTP.newCall(req).execute()) {
-            ResponseBody body = resp.a();
-            if (!resp.U() || body == null) return null;
-            JsonElement root = JsonParser.d(body.G());
-            if (!root.l() || !root.e().w("lessonInfo")) return null;
-            JsonObject li = root.e().u("lessonInfo");
+            ResponseBody body = resp.body();
+            if (!resp.isSuccessful() || body == null) return null;
+            JsonElement root = JsonParser.parseString(body.string());
+            if (!root.isJsonObject() || !root.getAsJsonObject().has("lessonInfo")) return null;
+            JsonObject li = root.getAsJsonObject().getAsJsonObject("lessonInfo");
             LessonInfo out = new LessonInfo();
             out.id = id;
             out.title = str(li, "title");
@@ -279,11 +279,11 @@ public final class LessonInfo {
     }
 
     private static String str(JsonObject o, String key) {
-        JsonElement e = o.s(key);
-        if (e == null || e.j()) return null;
+        JsonElement e = o.get(key);
+        if (e == null || e.isJsonNull()) return null;
         // Values are trimmed, and an empty or whitespace-only value returns null just like a
         // missing key.
-        String v = e.h().trim();
+        String v = e.getAsString().trim();
         return v.isEmpty() ? null : v;
     }
 }

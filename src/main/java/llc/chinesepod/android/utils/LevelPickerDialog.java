@@ -71,9 +71,9 @@ public final class LevelPickerDialog {
         // This local shadows the static field, hence the qualified name below.
         final AlertDialog dialog;
         dialog = new AlertDialog.Builder(activity)
-            .l(R.string.level_ask_title)
+            .setTitle(R.string.level_ask_title)
             .setView(wrapInScrollView(activity, layout))
-            .b(false)
+            .setCancelable(false)
             .create();
         dialog.setOwnerActivity(activity);
 
@@ -95,7 +95,7 @@ public final class LevelPickerDialog {
             btn.setText(spanName);
 
             GradientDrawable bg = new GradientDrawable();
-            bg.setColor(LevelBandView.colorForLevel(i));
+            bg.setColor(LevelBandView.getLevelColor(i));
             bg.setCornerRadius(10 * density);
             btn.setBackground(bg);
             btn.setForeground(activity.getDrawable(android.R.drawable.list_selector_background));

@@ -17,10 +17,10 @@ class PermissionManager constructor (val activity: Activity) {
         // Only the latest request is kept, and a new request replaces any pending callbacks.
         this.permission = Permission(permission, code, doOnDenied, doOnShowRationale, doOnGranted)
         when (activity.hasPermissionStatus(permission)) {
-            PermissionStatus.YES -> this.permission?.doOnGranted?.invoke() //Permission already granted
-            PermissionStatus.SHOULD_SHOW_RATIONALE -> this.permission?.doOnShowRationale?.invoke()
-            PermissionStatus.DENIED -> this.permission?.doOnDenied?.invoke()
-            PermissionStatus.UNANSWERED -> {
+            PermissionState.YES -> this.permission?.doOnGranted?.invoke() //Permission already granted
+            PermissionState.SHOULD_SHOW_RATIONALE -> this.permission?.doOnShowRationale?.invoke()
+            PermissionState.DENIED -> this.permission?.doOnDenied?.invoke()
+            PermissionState.UNANSWERED -> {
                 // Marks the permission as asked, so hasPermissionStatus stops reporting UNANSWERED
                 // for it.
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(permission, true).apply()

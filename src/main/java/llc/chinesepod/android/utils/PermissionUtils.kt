@@ -11,14 +11,14 @@ import androidx.core.content.ContextCompat
  * shouldShowRequestPermissionRationale is false both before the first request and after a
  * permanent denial.
  */
-fun Activity.hasPermissionStatus(permission: String): PermissionStatus = when {
+fun Activity.hasPermissionStatus(permission: String): PermissionState = when {
 // Permission Already granted
-    ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED -> PermissionStatus.YES
+    ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED -> PermissionState.YES
 //    permission has never been requested
-    PreferenceManager.getDefaultSharedPreferences(this).getBoolean(permission, false).not() -> PermissionStatus.UNANSWERED
+    PreferenceManager.getDefaultSharedPreferences(this).getBoolean(permission, false).not() -> PermissionState.UNANSWERED
 //    permission has been denied, but a rationale can still be shown
-    ActivityCompat.shouldShowRequestPermissionRationale(this, permission) -> PermissionStatus.SHOULD_SHOW_RATIONALE
+    ActivityCompat.shouldShowRequestPermissionRationale(this, permission) -> PermissionState.SHOULD_SHOW_RATIONALE
 //    permission has been denied. We should not force because the user already denied
-    ActivityCompat.shouldShowRequestPermissionRationale(this, permission).not() -> PermissionStatus.DENIED
-    else -> PermissionStatus.UNANSWERED
+    ActivityCompat.shouldShowRequestPermissionRationale(this, permission).not() -> PermissionState.DENIED
+    else -> PermissionState.UNANSWERED
 }

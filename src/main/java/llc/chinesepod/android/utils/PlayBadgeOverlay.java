@@ -119,7 +119,7 @@ public final class PlayBadgeOverlay {
         // Keep the badge clear of the bottom system inset when the content view is not padded for it
         WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(root);
         if (insets != null && root.getPaddingBottom() == 0) {
-            params.bottomMargin += insets.f(WindowInsetsCompat.Type.e()).d;
+            params.bottomMargin += insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
         }
         root.addView(badge, params);
 

@@ -84,8 +84,8 @@ public final class PremiumDialog {
             // The token and the continue URL are encoded so their characters cannot break the
             // sign-in query.
             Uri planUri = hasToken
-                    ? Uri.parse(ApiConfig.SIGNIN_URL + "?sessionid=" + Uri.encode(token) + "&continue=" + Uri.encode(ApiConfig.CHECKOUT_URL))
-                    : Uri.parse(ApiConfig.CHECKOUT_URL);
+                    ? Uri.parse(ApiConfig.signinUrl + "?sessionid=" + Uri.encode(token) + "&continue=" + Uri.encode(ApiConfig.checkoutUrl))
+                    : Uri.parse(ApiConfig.checkoutUrl);
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, planUri));
             } catch (Exception e) {

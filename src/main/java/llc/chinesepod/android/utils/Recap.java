@@ -30,7 +30,7 @@ public final class Recap {
      * One client and one main-thread handler are shared by every request in this class, so all
      * calls share the same connection pool and timeouts.
      */
-    private static final OkHttpClient httpClient = new OkHttpClient.Builder().e(20, TimeUnit.SECONDS).M(40, TimeUnit.SECONDS).build();
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(40, TimeUnit.SECONDS).build();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Filled once by loadData. A failed asset read leaves it null, so the next call tries the read
@@ -50,14 +50,14 @@ public final class Recap {
 
     /**
      * Builds the recap list for a level once ContentLoader has loaded. Lessons keep
-     * ContentLoader's order, minus excluded ids. The callback gets null when App.lessonsByLevel is
+     * ContentLoader's order, minus excluded ids. The callback gets null when App.tagLessonNames is
      * absent.
      */
     public static void loadLevelItems(Context context, int level, Callback<List<Item>> callback) {
         Context c = context.getApplicationContext();
         String levelName = ContentLoader.getLevelName(level);
         ContentLoader.whenLoaded(c, () -> {
-            Map<String, List<String>> map = App.lessonsByLevel;
+            Map<String, List<String>> map = App.tagLessonNames;
             if (map == null) { callback.onResult(null); return; }
             List<String> lessonIds = ContentLoader.getLessonsForLevel(map, level);
             // Parsing the asset and looking up thumbnails run off the main thread.
@@ -174,12 +174,12 @@ public final class Recap {
      * digits ("42" → "0042"; "12345" stays). Duplicates are skipped, keeping first-seen order.
      */
     private static void collectLessonIds(List<String> ids, JsonObject data, String key) {
-        if (data == null || !data.has(key) || !data.s(key).i()) return;
+        if (data == null || !data.has(key) || !data.get(key).isJsonArray()) return;
         for (JsonElement element : data.getAsJsonArray(key)) {
-            if (!element.l()) continue;
+            if (!element.isJsonObject()) continue;
             JsonObject lesson = element.getAsJsonObject();
-            JsonElement idElement = lesson.has("v3_id") ? lesson.s("v3_id") : lesson.s("id");
-            if (idElement == null || idElement.j()) continue;
+            JsonElement idElement = lesson.has("v3_id") ? lesson.get("v3_id") : lesson.get("id");
+            if (idElement == null || idElement.isJsonNull()) continue;
             String id = idElement.getAsString().trim();
             if (!id.matches("\\d{1,5}")) continue;
             while (id.length() < 4) id = "0" + id;
@@ -214,12 +214,12 @@ public final class Recap {
      * as a failed request.
      */
     private static JsonObject requestJson(String url, String token) {
-        Request request = new Request.Builder().k(url).e("Authorization", "Bearer " + token).e("originator", "Android-3.0.44").build();
+        Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token).header("originator", "Android-3.0.44").build();
         try (Response response = httpClient.newCall(request).execute()) {
             ResponseBody body = response.body();
-            if (!response.U() || body == null) return null;
+            if (!response.isSuccessful() || body == null) return null;
             JsonElement element = JsonParser.parseString(body.string());
-            return element.l() ? element.getAsJsonObject() : null;
+            return element.isJsonObject() ? element.getAsJsonObject() : null;
         } catch (Exception io) { return null; }
     }
 
@@ -230,31 +230,31 @@ public final class Recap {
      */
     private static Detail requestDetail(String id, boolean[] notFound) throws Exception {
         while (id.length() < 4) id = "0" + id;
-        Request request = new Request.Builder().k("https://www.lessons.example/app/recap/" + id).e("originator", "Android-3.0.44").build();
+        Request request = new Request.Builder().url("https://www.lessons.example/app/recap/" + id).header("originator", "Android-3.0.44").build();
         try (Response response = httpClient.newCall(request).execute()) {
             ResponseBody body = response.body();
-            if (!response.U() || body == null) {
+            if (!response.isSuccessful() || body == null) {
                 notFound[0] = response.code() == 404;
                 return null;
             }
             JsonElement element = JsonParser.parseString(body.string());
-            if (!element.l()) return null;
+            if (!element.isJsonObject()) return null;
             JsonObject data = element.getAsJsonObject();
-            if (!data.has("audio") || !data.has("slides") || !data.s("slides").i()) return null;
+            if (!data.has("audio") || !data.has("slides") || !data.get("slides").isJsonArray()) return null;
             Detail detail = new Detail();
             detail.id = id;
-            detail.title = data.has("title") && !data.s("title").j() ? data.s("title").getAsString() : null;
-            detail.audio = data.s("audio").getAsString();
-            detail.numbered = data.has("numbered") && !data.s("numbered").j() && data.s("numbered").a();
+            detail.title = data.has("title") && !data.get("title").isJsonNull() ? data.get("title").getAsString() : null;
+            detail.audio = data.get("audio").getAsString();
+            detail.numbered = data.has("numbered") && !data.get("numbered").isJsonNull() && data.get("numbered").getAsBoolean();
             detail.slides = new ArrayList<>();
             for (JsonElement slideElement : data.getAsJsonArray("slides")) {
-                if (!slideElement.l()) continue;
+                if (!slideElement.isJsonObject()) continue;
                 JsonObject slideData = slideElement.getAsJsonObject();
                 Slide slide = new Slide();
                 // A slide without a time starts at 0.
-                slide.time = slideData.has("time") ? slideData.s("time").getAsInt() : 0;
-                slide.landscape = slideData.has("landscape") && !slideData.s("landscape").j() && !slideData.s("landscape").getAsString().isEmpty() ? slideData.s("landscape").getAsString() : null;
-                slide.portrait = slideData.has("portrait") && !slideData.s("portrait").j() && !slideData.s("portrait").getAsString().isEmpty() ? slideData.s("portrait").getAsString() : null;
+                slide.time = slideData.has("time") ? slideData.get("time").getAsInt() : 0;
+                slide.landscape = slideData.has("landscape") && !slideData.get("landscape").isJsonNull() && !slideData.get("landscape").getAsString().isEmpty() ? slideData.get("landscape").getAsString() : null;
+                slide.portrait = slideData.has("portrait") && !slideData.get("portrait").isJsonNull() && !slideData.get("portrait").getAsString().isEmpty() ? slideData.get("portrait").getAsString() : null;
                 // Each orientation falls back to the other. A slide with neither image is left
                 // out.
                 if (slide.landscape == null) slide.landscape = slide.portrait;

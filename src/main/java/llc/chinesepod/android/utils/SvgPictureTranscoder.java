@@ -7,17 +7,20 @@ import androidx.annotation.NonNull;
 
 import com.caverock.androidsvg.SVG;
 
-import f1.g_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.SimpleResource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 // Transcodes a parsed SVG into a PictureDrawable resource.
-public class SvgPictureTranscoder implements s1.e_2<SVG, PictureDrawable> {
+public class SvgPictureTranscoder implements ResourceTranscoder<SVG, PictureDrawable> {
 
     @Override
-    public h1.c_2<PictureDrawable> a(@NonNull h1.c_2<SVG> resource, @NonNull g_2 options) {
+    public Resource<PictureDrawable> transcode(@NonNull Resource<SVG> resource, @NonNull Options options) {
         // The options are ignored. Every call wraps the parsed SVG's picture in a new
         // PictureDrawable.
-        Picture picture = resource.get().k();
+        Picture picture = resource.get().renderToPicture();
         PictureDrawable drawable = new PictureDrawable(picture);
-        return new n1.b_2<>(drawable);
+        return new SimpleResource<>(drawable);
     }
 }

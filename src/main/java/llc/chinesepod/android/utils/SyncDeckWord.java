@@ -53,7 +53,7 @@ public class SyncDeckWord {
             @Override
             public ObservableSource<GetWordsResponse> apply(final DeckDB deckDB) throws Exception {
                 Log.d(TAG, "1st, concatMap");
-                return api.getCP().getWords2(myApp.appSettings.getUserSessionId(), deckDB.getId(), 1);
+                return api.getCP().getWords2(myApp.appComponent.getSessionToken(), deckDB.getId(), 1);
             }
         }).concatMap(new Function<GetWordsResponse, ObservableSource<?>>() {
             @Override
@@ -141,7 +141,7 @@ public class SyncDeckWord {
         Log.d(TAG, "update Learned status");
         final ChinesePodAPIController api = new ChinesePodAPIController();
         return
-        api.getCP().updateWordStatus(myApp.appSettings.getUserSessionId(), wordDB.getUvid(), wordDB.getVcid(), NO, 1);
+        api.getCP().updateWordStatus(myApp.appComponent.getSessionToken(), wordDB.getUvid(), wordDB.getVcid(), NO, 1);
 
     }
     /**
@@ -151,11 +151,11 @@ public class SyncDeckWord {
         Log.d(TAG, "update Reviewed status");
         final ChinesePodAPIController api = new ChinesePodAPIController();
 
-        return api.getCP().updateWordStatus(myApp.appSettings.getUserSessionId(), wordDB.getUvid(), wordDB.getVcid(), NO, 1)
+        return api.getCP().updateWordStatus(myApp.appComponent.getSessionToken(), wordDB.getUvid(), wordDB.getVcid(), NO, 1)
                 .flatMap(new Function<APIResponse, ObservableSource<?>>() {
                     @Override
                     public ObservableSource<?> apply(APIResponse apiResponse) throws Exception {
-                        return api.getCP().updateWordStatus(myApp.appSettings.getUserSessionId(), wordDB.getUvid(), wordDB.getVcid(), YES, 1);
+                        return api.getCP().updateWordStatus(myApp.appComponent.getSessionToken(), wordDB.getUvid(), wordDB.getVcid(), YES, 1);
                     }
                 });
 
@@ -171,7 +171,7 @@ public class SyncDeckWord {
         Observable.range(1, 3).flatMap(new Function<Integer, ObservableSource<?>>() {
             @Override
             public ObservableSource<?> apply(Integer integer) throws Exception {
-                return api.getCP().updateWordStatus(myApp.appSettings.getUserSessionId(), wordDB.getUvid(), wordDB.getVcid(), YES, 1);
+                return api.getCP().updateWordStatus(myApp.appComponent.getSessionToken(), wordDB.getUvid(), wordDB.getVcid(), YES, 1);
             }
         });
     }
@@ -190,7 +190,7 @@ public class SyncDeckWord {
         final List<Words> wordsList = new ArrayList<>();
         final DeckDBDao deckDBDao = myApp.getDaoSession().getDeckDBDao();
         final DeckWordDBDao deckWordDBDao = myApp.getDaoSession().getDeckWordDBDao();
-        api.getCP().getDecks2(myApp.appSettings.getUserSessionId(), 1).flatMap(getDecksResponse -> {
+        api.getCP().getDecks2(myApp.appComponent.getSessionToken(), 1).flatMap(getDecksResponse -> {
             Log.d(TAG, "flatMap");
             // must return Observable(decks) to concatMap
             return Observable.fromIterable(getDecksResponse.getData().getDecks());
@@ -198,7 +198,7 @@ public class SyncDeckWord {
             Log.d(TAG, "concatMap");
             Deck deck = (Deck) o;
             deckList.add(deck);
-            return api.getCP().getWords2(myApp.appSettings.getUserSessionId(), deck.getId(), 1);
+            return api.getCP().getWords2(myApp.appComponent.getSessionToken(), deck.getId(), 1);
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(getWordsResponse -> {
             Log.d(TAG, "onNext() ");
             wordsList.add(((GetWordsResponse) getWordsResponse).getData());

@@ -15,7 +15,15 @@ import llc.chinesepod.android.models.chinesepod.decks.Deck;
 import llc.chinesepod.android.models.chinesepod.decks.Word;
 import llc.chinesepod.android.models.chinesepod.decks.Words;
 
-import t8.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Pulls deck and word progress from the server into the local database in two passes. startSync
@@ -24,20 +32,20 @@ import t8.i_2;
  */
 public class SyncDeckWords {
 
-    static w8.b_2 syncTask;
-    static final w8.a_2 disposables = new w8.a_2();
+    static Disposable syncTask;
+    static final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Each of the two handles is disposed only when its own check allows it. syncTask stays null
      * until the first syncDecksAndWords call.
      */
     public static void clearDisposables() {
-        if (!disposables.g()) {
-            disposables.d();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
             Log.d("SyncDeckWord", "All disposables have been cleared.");
         }
-        if (syncTask != null && !syncTask.g()) {
-            syncTask.d();
+        if (syncTask != null && !syncTask.isDisposed()) {
+            syncTask.dispose();
             Log.d("SyncDeckWord", "All disposables have been cleared.");
         }
     }
@@ -48,9 +56,9 @@ public class SyncDeckWords {
     private static void ignoreError(Throwable e) throws Exception {
     }
 
-    private static i_2 flattenDecks(List decks) throws Exception {
+    private static ObservableSource<?> flattenDecks(List decks) throws Exception {
         Log.d("SyncDeckWord", "flatMap");
-        return t8.f_2.t(decks);
+        return Observable.fromIterable(decks);
     }
 
     /**
@@ -58,7 +66,7 @@ public class SyncDeckWords {
      * decks.get(i) with wordsList.get(i), so the pairing holds only while answers arrive in
      * request order.
      */
-    private static i_2 fetchDeckWords(ArrayList decks,
+    private static ObservableSource<?> fetchDeckWords(ArrayList decks,
                                       ChinesePodAPIController controller,
                                       Object deckObj) throws Exception {
         Log.d("SyncDeckWord", "concatMap");
@@ -145,18 +153,18 @@ public class SyncDeckWords {
 
         // Each call replaces syncTask, so clearDisposables can cancel only the latest run.
         syncTask = controller.getCP().getDecks2()
-                .p(deckList -> flattenDecks(deckList))
-                .c(o -> fetchDeckWords(decks, controller, o))
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(
+                .flatMap(deckList -> flattenDecks(deckList))
+                .concatMap(o -> fetchDeckWords(decks, controller, o))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         o -> collectWords(wordsList, o),
                         e -> ignoreError(e),
                         () -> applyWordsToDb(decks, wordsList, deckDBDao, deckWordDBDao)
                 );
     }
 
-    private static i_2 fetchWordsForDeck(ChinesePodAPIController controller,
+    private static ObservableSource<Words> fetchWordsForDeck(ChinesePodAPIController controller,
                                          DeckDB deckDb) throws Exception {
         Log.d("SyncDeckWord", "1st, concatMap");
         return controller.getCP().getReviewWords(deckDb.getId(), true);
@@ -167,7 +175,7 @@ public class SyncDeckWords {
      * marks pending rows that have a uvid but no learned, reviewed or mastered flag as synced,
      * since they carry nothing to send. It returns a sequence built from an empty list.
      */
-    private static i_2 updateWordStatus(DeckWordDBDao deckWordDao,
+    private static ObservableSource<?> updateWordStatus(DeckWordDBDao deckWordDao,
                                         Words words) throws Exception {
         Log.d("SyncDeckWord", "update word's uvid");
         for (int i = 0; i < words.getWords().size(); i++) {
@@ -200,7 +208,7 @@ public class SyncDeckWords {
                 deckWordDao.update(pendingWord);
             }
         }
-        return t8.f_2.t(emptyList);
+        return Observable.fromIterable(emptyList);
     }
 
     /**
@@ -209,32 +217,32 @@ public class SyncDeckWords {
      */
     public static void startSync(App app) {
         DeckWordDBDao deckWordDao = app.getDaoSession().getDeckWordDBDao();
-        List loadedDecks = app.getDaoSession().getDeckDBDao().loadAll();
+        List<DeckDB> loadedDecks = app.getDaoSession().getDeckDBDao().loadAll();
         ChinesePodAPIController controller = new ChinesePodAPIController();
-        w8.b_2 task = t8.f_2.t(loadedDecks)
-                .c(deckDb -> fetchWordsForDeck(controller, deckDb))
-                .c(words -> updateWordStatus(deckWordDao, words))
-                .p(new y8.e_2<Object, i_2<?>>() {
+        Disposable task = Observable.fromIterable(loadedDecks)
+                .concatMap(deckDb -> fetchWordsForDeck(controller, deckDb))
+                .concatMap(words -> updateWordStatus(deckWordDao, words))
+                .flatMap(new Function<Object, ObservableSource<?>>() {
                     @Override
-                    public i_2<?> apply(Object o) throws Exception {
+                    public ObservableSource<?> apply(Object o) throws Exception {
                         Log.d("SyncDeckWord", "Run update word status");
-                        return (i_2) o;
+                        return (ObservableSource) o;
                     }
                 })
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .F(
-                        new y8.d_2<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        new Consumer<Object>() {
                             @Override
-                            public void a(Object o) throws Exception {
+                            public void accept(Object o) throws Exception {
                             }
                         },
-                        new y8.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
-                            public void a(Throwable t) throws Exception {
+                            public void accept(Throwable t) throws Exception {
                             }
                         },
-                        new y8.a_2() {
+                        new Action() {
                             @Override
                             public void run() throws Exception {
                                 Log.d("SyncDeckWord", "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
@@ -243,6 +251,6 @@ public class SyncDeckWords {
                             }
                         }
                 );
-        disposables.a(task);
+        disposables.add(task);
     }
 }

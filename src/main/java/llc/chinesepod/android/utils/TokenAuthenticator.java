@@ -37,7 +37,7 @@ public final class TokenAuthenticator implements okhttp3.Authenticator {
 
         // A 401 from the refresh endpoint itself gives up, so a failed refresh cannot start
         // another refresh.
-        String path = response.c0().j().d();
+        String path = response.request().url().encodedPath();
         if (path.endsWith("/token/refresh")) return null;
 
         // The count is 1 for this response plus one per earlier response in its chain. So the
@@ -45,7 +45,7 @@ public final class TokenAuthenticator implements okhttp3.Authenticator {
         if (countPriorResponses(response) >= 2) return null;
 
         // Read before taking the lock, to know which token the server refused.
-        final String failedAuth = response.c0().d("Authorization");
+        final String failedAuth = response.request().header("Authorization");
         synchronized (refreshLock) {
             String current = app.appComponent.getSessionToken();
             if (current.isEmpty()) return null;
@@ -54,24 +54,24 @@ public final class TokenAuthenticator implements okhttp3.Authenticator {
             // stored token and no second round trip. With no Authorization header, it falls
             // through to a refresh.
             if (failedAuth != null && !failedAuth.equals("Bearer " + current)) {
-                return withBearer(response.c0(), current);
+                return withBearer(response.request(), current);
             }
 
             String fresh = refreshToken(app);
-            return fresh == null ? null : withBearer(response.c0(), fresh);
+            return fresh == null ? null : withBearer(response.request(), fresh);
         }
     }
 
     private static okhttp3.Request withBearer(okhttp3.Request request, String token) {
-        return request.h().e("Authorization", "Bearer " + token).b();
+        return request.newBuilder().header("Authorization", "Bearer " + token).build();
     }
 
     private static int countPriorResponses(okhttp3.Response response) {
         int count = 1;
-        okhttp3.Response prior = response.Z();
+        okhttp3.Response prior = response.priorResponse();
         while (prior != null) {
             count++;
-            prior = prior.Z();
+            prior = prior.priorResponse();
         }
         return count;
     }
@@ -114,32 +114,32 @@ public final class TokenAuthenticator implements okhttp3.Authenticator {
         }
         try {
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
-                    .e(15, TimeUnit.SECONDS)
-                    .M(15, TimeUnit.SECONDS)
-                    .d(20, TimeUnit.SECONDS)
-                    .c();
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .callTimeout(20, TimeUnit.SECONDS)
+                    .build();
             okhttp3.RequestBody body = okhttp3.RequestBody.create(
-                    MediaType.g("application/json; charset=utf-8"),
+                    MediaType.get("application/json; charset=utf-8"),
                     new JSONObject().put("refreshToken", refresh).toString());
             okhttp3.Request request = new okhttp3.Request.Builder()
-                    .k(ApiConfig.apiBaseUrl + "token/refresh")
-                    .e("User-Agent", "LessonApp/3.0.44 (Android)")
-                    .e("originator", "Android-3.0.44")
-                    .h(body)
-                    .b();
+                    .url(ApiConfig.apiBaseUrl + "token/refresh")
+                    .header("User-Agent", "LessonApp/3.0.44 (Android)")
+                    .header("originator", "Android-3.0.44")
+                    .post(body)
+                    .build();
             try (okhttp3.Response resp = client.newCall(request).execute()) {
-                String answer = resp.a() == null ? "" : resp.a().G();
+                String answer = resp.body() == null ? "" : resp.body().string();
                 // Only a 400 clears the stored refresh token. Other failures keep it for a later
                 // try.
-                if (resp.v() == 400) {
+                if (resp.code() == 400) {
                     // The refresh token itself is rejected: forget it.
                     Log.w("TokenRefresh", "refresh token rejected: " + answer);
                     app.appComponent.setRefreshToken("");
                     app.appComponent.saveChanges();
                     return null;
                 }
-                if (!resp.U()) {
-                    Log.w("TokenRefresh", "refresh answered " + resp.v());
+                if (!resp.isSuccessful()) {
+                    Log.w("TokenRefresh", "refresh answered " + resp.code());
                     return null;
                 }
                 JSONObject json = new JSONObject(answer);

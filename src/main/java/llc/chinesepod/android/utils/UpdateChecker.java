@@ -18,9 +18,9 @@ import java.util.concurrent.TimeUnit;
 public final class UpdateChecker {
 
     private static final okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
-            .e(10, TimeUnit.SECONDS)
-            .M(10, TimeUnit.SECONDS)
-            .c();
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .build();
 
     /**
      * Blocks overlapping requests; both callbacks reset it.
@@ -43,8 +43,8 @@ public final class UpdateChecker {
         checking = true;
 
         okhttp3.Request request = new okhttp3.Request.Builder()
-                .k("https://www.lessons.example/api/v1/android/latest?code=248&src=apk")
-                .b();
+                .url("https://www.lessons.example/api/v1/android/latest?code=248&src=apk")
+                .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
@@ -56,8 +56,8 @@ public final class UpdateChecker {
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws java.io.IOException {
                 checking = false;
                 try {
-                    if (!response.U() || response.a() == null) return;
-                    org.json.JSONObject json = new org.json.JSONObject(response.a().G());
+                    if (!response.isSuccessful() || response.body() == null) return;
+                    org.json.JSONObject json = new org.json.JSONObject(response.body().string());
                     int code = json.optInt("code", 0);
                     // A missing or zero code counts as a bad answer, and the day is not recorded.
                     if (code <= 0) return;

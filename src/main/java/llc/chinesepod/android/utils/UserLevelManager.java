@@ -4,6 +4,9 @@ import android.content.Context;
 
 import llc.chinesepod.android.api.ChinesePodAPIController;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import retrofit2.Response;
 
 /** Saves the user's level locally and on the server. */
@@ -64,8 +67,8 @@ public final class UserLevelManager {
         }
         new ChinesePodAPIController<>().getCP()
                 .setUserCharset("level", UserPreferences.levelNames[level])
-                .I(g9.a_2.a()).y(v8.a_2.a())
-                .E(r -> onLevelSaved(prefs, level, r), UserLevelManager::ignoreError);
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(r -> onLevelSaved(prefs, level, r), UserLevelManager::ignoreError);
     }
 
     private static void ignoreError(Throwable e) throws Exception {

@@ -469,6 +469,10 @@ public class UserPreferences {
         return prefs.getBoolean("pref_preload_unsynced", false);
     }
 
+    public boolean isWarmupDisabled() {
+        return prefs.getBoolean("pref_warmup_disabled", false);
+    }
+
     /** Stable per-install device id, created on first use. */
     public String getOrCreateGuestDeviceId() {
         // Not cleared by clearSession, so the id survives sign-out.

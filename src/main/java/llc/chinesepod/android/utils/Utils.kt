@@ -169,7 +169,8 @@ inline fun Context.lookUpInPleco(text: String) {
     }
 }
 
-inline fun Context.copyToClipboard(text: String) {
+@Suppress("CONFLICTING_OVERLOADS") // same declaration is public in AppUtils2.kt
+private inline fun Context.copyToClipboard(text: String) {
     (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).apply {
         setPrimaryClip(ClipData.newPlainText("label", text))
         // this@copyToClipboard is needed because inside apply "this" is the ClipboardManager.

@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtensions")
+
 package llc.chinesepod.android.utils
 
 import android.annotation.SuppressLint
@@ -57,5 +59,5 @@ fun Activity.showIntroductionDialog(title: String, introduction: String) {
     text.text = Html.fromHtml(introduction)
     text.movementMethod = LinkMovementMethod.getInstance()
     builder.setView(text)
-    builder.m()
+    builder.show()
 }

@@ -161,7 +161,8 @@ fun Activity.showConfirmationDialog(
     builder.show()
 }
 
-fun Activity.showIntroductionDialog(title: String, introduction: String) {
+@Suppress("CONFLICTING_OVERLOADS") // same declaration is public in ViewExtensions.kt
+private fun Activity.showIntroductionDialog(title: String, introduction: String) {
     val builder = AlertDialog.Builder(this)
     builder.setTitle(title)
     val view = this.layoutInflater.inflate(
@@ -255,7 +256,8 @@ fun View.OnLongClickListener.setOnLongClickListeners(vararg views: View) {
     }
 }
 
-fun TextView.setTextSizeSp(size: Float) {
+@Suppress("CONFLICTING_OVERLOADS") // same declaration is public in ViewExtensions.kt
+private fun TextView.setTextSizeSp(size: Float) {
     // Sp units scale with the user's font size setting.
     this.setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
 }

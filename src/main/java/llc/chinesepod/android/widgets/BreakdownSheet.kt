@@ -18,7 +18,6 @@ import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
 import java.util.Collections
 import java.util.regex.Pattern
-import listeners.BreakdownListener
 import llc.chinesepod.android.App
 import llc.chinesepod.android.R
 import llc.chinesepod.android.models.chinesepod.DictionarySentence
@@ -31,7 +30,8 @@ import llc.chinesepod.android.models.chinesepod.lessons.ExpansionWord
 import llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson
 import llc.chinesepod.android.models.chinesepod.lessons.Sentence
 import llc.chinesepod.android.models.chinesepod.lessons.SentenceWords
-import llc.chinesepod.android.utils.AppUtils2
+import llc.chinesepod.android.utils.copyToClipboard
+import llc.chinesepod.android.utils.openInPleco
 import llc.chinesepod.android.utils.LinkHighlighter
 import llc.chinesepod.android.utils.UserPreferences
 import org.json.JSONException
@@ -139,23 +139,23 @@ class BreakdownSheet(
                 item
 
             is SentenceWords ->
-                WordConverters.wordFromSentenceWords(item)
+                item.wordFromSentenceWords()
 
             is DictionarySentenceWord ->
-                WordConverters.wordFromDictionarySentence(item)
+                item.wordFromDictionarySentence()
 
             is ExpansionWord ->
-                WordConverters.wordFromExpansion(item)
+                item.wordFromExpansion()
 
             is Sentence ->
-                WordConverters.wordFromSentence(item)
+                item.wordFromSentence()
 
             is DialogueGroup ->
-                WordConverters.wordFromDialogueGroup(item)
+                item.wordFromDialogueGroup()
 
             is String ->
                 try {
-                    WordConverters.wordFromString(item)
+                    wordFromString(item)
                 } catch (e: Exception) {
                     Log.e("WordParser", "Invalid JSON: $item", e)
                     Word()
@@ -163,9 +163,9 @@ class BreakdownSheet(
 
             is LinkedTreeMap<*, *> ->
                 try {
-                    WordConverters.wordFromMap(
-                        item as LinkedTreeMap<String, Any>
-                    )
+                    (
+                        item as LinkedTreeMap<String, Any?>
+                    ).wordFromMap()
                 } catch (e: Exception) {
                     Log.e(
                         "WordParser",
@@ -181,14 +181,13 @@ class BreakdownSheet(
     }
 
     private fun deselectSpan(spannable: Spannable, c: TappableSpan) {
-        c.isHighlighted = false
+        c.setHighlighted(false)
         Selection.removeSelection(spannable)
     }
 
     private fun showPlayButton() {
         audioImageView.visibility = View.VISIBLE
-        WordConverters.setResourceImage(
-            audioImageView,
+        audioImageView.setResourceImage(
             context,
             R.attr.playCircleOutline24dp
         )
@@ -335,9 +334,9 @@ class BreakdownSheet(
     }
 
     private fun selectSpan(spannable: Spannable, c: TappableSpan) {
-        c.isHighlighted = true
+        c.setHighlighted(true)
         Selection.setSelection(spannable, c.start, c.end)
-        displayItem(c.`object`)
+        displayItem(c.data)
     }
 
     override fun onSpanCreated(
@@ -563,15 +562,13 @@ class BreakdownSheet(
         when (view?.id) {
 
             R.id.pleco -> {
-                AppUtils2.openInPleco(
-                    context,
+                context.openInPleco(
                     characterText.text.toString()
                 )
             }
 
             R.id.copy -> {
-                AppUtils2.copyToClipboard(
-                    context,
+                context.copyToClipboard(
                     characterText.text.toString()
                 )
             }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.ViewOutlineProvider;
 import android.widget.RelativeLayout;
 
-import llc.chinesepod.android.StyleableIds;
+import llc.chinesepod.android.R;
 
 /**
  * This class adds backwards compatibility for foreground to RelativeLayout.
@@ -23,7 +23,7 @@ public class ForegroundRelativeLayoutCompat extends RelativeLayout {
         super(context, attributeSet);
 
         TypedArray array = context.obtainStyledAttributes(
-                attributeSet, StyleableIds.ForegroundView);
+                attributeSet, R.styleable.ForegroundView);
 
         // Index 0 is the first attribute of StyleableIds.ForegroundView.
         Drawable foreground = array.getDrawable(0);

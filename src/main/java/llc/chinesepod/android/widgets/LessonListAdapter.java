@@ -6,7 +6,6 @@ import java.util.List;
 
 import llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson;
 import llc.chinesepod.android.utils.AppUtils2;
-import widgets.ListActionListener;
 
 public abstract class LessonListAdapter<T extends RecyclerView.ViewHolder, I extends LibraryLesson> extends RecyclerView.Adapter<T> implements ListActionListener {
 	List<LibraryLesson> lessons;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import llc.chinesepod.android.StyleableIds;
+import llc.chinesepod.android.R;
 
 /**
  * LinearLayout whose measured size can be capped by a maximum width and height.
@@ -78,7 +78,7 @@ public class LinearLayoutBounded extends LinearLayout {
     public LinearLayoutBounded(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.FrameLayoutBounded, defStyleAttr,
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FrameLayoutBounded, defStyleAttr,
                 0);
 
         // Index 1 is read as the max width and index 0 as the max height. The -1 default leaves

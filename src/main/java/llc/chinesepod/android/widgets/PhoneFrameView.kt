@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import llc.chinesepod.android.R
-import llc.chinesepod.android.utils.AppUtils2
+import llc.chinesepod.android.utils.resolveThemeResourceId
 
 class PhoneFrameView @JvmOverloads constructor(
         context: Context,
@@ -43,7 +43,7 @@ class PhoneFrameView @JvmOverloads constructor(
         frame = AppCompatImageView(context).apply {
             (layoutParams as FrameLayout.LayoutParams?)?.gravity = Gravity.CENTER
             scaleType = ImageView.ScaleType.CENTER_INSIDE
-            setImageResource(AppUtils2.resolveThemeResourceId(context, R.attr.phoneFrame))
+            setImageResource(context.resolveThemeResourceId(R.attr.phoneFrame))
         }
         // The frame is added first, so the screen draws on top of it.
         addView(frame)

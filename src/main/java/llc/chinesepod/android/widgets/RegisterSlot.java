@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import llc.chinesepod.android.App;
 import llc.chinesepod.android.R;
-import llc.chinesepod.android.StyleableIds;
 import llc.chinesepod.android.utils.NavigationKt;
 
 public class RegisterSlot extends FrameLayout {
@@ -27,7 +26,7 @@ public class RegisterSlot extends FrameLayout {
     public RegisterSlot(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.RegisterSlot);
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RegisterSlot);
         // Index 0 of the styleable selects the big style. It changes the text, size, width, height
         // and gravity below.
         bigStyle = ta.getBoolean(0, false);
@@ -73,7 +72,7 @@ public class RegisterSlot extends FrameLayout {
         boolean visible = true;
         if (c instanceof Activity && ((Activity) c).getApplication() instanceof App) {
             final App app = (App) ((Activity) c).getApplication();
-            visible = !app.account.isRegistered();
+            visible = !app.appComponent.isLoggedIn();
         }
         final int v = visible ? View.VISIBLE : View.GONE;
         // setVisibility is skipped when nothing changes, avoiding a needless relayout.

@@ -14,7 +14,7 @@ import llc.chinesepod.android.models.chinesepod.lessons.DialogueGroup
 import llc.chinesepod.android.models.chinesepod.lessons.ExpansionWord
 import llc.chinesepod.android.models.chinesepod.lessons.Sentence
 import llc.chinesepod.android.models.chinesepod.lessons.SentenceWords
-import llc.chinesepod.android.utils.AppUtils2
+import llc.chinesepod.android.utils.resolveThemeResourceId
 
 import org.json.JSONObject
 
@@ -139,6 +139,6 @@ fun wordFromString(item: String) = Gson().run {
 fun AppCompatImageView.setResourceImage(context: Context, resourceId: Int) {
     // Resolve the theme attribute to a concrete resource first, so the drawable matches the
     // current theme.
-    val resolvedResourceId = AppUtils2.resolveThemeResourceId(context, resourceId)
+    val resolvedResourceId = context.resolveThemeResourceId(resourceId)
     setImageDrawable(ContextCompat.getDrawable(context, resolvedResourceId))
 }

@@ -18,10 +18,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.a0_2;
-import okhttp3.c0_2;
-import okhttp3.e0_2;
-import okhttp3.f0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Looks up per-character stroke data in memory, then in files under the app's files directory,
@@ -59,17 +59,17 @@ public final class StrokeDataLoader {
      */
     private static final ExecutorService executor = Executors.newFixedThreadPool(2);
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static a0_2 httpClient;
+    private static OkHttpClient httpClient;
 
     /**
      * Synchronized so concurrent first calls build a single shared client.
      */
-    private static synchronized a0_2 client() {
+    private static synchronized OkHttpClient client() {
         if (httpClient == null) {
-            httpClient = new a0_2.a_2()
-                    .e(10, TimeUnit.SECONDS)
-                    .M(15, TimeUnit.SECONDS)
-                    .c();
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .build();
         }
         return httpClient;
     }
@@ -84,13 +84,13 @@ public final class StrokeDataLoader {
             String encoded = URLEncoder.encode(character, "UTF-8");
             String path = "https://cdn.jsdelivr.net/npm/hanzi-writer-data@2.0.1/"
                     + encoded + ".json";
-            c0_2 request = new c0_2.a_2().k(path).b();
-            try (e0_2 response = client().c(request).execute()) {
-                f0_2 body = response.a();
-                if (!response.U() || body == null) {
+            Request request = new Request.Builder().url(path).build();
+            try (Response response = client().newCall(request).execute()) {
+                ResponseBody body = response.body();
+                if (!response.isSuccessful() || body == null) {
                     return null;
                 }
-                return body.G();
+                return body.string();
             }
         } catch (IOException e) {
             return null;

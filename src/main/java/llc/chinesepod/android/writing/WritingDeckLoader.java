@@ -13,7 +13,10 @@ import llc.chinesepod.android.models.chinesepod.decks.Deck;
 import llc.chinesepod.android.models.chinesepod.decks.Word;
 import llc.chinesepod.android.models.chinesepod.decks.Words;
 
-import t8.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Loads the words of one of the user's decks: with a single usable deck it
@@ -29,14 +32,14 @@ public final class WritingDeckLoader {
 
     private final Activity activity;
     private final ChinesePodAPIController api = new ChinesePodAPIController();
-    private final w8.a_2 subscriptions = new w8.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     public WritingDeckLoader(Activity activity) {
         this.activity = activity;
     }
 
     public void dispose() {
-        subscriptions.e();
+        subscriptions.clear();
     }
 
     /**
@@ -44,11 +47,11 @@ public final class WritingDeckLoader {
      * deck. {@code currentId} pre-selects a deck in the picker.
      */
     public void loadDecks(String currentId, DeckLoadCallback callback) {
-        subscriptions.a(
+        subscriptions.add(
                 api.getCP().getDecks2()
-                        .I(g9.a_2.a())
-                        .y(v8.a_2.a())
-                        .E(
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 decks -> onDecksLoaded(callback, currentId, decks),
                                 e -> onDecksError(callback, e)));
     }
@@ -111,13 +114,13 @@ public final class WritingDeckLoader {
 
     private void loadWords(Deck deck, DeckLoadCallback callback) {
         // The combined deck is recognised by its tag and fetched through a separate call.
-        f_2<Words> request = "All Deck".equals(deck.getTag())
+        Observable<Words> request = "All Deck".equals(deck.getTag())
                 ? api.getCP().getAllWords()
                 : api.getCP().getReviewWords(deck.getId(), true);
-        subscriptions.a(request
-                .I(g9.a_2.a())
-                .y(v8.a_2.a())
-                .E(
+        subscriptions.add(request
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         words -> onWordsLoaded(callback, deck, words),
                         e -> onWordsError(callback, e)));
     }

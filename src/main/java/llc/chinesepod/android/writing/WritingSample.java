@@ -90,7 +90,7 @@ public final class WritingSample {
 
         List<Path> strokes = new ArrayList<>();
         for (String d : raw.strokes) {
-            strokes.add(SvgPathParser.parse(d));
+            strokes.add(SvgPathParser.parsePath(d));
         }
         List<double[][]> medians = new ArrayList<>();
         for (List<List<Double>> line : raw.medians) {

@@ -5,19 +5,19 @@ package llc.chinesepod.android.models.chinesepod
  * in step with getShowString.
  */
 fun String.getShowInt(): Int? = when(this) {
-    "Qing Wen".toUpperCase() -> 10
-    "Movie Madness".toUpperCase() -> 7
-    "The Pinyin Program".toUpperCase() -> 18
-    "Shanghainese".toUpperCase() -> 24
-    "Dear Nora".toUpperCase() -> 8
-    "What's the Story".toUpperCase() -> 12
-    "Poems with Theo".toUpperCase() -> 14
-    "The Menu Stealer".toUpperCase() -> 17
-    "The Lina Hart Show".toUpperCase() -> 20
-    "How to Use ChinesePod".toUpperCase() -> 25
-    "Beijing Standard Time".toUpperCase() -> 26
-    "KTV Time".toUpperCase() -> 113
-    "Pre-Intermediate".toUpperCase() -> 117
+    "Qing Wen".uppercase() -> 10
+    "Movie Madness".uppercase() -> 7
+    "The Pinyin Program".uppercase() -> 18
+    "Shanghainese".uppercase() -> 24
+    "Dear Nora".uppercase() -> 8
+    "What's the Story".uppercase() -> 12
+    "Poems with Theo".uppercase() -> 14
+    "The Menu Stealer".uppercase() -> 17
+    "The Lina Hart Show".uppercase() -> 20
+    "How to Use ChinesePod".uppercase() -> 25
+    "Beijing Standard Time".uppercase() -> 26
+    "KTV Time".uppercase() -> 113
+    "Pre-Intermediate".uppercase() -> 117
     else -> null
 }
 

@@ -2,8 +2,8 @@ package llc.chinesepod.android.models.chinesepod;
 
 import java.util.List;
 
-import l8.a_2;
-import l8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import llc.chinesepod.android.models.chinesepod.lessons.ExpansionGroup;
 
@@ -11,16 +11,16 @@ import llc.chinesepod.android.models.chinesepod.lessons.ExpansionGroup;
  * Grammar entry holding its detail, example groups and an updatedAt string.
  */
 public class Grammar {
-    @c_2("examples")
-    @a_2
+    @SerializedName("examples")
+    @Expose
     private List<ExpansionGroup> examples;
 
-    @c_2("grammar")
-    @a_2
+    @SerializedName("grammar")
+    @Expose
     private GrammarDetail grammar;
 
-    @c_2("updatedAt")
-    @a_2
+    @SerializedName("updatedAt")
+    @Expose
     private String updatedAt;
 
 
@@ -55,27 +55,27 @@ public class Grammar {
      * This is a non-static inner class, so each instance is tied to an enclosing Grammar object.
      */
     public class GrammarDetail{
-        @c_2("name")
-        @a_2
+        @SerializedName("name")
+        @Expose
         private String name;
 
-        @c_2("introduction")
-        @a_2
+        @SerializedName("introduction")
+        @Expose
         private String introduction;
 
-        @c_2("tree")
-        @a_2
+        @SerializedName("tree")
+        @Expose
         private String tree;
 
         /**
          * Boxed Integer, so an absent id stays null rather than 0.
          */
-        @c_2("id")
-        @a_2
+        @SerializedName("id")
+        @Expose
         private Integer id;
 
-        @c_2("createdAt")
-        @a_2
+        @SerializedName("createdAt")
+        @Expose
         private String createdAt;
 
         public String getCreatedAt() {

@@ -2,7 +2,7 @@ package llc.chinesepod.android.models.chinesepod;
 
 import java.util.Map;
 
-import l8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Login payload. The referrer fields stay null unless withReferrer copies them in.
@@ -15,23 +15,23 @@ public class LoginRequest {
 
     // Optional install-referrer attribution fields, mapped to snake_case keys.
     // Set via withReferrer(...).
-    @c_2("install_referrer_raw")
+    @SerializedName("install_referrer_raw")
     private String installReferrerRaw;
-    @c_2("cohort_id")
+    @SerializedName("cohort_id")
     private String cohortId;
-    @c_2("referral_code")
+    @SerializedName("referral_code")
     private String referralCode;
-    @c_2("utm_campaign")
+    @SerializedName("utm_campaign")
     private String utmCampaign;
-    @c_2("utm_source")
+    @SerializedName("utm_source")
     private String utmSource;
-    @c_2("utm_medium")
+    @SerializedName("utm_medium")
     private String utmMedium;
-    @c_2("gclid")
+    @SerializedName("gclid")
     private String gclid;
-    @c_2("referrer_click_ts")
+    @SerializedName("referrer_click_ts")
     private String referrerClickTs;
-    @c_2("referrer_install_ts")
+    @SerializedName("referrer_install_ts")
     private String referrerInstallTs;
 
     /**

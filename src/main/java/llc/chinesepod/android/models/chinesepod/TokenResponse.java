@@ -1,17 +1,17 @@
 package llc.chinesepod.android.models.chinesepod;
 
-import l8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * isNew has no setter in this class. Only refreshToken and token can be changed.
  */
 public class TokenResponse {
 
-    @c_2("isNew")
+    @SerializedName("isNew")
     private boolean isNew;
-    @c_2("refreshToken")
+    @SerializedName("refreshToken")
     private String refreshToken;
-    @c_2("token")
+    @SerializedName("token")
     private String token;
 
     public String getRefreshToken() {

@@ -1,16 +1,16 @@
 package llc.chinesepod.android.models.chinesepod.courses;
 
-import l8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Pairs an id with one GetCourses object. Both stay null until their setters run.
  */
 public class AllCourses {
 
-    @c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @c_2("course")
+    @SerializedName("course")
     private GetCourses course;
 
     public GetCourses getCourse() {

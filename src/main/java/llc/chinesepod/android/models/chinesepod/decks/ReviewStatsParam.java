@@ -1,18 +1,18 @@
 package llc.chinesepod.android.models.chinesepod.decks;
 
-import l8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Has no getters or setters, so all values are fixed at construction. Only the two date fields
- * carry c_2.
+ * carry SerializedName.
  */
 public class ReviewStatsParam {
     private String id;
 
-    @c_2("next_test_date")
+    @SerializedName("next_test_date")
     private String nextTestDate;
 
-    @c_2("last_test_date")
+    @SerializedName("last_test_date")
     private String lastTestDate;
 
     private int progress;

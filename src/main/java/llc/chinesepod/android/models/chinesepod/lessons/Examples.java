@@ -2,32 +2,32 @@ package llc.chinesepod.android.models.chinesepod.lessons;
 
 import java.util.List;
 
-import l8.a_2;
-import l8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Examples {
 
-    @c_2("audio")
-    @a_2
+    @SerializedName("audio")
+    @Expose
     private String audio;
-    @c_2("en")
-    @a_2
+    @SerializedName("en")
+    @Expose
     private String en;
-    @c_2("p")
-    @a_2
+    @SerializedName("p")
+    @Expose
     private String p;
-    @c_2("s")
-    @a_2
+    @SerializedName("s")
+    @Expose
     private String s;
-    @c_2("t")
-    @a_2
+    @SerializedName("t")
+    @Expose
     private String t;
-    @c_2("target")
-    @a_2
+    @SerializedName("target")
+    @Expose
     private String target;
 
-    @c_2("sentence")
-    @a_2
+    @SerializedName("sentence")
+    @Expose
     private List<Sentence> sentence;
 
     /**

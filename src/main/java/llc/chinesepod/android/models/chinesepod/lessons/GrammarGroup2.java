@@ -2,25 +2,25 @@ package llc.chinesepod.android.models.chinesepod.lessons;
 
 import java.util.List;
 
-import l8.a_2;
-import l8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * No constructor sets these fields, so all three are null until a setter runs.
  */
 public class GrammarGroup2 {
 
-    @c_2("examples")
-    @a_2
+    @SerializedName("examples")
+    @Expose
     private List<Examples> examples;
-    @c_2("grammar")
-    @a_2
+    @SerializedName("grammar")
+    @Expose
     private GrammarNew grammar;
     /**
      * Kept as raw text. Nothing here parses it or checks its format.
      */
-    @c_2("updatedAt")
-    @a_2
+    @SerializedName("updatedAt")
+    @Expose
     private String updatedAt;
 
     public List<Examples> getExamples() {

@@ -2,14 +2,14 @@ package llc.chinesepod.android.models.chinesepod.lessons;
 
 import java.util.List;
 
-import l8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class IncompleteLessons {
 
     /**
-     * The field name and the c_2 value differ: "lessons" against "incompleteLessons".
+     * The field name and the SerializedName value differ: "lessons" against "incompleteLessons".
      */
-    @c_2("incompleteLessons")
+    @SerializedName("incompleteLessons")
     private List<LibraryLesson> lessons;
 
     public List<LibraryLesson> getLessons() {

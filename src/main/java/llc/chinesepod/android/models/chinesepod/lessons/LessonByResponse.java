@@ -2,18 +2,18 @@ package llc.chinesepod.android.models.chinesepod.lessons;
 
 import java.util.List;
 
-import l8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class LessonByResponse {
 
-    @c_2("lessons")
+    @SerializedName("lessons")
     private List<LibraryLesson> lessons;
 
     /**
      * Stored apart from lessons. Nothing checks that it equals lessons.size(), and it reads 0 if
      * never set.
      */
-    @c_2("count")
+    @SerializedName("count")
     private int count;
 
     public int getCount() {

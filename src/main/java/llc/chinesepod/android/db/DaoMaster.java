@@ -1,0 +1,90 @@
+package llc.chinesepod.android.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.database.StandardDatabase;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+
+/**
+ * Master of DAO (schema version 1): knows all DAOs.
+ * The USAGE_DAY table is not made or dropped here: App creates it itself after opening the
+ * database, so its rows are kept when a schema change drops the other tables.
+ */
+public class DaoMaster extends AbstractDaoMaster {
+    public static final int SCHEMA_VERSION = 1;
+
+    /** Creates underlying database table using DAOs. */
+    public static void createAllTables(Database db, boolean ifNotExists) {
+        LessonDetailDBDao.createTable(db, ifNotExists);
+        PlayListDBDao.createTable(db, ifNotExists);
+        DeckDBDao.createTable(db, ifNotExists);
+        DeckWordDBDao.createTable(db, ifNotExists);
+        PlayCounterDao.createTable(db, ifNotExists);
+        UserLogDao.createTable(db, ifNotExists);
+    }
+
+    /** Drops underlying database table using DAOs. */
+    public static void dropAllTables(Database db, boolean ifExists) {
+        LessonDetailDBDao.dropTable(db, ifExists);
+        PlayListDBDao.dropTable(db, ifExists);
+        DeckDBDao.dropTable(db, ifExists);
+        DeckWordDBDao.dropTable(db, ifExists);
+        PlayCounterDao.dropTable(db, ifExists);
+        UserLogDao.dropTable(db, ifExists);
+    }
+
+    public DaoMaster(SQLiteDatabase db) {
+        this(new StandardDatabase(db));
+    }
+
+    public DaoMaster(Database db) {
+        super(db, SCHEMA_VERSION);
+        registerDaoClass(LessonDetailDBDao.class);
+        registerDaoClass(PlayListDBDao.class);
+        registerDaoClass(DeckDBDao.class);
+        registerDaoClass(DeckWordDBDao.class);
+        registerDaoClass(PlayCounterDao.class);
+        registerDaoClass(UserLogDao.class);
+        registerDaoClass(UsageDayDao.class);
+    }
+
+    public DaoSession newSession() {
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
+
+    /**
+     * Calls {@link #createAllTables(Database, boolean)} in {@link #onCreate(Database)} -
+     */
+    public static abstract class OpenHelper extends DatabaseOpenHelper {
+        public OpenHelper(Context context, String name) {
+            super(context, name, SCHEMA_VERSION);
+        }
+
+        @Override
+        public void onCreate(Database db) {
+            createAllTables(db, false);
+        }
+    }
+
+    /** WARNING: Drops all table on Upgrade! Use only during development. */
+    public static class DevOpenHelper extends OpenHelper {
+        public DevOpenHelper(Context context, String name) {
+            super(context, name);
+        }
+
+        @Override
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
+            dropAllTables(db, true);
+            onCreate(db);
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+// Plain stand-in for com.zendesk.service.ErrorResponse (Zendesk SDK).
+package com.zendesk.service;
+
+public interface ErrorResponse {
+  String getReason();
+
+  int getStatus();
+
+  boolean isNetworkError();
+}
