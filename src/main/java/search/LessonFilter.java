@@ -49,9 +49,12 @@ public final class LessonFilter {
         }
 
         // An empty or null show list applies no series restriction.
-        List<String> shows = filter.getShowList() == null
-                ? new ArrayList<String>()
-                : filter.getShowList();
+        List<String> shows = new ArrayList<>();
+        if (filter.getShowList() != null) {
+            for (Integer show : filter.getShowList()) {
+                shows.add(String.valueOf(show));
+            }
+        }
         List<LessonSnapshot> candidates = new ArrayList<>();
         for (LessonDetailDB lesson : source) {
             if (lesson == null

@@ -1392,6 +1392,15 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
     }
 
 
+    /**
+     * Re-reads the lesson screen from the app, which may have closed it, and restarts the progress
+     * ticks for a newly bound seek bar.
+     */
+    public void refresh() {
+        lessonActivity = app.getLessonActivity();
+        updateProgress();
+    }
+
     public void clearSeekBars() {
         this.seekBar = null;
         this.secondSeekBar = null;

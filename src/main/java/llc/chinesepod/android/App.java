@@ -60,6 +60,7 @@ import llc.chinesepod.android.utils.DictionaryPack;
 import llc.chinesepod.android.utils.JobSchedulerHelper;
 import llc.chinesepod.android.utils.InstallReferrerHelper;
 import llc.chinesepod.android.utils.UserPreferences;
+import llc.chinesepod.android.utils.AppSettings;
 import llc.chinesepod.android.utils.ContentLoader;
 import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.SyncDeckWords;
@@ -81,6 +82,7 @@ public class App extends MultiDexApplication {
     private LibraryLesson currentLesson;
     private LessonPlayer player;
     public UserPreferences appComponent;
+    public AppSettings appSettings;
     private DaoSession daoSession;
     private LessonActivity lessonActivity;
     private List<JsonObject> cachedQueue;
@@ -292,6 +294,14 @@ public class App extends MultiDexApplication {
         }
 
         cachedQueue = null;
+    }
+    private String playlistName;
+    public void setPlaylistName(String playlistName) {
+        this.playlistName = playlistName;
+    }
+    /** Writes the preferences staged for the new queue. */
+    public void persist() {
+        appComponent.saveChanges();
     }
     private String sourceName = "null";
     public void setSourceName(String sourceName) {
@@ -570,6 +580,7 @@ public class App extends MultiDexApplication {
         // Must be set before any player exists, because createPlayer passes appComponent to
         // LessonPlayer. trackEvent also reads the session token from it.
         appComponent = new UserPreferences(getBaseContext());
+        appSettings = new AppSettings(this);
         InstallReferrerHelper.requestInstallReferrer(this);
         ContentLoader.preload(this);
         registerOrientationCallbacks();

@@ -378,9 +378,9 @@ public class AccountActivity extends BaseActivity {
     app.appComponent.setLastLoginEmail(email);
     // Rebuilt on every login because it embeds the current session token.
     ApiConfig.accessToken =
-        "https://service.example/accounts/signin/ws?sessionid="
+        ApiConfig.signinUrl + "?sessionid="
             + token
-            + "&continue=https://service.example/accounts/payments/";
+            + "&continue=" + ApiConfig.paymentsUrl;
     if (showWelcome)
       Toast.makeText(app, R.string.account_welcome, Toast.LENGTH_LONG).show();
     // Google sign-in passes a null password, so it never reaches the credential store. Every

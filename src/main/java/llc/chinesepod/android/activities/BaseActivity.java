@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -55,6 +56,12 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void setRootView(View rootView) {
         this.rootView = rootView;
+    }
+
+    /** True once the content view is set. */
+    protected boolean isLayoutReady() {
+        ViewGroup content = findViewById(android.R.id.content);
+        return content != null && content.getChildCount() > 0;
     }
 
     public void copyToClipboard(String text) {

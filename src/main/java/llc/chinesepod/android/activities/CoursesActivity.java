@@ -61,6 +61,7 @@ import llc.chinesepod.android.interactos.ConnectivityInteractor;
 import llc.chinesepod.android.models.chinesepod.courses.Course;
 import llc.chinesepod.android.models.chinesepod.courses.GetCourses;
 import llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson;
+import llc.chinesepod.android.utils.ApiConfig;
 import llc.chinesepod.android.utils.AppUtils2;
 import llc.chinesepod.android.utils.LoggerKt;
 import llc.chinesepod.android.utils.NavigationKt;
@@ -85,7 +86,7 @@ import kotlin.Unit;
 
 import app.player.LessonPlayer;
 
-import widgets.ItemClickListener;
+import llc.chinesepod.android.widgets.ItemClickListener;
 
 /**
  * Shows one course passed as JSON in the "courseData" extra. Lessons come from the stored playlist
@@ -188,7 +189,7 @@ public class CoursesActivity extends BaseActivity {
                     .list();
             // A null courses from a missing intent extra throws on the query above. The outer
             // catch prints it, and the screen stays with the spinner and a disabled save button.
-            if (!list.isEmpty() && app.appComponent.useStoredCourses()) {
+            if (!list.isEmpty() && app.appComponent.isDownloadedOnly()) {
                 PlayListDB playListDB = list.get(0);
                 course = new Course(playListDB);
 
@@ -372,7 +373,7 @@ public class CoursesActivity extends BaseActivity {
     }
 
     private void populateLessons() {
-        if (app.appComponent.useStoredCourses()) {
+        if (app.appComponent.isDownloadedOnly()) {
             List<LibraryLesson> list = new ArrayList<>();
             list = course.getLessons();
             recyclerView.setLayoutManager(createLayoutManager());
@@ -469,7 +470,7 @@ public class CoursesActivity extends BaseActivity {
                     app.setLessonList(libraryLessonArrayList);
                     app.setCurrentLesson(libraryLessonArrayList.get(0));
                     app.setPlaylistName(null);
-                    app.setPlaylistType("Lesson");
+                    app.setSourceName("Lesson");
 
                     String link = libraryLessonArrayList.get(0).getMp3_public();
                     app.appComponent.setPlaybackState(1);
@@ -490,12 +491,12 @@ public class CoursesActivity extends BaseActivity {
                     app.setLessonList(libraryLessonArrayList2);
                     app.setCurrentLesson(libraryLessonArrayList2.get(0));
                     app.setPlaylistName(null);
-                    app.setPlaylistType("Lesson");
+                    app.setSourceName("Lesson");
 
                     // The stream address is assembled from the first lesson's id, hash code and
                     // radio quality file name. For example, id "a1", hash "h9" and file "r.mp3"
                     // give the base followed by "a1/h9/r.mp3".
-                    String link = "https://s3contents.example/" + libraryLessonArrayList2.get(0).getId() + "/" + libraryLessonArrayList2.get(0).getHash_code() + "/" + libraryLessonArrayList2.get(0).getRadio_quality_mp3();
+                    String link = ApiConfig.s3ContentsUrl + libraryLessonArrayList2.get(0).getId() + "/" + libraryLessonArrayList2.get(0).getHash_code() + "/" + libraryLessonArrayList2.get(0).getRadio_quality_mp3();
                     app.appComponent.setPlaybackState(1);
                     lessonPlayer.getExoPlayer().stop();
                     lessonPlayer.prepare(Uri.parse(link));
@@ -593,7 +594,7 @@ public class CoursesActivity extends BaseActivity {
      * opens the download dialog. Code 15 is also used by the retry in requestStoragePermission.
      */
     private void checkStoragePermission() {
-        permissionHelper.requestPermission(
+        permissionHelper.checkAndRequestPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 15,
                 this::onStoragePermissionDenied,
@@ -642,7 +643,7 @@ public class CoursesActivity extends BaseActivity {
      * snackbar.
      */
     private void requestStoragePermission(DialogInterface dialog, int which) {
-        permissionHelper.forceRequestPermission(
+        permissionHelper.requestPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 15,
                 this::onRetryPermissionDenied,

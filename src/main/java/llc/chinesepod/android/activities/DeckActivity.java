@@ -74,7 +74,7 @@ import llc.chinesepod.android.utils.LoggerKt;
 
 import retrofit2.Response;
 
-import widgets.ItemClickListener;
+import llc.chinesepod.android.widgets.ItemClickListener;
 
 public class DeckActivity extends BaseActivity {
 

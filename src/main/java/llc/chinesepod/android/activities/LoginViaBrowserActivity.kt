@@ -222,8 +222,8 @@ class LoginViaBrowserActivity : BaseActivity() {
                     setRememberMe(true)
                     getUserInfoData.email?.let { setLastLoginEmail(it) }
                 }
-                ApiConfig.accessToken = "https://service.example/accounts/signin/ws?sessionid=" + token +
-                    "&continue=https://service.example/accounts/payments/"
+                ApiConfig.accessToken = ApiConfig.signinUrl + "?sessionid=" + token +
+                    "&continue=" + ApiConfig.paymentsUrl
                 InstallReporter.reportInstall(this@LoginViaBrowserActivity, true)
 
                 if (isFinishing || isDestroyed) return@subscribe

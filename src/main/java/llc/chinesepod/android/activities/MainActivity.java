@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setupUI(findViewById(R.id.main_content));
+        setRootView(findViewById(R.id.main_content));
         ButterKnife.bind(this);
         accountInteractor = new ConnectivityInteractor(this);
         appUpdateManager = AppUpdateManagerFactory.create(this);
@@ -908,6 +908,15 @@ public class MainActivity extends BaseActivity implements
         if (event.getNeedUpdate()) {
             onPostResume();
         }
+    }
+
+    public CustomViewPager getNavigation() {
+        return vp_horizontal_ntb;
+    }
+
+    /** Locked lessons ask a guest to sign up or log in first. */
+    public void showAskLoginLayout() {
+        SignupViews.showSignupDialog(this, null);
     }
 
     public NavigationTabBar getNavigationTabBar() {

@@ -362,10 +362,9 @@ public class PreloadSettingsActivity extends BaseActivity {
 					if (data.getEmail() != null) {
 						settings.setLastLoginEmail(data.getEmail());
 					}
-					ApiConfig.accessToken = "https://learning.example/accounts"
-							+ "/signin/ws?sessionid=" + token
-							+ "&continue=https://learning.example/accounts"
-							+ "/payments/";
+					ApiConfig.accessToken = ApiConfig.signinUrl
+							+ "?sessionid=" + token
+							+ "&continue=" + ApiConfig.paymentsUrl;
 					InstallReporter.reportInstall(this, true);
 					// The account data is saved before this check, so the login persists even if
 					// the screen has closed; only the UI updates are skipped.

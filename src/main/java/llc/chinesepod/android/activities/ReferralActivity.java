@@ -44,7 +44,7 @@ public class ReferralActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_referral);
-        setupHideUIVisibilityListener(findViewById(R.id.main_content));
+        setRootView(findViewById(R.id.main_content));
 
         // Must follow setContentView, because it looks views up in that layout. Must precede
         // setupToolbar, which uses toolbar.

@@ -125,15 +125,15 @@ public class SplashActivity extends BaseActivity implements TextToSpeech.OnInitL
         startupInteractor = new ConnectivityInteractor(this);
         // These database steps run before the network check, so they happen offline too.
         app.appComponent.setStartTime(0L);
-        app.appComponent.initialize();
-        if (app.appComponent.needsClear()) {
-            app.appComponent.clear();
+        app.appComponent.saveChanges();
+        if (app.appComponent.isSessionExpired()) {
+            app.appComponent.clearSession();
         }
         // When offline, the error text is set visible but the activity finishes right away and
         // opens home anyway.
         if (startupInteractor.getNetworkState().isConnected()) {
             if (app.appComponent.isLoggedIn()) {
-                ApiConfig.accessToken = "https://app.example/accounts/signin/ws?sessionid=" + app.appComponent.getSessionToken() + "&continue=https://app.example/accounts/payments/";
+                ApiConfig.accessToken = ApiConfig.signinUrl + "?sessionid=" + app.appComponent.getSessionToken() + "&continue=" + ApiConfig.paymentsUrl;
                 ApiConfig.pendingToken = app.appComponent.getSessionToken();
                 fetchUserInfo();
             } else {

@@ -422,11 +422,11 @@ public class StartActivity extends BaseActivity {
     }
 
     private void openPrivacyPolicy(View v) {
-        openWebPage("https://www.app.example/privacy");
+        openWebPage(ApiConfig.websiteUrl + "privacy");
     }
 
     private void openTerms(View v) {
-        openWebPage("https://www.app.example/terms");
+        openWebPage(ApiConfig.websiteUrl + "terms");
     }
 
     private void openWebPage(String url) {

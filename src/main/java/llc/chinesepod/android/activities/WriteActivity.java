@@ -503,7 +503,7 @@ public class WriteActivity extends BaseActivity
             });
             return;
         }
-        if (app.appComponent.isDecksDisabled()) {
+        if (app.appComponent.isDownloadedOnly()) {
             Toast.makeText(this, R.string.write_decks_error, Toast.LENGTH_LONG).show();
             restoreSpinner();
             return;

@@ -236,7 +236,7 @@ public class ElementExpansionAdapter extends RecyclerView.Adapter<RecyclerView.V
                     case R.id.audioIcon:
                         // The audio URL is built from the lesson id, the lesson hash code and the
                         // example's audio file name. It is fetched only when online.
-                        String audioPath="https://s3contents.chinesepod.com/"+lesson.getId()+"/"+lesson.getHash_code()+"/"+expansionItem.getGroup().getAudio();
+                        String audioPath=ApiConfig.s3ContentsUrl+lesson.getId()+"/"+lesson.getHash_code()+"/"+expansionItem.getGroup().getAudio();
                         if(connectionManager.getNetworkState().isConnected())
                             activity.audioPlayer.play(audioPath);
                         else

@@ -92,13 +92,13 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // For grammar id 42 and audio "a.mp3" this gives
                     // ".../grammar/grammar_42/42/expansion/translation/mp3/a.mp3". The same
                     // pattern is rebuilt for playback and deck requests.
-                    String audioFile = "https://s3contents.chinesepod.com/grammar/grammar_" + grammar.getId() + "/" + grammar.getId() + "/expansion/translation/mp3/" + examples.get(0).getAudio();
+                    String audioFile = ApiConfig.s3ContentsUrl + "grammar/grammar_" + grammar.getId() + "/" + grammar.getId() + "/expansion/translation/mp3/" + examples.get(0).getAudio();
                      SentenceRow row = new SentenceRow(audio,character,audioFile,examples.get(j).getSentence().get(0));
                      items.add(row);
                 }else{
                     audio = examples.get(j).getEn();
                     sentence = new Sentence(examples.get(j).getS(),examples.get(j).getT(),examples.get(j).getP(),examples.get(j).getEn());
-                    audio = "https://s3contents.chinesepod.com/grammar/grammar_" + grammar.getId() + "/" + grammar.getId() + "/expansion/translation/mp3/" + examples.get(j).getAudio();
+                    audio = ApiConfig.s3ContentsUrl + "grammar/grammar_" + grammar.getId() + "/" + grammar.getId() + "/expansion/translation/mp3/" + examples.get(j).getAudio();
                     // Later rows carry empty strings in the first two fields; only the audio URL
                     // and the sentence are set.
                     SentenceRow grammarSentenceRow = new SentenceRow("", "", audio, examples.get(j).getSentence().get(i));
@@ -211,7 +211,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     //play audio
                     if(connectivity.getNetworkState().isConnected()){
                         // Uses the adapter position as an index into examples, not into items.
-                        String audioURL = "https://s3contents.chinesepod.com/grammar/grammar_" + grammar.getId() + "/" + grammar.getId() + "/expansion/translation/mp3/" + examples.get(position).getAudio();
+                        String audioURL = ApiConfig.s3ContentsUrl + "grammar/grammar_" + grammar.getId() + "/" + grammar.getId() + "/expansion/translation/mp3/" + examples.get(position).getAudio();
                         lessonActivity.audioPlayer.play(audioURL);
                     }else{
                         Toast.makeText(context,"No Internet",Toast.LENGTH_SHORT).show();
@@ -270,7 +270,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void onAddWord(Word word) {
             // Plays the sentence audio before sending the request. The request sends the same URL
             // with the lesson id.
-            String audioURL = "https://s3contents.chinesepod.com/grammar/grammar_" + grammar.getId() + "/" + grammar.getId() + "/expansion/translation/mp3/" + examples.get(getAdapterPosition()).getAudio();
+            String audioURL = ApiConfig.s3ContentsUrl + "grammar/grammar_" + grammar.getId() + "/" + grammar.getId() + "/expansion/translation/mp3/" + examples.get(getAdapterPosition()).getAudio();
             lessonActivity.audioPlayer.play(audioURL);
             ChinesePodAPIController apiController = new ChinesePodAPIController<>();
             SentenceRequest request = new SentenceRequest(examples.get(getAdapterPosition()).getS(),examples.get(getAdapterPosition()).getT(),examples.get(getAdapterPosition()).getP(),examples.get(getAdapterPosition()).getEn(),audioURL,lessonDetail.getId());

@@ -71,7 +71,7 @@ public class ElementVocabularyAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     private String toFullUrl(String partialUrl) {
         if (!partialUrl.contains("http"))
-            return "https://media.example/" + lesson.getId() + "/" + lesson.getHash_code() + "/" + partialUrl;
+            return ApiConfig.s3ContentsUrl + lesson.getId() + "/" + lesson.getHash_code() + "/" + partialUrl;
         else return partialUrl;
     }
 

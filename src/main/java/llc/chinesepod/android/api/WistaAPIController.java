@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import llc.chinesepod.android.activities.BaseActivity;
 import llc.chinesepod.android.fragments.BaseFragment;
-import llc.chinesepod.android.utils.Constants;
+import llc.chinesepod.android.utils.ApiConfig;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -52,7 +52,7 @@ public class WistaAPIController {
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(Constants.WISTIA_BASE_URL)
+                .baseUrl(ApiConfig.wistiaApiUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okHttpClient)

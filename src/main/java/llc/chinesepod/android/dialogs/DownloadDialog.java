@@ -866,7 +866,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
                     // A value without "http" is treated as a path relative to the lesson's folder
                     // and is prefixed with the content host, the id and hash_code.
                     if(!url.contains("http")){
-                        url = "https://content.lessons.example/" + selectedLesson.getId() + "/"+selectedLesson.getHash_code()+"/" + url;
+                        url = ApiConfig.s3ContentsUrl + selectedLesson.getId() + "/"+selectedLesson.getHash_code()+"/" + url;
                     }
                     break;
                 case highQualityTag:
@@ -877,7 +877,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
                         url = selectedLesson.getMp3_thefix();
                     }
                     if (!url.contains("http")) {
-                        url = "https://content.lessons.example/" + selectedLesson.getId() + "/"+selectedLesson.getHash_code()+"/" + url;
+                        url = ApiConfig.s3ContentsUrl + selectedLesson.getId() + "/"+selectedLesson.getHash_code()+"/" + url;
                     }
                     break;
                 case dialogueTag:

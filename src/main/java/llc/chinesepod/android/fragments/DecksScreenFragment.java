@@ -378,7 +378,7 @@ public class DecksScreenFragment extends BaseFragment {
 	 * An empty or null deck list becomes an error, so it reaches onDecksError rather than
 	 * showDecks.
 	 */
-	private static ObservableSource toDecksSource(List decks) throws Exception {
+	private static ObservableSource<Deck> toDecksSource(List<Deck> decks) throws Exception {
 		if (decks == null || decks.isEmpty()) {
 			Log.d("DeckWord", "No decks returned.");
 			return Observable.error(new Throwable("No decks found"));

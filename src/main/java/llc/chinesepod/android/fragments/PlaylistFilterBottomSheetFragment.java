@@ -135,13 +135,13 @@ public class PlaylistFilterBottomSheetFragment extends BottomSheetDialogFragment
      */
     HorizontalChipAdapter.OnChipClickListener keyTopicListener = new HorizontalChipAdapter.OnChipClickListener() {
         @Override
-        public void onChipClicked(final String string) {
+        public void onChipClick(final String string) {
             removeKeyword(string);
         }
     };
     HorizontalChipAdapter.OnChipClickListener popularTopicListener = new HorizontalChipAdapter.OnChipClickListener() {
         @Override
-        public void onChipClicked(final String string) {
+        public void onChipClick(final String string) {
             addKeyword(string);
         }
     };
@@ -247,11 +247,11 @@ public class PlaylistFilterBottomSheetFragment extends BottomSheetDialogFragment
 
         // A null keyword set means no keyword is chosen.
         if (AppCache.playlistFilters.getSearchKeywords() != null) {
-            keyTopicAdapter.clearItems();
+            keyTopicAdapter.clearChips();
             for (String key : AppCache.playlistFilters.getSearchKeywords()) {
-                keyTopicAdapter.addItem(key, true);
+                keyTopicAdapter.addChip(key, true);
                 if (topicNames.contains(key)) {
-                    popularTopicAdapter.removeItem(key);
+                    popularTopicAdapter.removeChip(key);
                 }
             }
         }
@@ -349,8 +349,8 @@ public class PlaylistFilterBottomSheetFragment extends BottomSheetDialogFragment
             if (AppCache.playlistFilters.getSearchKeywords() == null) {
                 AppCache.playlistFilters.setSearchKeywords(new HashSet<>());
             }
-            popularTopicAdapter.removeItem(string);
-            keyTopicAdapter.addItem(string, false);
+            popularTopicAdapter.removeChip(string);
+            keyTopicAdapter.addChip(string, false);
             AppCache.playlistFilters.getSearchKeywords().add(string);
         }
     }
@@ -364,9 +364,9 @@ public class PlaylistFilterBottomSheetFragment extends BottomSheetDialogFragment
                 AppCache.playlistFilters.setSearchKeywords(new HashSet<>());
             }
 
-            keyTopicAdapter.removeItem(string);
+            keyTopicAdapter.removeChip(string);
             if(topicNames.contains(string)){
-                popularTopicAdapter.addItem(string, true);
+                popularTopicAdapter.addChip(string, true);
             }
 
             AppCache.playlistFilters.getSearchKeywords().remove(string);

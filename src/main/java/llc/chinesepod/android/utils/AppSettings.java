@@ -140,14 +140,14 @@ public class AppSettings {
 		// We only update the traditional from the API if the user has not set a value on their device.
 		// The user can set a value regardless of the API.
 		if(!sharedPreferences.contains(AppSettings.PREF_TRADITIONAL))
-			updateUserUsesTraditional(user.getUse_traditional_characters()); 
+			updateUserUsesTraditional("traditional".equals(user.getUse_traditional_characters()) ? 1 : "simplified".equals(user.getUse_traditional_characters()) ? 0 : -1); 
 		updateUserAccountType(user.getAccount_type());
 		updateUserProductSubscribed(user.getProduct_subscribed());
 		
 		updateUserSubscriptionExpiry(user.getSubscription_expiry());
 		updateUserLang(user.getLang());
 		updateUserSessionId(user.getSession_id());
-		updateUserId(user.getUser_id());
+		updateUserId((int) user.getUser_id());
 		// Read back by getLastUserUpdatedMillis(); 0 there means updateUser has never been
 		// applied.
 		updateLastUserUpdatedMillis(System.currentTimeMillis());

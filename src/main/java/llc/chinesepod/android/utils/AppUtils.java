@@ -36,7 +36,7 @@ public class AppUtils {
      * letters and ü followed by a single digit 1 to 9 are matched, and 0 is never touched.
      */
     public static String applyToneMarks(String pinyin) {
-        pinyin = cb.a_2.a(pinyin);
+        pinyin = PinyinNormalizer.normalize(pinyin);
         
         // Tone-marked forms of each vowel for tones 1 to 4
         java.util.HashMap<Character, String[]> marks = new java.util.HashMap<>();

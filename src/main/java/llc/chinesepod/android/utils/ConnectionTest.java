@@ -61,18 +61,18 @@ public final class ConnectionTest {
     public static final Endpoint[] ENDPOINTS = {
         // name tags the result; description speaks to the user.
         new Endpoint("api", "LessonApp API (lesson text, sign-in)",
-            "https://www.lessonapp.example/api/v1/health/time", false, false),
+            ApiConfig.apiBaseUrl + "health/time", false, false),
         new Endpoint("media", "lesson audio and pictures (CloudFront)",
-            "https://s3contents.lessonapp.example/", true, false),
+            ApiConfig.s3ContentsUrl, true, false),
         new Endpoint("content", "recaps, gamelets, interactive lessons (S3)",
-            "https://content.lessonapp.example/", true, false),
+            ApiConfig.contentUrl, true, false),
         new Endpoint("cdn", "site assets, course artwork (CloudFront)",
-            "https://cdn.lessonapp.example/", true, false),
+            ApiConfig.cdnUrl, true, false),
         new Endpoint("video", "lesson video (Wistia)",
-            "https://fast.wistia.net/assets/external/E-v1.js", false, true),
+            ApiConfig.wistiaPlayerUrl, false, true),
         // The indicator probe: nothing of ours depends on it.
         new Endpoint("google", "indicator only (Google)",
-            "https://www.google.com/generate_204", false, false),
+            ApiConfig.connectivityCheckUrl, false, false),
     };
 
     /**

@@ -116,7 +116,7 @@ public final class Content {
      */
     private static Probe probeS3(String id) throws Exception {
         // The id is inserted unencoded; requestProbe only passes digit-only ids from normalizeId.
-        String xml = httpGet("https://content-store.example/?list-type=2&prefix=" + id + "/&delimiter=/");
+        String xml = httpGet(ApiConfig.contentUrl + "?list-type=2&prefix=" + id + "/&delimiter=/");
         if (xml == null){
             throw new IllegalStateException("S3 listing refused");
         }
@@ -139,7 +139,7 @@ public final class Content {
      */
     private static Probe probeWebsite(String id) {
         try {
-            String json = httpGet("https://lessons-portal.example/app/content/" + id);
+            String json = httpGet(ApiConfig.webAppUrl + "content/" + id);
             if (json == null){
                 return null;
             }
@@ -202,7 +202,7 @@ public final class Content {
      */
     public static String bundleUrl(String id, String type) {
         String padded = normalizeId(id);
-        return "https://content-store.example/" + padded + "/" + type + "/" + padded + ".js";
+        return ApiConfig.contentUrl + padded + "/" + type + "/" + padded + ".js";
     }
 
     public static String typeName(int kind) {
@@ -247,7 +247,7 @@ public final class Content {
         String marker = null;
         // Follow continuation tokens until the listing is no longer truncated
         while (true) {
-            String xml = httpGet("https://content-store.example/?list-type=2&prefix=" + prefix + (marker == null ? "" : "&continuation-token=" + URLEncoder.encode(marker, "UTF-8")));
+            String xml = httpGet(ApiConfig.contentUrl + "?list-type=2&prefix=" + prefix + (marker == null ? "" : "&continuation-token=" + URLEncoder.encode(marker, "UTF-8")));
             if (xml == null){
                 throw new IllegalStateException("S3 listing refused");
             }
@@ -266,7 +266,7 @@ public final class Content {
                 f.name = key.substring(prefix.length());
                 // A missing Size gives 0.
                 f.size = sizeMatch.find() ? Long.parseLong(sizeMatch.group(1)) : 0;
-                f.url = "https://content-store.example/" + key;
+                f.url = ApiConfig.contentUrl + key;
                 files.add(f);
             }
             Matcher tok = continuationTokenPattern.matcher(xml);
@@ -290,7 +290,7 @@ public final class Content {
      */
     private static List<File> listFilesFromApi(String folder, String dir) {
         try {
-            String json = httpGet("https://lessons-portal.example/app/content/" + folder + "/" + dir);
+            String json = httpGet(ApiConfig.webAppUrl + "content/" + folder + "/" + dir);
             if (json == null){
                 return new ArrayList<>();
             }
@@ -333,7 +333,7 @@ public final class Content {
     private static void fetchLessons(String type, String level, Callback<List<Item>> cb) {
         List<Item> lessons = null;
         try {
-            String json = httpGet("https://lessons-portal.example/app/content-lessons?type=" + type + (level == null ? "" : "&level=" + level));
+            String json = httpGet(ApiConfig.webAppUrl + "content-lessons?type=" + type + (level == null ? "" : "&level=" + level));
             if (json != null) {
                 JsonObject data = JsonParser.parseString(json).getAsJsonObject();
                 List<Item> parsed = new ArrayList<>();

@@ -147,8 +147,8 @@ public final class ContentLoader {
     }
 
     private static void fetchAndCache(SharedPreferences populate, Context context) {
-        Map<String, List<String>> listen = parseLessonMap(fetchUrlBody("https://www.learning-app.example/api/v1.0/populate/listen"));
-        Map<String, List<String>> recap  = parseLessonMap(fetchUrlBody("https://www.learning-app.example/api/v1.0/populate/recap"));
+        Map<String, List<String>> listen = parseLessonMap(fetchUrlBody(ApiConfig.populateUrl + "listen"));
+        Map<String, List<String>> recap  = parseLessonMap(fetchUrlBody(ApiConfig.populateUrl + "recap"));
 
         SharedPreferences.Editor editor = populate.edit();
         // A null result (failed request, empty or unparsable body) leaves both the memory map and

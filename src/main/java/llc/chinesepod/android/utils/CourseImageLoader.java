@@ -37,8 +37,8 @@ public final class CourseImageLoader {
         webView.setHorizontalScrollBarEnabled(false);
 
         String CDN_ORIGIN = "https://sample.example";
-        String CDN_BASE = CDN_ORIGIN + "/images/courses/";
-        String ASSETS_BASE = "https://s3.amazonaws.com/course-assets/images/courses/";
+        String CDN_BASE = ApiConfig.courseImagesUrl;
+        String ASSETS_BASE = ApiConfig.courseAssetsUrl;
         // Serve course images from the S3 asset bucket instead of the site host.
         String src = imgSrc == null ? "" : imgSrc.replace("\"", "%22");
         // Only the path after the prefix is kept. For example, CDN_BASE + "x/y.jpg" becomes

@@ -78,7 +78,7 @@ public final class DictionaryPack {
             try {
                 OkHttpClient client = httpClient;
                 Request req = new Request.Builder()
-                        .url("https://www.language-course.example/app/dictionary-offline")
+                        .url(ApiConfig.webAppUrl + "dictionary-offline")
                         .build();
                 try (Response resp = client.newCall(req).execute()) {
                     ResponseBody body = resp.body();

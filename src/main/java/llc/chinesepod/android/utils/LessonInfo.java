@@ -89,7 +89,7 @@ public final class LessonInfo {
         // null.
         String digits = id == null ? "" : id.replaceAll("[^0-9]", "");
         if (digits.length() < 4) return null;
-        return "https://lesson-content.example/" + digits + "/assets/" + digits
+        return ApiConfig.contentUrl + digits + "/assets/" + digits
                 + (wide ? ".banner.1280x320.jpg" : ".banner.640x160.jpg");
     }
 
@@ -124,7 +124,7 @@ public final class LessonInfo {
             best = name;
             bestW = w;
         }
-        return best != null ? "https://lesson-content.example/" + Content.normalizeId(id) + "/assets/" + best : null;
+        return best != null ? ApiConfig.contentUrl + Content.normalizeId(id) + "/assets/" + best : null;
     }
 
     /** Level badge color (0xFF RRGGBB), per the content-type color scheme. */

@@ -194,7 +194,7 @@ public final class Recap {
         item.title = data != null && data.titles != null && data.titles.get(lessonId) != null ? data.titles.get(lessonId) : "Lesson " + lessonId;
         String slideFile = data != null && data.thumbs != null ? data.thumbs.get(lessonId) : null;
         // A null image marks the item for the LessonInfo lookup in loadLevelItems.
-        item.image = slideFile != null ? "https://content.lessons.example/" + lessonId + "/recap/" + slideFile : null;
+        item.image = slideFile != null ? ApiConfig.contentUrl + lessonId + "/recap/" + slideFile : null;
         return item;
     }
 
@@ -230,7 +230,7 @@ public final class Recap {
      */
     private static Detail requestDetail(String id, boolean[] notFound) throws Exception {
         while (id.length() < 4) id = "0" + id;
-        Request request = new Request.Builder().url("https://www.lessons.example/app/recap/" + id).header("originator", "Android-3.0.44").build();
+        Request request = new Request.Builder().url(ApiConfig.webAppUrl + "recap/" + id).header("originator", "Android-3.0.44").build();
         try (Response response = httpClient.newCall(request).execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {

@@ -154,8 +154,8 @@ public final class TokenAuthenticator implements okhttp3.Authenticator {
 
                 // Set after saving, so these fields never hold a token that was not persisted.
                 ApiConfig.pendingToken = fresh;
-                ApiConfig.accessToken = "https://lessons.example/accounts/signin/ws?sessionid=" + fresh
-                        + "&continue=https://lessons.example/accounts/payments/";
+                ApiConfig.accessToken = ApiConfig.signinUrl + "?sessionid=" + fresh
+                        + "&continue=" + ApiConfig.paymentsUrl;
                 Log.i("TokenRefresh", "account token refreshed");
                 return fresh;
             }

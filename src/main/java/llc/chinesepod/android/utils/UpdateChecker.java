@@ -43,7 +43,7 @@ public final class UpdateChecker {
         checking = true;
 
         okhttp3.Request request = new okhttp3.Request.Builder()
-                .url("https://www.lessons.example/api/v1/android/latest?code=248&src=apk")
+                .url(ApiConfig.apiBaseUrl + "android/latest?code=248&src=apk")
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override

@@ -66,6 +66,16 @@ public class UserPreferences {
         saveChanges();
     }
 
+    /** Staged; written with the next apply. */
+    public void setStartTime(long time) {
+        editor.putLong("start_time", time);
+    }
+
+    /** Staged; written with the next apply, e.g. App.persist. */
+    public void setPlaybackState(int state) {
+        editor.putInt("playback_state", state);
+    }
+
     public void setDownloadedOnly(boolean b) {
         editor.putBoolean("downloaded_only", b);
     }

@@ -34,6 +34,7 @@ import llc.chinesepod.android.utils.copyToClipboard
 import llc.chinesepod.android.utils.openInPleco
 import llc.chinesepod.android.utils.LinkHighlighter
 import llc.chinesepod.android.utils.UserPreferences
+import llc.chinesepod.android.utils.ApiConfig
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -121,7 +122,7 @@ class BreakdownSheet(
         // Only values starting with "https" are used as they are. Anything else is treated as a
         // path under the lesson's id and hash_code.
         return if (!s.startsWith("https")) {
-            "https://media.lessons.example/${lesson.id}/${lesson.hash_code}/$s"
+            "${ApiConfig.s3ContentsUrl}${lesson.id}/${lesson.hash_code}/$s"
         } else {
             s
         }

@@ -23,6 +23,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import llc.chinesepod.android.utils.ApiConfig;
+
 /**
  * Looks up per-character stroke data in memory, then in files under the app's files directory,
  * then over the network. The map is guarded by locking on itself.
@@ -82,7 +84,7 @@ public final class StrokeDataLoader {
         try {
             // The character is encoded because it goes into the request path.
             String encoded = URLEncoder.encode(character, "UTF-8");
-            String path = "https://cdn.jsdelivr.net/npm/hanzi-writer-data@2.0.1/"
+            String path = ApiConfig.strokeDataUrl
                     + encoded + ".json";
             Request request = new Request.Builder().url(path).build();
             try (Response response = client().newCall(request).execute()) {

@@ -73,6 +73,10 @@ public class GetCourses {
         return count;
     }
 
+    public int getSaved() {
+        return saved;
+    }
+
     public void setSaved(int saved) {
         this.saved = saved;
     }
