@@ -98,8 +98,9 @@ public final class ApiStandIn {
         executor.shutdownNow();
     }
 
-    /** Sets every host field of ApiConfig to this server. */
+    /** Sets every host field of ApiConfig to this server (and lets Retrofit call back on the main thread). */
     public void pointApiConfigHere() {
+        MainThreadCallbacks.install();
         ApiConfig.apiBaseUrl = url(API);
         ApiConfig.adsUrl = url(API) + "ads/android-app";
         ApiConfig.signinUrl = url(ACCOUNTS) + "signin/ws";
