@@ -6,6 +6,7 @@ package api;
 import static api.ApiStandIn.obj;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -530,7 +531,14 @@ final class Catalog {
                 "course_image", "cover.png", "level", c.level, "count", c.lessons.size(), "saved", saved ? 1 : 0);
         if (withLessons) {
             o.addProperty("count", String.valueOf(c.lessons.size()));
-            o.add("lessons", lessonList(c.lessons, u));
+            // Each entry carries its lesson under "lesson" too, as CoursesActivity reads it.
+            JsonArray entries = new JsonArray();
+            for (JsonElement e : lessonList(c.lessons, u)) {
+                JsonObject entry = e.getAsJsonObject().deepCopy();
+                entry.add("lesson", e);
+                entries.add(entry);
+            }
+            o.add("lessons", entries);
         }
         return o;
     }

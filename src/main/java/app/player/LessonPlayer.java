@@ -324,7 +324,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
             }
             if (app.getSourceName()!=null && app.getSourceName().equals("Video")){
                 Log.d("isPlayingAd","updating records");
-                AppUtils2.recordPlay(currentLesson.getVideo(),app);
+                AppUtils2.recordPlay(currentLesson.getId(),app);
             }
         }
 
@@ -780,7 +780,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
         public void run() {
             if (exoPlayer != null && exoPlayer.getPlaybackState() == 3) {
                 long duration = exoPlayer.getDuration(); // total duration
-                for (PlaybackCallbacks listener : listeners) {
+                {
                     long positionMs = exoPlayer.getCurrentPosition();
                     int progressPercent = duration > 0 ? (int) ((positionMs * 100) / duration) : 0;
                     LessonProgressRequest lessonProgressRequest = new LessonProgressRequest(
@@ -830,6 +830,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
     // start & stop
 
     public void startProgressCallbacks() {
+            handler.removeCallbacks(progressRunnable);
             handler.post(progressRunnable);
     }
 
@@ -1074,6 +1075,11 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
                     app.updateLessonDetail(currentLesson,app.getSourceName(),exoPlayer.getDuration(), exoPlayer.getDuration(),2,getUriString());
                     Log.d("historyLesson","STATE_ENDED: "+getUriString());
                     exitFullscreenIfEnded();
+                    // "play next" (1) and "loop the queue" (2) go on with the lesson screen's queue
+                    int repeat = app.appComponent.getRepeat();
+                    if ((repeat == 1 || repeat == 2) && app.getLessonActivity() != null) {
+                        app.getLessonActivity().queuePlayNext(repeat == 2);
+                    }
                     break;
                 default:
                     stateString = "UNKNOWN_STATE";

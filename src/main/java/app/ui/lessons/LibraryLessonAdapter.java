@@ -90,7 +90,10 @@ public class LibraryLessonAdapter extends RecyclerView.Adapter<LibraryLessonAdap
                      .into(imageView);
                   titleView.setText(lesson.getTitle());
                   if (((App)((MainActivity)this.context).getApplication()).appComponent.getAccountType() == 7 || ((App)((MainActivity)this.context).getApplication()).appComponent.getAccountType() == 0) {
-                        lesson.getFree();
+                        // A lesson that is not free is screened (locked) for these accounts.
+                        holder.screenView.setVisibility(lesson.getFree() == 1 ? View.GONE : View.VISIBLE);
+                  } else {
+                        holder.screenView.setVisibility(View.GONE);
                   }
             } catch (Exception ignored) {
             }

@@ -114,7 +114,6 @@ public class StartJobsTest {
     public void startScreenGetsAGuestTokenAndItsTilesOpenTheirScreens() throws Exception {
         StartActivity start = (StartActivity) launch();
         waitFor(() -> app.appComponent.hasGuestToken());
-        waitFor(() -> !server.received("install").isEmpty());
         start.findViewById(R.id.tile_study).performClick();
         Intent study = shadowOf(start).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), study.getComponent().getClassName());

@@ -671,7 +671,8 @@ public class CoursesActivity extends BaseActivity {
 
         // position indexes the adapter's current items. selectedLesson is kept for
         // showDownloadDialog, which runs later, after the permission result.
-        final String lessonId = lessonAdapter.getItems().get(position).getId();
+        // The local row is keyed by V3_id; the server call takes the id (last argument).
+        final String lessonId = lessonAdapter.getItems().get(position).getV3_id();
         selectedLesson = lessonAdapter.getItems().get(position);
         LibraryLesson lesson = lessonAdapter.getItems().get(position);
 
@@ -911,7 +912,7 @@ public class CoursesActivity extends BaseActivity {
         if (response.isSuccessful()) {
             switch (type) {
                 case "Studied":
-                    lessonAdapter.getItems().get(pos).getLesson();
+                    lessonAdapter.getItems().get(pos).setStudied(1);
                     break;
                 case "Unstudied":
                     lessonAdapter.getItems().get(pos).setStudied(0);
@@ -1162,8 +1163,8 @@ public class CoursesActivity extends BaseActivity {
      */
     private void showDownloadDialog() {
         Gson gson = new Gson();
-        JsonObject jsonElement = gson.toJsonTree(selectedLesson.getLesson()).getAsJsonObject();
         if (selectedLesson != null) {
+            JsonObject jsonElement = gson.toJsonTree(selectedLesson.getLesson()).getAsJsonObject();
             downloadDialog = DownloadDialog.newInstance();
             downloadDialog.setNetworkInteractor(interactor);
             downloadDialog.setApp(app);

@@ -311,9 +311,8 @@ public class DeckActivity extends BaseActivity {
                         } else {
                             wordsList = response.getWords();
                         }
-                        // This clears the whole word table, not just this deck's rows. After a
-                        // fetch the table holds only the words of the deck fetched last.
-                        deckWordDao.deleteAll();
+                        // Clears this deck's stored rows only, so other decks keep their words.
+                        deckWordDao.queryBuilder().where(DeckWordDBDao.Properties.DeckServerId.eq(deckDB.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
 
                         for (Word word : wordsList) {
                             DeckWordDB deckWordDB = new DeckWordDB();
@@ -505,9 +504,9 @@ public class DeckActivity extends BaseActivity {
 
             deckWordDao.delete(deckWords.get(0));
 
-            // The server removal uses the user vocabulary id, not the uvid. It must parse as an
-            // int, and the response body is not used.
-            new ChinesePodAPIController<Object>().getCP().removeFromDeck(Integer.valueOf(user_word_id))
+            // The server removal uses the uvid, as the flashcard screen does (user_vocabulary_id
+            // may be missing). It must parse as an int, and the response body is not used.
+            new ChinesePodAPIController<Object>().getCP().removeFromDeck(Integer.valueOf(uvid))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Response<RemoveFromDeckResponse>>() {

@@ -121,11 +121,11 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
     }
 
     /**
-     * This fixed path is the same directory that deleteAllDownloads empties, so the two strings
-     * must change together. It is not read from the stored lesson paths.
+     * This is the folder DownloadDialog saves into and deleteAllDownloads empties. It is not read
+     * from the stored lesson paths.
      */
     private void showDownloadPath() {
-        dirPath.setText("/storage/emulated/0/Android/data/llc.chinesepod.android/files/Podcasts/ChinesePod/");
+        dirPath.setText(new File(getExternalFilesDir(null), "Podcasts/LessonApp/").getAbsolutePath());
     }
 
     /**
@@ -228,7 +228,7 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
             // listFiles returns null when the folder is missing or is not a directory, and the
             // null check covers that case. Only direct children are deleted. File.delete removes
             // only files and empty directories, and its result is not checked.
-            File fileOrDirectory = new File("/storage/emulated/0/Android/data/llc.chinesepod.android/files/Podcasts/ChinesePod/");
+            File fileOrDirectory = new File(getExternalFilesDir(null), "Podcasts/LessonApp/");
             File[] fileNames = fileOrDirectory.listFiles();
             if (fileNames != null && fileNames.length > 0) {
                 for (int i = 0; i < fileNames.length; i++) {

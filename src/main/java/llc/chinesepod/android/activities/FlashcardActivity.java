@@ -365,7 +365,7 @@ public class FlashcardActivity extends BaseActivity {
         if (shuffleWords) {
             deckWords = shuffleList(deckWords);
         }
-        if (deckWords != null)
+        if (deckWords != null && !deckWords.isEmpty())
             show(deckWords.get(0));
 
         json = intent.getStringExtra("deck");
@@ -1004,9 +1004,8 @@ public class FlashcardActivity extends BaseActivity {
             removeWordLocally(pos);
         }
         Log.d("FlashCard", "words list size  after   :   " + deckWords.size());
-        // The index is moved on after the removal. When looping is off, this can open the done
-        // dialog.
-        advanceIndex();
+        // The index is not moved on: after the removal the next card already sits at
+        // currentIndex.
 
         if (deckWords.size() > 0) {
 

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,6 +81,7 @@ import llc.chinesepod.android.adapter.QueueAdapter;
 import llc.chinesepod.android.api.ChinesePodAPIController;
 import llc.chinesepod.android.db.LessonDetailDBDao;
 import llc.chinesepod.android.db.model.LessonDetailDB;
+import llc.chinesepod.android.dialogs.FontSizeDialog;
 import llc.chinesepod.android.dialogs.WordAdderDialog;
 import llc.chinesepod.android.events.PlayPauseEvent;
 import llc.chinesepod.android.interactos.ConnectivityInteractor;
@@ -356,6 +361,13 @@ public class LessonActivity extends BaseActivity {
 
         setupToolbar();
         setupViews();
+        // once the font size dialog closes, the tab is shown again in the sizes it stored
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+                if (f instanceof FontSizeDialog && lesson != null) showTab(currentTab);
+            }
+        }, false);
         attachPlayer();
         openLesson(getIntent());
         app.trackEvent("initViews", getClass().getSimpleName(), getTrackingInfo());
@@ -411,6 +423,21 @@ public class LessonActivity extends BaseActivity {
             app.setLessonActivity(null);
         }
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.lesson_screen_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_font_size) {
+            new FontSizeDialog().show(getSupportFragmentManager(), "font_size_dialog");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -810,16 +837,18 @@ public class LessonActivity extends BaseActivity {
     }
 
     /**
-     * Plays the queue item after the current lesson's track, if there is one.
+     * Plays the queue item after the current lesson's track, if there is one; with loop, the first
+     * item follows the last. LessonPlayer calls it when a track ends in "play next" or "loop queue".
      */
-    private void queuePlayNext() {
+    public void queuePlayNext(boolean loop) {
         if (queueAdapter == null || queueAdapter.getDataList() == null) return;
         List<LibraryLesson> queue = queueAdapter.getDataList();
-        for (int i = 0; i < queue.size() - 1; i++) {
+        for (int i = 0; i < queue.size(); i++) {
             LibraryLesson item = queue.get(i);
             if (item.getId() != null && item.getId().equals(lesson.getId())
-                    && item.getQueueTrackToPlay() != null && item.getQueueTrackToPlay().equals(app.getSourceName())) {
-                queueClickListener.onItemClick(recyclerView, i + 1);
+                    && item.getQueueTrackToPlay() != null && item.getQueueTrackToPlay().equals(app.getSourceName())
+                    && (i + 1 < queue.size() || loop)) {
+                queueClickListener.onItemClick(recyclerView, (i + 1) % queue.size());
                 return;
             }
         }
@@ -1247,7 +1276,7 @@ public class LessonActivity extends BaseActivity {
                 if (isCurrentLesson()) player.seekTo(0);
                 return true;
             case R.id.forward_button:
-                queuePlayNext();
+                queuePlayNext(false);
                 return true;
             default:
                 return false;

@@ -203,7 +203,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if(!app.appComponent.isTraditional()){
                         lessonActivity.copyToClipboard(currentItem.getSentence().getS());
                     }else{
-                        lessonActivity.copyToClipboard(currentItem.getSentence().getEn());
+                        lessonActivity.copyToClipboard(currentItem.getSentence().getT());
                     }
                     lessonActivity.showMessage(context.getResources().getString(R.string.hint_text_to_clipboard));
                     break;
@@ -219,7 +219,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     break;
                 case R.id.pleco:
                     //send data to pleco
-                    AppUtils2.openInPleco(context, !app.appComponent.isTraditional() ? currentItem.getSentence().getS() : currentItem.getSentence().getEn());
+                    AppUtils2.openInPleco(context, !app.appComponent.isTraditional() ? currentItem.getSentence().getS() : currentItem.getSentence().getT());
                     break;
             }
         }
@@ -319,16 +319,16 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // The script setting is read on every bind, so a change shows up once rows are
                 // rebound.
                 if(!app.appComponent.isTraditional()){
-                    ((GrammarViewholder) holder).grammarCharacter.setText(example.getS());
+                    ((GrammarViewholder) holder).grammarCharacter.setText(sentence.getS());
                 }else{
-                    ((GrammarViewholder) holder).grammarCharacter.setText(example.getT());
+                    ((GrammarViewholder) holder).grammarCharacter.setText(sentence.getT());
                 }
                 // Text sizes are also applied on every bind, because a recycled view keeps the
                 // size it last had.
                 ViewExtensions.setTextSizeSp(((GrammarViewholder) holder).grammarCharacter,app.appComponent.getCharacterFontSize());
-                ((GrammarViewholder) holder).grammarPinyin.setText(AppUtils.applyToneMarks(example.getP()));
+                ((GrammarViewholder) holder).grammarPinyin.setText(AppUtils.applyToneMarks(sentence.getP()));
                 ViewExtensions.setTextSizeSp(((GrammarViewholder) holder).grammarPinyin,app.appComponent.getPinyinFontSize());
-                ((GrammarViewholder) holder).grammarEnglish.setText(example.getEn());
+                ((GrammarViewholder) holder).grammarEnglish.setText(sentence.getEn());
                 ViewExtensions.setTextSizeSp(((GrammarViewholder) holder).grammarEnglish,app.appComponent.getTargetFontSize());
             }
 

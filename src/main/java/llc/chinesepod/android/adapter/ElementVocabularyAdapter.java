@@ -211,7 +211,7 @@ public class ElementVocabularyAdapter extends RecyclerView.Adapter<RecyclerView.
             if (isSimp) {
                 ((VocalbularyViewHodlder) holder).vocabCharacters.setText(word.getSource());
             } else {
-                ((VocalbularyViewHodlder) holder).vocabCharacters.setText(word.getTarget());
+                ((VocalbularyViewHodlder) holder).vocabCharacters.setText(word.getSource_t());
             }
             ViewExtensions.setTextSizeSp(((VocalbularyViewHodlder) holder).vocabCharacters, app.appComponent.getCharacterFontSize());
 

@@ -33,8 +33,8 @@ public class APITag {
             CHANGE_STATUS = 123,
             SUBMIT_REFERRAL = 124,
             GET_USERS_LESSONS = 125,
-            ADD_USER_VOCAB = 125,
-            ALL_LESSONS = 125,
+            ADD_USER_VOCAB = 126,
+            ALL_LESSONS = 127,
             GET_MEDIASHOW = 200,
             LESSON_PROGRESS_UPDATE = 201,
             INCOMPLETE_ALL_LESSONS = 203;

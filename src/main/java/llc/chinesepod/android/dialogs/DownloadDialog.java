@@ -610,7 +610,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
 
         if (selectedLesson==null){
 
-            getDialog().dismiss();
+            // no dialog exists yet here: onResume closes it once it does
 
         } else if(selectedLesson.getMp3_dialogue()!=null&&!selectedLesson.getMp3_dialogue().equals("") &&
                 selectedLesson.getMp3_public()!=null&&!selectedLesson.getMp3_public().equals("") &&
@@ -898,10 +898,12 @@ public class DownloadDialog extends AppCompatDialogFragment {
                     break;
             }
 
+            task = createDownloadTask(fileName,url);
+            if (task == null) {
+                continue;
+            }
             //increase number of downloads involved
             startedCount++;
-
-            task = createDownloadTask(fileName,url);
             downloadItem = new DownloadItem(task,progressBar);
 
             downloadItems.add(downloadItem);
@@ -932,14 +934,14 @@ public class DownloadDialog extends AppCompatDialogFragment {
 
     /**
      * Files go to "Podcasts/LessonApp/" under the app's external files directory, with one
-     * connection per file. Returns null when a file of this name already exists at the root of
-     * that directory.
+     * connection per file. Returns null when a file of this name already exists in that folder;
+     * the caller skips it.
      */
     private DownloadTask createDownloadTask(String fileName, String url){
         File folder = new File(getContext().getExternalFilesDir(null), "Podcasts/LessonApp/");
         Log.d("download", folder.getAbsolutePath());
         // Check if file already exists
-        File thefile = new File(getContext().getExternalFilesDir(null), fileName);
+        File thefile = new File(folder, fileName);
         if (thefile.exists()) {
             Toast.makeText(getContext(), "File already downloaded: " + fileName, Toast.LENGTH_SHORT).show();
             Log.d("download", "File already exists: " + thefile.getAbsolutePath());
@@ -1021,10 +1023,15 @@ public class DownloadDialog extends AppCompatDialogFragment {
      * Reads only the Content-Length header of the response and parses it as a byte count.
      */
     private static ObservableSource<Long> probeFileSize(DownloadItem item) throws Exception {
-        URL url = new URL(item.task.getUrl());
-        URLConnection conn = url.openConnection();
-        conn.connect();
-        return Observable.just(Long.parseLong(conn.getHeaderField("content-length")));
+        try {
+            URL url = new URL(item.task.getUrl());
+            URLConnection conn = url.openConnection();
+            conn.connect();
+            return Observable.just(Long.parseLong(conn.getHeaderField("content-length")));
+        } catch (Exception e) {
+            // an unknown size counts as -1 (left out of the sum) rather than ending the batch
+            return Observable.just(-1L);
+        }
     }
 
     private void openDownloadManager(final DialogInterface dialog, final int which){
@@ -1170,7 +1177,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
             container.addView(newItem);
         }
 
-        if (lessonDetail.getMp3_public() != null && !lessonDetail.getMp3_public().equals("")) {
+        if (lessonDetail.getMp3_thefix() != null && !lessonDetail.getMp3_thefix().equals("")) {
             View newItem = inflater.inflate(R.layout.dialog_download_item,null);
             newItem.setTag(highQualityTag);
             TextView newItemTitle = newItem.findViewById(R.id.title);
@@ -1202,7 +1209,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
             container.addView(newItem);
         }
 
-        if (lessonDetail.getMp3_thefix() != null && !lessonDetail.getMp3_thefix().equals("")) {
+        if (lessonDetail.getMp3_public() != null && !lessonDetail.getMp3_public().equals("")) {
             View newItem = inflater.inflate(R.layout.dialog_download_item,null);
             newItem.setTag(lessonTag);
             TextView newItemTitle = newItem.findViewById(R.id.title);
@@ -1272,8 +1279,8 @@ public class DownloadDialog extends AppCompatDialogFragment {
             newItemTitle.setText("Vocabulary Review");
 
             if(lessonDetailDB!=null) {
-                if (lessonDetailDB.getReview_mp3() != null && !lessonDetailDB.getReview_mp3().equals("")) {
-                    File file = new File(lessonDetailDB.getReview_mp3());
+                if (lessonDetailDB.getReviewPath() != null && !lessonDetailDB.getReviewPath().equals("")) {
+                    File file = new File(lessonDetailDB.getReviewPath());
                     if (file.exists()) {
                         newItemCheckbox.setChecked(true);
                         disableRow(newItem, newItemCheckbox);
@@ -1340,7 +1347,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
             container.addView(newItem);
         }
 
-        if (lessonDetail.getMp3_public() != null && !lessonDetail.getMp3_public().equals("")) {
+        if (lessonDetail.getMp3_thefix() != null && !lessonDetail.getMp3_thefix().equals("")) {
             View newItem = inflater.inflate(R.layout.dialog_download_item,null);
             newItem.setTag(highQualityTag);
             TextView newItemTitle = newItem.findViewById(R.id.title);
@@ -1373,7 +1380,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
             container.addView(newItem);
         }
 
-        if (lessonDetail.getMp3_thefix() != null && !lessonDetail.getMp3_thefix().equals("")) {
+        if (lessonDetail.getMp3_public() != null && !lessonDetail.getMp3_public().equals("")) {
             View newItem = inflater.inflate(R.layout.dialog_download_item,null);
             newItem.setTag(lessonTag);
             TextView newItemTitle = newItem.findViewById(R.id.title);

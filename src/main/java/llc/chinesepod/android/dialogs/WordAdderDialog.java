@@ -296,20 +296,20 @@ public class WordAdderDialog extends AppCompatDialogFragment {
             // Other updates
             List<DeckDB> decksWithServerId2 =
                     deckDBDao.queryBuilder()
-                            .where(DeckDBDao.Properties.Id.eq(0))
+                            .where(DeckDBDao.Properties.Id.eq("-1"))
                             .list();
 
             // If other decks exists and they havent clicked on All Words
             if (decksWithServerId2.size() != 0) {
-                if (deck.getId() != decksWithServerId2.get(0).getId()) {
+                if (!decksWithServerId2.get(0).getId().equals(deck.getId())) {
                     Log.d("DeckWord", "also add word to all");
                     QueryBuilder<DeckWordDB> deckWordDBQueryBuilder = deckWordDBDao
                             .queryBuilder()
                             .where(
                                     DeckWordDBDao.Properties.WordServerId.eq(word.getId()),
-                                    DeckWordDBDao.Properties.DeckServerId.eq(0)
+                                    DeckWordDBDao.Properties.DeckServerId.eq("-1")
                             );
-                    // Adds the word to the Id 0 deck at most once. When several decks are
+                    // Adds the word to the All deck (id "-1") at most once. When several decks are
                     // selected, the first pass inserts the row and later passes find it.
                     if (deckWordDBQueryBuilder.list().size() == 0) {
                         DeckWordDB deckWordDB2 = new DeckWordDB(word);

@@ -698,9 +698,8 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
     /**
      * Each bean is upserted by server id, then the word rows of each stored deck are rewritten.
-     * Rows from loadAll, entries of decks and entries of allWords are paired only by position. So
-     * loadAll must return rows in the order the beans were built, with the "All Deck" entry at
-     * index 0.
+     * Each row from loadAll is paired with the entry of decks (and of allWords, which follows the
+     * same order) that has its server id.
      */
     private void saveDecksAndWords(ArrayList<DecksScreenBean> deckBeans, ArrayList<Deck> decks, List<Words> allWords) {
 
@@ -728,8 +727,13 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
                 // A stored deck with no word list at its index keeps its existing word rows.
                 // Example: five stored decks and three word lists leave decks 3 and 4 as they
                 // were.
-                if (i < allWords.size()) {
-                    List<Word> words = selectWords(decks.get(i).getTag(), allWords.get(i));
+                // The stored row is paired with the server deck of the same id, not by position.
+                int k = -1;
+                for (int j = 0; j < decks.size(); j++) {
+                    if (decks.get(j).getId() != null && decks.get(j).getId().equals(deckDBServerId)) k = j;
+                }
+                if (k >= 0 && k < allWords.size()) {
+                    List<Word> words = selectWords(decks.get(k).getTag(), allWords.get(k));
                     List<DeckWordDB> deckWordDBList = daoSession.getDeckWordDBDao().queryBuilder().where(DeckWordDBDao.Properties.DeckServerId.eq(deckDBServerId)).list();
                     // Old rows for this deck are deleted before the fresh ones are inserted, so a
                     // word dropped on the server disappears locally. A null word list still clears

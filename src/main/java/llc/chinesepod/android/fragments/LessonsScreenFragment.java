@@ -354,18 +354,17 @@ public class LessonsScreenFragment extends BaseFragment
                             ((MainActivity) context).requestStoragePermission();
                         return true;
                     case R.id.menu_bookmark:
-                        // The lesson id is passed both as the API id and as the V3_id used for the
-                        // local database lookup.
+                        // The lesson id goes to the API, its V3_id to the local database lookup.
                         if (lesson.getBookmark() == 0)
-                            updateLessonStatus(lesson.getId(), lesson.getId(), "Bookmark", position);
+                            updateLessonStatus(lesson.getId(), lesson.getV3_id(), "Bookmark", position);
                         else
-                            updateLessonStatus(lesson.getId(), lesson.getId(), "Removed", position);
+                            updateLessonStatus(lesson.getId(), lesson.getV3_id(), "Removed", position);
                         return true;
                     case R.id.menu_studied:
                         if (lesson.getStudied() == 0)
-                            updateLessonStatus(lesson.getId(), lesson.getId(), "Studied", position);
+                            updateLessonStatus(lesson.getId(), lesson.getV3_id(), "Studied", position);
                         else
-                            updateLessonStatus(lesson.getId(), lesson.getId(), "Unstudied", position);
+                            updateLessonStatus(lesson.getId(), lesson.getV3_id(), "Unstudied", position);
                         return true;
                     default:
                         return true;
@@ -1042,7 +1041,7 @@ public class LessonsScreenFragment extends BaseFragment
 
     /**
      * Infinite scroll for online mode. The next page is requested from the scroll position, and
-     * loading blocks further requests until the first visible position moves past previousTotal.
+     * loading blocks further requests until the item count grows past previousTotal.
      */
     RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -1054,8 +1053,8 @@ public class LessonsScreenFragment extends BaseFragment
                 firstVisibleItem = layoutManager.getItemCount();
                 lastVisibleItem  = layoutManager.findFirstVisibleItemPosition();
 
-                // For example, with previousTotal 0, a first visible position of 3 ends the
-                // loading state and records 3.
+                // firstVisibleItem holds the item count and lastVisibleItem the first visible
+                // position. For example, with previousTotal 0, 16 items end the loading state.
                 if (loading) {
                     // The loading process is definitely complete
                     if (firstVisibleItem > previousTotal) {

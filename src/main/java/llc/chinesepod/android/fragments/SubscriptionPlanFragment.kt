@@ -50,7 +50,7 @@ class SubscriptionPlanFragment : llc.chinesepod.android.fragments.BaseFragment()
         // For example, price "9.99" with descriptor "month" shows "9.99/month".
         setPlanPriceText("${price}/$duration")
         setPlanMessageText(message)
-        setPlanButtonState(buttontext.name, buttontext.enabled)
+        setPlanButtonState(getString(buttontext.text), buttontext.enabled)
         setPlanButtonSecondaryState(buttontextSecondaryText, buttontextSecondary.enabled)
     }
 

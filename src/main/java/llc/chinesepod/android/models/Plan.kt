@@ -8,7 +8,7 @@ import android.os.Parcelable
  * getPlanDetailList().
  */
 data class Plan(val rank: Int, val sku: String, val title: String, val duration: PlanDuration, var price: String,
-                var action: PlanAction = PlanAction.UNAVAILABLE, var message: String = "",
+                var action: PlanAction = PlanAction.SUBSCRIBE, var message: String = "",
                 var actionSecondary: PlanActionSecondary = PlanActionSecondary.NONE, var messageSecondary: String = "",
                 val details: List<PlanDetail> = getPlanDetailList()) : Parcelable {
   /**

@@ -20,7 +20,7 @@ import de.greenrobot.event.EventBus
 class BackgroundJobServiceK: JobService() {
     private var userInfoSubscription: Disposable? = null
 
-    private fun updateUserInfo() {
+    private fun updateUserInfo(params: JobParameters) {
         val application = application as App
         userInfoSubscription = ChinesePodAPIController<Any>().cp.getUserInfo2(
         ).subscribeOn(Schedulers.io()
@@ -35,9 +35,11 @@ class BackgroundJobServiceK: JobService() {
             application.appComponent.saveUserInfo(UserInfo(newResponse), ApiConfig.pendingToken)
         }, {
             // errors are ignored
+            jobFinished(params, false)
         }, {
             EventBus.getDefault().post(AccountTypeEvent())
             JobSchedulerHelper.scheduleBackgroundJob(application)
+            jobFinished(params, false)
         })
     }
     /**
@@ -69,7 +71,7 @@ class BackgroundJobServiceK: JobService() {
                 // The expiry date parses to local midnight of that day, so the refresh starts at
                 // the beginning of the expiry day.
                 if (System.currentTimeMillis() > expireDate) {
-                    updateUserInfo()
+                    updateUserInfo(params)
                     // Skips rescheduling here, because the refresh's completion callback schedules
                     // the next job.
                     return true
@@ -77,7 +79,8 @@ class BackgroundJobServiceK: JobService() {
             }
         }
         JobSchedulerHelper.scheduleBackgroundJob(application)
-        return true
+        // nothing left running: the job is finished here
+        return false
     }
 
     /**

@@ -41,7 +41,8 @@ public class SyncDeckWords {
      */
     public static void clearDisposables() {
         if (!disposables.isDisposed()) {
-            disposables.dispose();
+            // clear, not dispose: a disposed container would cancel every later sync at once.
+            disposables.clear();
             Log.d("SyncDeckWord", "All disposables have been cleared.");
         }
         if (syncTask != null && !syncTask.isDisposed()) {
@@ -220,6 +221,8 @@ public class SyncDeckWords {
         List<DeckDB> loadedDecks = app.getDaoSession().getDeckDBDao().loadAll();
         ChinesePodAPIController controller = new ChinesePodAPIController();
         Disposable task = Observable.fromIterable(loadedDecks)
+                // The All deck ("-1") has no deck of its own on the server; its words are in the other decks.
+                .filter(deckDb -> !"-1".equals(deckDb.getId()))
                 .concatMap(deckDb -> fetchWordsForDeck(controller, deckDb))
                 .concatMap(words -> updateWordStatus(deckWordDao, words))
                 .flatMap(new Function<Object, ObservableSource<?>>() {

@@ -347,7 +347,7 @@ public class UserPreferences {
         setBio(userInfo.getBio());
 
         // Take the account's character setting only if none is stored locally yet
-        if (!prefs.contains("pref_traditional"))
+        if (!prefs.contains("pref_traditional") && userInfo.getUse_traditional_characters() != null)
             setTraditionalCharacters(userInfo.getUse_traditional_characters());
 
         setAccountType(userInfo.getAccount_type());

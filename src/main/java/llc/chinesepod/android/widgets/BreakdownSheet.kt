@@ -320,9 +320,9 @@ class BreakdownSheet(
             is LinkedTreeMap<*, *> -> {
                 // Full keys first, short keys as fallback
                 val source = x["source"] as? String ?: x["s"] as? String
-                val sourceT = x["source_t"] as? String ?: x["source_t"] as? String
+                val sourceT = x["source_t"] as? String ?: x["t"] as? String
                 val pinyin = x["pinyin"] as? String ?: x["p"] as? String
-                val target = x["target"] as? String ?: x["t"] as? String
+                val target = x["target"] as? String ?: x["en"] as? String
                 val audio = x["audio"] as? String
 
                 characterText.text =

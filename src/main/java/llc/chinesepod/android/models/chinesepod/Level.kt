@@ -68,7 +68,8 @@ enum class Level {
     },
     MEDIA {
         override fun getApiString() = "Media"
-        override fun getApiInt() = 38
+        // Its own id: 38 is ADVANCED's, so a Media filter asked for Advanced courses.
+        override fun getApiInt() = 39
         override fun getTitleString() = "Media"
         override fun getDbString() = "Media"
 

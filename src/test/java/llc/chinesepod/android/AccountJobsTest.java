@@ -1,0 +1,340 @@
+package llc.chinesepod.android;
+
+import static llc.chinesepod.android.DataTest.shows;
+import static llc.chinesepod.android.DataTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import api.ApiStandIn;
+import llc.chinesepod.android.activities.AccountActivity;
+import llc.chinesepod.android.activities.MainActivity;
+import llc.chinesepod.android.api.ChinesePodAPIController;
+import signin.SignInStandIn;
+import android.net.Uri;
+import android.webkit.WebView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import com.zendesk.sdk.model.request.CreateRequest;
+import com.zendesk.sdk.network.impl.ZendeskConfig;
+import java.util.List;
+import org.robolectric.shadows.ShadowToast;
+import llc.chinesepod.android.activities.AppFeedbackActivity;
+import llc.chinesepod.android.activities.FeedbackActivity;
+import llc.chinesepod.android.activities.ForgotPasswordActivity;
+import llc.chinesepod.android.activities.HelpActivity;
+import llc.chinesepod.android.activities.HelpDetailActivity;
+import llc.chinesepod.android.activities.LoginViaBrowserActivity;
+import llc.chinesepod.android.activities.ReferralActivity;
+import llc.chinesepod.android.activities.SignupActivity;
+import llc.chinesepod.android.activities.StartActivity;
+import llc.chinesepod.android.activities.SubscriptionActivity;
+import llc.chinesepod.android.activities.WebViewActivity;
+import llc.chinesepod.android.models.chinesepod.LoginRequest;
+import llc.chinesepod.android.models.chinesepod.TokenResponse;
+import llc.chinesepod.android.utils.ApiConfig;
+import llc.chinesepod.android.utils.NavigationKt;
+
+@RunWith(RobolectricTestRunner.class)
+// API 33: the credential manager finds the sign-in stand-in through a service's meta-data there
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AccountJobsTest {
+
+    ApiStandIn server;
+    App app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiStandIn.start();
+        server.pointApiConfigHere();
+        app = ApplicationProvider.getApplicationContext();
+        installSignInStandIn();
+        ApiConfig.pendingToken = "";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    void account(String email, String password, String name) throws Exception {
+        new ChinesePodAPIController<>().getCP()
+                .signupWithPassword(email, password, name, false, "android", new HashMap<>()).execute();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static String error(Activity a, int layout) {
+        CharSequence e = ((TextInputLayout) a.findViewById(layout)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    @Test
+    public void a1_loginTabSignsInSavesTheUserAndOpensHome() throws Exception {
+        account("lia@example.org", "secret-pass-1", "Lia Login");
+        server.setPremium("lia@example.org", true);
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class,
+                AccountActivity.newIntent(app, false)).setup().get();
+        noFrameworkCredentialService(a);
+        // an empty e-mail is caught before any request
+        type(a, R.id.et_account_login_password, "secret-pass-1");
+        a.findViewById(R.id.btn_account_login).performClick();
+        assertEquals(a.getString(R.string.account_err_email), error(a, R.id.til_account_login_email));
+        // a wrong password: the server's 401 shows as a snackbar
+        type(a, R.id.et_account_login_email, "lia@example.org");
+        type(a, R.id.et_account_login_password, "wrong-pass");
+        a.findViewById(R.id.btn_account_login).performClick();
+        waitFor(() -> shows(a.getWindow().getDecorView(), a.getString(R.string.account_err_wrong)));
+        assertFalse(app.appComponent.isLoggedIn());
+
+        type(a, R.id.et_account_login_password, "secret-pass-1");
+        a.findViewById(R.id.btn_account_login).performClick();
+        waitFor(a::isFinishing);
+        assertTrue(app.appComponent.isLoggedIn());
+        assertEquals("lia@example.org", app.appComponent.getEmail());
+        assertEquals(1, app.appComponent.getAccountType());
+        assertFalse(app.appComponent.getRefreshToken().isEmpty());
+        Intent home = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void a2_signUpTabCreatesTheAccountAndSignsIn() throws Exception {
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class,
+                AccountActivity.newIntent(app, true)).setup().get();
+        noFrameworkCredentialService(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.form_account_signup).getVisibility());
+        type(a, R.id.et_account_signup_email, "sam@example.org");
+        type(a, R.id.et_account_signup_password, "short");
+        type(a, R.id.et_account_signup_name, "Sam Signup");
+        a.findViewById(R.id.btn_account_signup).performClick();
+        assertEquals(a.getString(R.string.account_err_password_short), error(a, R.id.til_account_signup_password));
+
+        type(a, R.id.et_account_signup_password, "long-enough-1");
+        a.findViewById(R.id.btn_account_signup).performClick();
+        waitFor(a::isFinishing);
+        assertEquals("sam@example.org", app.appComponent.getEmail());
+        assertEquals("Sam", app.appComponent.getFirstName());
+        assertEquals(0, app.appComponent.getAccountType());
+        assertTrue(server.requests().contains("POST /api/v1/auth/signup 200"));
+
+        // the older e-mail-only sign-up: the account gets its password through an e-mailed code
+        SignupActivity e = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        e.findViewById(R.id.btn_signup).performClick();
+        assertEquals(e.getString(R.string.hint_email_empty), error(e, R.id.til_singup_email));
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the bound click listener re-arms on the next frame
+        type(e, R.id.et_singup_email, "eve@example.org");
+        e.findViewById(R.id.btn_signup).performClick();
+        waitFor(e::isFinishing);
+        assertNotNull(server.resetCodeFor("eve@example.org"));
+    }
+
+    /** Robolectric has no credential system service: the device offers the stand-in provider instead. */
+    static void noFrameworkCredentialService(android.app.Activity a) {
+        ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(a.getBaseContext()))
+                .removeSystemService(android.content.Context.CREDENTIAL_SERVICE);
+    }
+
+    void installSignInStandIn() {
+        ServiceInfo service = new ServiceInfo();
+        service.name = SignInStandIn.class.getName();
+        service.packageName = app.getPackageName();
+        service.metaData = new Bundle();
+        service.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", SignInStandIn.class.getName());
+        shadowOf(app.getPackageManager()).addOrUpdateService(service);
+    }
+
+
+    /** A signed-in account, as a past sign-in leaves the preferences. */
+    void signedIn(String email, String password) throws Exception {
+        account(email, password, "Ada Account");
+        TokenResponse t = new ChinesePodAPIController<>().getCP()
+                .login(new LoginRequest(email, password, "android")).execute().body();
+        app.appComponent.setSessionToken(t.getToken());
+        app.appComponent.setRefreshToken(t.getRefreshToken());
+        app.appComponent.setEmail(email);
+        app.appComponent.saveChanges();
+        ApiConfig.pendingToken = t.getToken();
+    }
+
+    @Test
+    public void a4_browserCodeIsPolledUntilPairedThenSignsIn() throws Exception {
+        account("bo@example.org", "secret-pass-1", "Bo Browser");
+        LoginViaBrowserActivity a = Robolectric.buildActivity(LoginViaBrowserActivity.class).setup().get();
+        waitFor(() -> server.requests().contains("POST /api/v1/connect/start 200"));
+        String code = ((TextView) a.findViewById(R.id.tv_code)).getText().toString();
+        // a code the device never showed pairs nothing
+        assertFalse(server.pairCode("Z9=ZZ9", "bo@example.org"));
+        assertTrue(server.pairCode(code, "bo@example.org"));
+        waitFor(a::isFinishing);
+        assertEquals("bo@example.org", app.appComponent.getEmail());
+        assertTrue(app.appComponent.isLoggedIn());
+        assertEquals(StartActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void a5_resetCodeSetsTheNewPassword() throws Exception {
+        account("ray@example.org", "old-password-1", "Ray Reset");
+        ForgotPasswordActivity a = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        type(a, R.id.et_email, "ray@example.org");
+        a.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> a.findViewById(R.id.layout_renew).getVisibility() == View.VISIBLE);
+        // a wrong code: the error body's text is shown
+        type(a, R.id.et_code, "000000");
+        type(a, R.id.et_ps, "new-password-1");
+        type(a, R.id.et_cps, "new-password-1");
+        a.findViewById(R.id.btn_reset).performClick();
+        waitFor(() -> shows(a.getWindow().getDecorView(), "This code is not valid or has been used"));
+
+        type(a, R.id.et_code, server.resetCodeFor("ray@example.org"));
+        a.findViewById(R.id.btn_reset).performClick();
+        waitFor(() -> shows(a.getWindow().getDecorView(), "Password updated successfully."));
+        assertEquals(401, new ChinesePodAPIController<>().getCP()
+                .login(new LoginRequest("ray@example.org", "old-password-1", "android")).execute().code());
+        assertTrue(new ChinesePodAPIController<>().getCP()
+                .login(new LoginRequest("ray@example.org", "new-password-1", "android")).execute().isSuccessful());
+    }
+
+    @Test
+    public void a6_expiredTokenIsRefreshedAndSignOutClearsTheAccount() throws Exception {
+        signedIn("tia@example.org", "secret-pass-1");
+        String old = app.appComponent.getSessionToken();
+        server.expireAccessTokens();
+        assertEquals("tia@example.org", new ChinesePodAPIController<>().getCP().getUserInfo2().blockingFirst().getEmail());
+        assertTrue(server.requests().contains("POST /api/v1/token/refresh 200"));
+        assertFalse(old.equals(app.appComponent.getSessionToken()));
+        assertEquals(app.appComponent.getSessionToken(), ApiConfig.pendingToken);
+
+        NavigationKt.signOut(app);
+        assertFalse(app.appComponent.isLoggedIn());
+        assertTrue(app.appComponent.getEmail() == null || app.appComponent.getEmail().isEmpty());
+        assertEquals("", ApiConfig.pendingToken);
+        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void a7_webInstallSendsThePlanToCheckoutAndPremiumStaysTheServers() throws Exception {
+        // a guest is sent to sign up first
+        SubscriptionActivity guest = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        guest.findViewById(R.id.planButton).performClick();
+        assertEquals(AccountActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+
+        signedIn("pia@example.org", "secret-pass-1");
+        SubscriptionActivity a = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        waitFor(() -> shows(a.getWindow().getDecorView(), a.getString(R.string.subscription_web_install_message)));
+        TextView button = a.findViewById(R.id.planButton);
+        assertEquals(a.getString(R.string.subscription_subscribe), button.getText().toString());
+        button.performClick();
+        Uri checkout = shadowOf(a).getNextStartedActivity().getData();
+        assertTrue(checkout.toString().startsWith(ApiConfig.signinUrl));
+        assertEquals(ApiConfig.checkoutUrl, checkout.getQueryParameter("continue"));
+        a.findViewById(R.id.planButtonSecondary).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity().getData().toString().endsWith("&continue=" + ApiConfig.paymentsUrl));
+        assertEquals(0, app.appComponent.getAccountType());
+    }
+
+    @Test
+    public void a7_playInstallBuysThroughBillingWhichAnswersUnpaid() throws Exception {
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+        signedIn("pat@example.org", "secret-pass-1");
+        SubscriptionActivity a = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        a.findViewById(R.id.planButton).performClick();
+        waitFor(() -> a.findViewById(R.id.subscriptionStatus).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) a.findViewById(R.id.subscriptionStatus)).getText().toString().startsWith("Nothing was bought"));
+        assertEquals(0, app.appComponent.getAccountType());
+    }
+
+    @Test
+    public void a8_helpItemOpensItsDetailAndContactRowsDialAndSendFeedback() {
+        HelpActivity a = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        list.getChildAt(0).performClick();
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        HelpDetailActivity d = Robolectric.buildActivity(HelpDetailActivity.class, detail).setup().get();
+        assertFalse(d.isFinishing());
+        assertFalse(((TextView) d.findViewById(R.id.helpTitle)).getText().toString().isEmpty());
+        // without its item the detail screen closes
+        assertTrue(Robolectric.buildActivity(HelpDetailActivity.class).setup().get().isFinishing());
+
+        a.findViewById(R.id.call).performClick();
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel", dial.getData().getScheme());
+        a.findViewById(R.id.feedback).performClick();
+        assertEquals(FeedbackActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void a9_supportTicketIsKeptAndAppFeedbackIsPosted() throws Exception {
+        FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        Toolbar bar = f.findViewById(R.id.toolbar);
+        type(f, R.id.email, "fay@example.org");
+        type(f, R.id.feedbackBody, "The app is lovely");
+        f.onMenuItemClick(bar.getMenu().findItem(R.id.send));
+        // the name is missing
+        assertEquals(f.getString(R.string.name_empty_error), ((TextView) f.findViewById(R.id.nameError)).getText().toString());
+        type(f, R.id.name, "Fay");
+        f.onMenuItemClick(bar.getMenu().findItem(R.id.send));
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && shows(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                        f.getString(R.string.zendesk_success_dialog_message)));
+        List<CreateRequest>[] kept = new List[1];
+        ZendeskConfig.INSTANCE.provider().requestProvider().getAllRequests(new com.zendesk.service.ZendeskCallback<List<CreateRequest>>() {
+            @Override public void onSuccess(List<CreateRequest> r) { kept[0] = r; }
+            @Override public void onError(com.zendesk.service.ErrorResponse e) { }
+        });
+        assertEquals("fay@example.org", kept[0].get(kept[0].size() - 1).getEmail());
+
+        AppFeedbackActivity a = Robolectric.buildActivity(AppFeedbackActivity.class).setup().get();
+        a.findViewById(R.id.btn_feedback_send).performClick();
+        assertEquals(a.getString(R.string.feedback_text_missing), ((TextView) a.findViewById(R.id.et_feedback_text)).getError().toString());
+        type(a, R.id.et_feedback_text, "More lessons please");
+        type(a, R.id.et_feedback_email, "fay@example.org");
+        a.findViewById(R.id.btn_feedback_send).performClick();
+        waitFor(a::isFinishing);
+        assertEquals(a.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.received("feedback").size());
+    }
+
+    @Test
+    public void a10_referralIsSentAndWebViewShowsItsUrl() {
+        ReferralActivity r = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        type(r, R.id.referral_email, "friend@example.org");
+        type(r, R.id.referral_toName, "Friend");
+        r.findViewById(R.id.btn_sent).performClick();
+        assertEquals("Referral success", ShadowToast.getTextOfLatestToast());
+
+        String page = server.baseUrl() + "site/about";
+        WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("extra_url", page)).setup().get();
+        assertEquals(page, shadowOf((WebView) w.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+}

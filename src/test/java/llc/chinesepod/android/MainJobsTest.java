@@ -1,0 +1,304 @@
+package llc.chinesepod.android;
+
+import static llc.chinesepod.android.MainJobsSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import android.content.*;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import api.ApiStandIn;
+import llc.chinesepod.android.activities.*;
+import llc.chinesepod.android.adapter.*;
+import llc.chinesepod.android.db.model.*;
+import llc.chinesepod.android.fragments.*;
+import llc.chinesepod.android.models.LessonFilterItems;
+import llc.chinesepod.android.utils.AppCache;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainJobsTest {
+
+    private static final int LIST = R.id.recyclerview;
+
+    private ApiStandIn api;
+    private App app;
+
+    @Before
+    public void setUp() throws Exception {
+        api = ApiStandIn.start();
+        api.pointApiConfigHere();
+        app = App.getInstance();
+        AppCache.lessonFilters = null;
+        // ButterKnife re-arms its click debounce by a post an earlier test may have left unrun.
+        org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    private MainActivity main(int tab) {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("tab", tab);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static View tab(MainActivity main, Class<? extends Fragment> type) {
+        return fragment(main, type).getView();
+    }
+
+    private static int count(View root, int recyclerId) {
+        RecyclerView.Adapter<?> a = ((RecyclerView) root.findViewById(recyclerId)).getAdapter();
+        return a == null ? -1 : a.getItemCount();
+    }
+
+    private static View row(View root, int recyclerId, int position) {
+        RecyclerView rv = root.findViewById(recyclerId);
+        int big = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY);
+        rv.measure(big, big);
+        rv.layout(0, 0, 4000, 4000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String premium(String email) throws Exception {
+        String token = signIn(api, email);
+        api.setPremium(email, true);
+        type(1);
+        return token;
+    }
+
+    private void type(int accountType) {
+        app.appComponent.setAccountType(accountType);
+        app.appComponent.saveChanges();
+    }
+
+    /** M1: four tabs, the "tab" extra, decks, ads and intro-video fetches. */
+    @Test
+    public void m1_mainScreenOpensOnTheAskedTabAndFetchesDecks() throws Exception {
+        signIn(api, "m1@example.com");
+        MainActivity main = main(2);
+        assertEquals(2, main.getNavigation().getCurrentItem());
+        assertEquals(4, main.getNavigationTabBar().getModels().size());
+        waitFor(() -> AppCache.decks != null && requested(api, "GET ads/android-app 200")
+                && requested(api, "GET lessons/intro-video 200"));
+        assertEquals(View.GONE, main.pipView.getVisibility());
+    }
+
+    /** M2 + M9: home lists; its search box opens the dictionary: copy, audio, add to a deck. */
+    @Test
+    public void m2_m9_homeListsLessonsAndSearchesTheDictionary() throws Exception {
+        signIn(api, "m2@example.com");
+        MainActivity main = main(0);
+        View home = tab(main, HomeScreenFragment.class);
+        waitFor(() -> count(home, R.id.latestLesson_recyclerView) == 6
+                && count(home, R.id.freeLesson_recyclerView) == 2 && count(home, R.id.courses_recyclerView) == 3);
+        // not free: locked for a free account
+        View locked = row(home, R.id.latestLesson_recyclerView, 3);
+        assertTrue(texts(locked).contains("Taking the Subway"));
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.screen).getVisibility());
+
+        EditText search = home.findViewById(R.id.et_search);
+        search.setText("你好");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> main.findViewById(R.id.wordsMainContainer) != null
+                && ((android.view.ViewGroup) main.findViewById(R.id.wordsMainContainer)).getChildCount() > 0);
+        View word = ((android.view.ViewGroup) main.findViewById(R.id.wordsMainContainer)).getChildAt(0);
+        word.findViewById(R.id.copyVocab).performClick();
+        assertTrue(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString().contains("你"));
+        word.findViewById(R.id.audioIconVocab).performClick();
+        waitFor(() -> requested(api, "GET dictionary/word"));
+        idle();
+        word.findViewById(R.id.addVocab).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("word_adder_element_dialog_tag") != null);
+    }
+
+    /** M3: the "free" filter narrows the Lessons tab through searchLessons. */
+    @Test
+    public void m3_lessonsTabSearchesWithFilters() throws Exception {
+        signIn(api, "m3@example.com");
+        MainActivity main = main(1);
+        View lessons = tab(main, LessonsScreenFragment.class);
+        waitFor(() -> count(lessons, LIST) == 6);
+        AppCache.lessonFilters.setFree(true);
+        fragment(main, LessonsScreenFragment.class).loadLessons(AppCache.lessonFilters, 1);
+        waitFor(() -> count(lessons, LIST) == 2);
+        assertTrue(requested(api, "GET lessons/search"));
+    }
+
+    /** M3 offline: LessonFilter/WordSearch over the database, with a show filter. */
+    @Test
+    public void m3_offlineSearchReadsTheDatabase() throws Exception {
+        premium("m3o@example.com");
+        for (String[] r : new String[][] {{"Ordering Coffee", "25"}, {"Weekend Plans", "12"}, {"Coffee Break", "12"}}) {
+            app.getDaoSession().getLessonDetailDBDao().insert(new LessonDetailDB(null, r[0], r[0], null, null, "Newbie", null, null, r[1],
+                    null, 0, 0, 0, null, null, null, null, null, null, null, null, null, "/l.mp3", null, null, null, null, null, null, null, 0, 0L, 0L, null, null));
+        }
+        app.appComponent.setDownloadedOnly(true);
+        app.appComponent.saveChanges();
+        MainActivity main = main(1);
+        LessonsScreenFragment fragment = fragment(main, LessonsScreenFragment.class);
+        LessonFilterItems filters = new LessonFilterItems();
+        filters.setSearchKeywords(new java.util.LinkedHashSet<>(java.util.List.of("coffee")));
+        filters.getShowList().add(25);
+        fragment.loadLessons(filters, 1);
+        RecyclerView rv = fragment.getView().findViewById(LIST);
+        waitFor(() -> rv.getAdapter() instanceof LessonAdapter2 && rv.getAdapter().getItemCount() == 1);
+        assertEquals("Ordering Coffee", ((LessonAdapter2) rv.getAdapter()).getLessons().get(0).getTitle());
+        assertFalse(requested(api, "GET lessons/search"));
+    }
+
+    /** M4: bookmark/studied change the server and the local row (by V3_id); free accounts may not. */
+    @Test
+    public void m4_lessonMenuBookmarksAndMarksStudied() throws Exception {
+        signIn(api, "m4@example.com");
+        LessonDetailDB row = new LessonDetailDB();
+        row.setV3_id(api.lessons().get(0).get("v3_id").getAsString());
+        app.getDaoSession().getLessonDetailDBDao().insert(row);
+        MainActivity main = main(1);
+        View lessons = tab(main, LessonsScreenFragment.class);
+        waitFor(() -> count(lessons, LIST) == 6);
+        RecyclerView rv = lessons.findViewById(LIST);
+        int pos = 0;
+        while (!((LessonAdapter2) rv.getAdapter()).getLessons().get(pos).getV3_id().equals(row.getV3_id())) pos++;
+        // a free account only hears that it must upgrade
+        row(lessons, LIST, pos).findViewById(R.id.btn_more).performClick();
+        idle();
+        clickPopupItem(R.id.menu_bookmark);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please upgrade your account to"));
+        assertFalse(requested(api, "POST lessons/bookmark"));
+        type(1);
+        row(lessons, LIST, pos).findViewById(R.id.btn_more).performClick();
+        idle();
+        assertTrue(clickPopupItem(R.id.menu_bookmark));
+        waitFor(() -> requested(api, "POST lessons/bookmark 200"));
+        row(lessons, LIST, pos).findViewById(R.id.btn_more).performClick();
+        idle();
+        assertTrue(clickPopupItem(R.id.menu_studied));
+        waitFor(() -> requested(api, "POST lessons/studied 200"));
+        LessonDetailDB stored = app.getDaoSession().getLessonDetailDBDao().load(row.getId());
+        assertEquals(1, (int) stored.getBookmarked());
+        assertEquals(1, (int) stored.getStudied());
+    }
+
+    /** M5: premium switches to downloaded-only and the tabs read the database; free may not. */
+    @Test
+    public void m5_downloadedOnlyToggleFollowsAccountType() throws Exception {
+        signIn(api, "m5@example.com");
+        MainActivity main = main(0);
+        View home = tab(main, HomeScreenFragment.class);
+        home.findViewById(R.id.img_offline).performClick();
+        assertEquals("Please upgrade your account to change mode", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.appComponent.isDownloadedOnly());
+        idle();
+
+        type(1);
+        home.findViewById(R.id.img_offline).performClick();
+        assertTrue(app.appComponent.isDownloadedOnly());
+        View lessons = tab(main, LessonsScreenFragment.class);
+        RecyclerView rv = lessons.findViewById(LIST);
+        waitFor(() -> rv.getAdapter() instanceof ElementErrorAdapter);
+    }
+
+    /** M6: courses listed; saving one reaches the server, the list and PlayListDB. */
+    @Test
+    public void m6_playlistsListAndSaveACourse() throws Exception {
+        String token = signIn(api, "m6@example.com");
+        PlayListDB stored = new PlayListDB(null, 301, "First Steps", "", "", "Newbie", "2", 0, true, "[]");
+        app.getDaoSession().getPlayListDBDao().insert(stored);
+        MainActivity main = main(2);
+        View playlists = tab(main, PlaylistsScreenFragment.class);
+        waitFor(() -> count(playlists, LIST) == 3);
+        row(playlists, LIST, 0).findViewById(R.id.btn_save).performClick();
+        RecyclerView rv = playlists.findViewById(LIST);
+        waitFor(() -> requested(api, "POST courses/save 200")
+                && ((PlaylistsAdapter) rv.getAdapter()).getCourses().get(0).getSaved() == 1);
+        assertEquals(1, JsonParser.parseString(call(api, token, "courses/search?studied=true", null)).getAsJsonArray().size());
+        assertEquals(1, (int) app.getDaoSession().getPlayListDBDao().load(stored.getId()).getSaved());
+    }
+
+    /** M7: a course's lessons; "play all" queues only free ones for a free account. */
+    @Test
+    public void m7_courseListsLessonsAndPlaysTheFreeOnes() throws Exception {
+        String token = signIn(api, "m7@example.com");
+        JsonObject course = JsonParser.parseString(call(api, token, "courses", null)).getAsJsonArray().get(1).getAsJsonObject();
+        CoursesActivity activity = Robolectric.buildActivity(CoursesActivity.class,
+                new Intent(app, CoursesActivity.class).putExtra("courseData", course.toString())).setup().get();
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> count(root, LIST) == 3);
+        assertTrue(texts(root).contains("Getting Around Town"));
+        activity.findViewById(R.id.play_button).performClick();
+        waitFor(() -> app.getQueue() != null && app.getQueue().size() == 1);
+        assertEquals("Ordering Coffee", app.getCurrentLesson().getTitle());
+    }
+
+    /** M8: decks listed, one renamed and one deleted on the server and in DeckDB. */
+    @Test
+    public void m8_decksListRenameAndDelete() throws Exception {
+        String token = premium("m8@example.com");
+        call(api, token, "decks/create", "tag=Food");
+        call(api, token, "decks/create", "tag=Travel");
+        MainActivity main = main(3);
+        View decks = tab(main, DecksScreenFragment.class);
+        waitFor(() -> count(decks, LIST) == 3);
+        assertEquals(3, app.getDaoSession().getDeckDBDao().loadAll().size());
+        row(decks, LIST, 1).findViewById(R.id.overflow).performClick();
+        idle();
+        assertTrue(clickPopupItem(R.id.rename));
+        var rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.deckTitle)).setText("Meals");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> requested(api, "POST decks/rename 200"));
+        assertTrue(call(api, token, "decks", null).contains("Meals"));
+        row(decks, LIST, 2).findViewById(R.id.overflow).performClick();
+        idle();
+        assertTrue(clickPopupItem(R.id.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> requested(api, "POST decks/delete 200"));
+        assertFalse(call(api, token, "decks", null).contains("Travel"));
+    }
+
+    /** M8, a guest: the sign-up row instead of decks. */
+    @Test
+    public void m8_guestSeesTheSignupRow() throws Exception {
+        MainActivity main = main(3);
+        View decks = tab(main, DecksScreenFragment.class);
+        idle();
+        assertEquals(1, count(decks, LIST));
+    }
+
+    /** M10: history, from the home menu, lists played lessons from the database. */
+    @Test
+    public void m10_historyListsStudiedLessons() throws Exception {
+        signIn(api, "m10@example.com");
+        for (int st = 1; st <= 2; st++) {
+            app.getDaoSession().getLessonDetailDBDao().insert(new LessonDetailDB(null, "v" + st, st == 1 ? "Half Heard" : "Heard Through", null, null, null, null, null, null,
+                    null, 0, 0, 0, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, st, 1000L, 4000L, null, null));
+        }
+        MainActivity main = main(0);
+        androidx.appcompat.widget.Toolbar toolbar = tab(main, HomeScreenFragment.class).findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.history, 0);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LessonHistoryActivity.class.getName(), next.getComponent().getClassName());
+        LessonHistoryActivity history = Robolectric.buildActivity(LessonHistoryActivity.class, next).setup().get();
+        idle();
+        View root = history.getWindow().getDecorView();
+        assertTrue(texts(row(root, R.id.rv_history_progress, 0)).contains("Half Heard"));
+        assertTrue(texts(row(root, R.id.rv_history_completed, 0)).contains("Heard Through"));
+    }
+}
