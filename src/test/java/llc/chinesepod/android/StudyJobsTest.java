@@ -143,7 +143,7 @@ public class StudyJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.tv_dict_modal_text)).getText().toString().contains("MB"));
         dialog.findViewById(R.id.btn_dict_modal_download).performClick();
-        assertTrue(until(() -> DictionarySearch.hasCedictFile(app)));
+        assertTrue(until(() -> DictionarySearch.hasCedictFile(app) && !DictionarySearch.search(app, "coffee").isEmpty()));
         assertEquals("咖啡", DictionarySearch.search(app, "coffee").get(0).getSimplified());
     }
 
