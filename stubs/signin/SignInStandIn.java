@@ -1,8 +1,8 @@
 // Stand-in for the device's sign-in service (Google's credential provider behind androidx.credentials
 // CredentialManager), which Robolectric does not have: a plain provider that hands back a Google ID token
 // credential for the account it is given, and keeps the passwords the app offers it.
-// CredentialManager finds it on API 33 and below through a service's meta-data
-// "androidx.credentials.CREDENTIAL_PROVIDER_KEY" naming this class.
+// CredentialManager finds it through a service's meta-data "androidx.credentials.CREDENTIAL_PROVIDER_KEY"
+// naming this class, on API 33 and below or where the system credential service is missing.
 package signin;
 
 import android.content.Context;

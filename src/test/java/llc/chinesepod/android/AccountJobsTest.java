@@ -60,7 +60,6 @@ import llc.chinesepod.android.utils.ApiConfig;
 import llc.chinesepod.android.utils.NavigationKt;
 
 @RunWith(RobolectricTestRunner.class)
-// API 33: the credential manager finds the sign-in stand-in through a service's meta-data there
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountJobsTest {
 
@@ -73,6 +72,10 @@ public class AccountJobsTest {
         server.pointApiConfigHere();
         app = ApplicationProvider.getApplicationContext();
         installSignInStandIn();
+        SignInStandIn.chooseAccount(null, null, null);
+        SignInStandIn.savedPasswords.clear();
+        // ButterKnife re-arms its click debounce by a post an earlier test may have left unrun
+        org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         ApiConfig.pendingToken = "";
     }
 
@@ -87,7 +90,18 @@ public class AccountJobsTest {
     }
 
     static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
+        type(a.getWindow().getDecorView(), id, text);
+    }
+
+    static void type(View v, int id, String text) {
+        ((TextView) v.findViewById(id)).setText(text);
+    }
+
+    /** The list's first row, laid out as on a phone. */
+    static View row(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list.findViewHolderForAdapterPosition(0).itemView;
     }
 
     static String error(Activity a, int layout) {
@@ -120,12 +134,27 @@ public class AccountJobsTest {
         assertEquals("lia@example.org", app.appComponent.getEmail());
         assertEquals(1, app.appComponent.getAccountType());
         assertFalse(app.appComponent.getRefreshToken().isEmpty());
+        assertEquals("secret-pass-1", SignInStandIn.savedPasswords.get("lia@example.org"));
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
     }
 
     @Test
     public void a2_signUpTabCreatesTheAccountAndSignsIn() throws Exception {
+        // a guest's decks tab: the inline e-mail sign-up row
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 3)).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof llc.chinesepod.android.fragments.DecksScreenFragment) list[0] = f.getView().findViewById(R.id.recyclerview);
+        waitFor(() -> list[0].getAdapter() instanceof app.ui.lessons.SignupAdapter);
+        type(row(list[0]), R.id.et_decks_signup_email, "not-an-address");
+        row(list[0]).findViewById(R.id.btn_decks_signup_go).performClick();
+        assertTrue(shows(row(list[0]), main.getString(R.string.decks_signup_invalid)));
+        type(row(list[0]), R.id.et_decks_signup_email, "row@example.org");
+        row(list[0]).findViewById(R.id.btn_decks_signup_go).performClick();
+        waitFor(() -> shows(row(list[0]), main.getString(R.string.decks_signup_sent, "row@example.org")));
+        assertNotNull(server.resetCodeFor("row@example.org"));
+
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class,
                 AccountActivity.newIntent(app, true)).setup().get();
         noFrameworkCredentialService(a);
@@ -155,7 +184,31 @@ public class AccountJobsTest {
         assertNotNull(server.resetCodeFor("eve@example.org"));
     }
 
-    /** Robolectric has no credential system service: the device offers the stand-in provider instead. */
+    @Test
+    public void a3_googleButtonSignsInWithTheIdTokenTheProviderHandsBack() throws Exception {
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class,
+                AccountActivity.newIntent(app, false)).setup().get();
+        noFrameworkCredentialService(a);
+        // a token Google never issued: the server refuses it
+        SignInStandIn.chooseAccount("gus@example.org", "Gus Google", "not-a-token");
+        a.findViewById(R.id.btn_account_google).performClick();
+        waitFor(() -> shows(a.getWindow().getDecorView(), a.getString(R.string.account_err_google)));
+        assertFalse(app.appComponent.isLoggedIn());
+
+        SignInStandIn.chooseAccount("gus@example.org", "Gus Google", server.googleIdToken("gus@example.org", "Gus Google"));
+        a.findViewById(R.id.btn_account_google).performClick();
+        waitFor(a::isFinishing);
+        assertTrue(server.requests().contains("POST /api/v1/auth/google 200"));
+        assertTrue(app.appComponent.isLoggedIn());
+        assertEquals("gus@example.org", app.appComponent.getEmail());
+        assertEquals("Gus", app.appComponent.getFirstName());
+        assertEquals(0, app.appComponent.getAccountType());
+        assertTrue(SignInStandIn.savedPasswords.isEmpty());
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Robolectric's credential system service answers nothing: without it, as on a device lacking one, the credential
+     *  manager falls back to the provider a service's meta-data names (installSignInStandIn). */
     static void noFrameworkCredentialService(android.app.Activity a) {
         ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(a.getBaseContext()))
                 .removeSystemService(android.content.Context.CREDENTIAL_SERVICE);
@@ -318,6 +371,12 @@ public class AccountJobsTest {
         assertEquals(a.getString(R.string.feedback_text_missing), ((TextView) a.findViewById(R.id.et_feedback_text)).getError().toString());
         type(a, R.id.et_feedback_text, "More lessons please");
         type(a, R.id.et_feedback_email, "fay@example.org");
+        // a server without the feedback endpoint yet (404): "not yet", the form stays
+        ApiConfig.apiBaseUrl = server.baseUrl() + "api/v0/";
+        a.findViewById(R.id.btn_feedback_send).performClick();
+        waitFor(() -> a.getString(R.string.feedback_not_yet).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+        server.pointApiConfigHere();
         a.findViewById(R.id.btn_feedback_send).performClick();
         waitFor(a::isFinishing);
         assertEquals(a.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());

@@ -40,6 +40,7 @@ public class MainJobsTest {
         api.pointApiConfigHere();
         app = App.getInstance();
         AppCache.lessonFilters = null;
+        AppCache.playlistFilters = null;
         // ButterKnife re-arms its click debounce by a post an earlier test may have left unrun.
         org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
     }
@@ -74,6 +75,10 @@ public class MainJobsTest {
         rv.measure(big, big);
         rv.layout(0, 0, 4000, 4000);
         return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private long served(String line) {
+        return api.requests().stream().filter(line::equals).count();
     }
 
     private String premium(String email) throws Exception {
@@ -134,7 +139,11 @@ public class MainJobsTest {
         signIn(api, "m3@example.com");
         MainActivity main = main(1);
         View lessons = tab(main, LessonsScreenFragment.class);
-        waitFor(() -> count(lessons, LIST) == 6);
+        // all six fit on screen: page 2 is asked for once, not on every layout or scroll
+        waitFor(() -> count(lessons, LIST) == 6 && served("GET /api/v1/lessons/search 200") == 2);
+        ((RecyclerView) lessons.findViewById(LIST)).scrollBy(0, 50);
+        idle();
+        assertEquals(2, served("GET /api/v1/lessons/search 200"));
         AppCache.lessonFilters.setFree(true);
         fragment(main, LessonsScreenFragment.class).loadLessons(AppCache.lessonFilters, 1);
         waitFor(() -> count(lessons, LIST) == 2);
@@ -215,7 +224,7 @@ public class MainJobsTest {
         waitFor(() -> rv.getAdapter() instanceof ElementErrorAdapter);
     }
 
-    /** M6: courses listed; saving one reaches the server, the list and PlayListDB. */
+    /** M6: courses listed and paged; saving one reaches the server, the list and PlayListDB. */
     @Test
     public void m6_playlistsListAndSaveACourse() throws Exception {
         String token = signIn(api, "m6@example.com");
@@ -223,7 +232,9 @@ public class MainJobsTest {
         app.getDaoSession().getPlayListDBDao().insert(stored);
         MainActivity main = main(2);
         View playlists = tab(main, PlaylistsScreenFragment.class);
-        waitFor(() -> count(playlists, LIST) == 3);
+        // all three fit on screen: the end is reached at once and the next page is fetched
+        waitFor(() -> count(playlists, LIST) == 3 && playlists.findViewById(R.id.progressBar).getVisibility() == View.GONE
+                && served("GET /api/v1/courses 200") == 2);
         row(playlists, LIST, 0).findViewById(R.id.btn_save).performClick();
         RecyclerView rv = playlists.findViewById(LIST);
         waitFor(() -> requested(api, "POST courses/save 200")
@@ -263,14 +274,21 @@ public class MainJobsTest {
         var rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.deckTitle)).setText("Meals");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> requested(api, "POST decks/rename 200"));
+        waitFor(() -> requested(api, "POST decks/rename 200") && tagged("Meals") == 1);
         assertTrue(call(api, token, "decks", null).contains("Meals"));
         row(decks, LIST, 2).findViewById(R.id.overflow).performClick();
         idle();
         assertTrue(clickPopupItem(R.id.delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> requested(api, "POST decks/delete 200"));
+        // the stand-in logs the call before it answers: wait for the app's own answer handling
+        waitFor(() -> requested(api, "POST decks/delete 200") && count(decks, LIST) == 2
+                && tagged("Travel") == 0);
         assertFalse(call(api, token, "decks", null).contains("Travel"));
+        assertEquals(2, app.getDaoSession().getDeckDBDao().loadAll().size());
+    }
+
+    private long tagged(String tag) {
+        return app.getDaoSession().getDeckDBDao().queryBuilder().where(llc.chinesepod.android.db.DeckDBDao.Properties.Tag.eq(tag)).count();
     }
 
     /** M8, a guest: the sign-up row instead of decks. */
@@ -279,7 +297,9 @@ public class MainJobsTest {
         MainActivity main = main(3);
         View decks = tab(main, DecksScreenFragment.class);
         idle();
+        assertTrue(((RecyclerView) decks.findViewById(LIST)).getAdapter() instanceof app.ui.lessons.SignupAdapter);
         assertEquals(1, count(decks, LIST));
+        assertFalse(requested(api, "GET decks/words"));
     }
 
     /** M10: history, from the home menu, lists played lessons from the database. */

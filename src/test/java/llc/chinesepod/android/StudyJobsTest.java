@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import api.ApiStandIn;
@@ -49,6 +48,7 @@ import llc.chinesepod.android.activities.DeckActivity;
 import llc.chinesepod.android.activities.FlashcardActivity;
 import llc.chinesepod.android.activities.GameletActivity;
 import llc.chinesepod.android.activities.GameletsActivity;
+import llc.chinesepod.android.activities.RecapActivity;
 import llc.chinesepod.android.activities.ReviewActivity;
 import llc.chinesepod.android.activities.WriteActivity;
 import llc.chinesepod.android.db.DeckDBDao;
@@ -61,7 +61,7 @@ import llc.chinesepod.android.models.chinesepod.lessons.VocabularyWord;
 import llc.chinesepod.android.utils.ApiConfig;
 import llc.chinesepod.android.utils.DictionaryModal;
 import llc.chinesepod.android.utils.DictionarySearch;
-import llc.chinesepod.android.utils.ReviewVocabFetcher;
+import llc.chinesepod.android.writing.StrokeDataLoader;
 import llc.chinesepod.android.writing.WritingBoxView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class StudyJobsTest {
         decks().insert(new DeckDB(null, id, tag, 0, 0, 0, 0, true));
     }
 
-    /** D8: going to the background stores the server's deck counts. */
+    /** D8: going to the background stores the server's deck counts, also past a word with empty progress values. */
     @Test
     public void backgroundSyncStoresDeckCounts() throws Exception {
         signIn(api, "sync@example.com", false);
@@ -109,8 +109,6 @@ public class StudyJobsTest {
         w.setDeckServerId(id);
         w.setWordServerId("2");
         w.setSynced(false);
-        w.setLearned(0);
-        w.setReviewed(0);
         w.setMastered(0);
         words().insert(w);
 
@@ -223,6 +221,11 @@ public class StudyJobsTest {
     /** D4: premium deck words get stroke data from the host, cached on disk. */
     @Test
     public void writingPracticeFromDeck() throws Exception {
+        java.lang.reflect.Field cache = StrokeDataLoader.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        File stored = new File(app.getFilesDir(), "writing/strokes/" + Integer.toHexString('咖') + ".json");
+        stored.delete();
         signIn(api, "writer@example.com", true);
         deck(api, "Drinks", 10);
         WriteActivity a = Robolectric.buildActivity(WriteActivity.class).setup().get();
@@ -231,6 +234,7 @@ public class StudyJobsTest {
         assertTrue(until(() -> text(a, R.id.tv_write_en).equals("coffee")));
         String hint = a.getString(R.string.write_stroke_hint, 1, 2 + '咖' % 4);
         assertTrue(until(() -> text(a, R.id.tv_write_status).equals(hint)));
+        assertTrue(until(stored::exists));
     }
 
     private static String text(Activity a, int id) {
@@ -305,27 +309,36 @@ public class StudyJobsTest {
         assertTrue(until(() -> source.getText().toString().equals("叫")));
     }
 
-    /** D3: a lesson's words are fetched and reviewed card by card. */
+    /** D3: with nothing to repeat, the recap screen offers the saved words, reviewed card by card. */
     @Test
-    public void reviewLessonWords() throws Exception {
-        String lesson = api.lessons().get(0).get("id").getAsString();
-        List<List<ReviewVocabFetcher.VocabItem>> got = new ArrayList<>();
-        ReviewVocabFetcher.fetchLessonWords(lesson, 0, got::add);
-        assertTrue(until(() -> !got.isEmpty()));
-        Intent intent = new Intent(app, ReviewActivity.class).putExtra("review_title", "Lesson")
-                .putExtra("review_words", new Gson().toJson(got.get(0)));
-        ReviewActivity a = Robolectric.buildActivity(ReviewActivity.class, intent).setup().get();
+    public void reviewSavedWordsFromRecap() throws Exception {
+        signIn(api, "review@example.com", false);
+        for (String source : new String[]{"你好", "谢谢"}) {
+            DeckWordDB w = new DeckWordDB();
+            w.setDeckServerId("-1");
+            w.setSource(source);
+            words().insert(w);
+        }
+        RecapActivity recap = Robolectric.buildActivity(RecapActivity.class).setup().get();
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(recap).getNextStartedActivity();
+        ReviewActivity a = Robolectric.buildActivity(ReviewActivity.class, next).setup().get();
         TextView front = a.findViewById(R.id.tv_card_front), counter = a.findViewById(R.id.tv_review_counter);
-        assertEquals(got.get(0).get(0).source, front.getText().toString());
-        assertEquals("1 / " + got.get(0).size(), counter.getText().toString());
+        assertEquals(a.getString(R.string.review_title_words), text(a, R.id.tv_review_title));
+        assertEquals("谢谢", front.getText().toString());
+        assertEquals("1 / 2", counter.getText().toString());
         a.findViewById(R.id.btn_review_next).performClick();
-        assertTrue(until(() -> counter.getText().toString().equals("2 / " + got.get(0).size())));
-        assertEquals(got.get(0).get(1).source, front.getText().toString());
+        assertTrue(until(() -> counter.getText().toString().equals("2 / 2")));
+        assertEquals("你好", front.getText().toString());
     }
 
-    /** D5: the level's gamelets are listed; one opens and its quiz starts. */
+    /** D5: the level's gamelets are listed; one is played through (the first answer wrong) and its score uploaded. */
     @Test
-    public void gameletListedAndStarted() throws Exception {
+    public void gameletPlayedAndResultUploaded() throws Exception {
+        signIn(api, "games@example.com", false);
         GameletsActivity list = Robolectric.buildActivity(GameletsActivity.class).setup().get();
         RecyclerView rv = list.findViewById(R.id.rv_gamelets);
         assertTrue(until(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0
@@ -335,6 +348,23 @@ public class StudyJobsTest {
         GameletActivity g = Robolectric.buildActivity(GameletActivity.class, next).setup().get();
         assertTrue(until(() -> g.findViewById(R.id.gm_intro).getVisibility() == View.VISIBLE));
         g.findViewById(R.id.btn_gm_start).performClick();
-        assertTrue(until(() -> ((TextView) g.findViewById(R.id.tv_gm_question)).getText().length() > 0));
+        ViewGroup options = g.findViewById(R.id.gm_options);
+        int asked = 0;
+        while (g.findViewById(R.id.gm_results).getVisibility() != View.VISIBLE) {
+            for (int i = 0; i < options.getChildCount(); i++) {
+                View row = options.getChildAt(i);
+                if (((TextView) row.findViewWithTag("mark")).getText().toString().equals("✓") == (asked > 0)) {
+                    row.performClick();
+                    break;
+                }
+            }
+            asked++;
+            g.findViewById(R.id.btn_gm_next).performClick();
+        }
+        assertEquals((asked - 1) + "/" + asked, text(g, R.id.tv_gm_score));
+        assertTrue(until(() -> !api.received("gamelet-result").isEmpty()));
+        com.google.gson.JsonObject sent = api.received("gamelet-result").get(0);
+        assertEquals(asked - 1, sent.get("userScore").getAsInt());
+        assertEquals(asked, sent.get("totalScore").getAsInt());
     }
 }

@@ -840,7 +840,7 @@ public class CoursesActivity extends BaseActivity {
     /**
      * The local LessonDetailDB row matched by V3_id and the adapter item change at once, with a
      * snackbar. With no local row there is no snackbar and no local change, but the server request
-     * is still sent. Callers pass the item's getId() as both v3_id and id.
+     * is still sent. Callers pass the item's getV3_id() as v3_id and its getId() as id.
      */
     private void updateLessonStatus(String v3_id, String type, int pos, String id) {
 

@@ -588,11 +588,14 @@ public class PlaylistsScreenFragment extends BaseFragment  {
 
                 }
                 // Near-end test with visibleThreshold 5: 40 items, 8 visible, first visible 28
-                // gives 32 <= 33, so page advances. Nothing here sets loading back to true, so
-                // after it clears, every scroll event near the end advances page again.
+                // gives 32 <= 33, so the next page is fetched. loading is set again at once and
+                // only the growth check above clears it (fetchPlaylists no longer does), so no
+                // further fetch goes out until the item count grows past previousTotal.
                 if (!loading && (totalItemCount - visibleItemCount)
                         <= (firstVisibleItem + visibleThreshold)) {
                     page++;
+                    fetchPlaylists(AppCache.playlistFilters, page);
+                    loading = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -735,7 +738,6 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                 } else {
                                     ConnectivityDialogs.showListError(context, recyclerView, "playlists", throwable);
                                 }
-                                loading = false;
                                 progressBar.setVisibility(View.GONE);
                             }
                         }, new Action() {
@@ -745,7 +747,6 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                     if (recyclerView.getAdapter() != null) {
                                         recyclerView.getAdapter().notifyDataSetChanged();
                                     }
-                                    loading = false;
                                     progressBar.setVisibility(View.GONE);
                                 } catch (Exception e) {
                                     Log.e("MyTag", "An error occurred while updating the RecyclerView", e);
@@ -792,7 +793,6 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                 } else {
                                     ConnectivityDialogs.showListError(context, recyclerView, "playlists", throwable);
                                 }
-                                loading = false;
                                 progressBar.setVisibility(View.GONE);
                             }
                         }, new Action() {
@@ -803,7 +803,6 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                         playlistsAdapter.setCourses(courses);
                                         recyclerView.getAdapter().notifyDataSetChanged();
                                     }
-                                    loading = false;
                                     progressBar.setVisibility(View.GONE);
                                 } catch (Exception e) {
                                     Log.e("MyTag", "An error occurred while updating the RecyclerView", e);
@@ -849,7 +848,6 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                 } else {
                                     ConnectivityDialogs.showListError(context, recyclerView, "playlists", throwable);
                                 }
-                                loading = false;
                                 progressBar.setVisibility(View.GONE);
                             }
                         }, new Action() {
@@ -859,7 +857,6 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                 if (recyclerView.getAdapter() != null) {
                                     recyclerView.getAdapter().notifyDataSetChanged();
                                 }
-                                loading = false;
                                 progressBar.setVisibility(View.GONE);
                             }
                         }));

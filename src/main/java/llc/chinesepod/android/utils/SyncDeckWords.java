@@ -199,10 +199,11 @@ public class SyncDeckWords {
         for (DeckWordDB pendingWord : pendingWords) {
             // Rows still lacking a uvid stay pending.
             if (pendingWord.getUvid() == null || pendingWord.getUvid().equals("")) continue;
+            // An empty (null) value counts as no progress.
             boolean hasProgress =
-                    pendingWord.getLearned() == 1 ||
-                            pendingWord.getReviewed() == 1 ||
-                            pendingWord.getMastered() == 1;
+                    Integer.valueOf(1).equals(pendingWord.getLearned()) ||
+                            Integer.valueOf(1).equals(pendingWord.getReviewed()) ||
+                            Integer.valueOf(1).equals(pendingWord.getMastered());
             // Rows with progress stay pending.
             if (!hasProgress) {
                 pendingWord.setSynced(true);
