@@ -59,6 +59,14 @@ import llc.chinesepod.android.models.chinesepod.LoginRequest;
 import llc.chinesepod.android.models.chinesepod.TokenResponse;
 import llc.chinesepod.android.models.chinesepod.lessons.LibraryLesson;
 import llc.chinesepod.android.service.BackgroundJobServiceK;
+import llc.chinesepod.android.db.PlayListDBDao;
+import llc.chinesepod.android.db.model.PlayListDB;
+import llc.chinesepod.android.models.chinesepod.courses.Course;
+import llc.chinesepod.android.utils.UserPreferences;
+import com.google.android.exoplayer2.Player;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -79,7 +87,12 @@ public class OfflineJobsTest {
 
     @After
     public void stopServer() {
+        castSessions().endCurrentSession(true);
         server.stop();
+    }
+
+    SessionManager castSessions() {
+        return CastContext.getSharedInstance(app).getSessionManager();
     }
 
     /** App starts the level maps' fetch before the stand-in is pointed at: fetch them again. */
@@ -100,12 +113,14 @@ public class OfflineJobsTest {
     }
 
     /** Opens the download dialog for a lesson the way the lessons tab does. */
-    DownloadDialog openDownloadDialog(LibraryLesson lesson) throws Exception {
+    DownloadDialog openDownloadDialog(LibraryLesson lesson, Course course, LibraryLesson pending) throws Exception {
         signIn("dora@example.org");
         AppCompatActivity host = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
         DownloadDialog dialog = DownloadDialog.newInstance();
         dialog.setApp(app);
         dialog.setSelectedLesson(lesson);
+        dialog.setPendingLesson(pending);
+        dialog.setCourse(course);
         host.getSupportFragmentManager().beginTransaction().add(dialog, "download_dialogue").commit();
         waitFor(() -> dialog.getDialog() != null && rowTitled(dialog, "Radio Quality Audio") != null);
         return dialog;
@@ -137,8 +152,12 @@ public class OfflineJobsTest {
         ShadowStatFs.registerStats(Environment.getDownloadCacheDirectory(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
-        LibraryLesson lesson = audioOnlyLesson();
-        DownloadDialog dialog = openDownloadDialog(lesson);
+        // as CoursesActivity opens it: a copy of the course lesson, the lesson itself, the course
+        signIn("dora@example.org");
+        Course course = new ChinesePodAPIController<>().getCP().viewCourse(301).execute().body();
+        LibraryLesson pending = course.getLessons().get(0);
+        LibraryLesson lesson = new LibraryLesson(new Gson().toJsonTree(pending.getLesson()).getAsJsonObject());
+        DownloadDialog dialog = openDownloadDialog(lesson, course, pending);
         assertNotNull(rowTitled(dialog, "High Quality Audio"));
         rowTitled(dialog, "Radio Quality Audio").performClick();
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -150,13 +169,19 @@ public class OfflineJobsTest {
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("lesson_" + lesson.getV3_id() + ".mp3")));
         waitFor(() -> "Lesson Downloaded successfully".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         waitFor(() -> rowOf(lesson.getId()).getVocabulary_json_string() != null);
+        // the course is marked offline
+        PlayListDB playlist = app.getDaoSession().getPlayListDBDao().queryBuilder()
+                .where(PlayListDBDao.Properties.Course_id.eq(301)).unique();
+        assertTrue(playlist.getOffline());
+        assertTrue(playlist.getLessons_json().contains(lesson.getV3_id()));
     }
 
     @Test
-    public void downloadDialogStartsNothingWhenSpaceIsShort() throws Exception {
+    public void downloadDialogOffersNoMissingMediaAndStartsNothingWhenSpaceIsShort() throws Exception {
         ShadowStatFs.registerStats(Environment.getDownloadCacheDirectory(), 100, 0, 0);
         LibraryLesson lesson = audioOnlyLesson();
-        DownloadDialog dialog = openDownloadDialog(lesson);
+        DownloadDialog dialog = openDownloadDialog(lesson, null, lesson);
+        assertNull(rowTitled(dialog, "Video")); // a lesson without video offers no video row
         rowTitled(dialog, "Dialogue").performClick();
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> dialog.getDialog() == null || !dialog.getDialog().isShowing());
@@ -171,10 +196,13 @@ public class OfflineJobsTest {
         folder.mkdirs();
         File mp3 = new File(folder, "v3id_0001_1_LESSON.mp3");
         try (FileOutputStream out = new FileOutputStream(mp3)) { out.write(new byte[]{1, 2, 3}); }
+        File hq = new File(folder, "v3id_0001_2_HIGH_QUALITY_LESSON.mp3");
+        try (FileOutputStream out = new FileOutputStream(hq)) { out.write(new byte[]{4, 5}); }
         LessonDetailDB row = new LessonDetailDB();
         row.setV3_id("lesson-one");
         row.setTitle("Ordering Tea");
         row.setLessonPath(mp3.getAbsolutePath());
+        row.setHigh_quality_mp3(hq.getAbsolutePath());
         app.getDaoSession().getLessonDetailDBDao().insert(row);
 
         DownloadManagerActivity screen = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
@@ -188,8 +216,58 @@ public class OfflineJobsTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertFalse(mp3.exists());
+        assertFalse(mp3.exists() || hq.exists());
         assertNull(rowOf("lesson-one").getLessonPath());
+        assertNull(rowOf("lesson-one").getHigh_quality_mp3());
+    }
+
+    @Test
+    public void tvModePlaysTheVideoLessonsAsOneRepeatingPlaylistAndCastsTheQueue() throws Exception {
+        castSessions().endCurrentSession(true); // a session left open by an earlier test
+        signIn("tina@example.org");
+        long videos = server.lessons().stream().filter(o -> !o.get("video").getAsString().isEmpty()).count();
+        TVModeActivity tv = Robolectric.buildActivity(TVModeActivity.class).setup().get();
+        Player local = ((com.google.android.exoplayer2.ui.PlayerView) tv.findViewById(R.id.video_view)).getPlayer();
+        waitFor(() -> local.getMediaItemCount() > 0);
+        assertEquals(Math.min(15, videos), local.getMediaItemCount());
+        assertEquals(Player.REPEAT_MODE_ALL, local.getRepeatMode());
+        assertTrue(local.getPlayWhenReady());
+
+        castSessions().startSession(null);
+        RemoteMediaClient device = castSessions().getCurrentCastSession().getRemoteMediaClient();
+        assertEquals(local.getMediaItemCount(), device.getMediaQueue().getItemCount());
+        assertEquals(local.getMediaItemAt(0).localConfiguration.uri.toString(), device.getMediaInfo().getContentId());
+        assertTrue(device.getMediaInfo().getContentId().startsWith(server.baseUrl()));
+        assertFalse(local.getPlayWhenReady());
+        assertEquals(View.VISIBLE, tv.findViewById(R.id.cast_control_view).getVisibility());
+    }
+
+    @Test
+    public void startWarmsLessonsCoursesAndAudioFromTheStandIn() throws Exception {
+        // process-wide state of earlier tests: a warm-up run of an earlier test may still wait for
+        // callbacks its main looper lost (supersede it and wake it); CacheWarmer skips a level it
+        // started before; LessonInfo keeps the audio URLs of an earlier stand-in; AudioCache keeps
+        // its cache in the files of an earlier test's app
+        setStatic(CacheWarmer.class, "generation", (int) getStatic(CacheWarmer.class, "generation") + 1);
+        Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("warmup")).forEach(Thread::interrupt);
+        setStatic(CacheWarmer.class, "lastLevel", -2);
+        ((java.util.Map<?, ?>) getStatic(llc.chinesepod.android.utils.LessonInfo.class, "memory")).clear();
+        com.google.android.exoplayer2.upstream.cache.SimpleCache old = getStatic(llc.chinesepod.android.utils.AudioCache.class, "cache");
+        if (old != null) old.release();
+        setStatic(llc.chinesepod.android.utils.AudioCache.class, "cache", null);
+        loadLevelMaps();
+        // on Wi-Fi, where the audio preload runs by default
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true));
+        signIn("wendy@example.org");
+        Robolectric.buildActivity(StartActivity.class).setup();
+        int level = Math.max(0, new UserPreferences(app).getLevelIndex());
+        waitFor(() -> app.getSharedPreferences("warmup", 0).getLong("at_" + level, 0) > 0);
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/v1/lessons/latest")));
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/v1/courses/latest")));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("cover_")));
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.contains(".mp3")));
     }
 
     @Test
@@ -239,7 +317,9 @@ public class OfflineJobsTest {
         androidx.recyclerview.widget.RecyclerView list = listen.findViewById(R.id.rv_listen);
         assertTrue(list.getAdapter().getItemCount() > 0);
 
-        ListenService service = Robolectric.buildService(ListenService.class, play[0]).create().startCommand(0, 1).get();
+        org.robolectric.android.controller.ServiceController<ListenService> started =
+                Robolectric.buildService(ListenService.class, play[0]).create().startCommand(0, 1);
+        ListenService service = started.get();
         assertEquals(0, ListenService.getCurrentIndex());
         android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals(4, shown.actions.length);
@@ -248,6 +328,7 @@ public class OfflineJobsTest {
         assertEquals(1 % ListenService.getPlaylist().size(), ListenService.getCurrentIndex());
         service.onStartCommand(new android.content.Intent("listen_stop"), 0, 3);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        started.destroy(); // as Android does after stopSelf, so no running service is left behind
     }
 
     @Test
@@ -271,6 +352,19 @@ public class OfflineJobsTest {
         waitFor(() -> "pia@example.org".equals(app.appComponent.getEmail()));
         waitFor(() -> screen.getString(R.string.settings_connected).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, screen.findViewById(R.id.section_connect).getVisibility());
+    }
+
+    static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T getStatic(Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(null);
     }
 
     static JobParameters jobParameters() throws Exception {

@@ -205,13 +205,14 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
             }
         }
 
-        // The lessons are reloaded and each row's image, video, lesson, dialogue and review paths
-        // are written back as null.
+        // The lessons are reloaded and each row's image, video, lesson, high-quality, dialogue and
+        // review paths are written back as null.
         List<LessonDetailDB> dblist1 = app.getDaoSession().getLessonDetailDBDao().loadAll();
         for (LessonDetailDB db : dblist1) {
             db.setImgPath(null);
             db.setVideoPath(null);
             db.setLessonPath(null);
+            db.setHigh_quality_mp3(null);
             db.setDialoguePath(null);
             db.setReviewPath(null);
             app.getDaoSession().getLessonDetailDBDao().update(db);
