@@ -239,11 +239,23 @@ public class AccountJobsTest {
     @Test
     public void a4_browserCodeIsPolledUntilPairedThenSignsIn() throws Exception {
         account("bo@example.org", "secret-pass-1", "Bo Browser");
-        LoginViaBrowserActivity a = Robolectric.buildActivity(LoginViaBrowserActivity.class).setup().get();
-        waitFor(() -> server.requests().contains("POST /api/v1/connect/start 200"));
+        AccountActivity login = Robolectric.buildActivity(AccountActivity.class, AccountActivity.newIntent(app, false)).setup().get();
+        login.findViewById(R.id.btn_account_browser).performClick();
+        // the code drawn is already held by another device: the 409 makes the screen draw a new one
+        com.google.gson.JsonObject taken = new com.google.gson.JsonObject();
+        taken.addProperty("code", "A1=BC2");
+        taken.addProperty("deviceId", "another-device");
+        new ChinesePodAPIController<>().getCP().connectStart(taken).execute();
+        org.robolectric.android.controller.ActivityController<LoginViaBrowserActivity> screen = Robolectric.buildActivity(
+                LoginViaBrowserActivity.class, shadowOf(login).getNextStartedActivity()).create().start().postCreate(null);
+        org.robolectric.util.ReflectionHelpers.setField(screen.get(), "code", "A1=BC2");
+        LoginViaBrowserActivity a = screen.resume().visible().get();
+        // polled, not yet paired in the browser: the screen keeps waiting
+        waitFor(() -> server.requests().contains("GET /api/v1/connect/status 200"));
+        assertTrue(server.requests().contains("POST /api/v1/connect/start 409"));
         String code = ((TextView) a.findViewById(R.id.tv_code)).getText().toString();
-        // a code the device never showed pairs nothing
-        assertFalse(server.pairCode("Z9=ZZ9", "bo@example.org"));
+        assertFalse(code.equals("A1=BC2"));
+        assertFalse(a.isFinishing() || app.appComponent.isLoggedIn());
         assertTrue(server.pairCode(code, "bo@example.org"));
         waitFor(a::isFinishing);
         assertEquals("bo@example.org", app.appComponent.getEmail());
@@ -254,7 +266,9 @@ public class AccountJobsTest {
     @Test
     public void a5_resetCodeSetsTheNewPassword() throws Exception {
         account("ray@example.org", "old-password-1", "Ray Reset");
-        ForgotPasswordActivity a = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        AccountActivity login = Robolectric.buildActivity(AccountActivity.class, AccountActivity.newIntent(app, false)).setup().get();
+        login.findViewById(R.id.btn_account_forgot).performClick();
+        ForgotPasswordActivity a = Robolectric.buildActivity(ForgotPasswordActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         type(a, R.id.et_email, "ray@example.org");
         a.findViewById(R.id.btn_next).performClick();
         waitFor(() -> a.findViewById(R.id.layout_renew).getVisibility() == View.VISIBLE);
@@ -284,11 +298,14 @@ public class AccountJobsTest {
         assertFalse(old.equals(app.appComponent.getSessionToken()));
         assertEquals(app.appComponent.getSessionToken(), ApiConfig.pendingToken);
 
-        NavigationKt.signOut(app);
+        // signing out from the settings screen
+        llc.chinesepod.android.activities.PreloadSettingsActivity settings =
+                Robolectric.buildActivity(llc.chinesepod.android.activities.PreloadSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_settings_logout).performClick();
         assertFalse(app.appComponent.isLoggedIn());
         assertTrue(app.appComponent.getEmail() == null || app.appComponent.getEmail().isEmpty());
         assertEquals("", ApiConfig.pendingToken);
-        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(StartActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -366,7 +383,10 @@ public class AccountJobsTest {
         });
         assertEquals("fay@example.org", kept[0].get(kept[0].size() - 1).getEmail());
 
-        AppFeedbackActivity a = Robolectric.buildActivity(AppFeedbackActivity.class).setup().get();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        while (shadowOf(start).getNextStartedActivity() != null) { }
+        start.findViewById(R.id.btn_start_feedback).performClick();
+        AppFeedbackActivity a = Robolectric.buildActivity(AppFeedbackActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         a.findViewById(R.id.btn_feedback_send).performClick();
         assertEquals(a.getString(R.string.feedback_text_missing), ((TextView) a.findViewById(R.id.et_feedback_text)).getError().toString());
         type(a, R.id.et_feedback_text, "More lessons please");
@@ -391,9 +411,11 @@ public class AccountJobsTest {
         r.findViewById(R.id.btn_sent).performClick();
         assertEquals("Referral success", ShadowToast.getTextOfLatestToast());
 
-        String page = server.baseUrl() + "site/about";
-        WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class,
-                new Intent(app, WebViewActivity.class).putExtra("extra_url", page)).setup().get();
-        assertEquals(page, shadowOf((WebView) w.findViewById(R.id.webView)).getLastLoadedUrl());
+        // the privacy page, from the start screen
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        while (shadowOf(start).getNextStartedActivity() != null) { }
+        start.findViewById(R.id.btn_start_privacy).performClick();
+        WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        assertEquals(ApiConfig.websiteUrl + "privacy", shadowOf((WebView) w.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }

@@ -123,6 +123,7 @@ public class MainJobsTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> main.findViewById(R.id.wordsMainContainer) != null
                 && ((android.view.ViewGroup) main.findViewById(R.id.wordsMainContainer)).getChildCount() > 0);
+        waitFor(() -> requested(api, "GET dictionary/search 200"));
         View word = ((android.view.ViewGroup) main.findViewById(R.id.wordsMainContainer)).getChildAt(0);
         word.findViewById(R.id.copyVocab).performClick();
         assertTrue(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString().contains("你"));
@@ -144,8 +145,13 @@ public class MainJobsTest {
         ((RecyclerView) lessons.findViewById(LIST)).scrollBy(0, 50);
         idle();
         assertEquals(2, served("GET /api/v1/lessons/search 200"));
-        AppCache.lessonFilters.setFree(true);
-        fragment(main, LessonsScreenFragment.class).loadLessons(AppCache.lessonFilters, 1);
+        // the filter sheet opens from the search box; "free" narrows the list
+        lessons.findViewById(R.id.et_search).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        View sheet = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("LessonFilter"))
+                .getDialog().getWindow().getDecorView();
+        ((android.widget.CompoundButton) sheet.findViewById(R.id.ckb_free)).setChecked(true);
+        sheet.findViewById(R.id.btn_filter1).performClick();
         waitFor(() -> count(lessons, LIST) == 2);
         assertTrue(requested(api, "GET lessons/search"));
     }
@@ -224,10 +230,10 @@ public class MainJobsTest {
         waitFor(() -> rv.getAdapter() instanceof ElementErrorAdapter);
     }
 
-    /** M6: courses listed and paged; saving one reaches the server, the list and PlayListDB. */
+    /** M6: courses listed and paged; saving one reaches the server, the list and PlayListDB; the saved filter. */
     @Test
     public void m6_playlistsListAndSaveACourse() throws Exception {
-        String token = signIn(api, "m6@example.com");
+        signIn(api, "m6@example.com");
         PlayListDB stored = new PlayListDB(null, 301, "First Steps", "", "", "Newbie", "2", 0, true, "[]");
         app.getDaoSession().getPlayListDBDao().insert(stored);
         MainActivity main = main(2);
@@ -239,11 +245,18 @@ public class MainJobsTest {
         RecyclerView rv = playlists.findViewById(LIST);
         waitFor(() -> requested(api, "POST courses/save 200")
                 && ((PlaylistsAdapter) rv.getAdapter()).getCourses().get(0).getSaved() == 1);
-        assertEquals(1, JsonParser.parseString(call(api, token, "courses/search?studied=true", null)).getAsJsonArray().size());
         assertEquals(1, (int) app.getDaoSession().getPlayListDBDao().load(stored.getId()).getSaved());
+        // the filter sheet, from the search box: only saved courses
+        playlists.findViewById(R.id.et_search).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        View sheet = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PlaylistFilter"))
+                .getDialog().getWindow().getDecorView();
+        ((android.widget.CompoundButton) sheet.findViewById(R.id.ckb_star)).setChecked(true);
+        sheet.findViewById(R.id.btn_filter).performClick();
+        waitFor(() -> requested(api, "GET courses/search 200") && count(playlists, LIST) == 1);
     }
 
-    /** M7: a course's lessons; "play all" queues only free ones for a free account. */
+    /** M7 + M1: a course's lessons; "play all" queues only free ones for a free account; the mini-player opens it. */
     @Test
     public void m7_courseListsLessonsAndPlaysTheFreeOnes() throws Exception {
         String token = signIn(api, "m7@example.com");
@@ -256,9 +269,17 @@ public class MainJobsTest {
         activity.findViewById(R.id.play_button).performClick();
         waitFor(() -> app.getQueue() != null && app.getQueue().size() == 1);
         assertEquals("Ordering Coffee", app.getCurrentLesson().getTitle());
+        // M1: back on the main screen the mini-player shows it and opens the lesson
+        MainActivity main = main(0);
+        assertEquals(View.VISIBLE, main.pipView.getVisibility());
+        assertEquals("Ordering Coffee", ((android.widget.TextView) main.findViewById(R.id.pipTitle)).getText().toString());
+        idle();
+        main.findViewById(R.id.pipMaxImage).performClick();
+        assertEquals(LessonActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** M8: decks listed, one renamed and one deleted on the server and in DeckDB. */
+    /** M8: decks listed, one renamed and one deleted on the server and in DeckDB, one opened. */
     @Test
     public void m8_decksListRenameAndDelete() throws Exception {
         String token = premium("m8@example.com");
@@ -285,6 +306,10 @@ public class MainJobsTest {
                 && tagged("Travel") == 0);
         assertFalse(call(api, token, "decks", null).contains("Travel"));
         assertEquals(2, app.getDaoSession().getDeckDBDao().loadAll().size());
+        row(decks, LIST, 1).findViewById(R.id.card).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(DeckActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra("deck").contains("Meals"));
     }
 
     private long tagged(String tag) {

@@ -210,9 +210,10 @@ public class OfflineJobsTest {
         assertEquals(folder.getAbsolutePath(), ((TextView) screen.findViewById(R.id.dirPath)).getText().toString());
         androidx.recyclerview.widget.RecyclerView list = screen.findViewById(R.id.recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(DataTest.shows(list, "Ordering Tea"));
 
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        screen.onMenuItemClick(toolbar.getMenu().findItem(R.id.action_delete_all));
+        toolbar.getMenu().performIdentifierAction(R.id.action_delete_all, 0);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -276,6 +277,9 @@ public class OfflineJobsTest {
         app.appComponent.setAccountType(1);
         app.appComponent.setSubscriptionExpiry("2001-01-01");
         app.appComponent.saveChanges();
+        // the job App schedules at its start
+        android.app.job.JobInfo job = app.getSystemService(android.app.job.JobScheduler.class).getPendingJob(933);
+        assertEquals(BackgroundJobServiceK.class.getName(), job.getService().getClassName());
         BackgroundJobServiceK service = Robolectric.buildService(BackgroundJobServiceK.class).create().get();
         JobParameters params = jobParameters();
         assertTrue(service.onStartJob(params));
@@ -303,6 +307,9 @@ public class OfflineJobsTest {
         waitFor(() -> server.requests().stream().filter(r -> r.startsWith("GET /app/recap/" + lesson.getV3_id() + " 200")).count() == 2);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(View.GONE, player.findViewById(R.id.tv_recap_player_error).getVisibility());
+        // the recap's audio plays and its first slide is loaded
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/recap/" + lesson.getV3_id() + ".mp3 2")));
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/recap/slide-1.png 2")));
     }
 
     @Test
@@ -324,6 +331,12 @@ public class OfflineJobsTest {
         android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals(4, shown.actions.length);
         assertEquals(ListenService.getPlaylist().get(0).title, ListenService.getCurrentLesson().title);
+        // tapping the running lesson opens the full player on it
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.listen_row).performClick();
+        llc.chinesepod.android.activities.ListenPlayerActivity full = Robolectric.buildActivity(
+                llc.chinesepod.android.activities.ListenPlayerActivity.class, shadowOf(listen).getNextStartedActivity()).setup().get();
+        assertTrue(DataTest.shows(full.findViewById(R.id.ll_listen_player), ListenService.getCurrentLesson().title));
         service.onStartCommand(new android.content.Intent("listen_next"), 0, 2);
         assertEquals(1 % ListenService.getPlaylist().size(), ListenService.getCurrentIndex());
         service.onStartCommand(new android.content.Intent("listen_stop"), 0, 3);

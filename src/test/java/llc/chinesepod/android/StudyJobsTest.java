@@ -307,6 +307,15 @@ public class StudyJobsTest {
         f.findViewById(R.id.rightButton).performClick();
         assertTrue(until(() -> callQuietly(api, "decks/stats?deckId=" + id).contains("\"reviewed\":1")));
         assertTrue(until(() -> source.getText().toString().equals("叫")));
+
+        // deleting the last card shows the one left, and its answer is sent
+        ((Toolbar) f.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.delete, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> source.getText().toString().equals("我")));
+        f.findViewById(R.id.flashcardContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        f.findViewById(R.id.rightButton).performClick();
+        assertTrue(until(() -> api.requests().stream().filter(r -> r.startsWith("POST /api/v1/decks/review")).count() == 2));
     }
 
     /** D3: with nothing to repeat, the recap screen offers the saved words, reviewed card by card. */

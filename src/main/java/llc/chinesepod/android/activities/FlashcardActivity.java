@@ -1013,8 +1013,9 @@ public class FlashcardActivity extends BaseActivity {
                 // If the index has run past the shortened list, the last remaining card is shown
                 // instead.
                 if (currentIndex >= deckWords.size()) {
-
-                    show(deckWords.get(deckWords.size() - 1));
+                    // the index follows the shown card, so its answer buttons act on it
+                    currentIndex = deckWords.size() - 1;
+                    show(deckWords.get(currentIndex));
                 } else {
                     show(deckWords.get(currentIndex));
                 }

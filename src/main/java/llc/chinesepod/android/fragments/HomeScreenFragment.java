@@ -724,9 +724,8 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
                 // is used to find the old rows.
                 String deckDBId = String.valueOf(deckDBs.get(i).getLocalId());
                 String deckDBServerId = deckDBs.get(i).getId();
-                // A stored deck with no word list at its index keeps its existing word rows.
-                // Example: five stored decks and three word lists leave decks 3 and 4 as they
-                // were.
+                // A stored deck with no server deck (or word list) of its id keeps its existing
+                // word rows.
                 // The stored row is paired with the server deck of the same id, not by position.
                 int k = -1;
                 for (int j = 0; j < decks.size(); j++) {

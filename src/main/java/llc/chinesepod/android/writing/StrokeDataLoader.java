@@ -201,8 +201,9 @@ public final class StrokeDataLoader {
     private static void writeFile(File file, String contents) {
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) {
-            // If the directory cannot be created, caching is skipped without an error.
-            if (!parent.mkdirs()) {
+            // If the directory cannot be created, caching is skipped without an error; another
+            // fetch thread may have just made it.
+            if (!parent.mkdirs() && !parent.isDirectory()) {
                 return;
             }
         }
