@@ -5,7 +5,6 @@ import static llc.chinesepod.android.DataTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import android.content.ComponentName;
+import llc.chinesepod.android.utils.InstallReferrerHelper;
 
 import api.ApiStandIn;
 import llc.chinesepod.android.activities.AccountActivity;
@@ -57,7 +59,6 @@ import llc.chinesepod.android.activities.WebViewActivity;
 import llc.chinesepod.android.models.chinesepod.LoginRequest;
 import llc.chinesepod.android.models.chinesepod.TokenResponse;
 import llc.chinesepod.android.utils.ApiConfig;
-import llc.chinesepod.android.utils.NavigationKt;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -75,7 +76,7 @@ public class AccountJobsTest {
         SignInStandIn.chooseAccount(null, null, null);
         SignInStandIn.savedPasswords.clear();
         // ButterKnife re-arms its click debounce by a post an earlier test may have left unrun
-        org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+        ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         ApiConfig.pendingToken = "";
     }
 
@@ -155,10 +156,24 @@ public class AccountJobsTest {
         waitFor(() -> shows(row(list[0]), main.getString(R.string.decks_signup_sent, "row@example.org")));
         assertNotNull(server.resetCodeFor("row@example.org"));
 
+        // the install referrer, as App reads it at the start from Play's referrer service
+        ComponentName play = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(play, new android.content.IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(play.getPackageName()).versionCode = 80837300;
+        shadowOf(app).setComponentNameAndServiceForBindService(play, new com.google.android.finsky.externalreferrer.IGetInstallReferrerService.Stub() {
+            @Override public Bundle c(Bundle b) { b.putString("install_referrer", "utm_source=friend&ref=SAM42"); return b; }
+        });
+        app.getSharedPreferences("install_referrer", 0).edit().clear().commit();
+        ReflectionHelpers.setStaticField(InstallReferrerHelper.class, "connecting", false);
+        InstallReferrerHelper.requestInstallReferrer(app);
+
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class,
                 AccountActivity.newIntent(app, true)).setup().get();
         noFrameworkCredentialService(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.form_account_signup).getVisibility());
+        // the referrer the screen sends with signupWithPassword
+        assertEquals("SAM42", InstallReferrerHelper.getSavedReferrerParams(a).get("referral_code"));
         type(a, R.id.et_account_signup_email, "sam@example.org");
         type(a, R.id.et_account_signup_password, "short");
         type(a, R.id.et_account_signup_name, "Sam Signup");
@@ -248,7 +263,7 @@ public class AccountJobsTest {
         new ChinesePodAPIController<>().getCP().connectStart(taken).execute();
         org.robolectric.android.controller.ActivityController<LoginViaBrowserActivity> screen = Robolectric.buildActivity(
                 LoginViaBrowserActivity.class, shadowOf(login).getNextStartedActivity()).create().start().postCreate(null);
-        org.robolectric.util.ReflectionHelpers.setField(screen.get(), "code", "A1=BC2");
+        ReflectionHelpers.setField(screen.get(), "code", "A1=BC2");
         LoginViaBrowserActivity a = screen.resume().visible().get();
         // polled, not yet paired in the browser: the screen keeps waiting
         waitFor(() -> server.requests().contains("GET /api/v1/connect/status 200"));
@@ -291,10 +306,13 @@ public class AccountJobsTest {
     @Test
     public void a6_expiredTokenIsRefreshedAndSignOutClearsTheAccount() throws Exception {
         signedIn("tia@example.org", "secret-pass-1");
+        server.setPremium("tia@example.org", true);
         String old = app.appComponent.getSessionToken();
         server.expireAccessTokens();
-        assertEquals("tia@example.org", new ChinesePodAPIController<>().getCP().getUserInfo2().blockingFirst().getEmail());
-        assertTrue(server.requests().contains("POST /api/v1/token/refresh 200"));
+        // the start screen's user refresh meets the 401: the token is refreshed and the call retried
+        Activity splash = Robolectric.buildActivity(llc.chinesepod.android.activities.SplashActivity.class).setup().get();
+        waitFor(() -> app.appComponent.getAccountType() == 1 && splash.isFinishing());
+        assertTrue(server.requests().containsAll(java.util.Arrays.asList("GET /api/v1/user/info 401", "POST /api/v1/token/refresh 200", "GET /api/v1/user/info 200")));
         assertFalse(old.equals(app.appComponent.getSessionToken()));
         assertEquals(app.appComponent.getSessionToken(), ApiConfig.pendingToken);
 

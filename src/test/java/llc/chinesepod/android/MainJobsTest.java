@@ -108,11 +108,15 @@ public class MainJobsTest {
     /** M2 + M9: home lists; its search box opens the dictionary: copy, audio, add to a deck. */
     @Test
     public void m2_m9_homeListsLessonsAndSearchesTheDictionary() throws Exception {
-        signIn(api, "m2@example.com");
+        String token = signIn(api, "m2@example.com");
+        JsonObject begun = api.lessons().get(2);
+        call(api, token, "lessons/progress", "lessonId=" + begun.get("id").getAsString() + "&progress=40&track=Lesson&duration=100");
         MainActivity main = main(0);
         View home = tab(main, HomeScreenFragment.class);
-        waitFor(() -> count(home, R.id.latestLesson_recyclerView) == 6
+        waitFor(() -> count(home, R.id.latestLesson_recyclerView) == 6 && count(home, R.id.historyLesson_recyclerView) == 1
                 && count(home, R.id.freeLesson_recyclerView) == 2 && count(home, R.id.courses_recyclerView) == 3);
+        // continue watching: the begun lesson
+        assertTrue(texts(row(home, R.id.historyLesson_recyclerView, 0)).contains(begun.get("title").getAsString()));
         // not free: locked for a free account
         View locked = row(home, R.id.latestLesson_recyclerView, 3);
         assertTrue(texts(locked).contains("Taking the Subway"));
@@ -127,6 +131,11 @@ public class MainJobsTest {
         View word = ((android.view.ViewGroup) main.findViewById(R.id.wordsMainContainer)).getChildAt(0);
         word.findViewById(R.id.copyVocab).performClick();
         assertTrue(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString().contains("你"));
+        word.findViewById(R.id.plecoVocab).performClick();
+        Intent pleco = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pleco.getAction());
+        assertTrue(pleco.getData().toString().startsWith("plecoapi://x-callback-url/s?q="));
+        assertEquals("你好", pleco.getData().getQueryParameter("q"));
         word.findViewById(R.id.audioIconVocab).performClick();
         waitFor(() -> requested(api, "GET dictionary/word"));
         idle();
@@ -162,8 +171,9 @@ public class MainJobsTest {
         premium("m3o@example.com");
         for (String[] r : new String[][] {{"Ordering Coffee", "25"}, {"Weekend Plans", "12"}, {"Coffee Break", "12"}}) {
             app.getDaoSession().getLessonDetailDBDao().insert(new LessonDetailDB(null, r[0], r[0], null, null, "Newbie", null, null, r[1],
-                    null, 0, 0, 0, null, null, null, null, null, null, null, null, null, "/l.mp3", null, null, null, null, null, null, null, 0, 0L, 0L, null, null));
+                    null, 0, 0, 0, null, null, null, "/hq.mp3", null, null, null, null, null, "/l.mp3", null, null, null, null, null, null, null, 0, 0L, 0L, null, null));
         }
+        app.getDaoSession().getPlayListDBDao().insert(new PlayListDB(null, 301, "First Steps", "", "", "Newbie", "2", 0, true, "[]"));
         app.appComponent.setDownloadedOnly(true);
         app.appComponent.saveChanges();
         MainActivity main = main(1);
@@ -176,6 +186,12 @@ public class MainJobsTest {
         waitFor(() -> rv.getAdapter() instanceof LessonAdapter2 && rv.getAdapter().getItemCount() == 1);
         assertEquals("Ordering Coffee", ((LessonAdapter2) rv.getAdapter()).getLessons().get(0).getTitle());
         assertFalse(requested(api, "GET lessons/search"));
+        // M2 home in downloaded-only mode: stored lessons and courses, no continue-watching row, no fetches
+        View home = tab(main, HomeScreenFragment.class);
+        assertEquals(3, count(home, R.id.latestLesson_recyclerView));
+        assertTrue(texts(home).contains("Weekend Plans") && texts(home).contains("First Steps"));
+        assertEquals(View.GONE, home.findViewById(R.id.historyLesson_recyclerView).getVisibility());
+        assertFalse(requested(api, "GET lessons/latest") || requested(api, "GET dashboard/incomplete") || requested(api, "GET courses/latest"));
     }
 
     /** M4: bookmark/studied change the server and the local row (by V3_id); free accounts may not. */
@@ -209,6 +225,31 @@ public class MainJobsTest {
         LessonDetailDB stored = app.getDaoSession().getLessonDetailDBDao().load(row.getId());
         assertEquals(1, (int) stored.getBookmarked());
         assertEquals(1, (int) stored.getStudied());
+        // queue: "add to queue" appends, "play next" goes after the current lesson; introduction; download
+        var playing = ((LessonAdapter2) rv.getAdapter()).getLessons().get(pos == 0 ? 1 : 0).clone();
+        playing.setQueueTrackToPlay("Lesson");
+        app.setQueue(java.util.List.of(playing));
+        app.setCurrentLesson(playing);
+        menu(lessons, pos, R.id.menu_addToQueue, R.id.menu_addLesson);
+        int next = pos == 2 ? 3 : 2;
+        menu(lessons, next, R.id.menu_playNext, R.id.menu_addDialogue_next);
+        assertEquals(row.getV3_id() + " Lesson", app.getQueue().get(2).getV3_id() + " " + app.getQueue().get(2).getQueueTrackToPlay());
+        assertEquals("Dialogue", app.getQueue().get(1).getQueueTrackToPlay());
+        menu(lessons, next, R.id.introduction);
+        String intro = ((LessonAdapter2) rv.getAdapter()).getLessons().get(next).getIntroduction();
+        assertTrue(texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(intro));
+        menu(lessons, next, R.id.menu_download);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("download_dialogue") instanceof llc.chinesepod.android.dialogs.DownloadDialog);
+    }
+
+    /** Opens a lesson row's menu (btn_more) and clicks the items in turn (a submenu item after its parent). */
+    private static void menu(View root, int position, int... items) throws Exception {
+        row(root, LIST, position).findViewById(R.id.btn_more).performClick();
+        idle();
+        for (int item : items) {
+            assertTrue(clickPopupItem(item));
+            idle();
+        }
     }
 
     /** M5: premium switches to downloaded-only and the tabs read the database; free may not. */
@@ -269,6 +310,15 @@ public class MainJobsTest {
         activity.findViewById(R.id.play_button).performClick();
         waitFor(() -> app.getQueue() != null && app.getQueue().size() == 1);
         assertEquals("Ordering Coffee", app.getCurrentLesson().getTitle());
+        // M4 in a course (paid account): introduction, add to queue, download
+        type(1);
+        menu(root, 2, R.id.introduction);
+        String intro = ((LessonAdapter3) ((RecyclerView) root.findViewById(LIST)).getAdapter()).getItems().get(2).getLesson().getIntroduction();
+        assertTrue(texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(intro));
+        menu(root, 2, R.id.menu_addToQueue, R.id.menu_addDialogue);
+        assertEquals("Dialogue", app.getQueue().get(1).getQueueTrackToPlay());
+        menu(root, 2, R.id.menu_download);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("download_dialogue") != null);
         // M1: back on the main screen the mini-player shows it and opens the lesson
         MainActivity main = main(0);
         assertEquals(View.VISIBLE, main.pipView.getVisibility());

@@ -45,6 +45,7 @@ import llc.chinesepod.android.activities.PreloadSettingsActivity;
 import llc.chinesepod.android.activities.TVModeActivity;
 import llc.chinesepod.android.service.ListenService;
 import llc.chinesepod.android.utils.AppCache;
+import llc.chinesepod.android.utils.AudioCache;
 import llc.chinesepod.android.utils.CacheWarmer;
 import llc.chinesepod.android.utils.ContentLoader;
 import llc.chinesepod.android.activities.RecapActivity;
@@ -204,13 +205,30 @@ public class OfflineJobsTest {
         row.setLessonPath(mp3.getAbsolutePath());
         row.setHigh_quality_mp3(hq.getAbsolutePath());
         app.getDaoSession().getLessonDetailDBDao().insert(row);
+        File dialogue = new File(folder, "v3id_0002_DIALOGUE.mp3");
+        dialogue.createNewFile();
+        LessonDetailDB two = new LessonDetailDB();
+        two.setV3_id("lesson-two");
+        two.setTitle("Asking the Way");
+        two.setDialoguePath(dialogue.getAbsolutePath());
+        app.getDaoSession().getLessonDetailDBDao().insert(two);
 
         DownloadManagerActivity screen = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(folder.getAbsolutePath(), ((TextView) screen.findViewById(R.id.dirPath)).getText().toString());
         androidx.recyclerview.widget.RecyclerView list = screen.findViewById(R.id.recyclerView);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(DataTest.shows(list, "Ordering Tea"));
+        // one lesson: its option button, its file ticked, Delete
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.option_button).performClick();
+        androidx.appcompat.app.AlertDialog files = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((ViewGroup) files.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0).findViewWithTag('d').performClick();
+        files.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(dialogue.exists());
+        assertNull(rowOf("lesson-two").getDialoguePath());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(mp3.exists() && hq.exists());
 
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_delete_all, 0);
@@ -253,9 +271,7 @@ public class OfflineJobsTest {
         Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("warmup")).forEach(Thread::interrupt);
         setStatic(CacheWarmer.class, "lastLevel", -2);
         ((java.util.Map<?, ?>) getStatic(llc.chinesepod.android.utils.LessonInfo.class, "memory")).clear();
-        com.google.android.exoplayer2.upstream.cache.SimpleCache old = getStatic(llc.chinesepod.android.utils.AudioCache.class, "cache");
-        if (old != null) old.release();
-        setStatic(llc.chinesepod.android.utils.AudioCache.class, "cache", null);
+        freshAudioCache();
         loadLevelMaps();
         // on Wi-Fi, where the audio preload runs by default
         android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
@@ -365,6 +381,37 @@ public class OfflineJobsTest {
         waitFor(() -> "pia@example.org".equals(app.appComponent.getEmail()));
         waitFor(() -> screen.getString(R.string.settings_connected).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, screen.findViewById(R.id.section_connect).getVisibility());
+
+        // signed in: a size and media choice is stored, sizes the audio cache and goes to the account
+        freshAudioCache();
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/v1/android/settings 200")));
+        ((android.widget.SeekBar) screen.findViewById(R.id.sb_preload_mb)).setProgress(190);
+        screen.findViewById(R.id.btn_media_audio).performClick();
+        assertEquals("audio", app.appComponent.getPreloadMedia());
+        assertEquals((Object) 200_000_000L, getStatic(AudioCache.class, "cacheSizeBytes"));
+        waitFor(() -> DataTest.shows(screen.findViewById(R.id.tv_preload_saved), screen.getString(R.string.settings_saved_account)));
+        ChinesePodAPIController<?> api = new ChinesePodAPIController<>();
+        com.google.gson.JsonObject cloud = api.getCP().getAndroidSettings().execute().body().getAsJsonObject("settings");
+        assertEquals(200, cloud.get("storageMb").getAsInt());
+        assertEquals("audio", cloud.get("media").getAsString());
+        // a newer copy in the account replaces the phone's on the next visit
+        cloud.addProperty("storageMb", 50);
+        cloud.addProperty("preload", "always");
+        cloud.addProperty("updatedAt", System.currentTimeMillis() + 60000);
+        api.getCP().putAndroidSettings(cloud).execute();
+        PreloadSettingsActivity again = Robolectric.buildActivity(PreloadSettingsActivity.class).setup().get();
+        waitFor(() -> ((android.widget.SeekBar) again.findViewById(R.id.sb_preload_mb)).getProgress() == 40);
+        assertEquals("always", app.appComponent.getPreloadWhen());
+        assertTrue(AudioCache.canPreload(app));
+        assertEquals((Object) 50_000_000L, getStatic(AudioCache.class, "cacheSizeBytes"));
+    }
+
+    /** AudioCache keeps the cache (and open requests) of an earlier test's app. */
+    static void freshAudioCache() throws Exception {
+        com.google.android.exoplayer2.upstream.cache.SimpleCache old = getStatic(AudioCache.class, "cache");
+        if (old != null) old.release();
+        setStatic(AudioCache.class, "cache", null);
+        setStatic(AudioCache.class, "activeRequests", 0);
     }
 
     static void setStatic(Class<?> owner, String name, Object value) throws Exception {

@@ -55,10 +55,12 @@ import llc.chinesepod.android.db.DeckDBDao;
 import llc.chinesepod.android.db.DeckWordDBDao;
 import llc.chinesepod.android.db.model.DeckDB;
 import llc.chinesepod.android.db.model.DeckWordDB;
+import llc.chinesepod.android.dialogs.DictionarySearcherDialog;
 import llc.chinesepod.android.dialogs.WordAdderDialog;
 import llc.chinesepod.android.models.chinesepod.decks.SearchWord;
 import llc.chinesepod.android.models.chinesepod.lessons.VocabularyWord;
 import llc.chinesepod.android.utils.ApiConfig;
+import llc.chinesepod.android.utils.AppSettings;
 import llc.chinesepod.android.utils.DictionaryModal;
 import llc.chinesepod.android.utils.DictionarySearch;
 import llc.chinesepod.android.writing.StrokeDataLoader;
@@ -135,7 +137,7 @@ public class StudyJobsTest {
     @Test
     public void dictionaryPackDownloadsAndIsSearched() throws Exception {
         signIn(api, "dict@example.com", false);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         DictionaryModal.maybeShow(activity);
         assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -143,6 +145,19 @@ public class StudyJobsTest {
         dialog.findViewById(R.id.btn_dict_modal_download).performClick();
         assertTrue(until(() -> DictionarySearch.hasCedictFile(app) && !DictionarySearch.search(app, "coffee").isEmpty()));
         assertEquals("咖啡", DictionarySearch.search(app, "coffee").get(0).getSimplified());
+        // the dictionary screen finds it in the pack with the server down
+        api.stop();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putIntArray("location", new int[]{10, 10});
+        args.putString("keyword", "coffee");
+        DictionarySearcherDialog search = new DictionarySearcherDialog();
+        search.setArguments(args);
+        search.show(((AppCompatActivity) activity).getSupportFragmentManager(), "dictionary");
+        assertTrue(until(() -> search.getDialog().findViewById(R.id.wordsMainContainer) != null
+                && ((ViewGroup) search.getDialog().findViewById(R.id.wordsMainContainer)).getChildCount() > 0));
+        View row = ((ViewGroup) search.getDialog().findViewById(R.id.wordsMainContainer)).getChildAt(0);
+        assertEquals("咖啡", ((TextView) row.findViewById(R.id.wordCharacters)).getText().toString());
+        api = ApiStandIn.start();
     }
 
     private Dialog wordAdder(AppCompatActivity host) throws Exception {
@@ -272,6 +287,8 @@ public class StudyJobsTest {
                 && list.findViewHolderForAdapterPosition(0) != null));
         assertTrue(until(() -> text(a, R.id.label).startsWith("Learning: 0")));
         assertEquals(1, words().queryBuilder().where(DeckWordDBDao.Properties.DeckServerId.eq(other)).count());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.audioIconVocab).performClick();
+        assertTrue(until(() -> api.requests().contains("GET /s3/words/1.mp3 200")));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_menu).performClick();
         listIn(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
@@ -279,6 +296,13 @@ public class StudyJobsTest {
         assertTrue(until(() -> !callQuietly(api, "decks/words?deckId=" + id).contains("你好")));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, words().queryBuilder().where(DeckWordDBDao.Properties.DeckServerId.eq(id)).count());
+        // offline the deck's words come from the database
+        app.appComponent.setDownloadedOnly(true);
+        app.appComponent.saveChanges();
+        int asked = api.requests().size();
+        RecyclerView offline = Robolectric.buildActivity(DeckActivity.class, intent).setup().get().findViewById(R.id.recyclerview);
+        assertEquals(1, offline.getAdapter().getItemCount());
+        assertFalse(api.requests().subList(asked, api.requests().size()).toString().contains("decks/words"));
     }
 
     /** D2: deleting a card shows the next one; an answer uploads the review. */
@@ -316,6 +340,58 @@ public class StudyJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         f.findViewById(R.id.rightButton).performClick();
         assertTrue(until(() -> api.requests().stream().filter(r -> r.startsWith("POST /api/v1/decks/review")).count() == 2));
+    }
+
+    /** Shows the answer of the card on screen, answers "right" and waits for the next card (or the end). */
+    private static void answerRight(FlashcardActivity f) throws Exception {
+        TextView source = f.findViewById(R.id.source);
+        String before = source.getText().toString();
+        f.findViewById(R.id.flashcardContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        f.findViewById(R.id.rightButton).performClick();
+        assertTrue(until(() -> !source.getText().toString().equals(before) || f.isFinishing()));
+    }
+
+    /** D2: traditional and autoplay show and play each card; loop comes back round; shuffle reorders, no loop ends. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void flashcardSettingsChangeTheCards() throws Exception {
+        signIn(api, "settings@example.com", false);
+        String id = deck(api, "Mixed", 5, 8, 9, 15, 16, 17, 18, 19);
+        store(id, "Mixed");
+        Intent intent = new Intent(app, DeckActivity.class).putExtra("deck", "{\"id\":\"" + id + "\",\"tag\":\"Mixed\"}");
+        DeckActivity deck = Robolectric.buildActivity(DeckActivity.class, intent).setup().get();
+        RecyclerView list = deck.findViewById(R.id.recyclerview);
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8));
+        ((Toolbar) deck.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.flashcard, 0);
+        Intent next = shadowOf(deck).getNextStartedActivity();
+        AppSettings settings = new AppSettings(app);
+        settings.setDecksAutoplayAudio(true);
+        settings.applyUpdate();
+        app.appComponent.setTraditional(true);
+        app.appComponent.saveChanges();
+        FlashcardActivity f = Robolectric.buildActivity(FlashcardActivity.class, next).setup().get();
+        assertEquals("什麼", text(f, R.id.source));
+        assertTrue(until(() -> api.requests().contains("GET /s3/words/5.mp3 200")));
+        for (int i = 0; i < 8; i++) answerRight(f);
+        assertEquals("什麼", text(f, R.id.source));
+        assertTrue(api.requests().contains("GET /s3/words/19.mp3 200"));
+
+        settings.setDecksLoop(false);
+        settings.setDecksShuffle(true);
+        settings.applyUpdate();
+        app.appComponent.setTraditional(false);
+        app.appComponent.saveChanges();
+        FlashcardActivity g = Robolectric.buildActivity(FlashcardActivity.class, next).setup().get();
+        java.lang.reflect.Field cards = FlashcardActivity.class.getDeclaredField("deckWords");
+        cards.setAccessible(true);
+        StringBuilder order = new StringBuilder();
+        for (DeckWordDB w : (List<DeckWordDB>) cards.get(g)) order.append(w.getSource());
+        assertEquals(order.substring(0, text(g, R.id.source).length()), text(g, R.id.source));
+        assertFalse(order.toString().equals("什么高兴认识块谢谢请问机场换乘"));
+        for (int i = 0; i < 8; i++) answerRight(g);
+        assertTrue(g.isFinishing());
+        assertEquals("All Done", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** D3: with nothing to repeat, the recap screen offers the saved words, reviewed card by card. */

@@ -763,7 +763,7 @@ public class CoursesActivity extends BaseActivity {
 
                 switch (item.getItemId()) {
                     case R.id.introduction:
-                        showLessonIntro(lessonAdapter.getItems().get(position).getLesson().title, lessonAdapter.getItems().get(position).getLesson().title);
+                        showLessonIntro(lessonAdapter.getItems().get(position).getLesson().title, lessonAdapter.getItems().get(position).getLesson().introduction);
                         break;
                     case R.id.menu_bookmark:
                         if (lessonAdapter.getItems().get(position).getBookmark() == 0)
