@@ -70,15 +70,20 @@ public class LessonAdapter2 extends RecyclerView.Adapter<LessonAdapter2.LessonVi
         return subtitle.toString();
     }
 
-    class LessonViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    /**
+     * A lesson row, also used by LessonAdapter3: taps go to the listener it is given.
+     */
+    static class LessonViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         CardView card;
         AppCompatImageView thumbnail;
         AppCompatTextView title;
         AppCompatTextView subtitle;
         AppCompatImageButton btnMore;
+        private final ItemClickListener listener;
 
-        LessonViewHolder(View itemView) {
+        LessonViewHolder(View itemView, ItemClickListener listener) {
             super(itemView);
+            this.listener = listener;
             card = itemView.findViewById(R.id.card);
             thumbnail = itemView.findViewById(R.id.thumbnail);
             title = itemView.findViewById(R.id.title);
@@ -96,6 +101,20 @@ public class LessonAdapter2 extends RecyclerView.Adapter<LessonAdapter2.LessonVi
             if (position == RecyclerView.NO_POSITION || listener == null) return;
             listener.onItemClick(v, position);
         }
+
+        /**
+         * Shows the lesson's title and image, with the bookmark and studied marks given.
+         */
+        void bind(Context context, LibraryLesson lesson, int bookmark, int studied) {
+            title.setText(lesson.getTitle());
+            subtitle.setText(buildSubtitle(lesson, bookmark, studied));
+
+            Glide.with(context)
+                    .load(buildImageUrl(lesson))
+                    .placeholder(R.drawable.image_placeholder)
+                    .error(R.drawable.image_placeholder)
+                    .into(thumbnail);
+        }
     }
 
     @Override
@@ -107,20 +126,12 @@ public class LessonAdapter2 extends RecyclerView.Adapter<LessonAdapter2.LessonVi
     @Override
     public LessonViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(UserPreferences.getLessonLayout(), parent, false);
-        return new LessonViewHolder(view);
+        return new LessonViewHolder(view, listener);
     }
 
     @Override
     public void onBindViewHolder(@NonNull LessonViewHolder holder, int position) {
         LibraryLesson lesson = lessons.get(position);
-
-        holder.title.setText(lesson.getTitle());
-        holder.subtitle.setText(buildSubtitle(lesson, lesson.getBookmark(), lesson.getStudied()));
-
-        Glide.with(context)
-                .load(buildImageUrl(lesson))
-                .placeholder(R.drawable.image_placeholder)
-                .error(R.drawable.image_placeholder)
-                .into(holder.thumbnail);
+        holder.bind(context, lesson, lesson.getBookmark(), lesson.getStudied());
     }
 }
