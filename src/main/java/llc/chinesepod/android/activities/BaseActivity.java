@@ -106,9 +106,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The error body is read once here; an unreadable body counts as empty.
+     * The error body is read once here; an unreadable body counts as empty. BaseFragment uses it
+     * too.
      */
-    static String errorText(Response<?> response) {
+    public static String errorText(Response<?> response) {
         String text = null;
         try {
             if (response.errorBody() != null) {

@@ -40,7 +40,7 @@ public class DeckWordsAdapter extends RecyclerView.Adapter<DeckWordsAdapter.Deck
         return words;
     }
 
-    class DeckWordViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class DeckWordViewHolder extends ItemClickHolder {
         AppCompatTextView vocabCharacters;
         AppCompatTextView vocabPinyin;
         AppCompatTextView vocabEnglish;
@@ -50,7 +50,7 @@ public class DeckWordsAdapter extends RecyclerView.Adapter<DeckWordsAdapter.Deck
         AppCompatImageView imgMenu;
 
         DeckWordViewHolder(View itemView) {
-            super(itemView);
+            super(itemView, listener);
             vocabCharacters = itemView.findViewById(R.id.vocabCharacters);
             vocabPinyin = itemView.findViewById(R.id.vocabPinyin);
             vocabEnglish = itemView.findViewById(R.id.vocabEnglish);
@@ -63,14 +63,6 @@ public class DeckWordsAdapter extends RecyclerView.Adapter<DeckWordsAdapter.Deck
             copyVocab.setOnClickListener(this);
             plecoVocab.setOnClickListener(this);
             imgMenu.setOnClickListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            int position = getAdapterPosition();
-            // Skips clicks while the row has no adapter position, such as during removal.
-            if (position == RecyclerView.NO_POSITION || listener == null) return;
-            listener.onItemClick(v, position);
         }
     }
 

@@ -58,7 +58,7 @@ public class DecksAdapter extends RecyclerView.Adapter<DecksAdapter.DeckViewHold
         return decks;
     }
 
-    class DeckViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class DeckViewHolder extends ItemClickHolder {
         CardView card;
         DeckProgressView progress;
         AppCompatTextView name;
@@ -66,7 +66,7 @@ public class DecksAdapter extends RecyclerView.Adapter<DecksAdapter.DeckViewHold
         AppCompatImageView overflow;
 
         DeckViewHolder(View itemView) {
-            super(itemView);
+            super(itemView, listener);
             card = itemView.findViewById(R.id.card);
             progress = itemView.findViewById(R.id.deck_progress);
             name = itemView.findViewById(R.id.tv_deck_name);
@@ -75,14 +75,6 @@ public class DecksAdapter extends RecyclerView.Adapter<DecksAdapter.DeckViewHold
 
             card.setOnClickListener(this);
             overflow.setOnClickListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            int position = getAdapterPosition();
-            // Skips clicks while the row has no adapter position, such as during removal.
-            if (position == RecyclerView.NO_POSITION || listener == null) return;
-            listener.onItemClick(v, position);
         }
     }
 

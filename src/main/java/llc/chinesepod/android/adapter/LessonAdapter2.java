@@ -73,17 +73,15 @@ public class LessonAdapter2 extends RecyclerView.Adapter<LessonAdapter2.LessonVi
     /**
      * A lesson row, also used by LessonAdapter3: taps go to the listener it is given.
      */
-    static class LessonViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    static class LessonViewHolder extends ItemClickHolder {
         CardView card;
         AppCompatImageView thumbnail;
         AppCompatTextView title;
         AppCompatTextView subtitle;
         AppCompatImageButton btnMore;
-        private final ItemClickListener listener;
 
         LessonViewHolder(View itemView, ItemClickListener listener) {
-            super(itemView);
-            this.listener = listener;
+            super(itemView, listener);
             card = itemView.findViewById(R.id.card);
             thumbnail = itemView.findViewById(R.id.thumbnail);
             title = itemView.findViewById(R.id.title);
@@ -92,14 +90,6 @@ public class LessonAdapter2 extends RecyclerView.Adapter<LessonAdapter2.LessonVi
 
             card.setOnClickListener(this);
             btnMore.setOnClickListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            int position = getAdapterPosition();
-            // Skips clicks while the row has no adapter position, such as during removal.
-            if (position == RecyclerView.NO_POSITION || listener == null) return;
-            listener.onItemClick(v, position);
         }
 
         /**

@@ -66,7 +66,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Play
         return ApiConfig.courseImagesUrl + course.getCourse_id() + "/" + course.getCourse_image();
     }
 
-    class PlaylistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class PlaylistViewHolder extends ItemClickHolder {
         CardView card;
         AppCompatImageView thumbnail;
         WebView webviewSvg;
@@ -75,7 +75,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Play
         AppCompatImageButton btnSave;
 
         PlaylistViewHolder(View itemView) {
-            super(itemView);
+            super(itemView, listener);
             card = itemView.findViewById(R.id.card);
             thumbnail = itemView.findViewById(R.id.thumbnail);
             webviewSvg = itemView.findViewById(R.id.webview_svg);
@@ -96,14 +96,6 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Play
                 onClick(view);
             // Returning false lets the WebView still receive the event.
             return false;
-        }
-
-        @Override
-        public void onClick(View v) {
-            int position = getAdapterPosition();
-            // Skips clicks while the row has no adapter position, such as during removal.
-            if (position == RecyclerView.NO_POSITION || listener == null) return;
-            listener.onItemClick(v, position);
         }
     }
 

@@ -55,7 +55,7 @@ public class BaseFragment extends Fragment {
         if (response.isSuccessful()) {
             onRequestSuccess(response.body(), response.body(), tag);
         } else {
-            onRequestError(errorText(response), tag);
+            onRequestError(BaseActivity.errorText(response), tag);
         }
     }
 
@@ -82,21 +82,6 @@ public class BaseFragment extends Fragment {
     }
 
     public void onWFailure(Call<JsonArray> call, Throwable t, int tag) {
-    }
-
-    /**
-     * The error body is read once here; an unreadable body counts as empty.
-     */
-    static String errorText(Response<?> response) {
-        String text = null;
-        try {
-            if (response.errorBody() != null) {
-                text = response.errorBody().string();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return text == null || text.isEmpty() ? response.message() : text;
     }
 
     //endregion
