@@ -688,7 +688,7 @@ final class Catalog {
             bands.add(obj("min", 80, "heading", "Excellent", "message", "You know these words."));
             bands.add(obj("min", 50, "heading", "Good", "message", "A few more rounds and you have them."));
             bands.add(obj("min", 0, "heading", "Keep going", "message", "Listen to the lesson again, then retry."));
-            put(p + "/gamelet/" + p + ".js", "Gamelet.define(" + obj("id", p, "format", "chinesepod-gamelet", "version", 1,
+            put(p + "/gamelet/" + p + ".js", "Gamelet.define(" + obj("id", p, "format", llc.chinesepod.android.models.chinesepod.Gamelet.FORMAT, "version", 1,
                     "kind", "vocabulary", "level", l.level, "levelKey", levelKey(l.level), "title", "Words from " + l.title,
                     "source", obj("lesson", p, "title", l.title), "intro", obj("heading", l.title, "text", "Pick the meaning of each word."),
                     "rules", obj("hintDelayMs", 8000, "shuffle", true, "preloadAhead", 2), "questions", questions, "results", bands) + ");\n");

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -117,6 +119,9 @@ public class AccountJobsTest {
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class,
                 AccountActivity.newIntent(app, false)).setup().get();
         noFrameworkCredentialService(a);
+        // the consent's links go to the app's own site
+        URLSpan[] links = ((Spanned) ((TextView) a.findViewById(R.id.tv_account_consent)).getText()).getSpans(0, 999, URLSpan.class);
+        assertEquals(ApiConfig.websiteUrl + "terms", links[0].getURL());
         // an empty e-mail is caught before any request
         type(a, R.id.et_account_login_password, "secret-pass-1");
         a.findViewById(R.id.btn_account_login).performClick();
@@ -265,6 +270,8 @@ public class AccountJobsTest {
                 LoginViaBrowserActivity.class, shadowOf(login).getNextStartedActivity()).create().start().postCreate(null);
         ReflectionHelpers.setField(screen.get(), "code", "A1=BC2");
         LoginViaBrowserActivity a = screen.resume().visible().get();
+        a.findViewById(R.id.textView7).performClick();
+        assertEquals(ApiConfig.websiteUrl + "connect", shadowOf(a).getNextStartedActivity().getDataString());
         // polled, not yet paired in the browser: the screen keeps waiting
         waitFor(() -> server.requests().contains("GET /api/v1/connect/status 200"));
         assertTrue(server.requests().contains("POST /api/v1/connect/start 409"));
@@ -319,6 +326,8 @@ public class AccountJobsTest {
         // signing out from the settings screen
         llc.chinesepod.android.activities.PreloadSettingsActivity settings =
                 Robolectric.buildActivity(llc.chinesepod.android.activities.PreloadSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.tv_connect_url).performClick();
+        assertEquals(ApiConfig.websiteUrl + "connect", shadowOf(settings).getNextStartedActivity().getDataString());
         settings.findViewById(R.id.btn_settings_logout).performClick();
         assertFalse(app.appComponent.isLoggedIn());
         assertTrue(app.appComponent.getEmail() == null || app.appComponent.getEmail().isEmpty());

@@ -114,6 +114,7 @@ public class StartJobsTest {
     public void startScreenGetsAGuestTokenAndItsTilesOpenTheirScreens() throws Exception {
         StartActivity start = (StartActivity) launch();
         waitFor(() -> app.appComponent.hasGuestToken());
+        assertEquals("Mandarinly", MainJobsSupport.texts(start.findViewById(R.id.iv_logo_word)).replace("\n", ""));
         start.findViewById(R.id.tile_study).performClick();
         Intent study = shadowOf(start).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), study.getComponent().getClassName());

@@ -121,7 +121,7 @@ public class AccountActivity extends BaseActivity {
     rememberCheckBox.setChecked(app.appComponent.isRememberMe());
     loginEmailField.setText(app.appComponent.getLastLoginEmail());
     TextView consent = findViewById(R.id.tv_account_consent);
-    consent.setText(Html.fromHtml(getString(R.string.account_consent)));
+    consent.setText(Html.fromHtml(getString(R.string.account_consent, ApiConfig.websiteUrl)));
     consent.setMovementMethod(LinkMovementMethod.getInstance());
     loginTab.setOnClickListener(v -> setSignUpMode(false));
     signupTab.setOnClickListener(v -> setSignUpMode(true));

@@ -84,8 +84,8 @@ class LoginViaBrowserActivity : BaseActivity() {
         ButterKnife.bind(this)
 
         btnBack.setOnClickListener { finish() }
-        tvLink1.setOnClickListener { openUrl(getString(R.string.via_link1)) }
-        tvLink2.setOnClickListener { openUrl(getString(R.string.via_link2)) }
+        tvLink1.setOnClickListener { openUrl(ApiConfig.websiteUrl + "connect") }
+        tvLink2.setOnClickListener { openUrl(ApiConfig.websiteUrl + "login") }
     }
 
     override fun onResume() {

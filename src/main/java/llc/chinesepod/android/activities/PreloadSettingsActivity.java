@@ -97,8 +97,7 @@ public class PreloadSettingsActivity extends BaseActivity {
 			// Swallows the error when no app can open the link.
 			try {
 				Intent open = new Intent(Intent.ACTION_VIEW,
-						Uri.parse("https://"
-								+ getString(R.string.settings_connect_url)));
+						Uri.parse(ApiConfig.websiteUrl + "connect"));
 				startActivity(open);
 			} catch (Exception ignored) {}
 		});
