@@ -396,4 +396,53 @@ public class MainJobsTest {
         assertTrue(texts(row(root, R.id.rv_history_progress, 0)).contains("Half Heard"));
         assertTrue(texts(row(root, R.id.rv_history_completed, 0)).contains("Heard Through"));
     }
+
+    /** Slip 1: downloaded-only on, then off again: the Lessons tab lists the online lessons again. */
+    @Test
+    public void lessonsTabListsOnlineLessonsAgainAfterDownloadedOnly() throws Exception {
+        premium("s1@example.com");
+        View lessons = tab(main(1), LessonsScreenFragment.class);
+        waitFor(() -> count(lessons, LIST) == 6 && served("GET /api/v1/lessons/search 200") == 2);
+        lessons.findViewById(R.id.img_offline).performClick();
+        waitFor(() -> ((RecyclerView) lessons.findViewById(LIST)).getAdapter() instanceof ElementErrorAdapter);
+        lessons.findViewById(R.id.img_offline).performClick();
+        waitFor(() -> ((RecyclerView) lessons.findViewById(LIST)).getAdapter() instanceof LessonAdapter2 && count(lessons, LIST) == 6);
+    }
+
+    /** Slip 2: a playlists search that matches nothing (only saved courses, none saved) says so. */
+    @Test
+    public void playlistsSearchMatchingNothingShowsNoSuitableMaterials() throws Exception {
+        signIn(api, "s2@example.com");
+        MainActivity main = main(2);
+        View playlists = tab(main, PlaylistsScreenFragment.class);
+        waitFor(() -> count(playlists, LIST) == 3);
+        playlists.findViewById(R.id.et_search).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        View sheet = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PlaylistFilter"))
+                .getDialog().getWindow().getDecorView();
+        ((android.widget.CompoundButton) sheet.findViewById(R.id.ckb_star)).setChecked(true);
+        sheet.findViewById(R.id.btn_filter).performClick();
+        waitFor(() -> ((RecyclerView) playlists.findViewById(LIST)).getAdapter() instanceof ElementErrorAdapter);
+        assertTrue(texts(row(playlists, LIST, 0)).contains("No Suitable Materials"));
+    }
+
+    /** Slip 5: a failed home list offers the connection test; a free account's decks row the upgrade page. */
+    @Test
+    public void errorRowsOfferTheConnectionTestAndTheUpgrade() throws Exception {
+        signIn(api, "s5@example.com");
+        api.stop();
+        MainActivity main = main(0);
+        View home = tab(main, HomeScreenFragment.class);
+        waitFor(() -> ((RecyclerView) home.findViewById(R.id.latestLesson_recyclerView)).getAdapter() instanceof ElementErrorAdapter);
+        android.widget.TextView test = row(home, R.id.latestLesson_recyclerView, 0).findViewById(R.id.errorActionButton);
+        assertEquals("Run connection test", test.getText().toString());
+        test.performClick();
+        assertEquals(ConnectionTestActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.getNavigation().setCurrentItem(3);
+        idle();
+        row(tab(main, DecksScreenFragment.class), LIST, 0).findViewById(R.id.errorActionButton).performClick();
+        Intent upgrade = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, upgrade.getAction());
+        assertEquals(llc.chinesepod.android.utils.ApiConfig.accessToken, upgrade.getDataString());
+    }
 }

@@ -360,6 +360,19 @@ public class OfflineJobsTest {
         started.destroy(); // as Android does after stopSelf, so no running service is left behind
     }
 
+    /** Slip 3: after a failed start-up fetch of the level maps, the first retry lists the lessons. */
+    @Test
+    public void listenRetryAfterAFailedStartWaitsForTheFreshMaps() throws Exception {
+        // App's own fetch went to no stand-in; a new user has no maps an earlier test fetched
+        waitFor(() -> { try { return !(boolean) getStatic(ContentLoader.class, "fetchInProgress"); } catch (Exception e) { throw new AssertionError(e); } });
+        App.tagLessonIds = null;
+        ListenActivity listen = Robolectric.buildActivity(ListenActivity.class).setup().get();
+        TextView retry = listen.findViewById(R.id.tv_listen_error);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        retry.performClick();
+        waitFor(() -> ((androidx.recyclerview.widget.RecyclerView) listen.findViewById(R.id.rv_listen)).getAdapter().getItemCount() > 0);
+    }
+
     @Test
     public void introVideoPlaysTheKeyMainActivityFetched() throws Exception {
         AppCache.selectedKey = null;

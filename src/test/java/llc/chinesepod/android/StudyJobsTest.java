@@ -204,6 +204,21 @@ public class StudyJobsTest {
         assertTrue(callQuietly(api, "decks").contains("Travel"));
     }
 
+    /** Slip 4: the word adder shows the word's characters, simplified or traditional as set. */
+    @Test
+    public void wordAdderShowsTheCharactersInTheSetScript() throws Exception {
+        signIn(api, "script@example.com", false);
+        WordAdderDialog dialog = WordAdderDialog.newInstance();
+        dialog.setWord(new Gson().fromJson("{\"id\":\"11\",\"source\":\"说话\",\"source_t\":\"說話\",\"target\":\"to speak\",\"pinyin\":\"shuo1 hua4\"}", VocabularyWord.class));
+        dialog.show(Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager(), "word_adder");
+        assertTrue(until(() -> dialog.getDialog() != null && dialog.getDialog().isShowing()));
+        assertEquals("说话", ((TextView) dialog.getDialog().findViewById(R.id.addWordCharacters)).getText().toString());
+        app.appComponent.setTraditional(true);
+        app.appComponent.saveChanges();
+        dialog.showDeckSelector();
+        assertEquals("說話", ((TextView) dialog.getDialog().findViewById(R.id.addWordCharacters)).getText().toString());
+    }
+
     /** Draws one stroke between two points in stroke data units. */
     private static void stroke(WritingBoxView box, float x0, float y0, float x1, float y1) throws Exception {
         java.lang.reflect.Field f = WritingBoxView.class.getDeclaredField("drawMatrix");

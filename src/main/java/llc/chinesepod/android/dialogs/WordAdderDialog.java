@@ -428,9 +428,9 @@ public class WordAdderDialog extends AppCompatDialogFragment {
         TextView pinyin = deckSelector.findViewById(R.id.addWordPinyin);
         TextView english = deckSelector.findViewById(R.id.addWordTarget);
         if(app.appComponent.isTraditional() == false) {
-            characters.setText(this.word != null ? this.word.getTarget() : "");
+            characters.setText(this.word != null ? this.word.getSource() : "");
         } else {
-            characters.setText(this.word != null ? this.word.getTarget() : "");
+            characters.setText(this.word != null ? this.word.getSource_t() : "");
         }
         pinyin.setText(this.word != null ? AppUtils.applyToneMarks(this.word.getPinyin()) : "");
         english.setText(this.word != null ? this.word.getEn() : "");

@@ -967,11 +967,14 @@ public class LessonsScreenFragment extends BaseFragment
     }
 
     /**
-     * Online, paging is attached and the current page is requested with the shared filters.
-     * Downloaded-only mode detaches paging and shows local lessons.
+     * Online, paging starts over as on the first load (page 1, loading) and is attached, and page
+     * 1 is requested with the shared filters. Downloaded-only mode detaches paging and shows local
+     * lessons.
      */
     private void refreshLessons() {
         if (!app.appComponent.isDownloadedOnly()) {
+            page = 1;
+            loading = true;
             recyclerView.setOnScrollListener(scrollListener);
             loadLessons(AppCache.lessonFilters, page);
             progressBar.setVisibility(View.VISIBLE);

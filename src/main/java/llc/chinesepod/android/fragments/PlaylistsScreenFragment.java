@@ -672,7 +672,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
         } else {
             // Whatever list was there before is replaced by a new empty one rather than emptied in
             // place, so the adapter still on screen keeps its old items until the first new course
-            // arrives and a fresh adapter is built.
+            // arrives and a fresh adapter is built, or an empty answer ends in the no-match row.
             if (courses != null) {
                 courses = new ArrayList<>();
                 courses.clear();
@@ -719,11 +719,6 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                     recyclerView.setItemAnimator(new DefaultItemAnimator());
                                     recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
                                     recyclerView.setAdapter(playlistsAdapter);
-                                } else {
-                                    LinearLayoutManager lLayout = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
-                                    recyclerView.setLayoutManager(lLayout);
-                                    ElementErrorAdapter elementErrorAdapter = new ElementErrorAdapter(context, "No Suitable Materials", -1);
-                                    recyclerView.setAdapter(elementErrorAdapter);
                                 }
                                 Log.d("getPlaylist", "After add courseslist.size(): " + courses.size() + " Playlist name: " + getCourses.getCourse_title());
                             }
@@ -746,6 +741,11 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                 try {
                                     if (recyclerView.getAdapter() != null) {
                                         recyclerView.getAdapter().notifyDataSetChanged();
+                                    }
+                                    // An empty answer never reaches the per-course consumer.
+                                    if (courses.isEmpty()) {
+                                        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+                                        recyclerView.setAdapter(new ElementErrorAdapter(context, "No Suitable Materials", -1));
                                     }
                                     progressBar.setVisibility(View.GONE);
                                 } catch (Exception e) {
@@ -777,11 +777,6 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                     recyclerView.setItemAnimator(new DefaultItemAnimator());
                                     recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
                                     recyclerView.setAdapter(playlistsAdapter);
-                                } else {
-                                    LinearLayoutManager lLayout = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
-                                    recyclerView.setLayoutManager(lLayout);
-                                    ElementErrorAdapter elementErrorAdapter = new ElementErrorAdapter(context, "No Suitable Materials", -1);
-                                    recyclerView.setAdapter(elementErrorAdapter);
                                 }
                                 Log.d("getPlaylist", "After add courseslist.size(): " + courses.size() + " Playlist name: " + getCourses.getCourse_title());
                             }
@@ -802,6 +797,11 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                     if (recyclerView.getAdapter() != null) {
                                         playlistsAdapter.setCourses(courses);
                                         recyclerView.getAdapter().notifyDataSetChanged();
+                                    }
+                                    // An empty answer never reaches the per-course consumer.
+                                    if (courses.isEmpty()) {
+                                        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+                                        recyclerView.setAdapter(new ElementErrorAdapter(context, "No Suitable Materials", -1));
                                     }
                                     progressBar.setVisibility(View.GONE);
                                 } catch (Exception e) {
@@ -833,11 +833,6 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                                     recyclerView.setItemAnimator(new DefaultItemAnimator());
                                     recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
                                     recyclerView.setAdapter(playlistsAdapter);
-                                } else {
-                                    LinearLayoutManager lLayout = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
-                                    recyclerView.setLayoutManager(lLayout);
-                                    ElementErrorAdapter elementErrorAdapter = new ElementErrorAdapter(context, "No Suitable Materials", -1);
-                                    recyclerView.setAdapter(elementErrorAdapter);
                                 }
                             }
                         }, new Consumer<Throwable>() {
@@ -856,6 +851,11 @@ public class PlaylistsScreenFragment extends BaseFragment  {
 
                                 if (recyclerView.getAdapter() != null) {
                                     recyclerView.getAdapter().notifyDataSetChanged();
+                                }
+                                // An empty answer never reaches the per-course consumer.
+                                if (courses.isEmpty()) {
+                                    recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+                                    recyclerView.setAdapter(new ElementErrorAdapter(context, "No Suitable Materials", -1));
                                 }
                                 progressBar.setVisibility(View.GONE);
                             }

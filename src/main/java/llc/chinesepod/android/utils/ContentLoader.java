@@ -99,6 +99,8 @@ public final class ContentLoader {
         // Cleared only by drainPending, once the fetch thread is done.
         if (fetchInProgress) return;
         fetchInProgress = true;
+        // whenLoaded waits for this fetch, as for the first one.
+        loaded = false;
         // Network calls run off the main thread.
         new Thread(() -> fetchAndCache(populate, appContext), "populate").start();
     }
@@ -107,7 +109,7 @@ public final class ContentLoader {
     // whichever comes first; it runs only once.
     public static void whenLoaded(Context context, Runnable onReady) {
         synchronized (ContentLoader.class) {
-            // Once any fetch has finished, later callers run right away; loaded is never reset.
+            // Once a fetch has finished and no other has started, callers run right away.
             if (loaded) {
                 mainHandler.post(onReady);
                 return;
