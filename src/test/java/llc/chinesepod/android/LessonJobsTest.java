@@ -257,6 +257,24 @@ public class LessonJobsTest {
         assertEquals(px, chars.getTextSize(), 0.5f);
     }
 
+    // Issue 14: a tap on the lesson toolbar's overflow opens the lesson menu (the cast button sits
+    // beside it); the icon font reaches the app's assets, so icon drawables draw their glyphs.
+    @Test
+    public void overflowTapOpensMenuAndIconFontLoads() throws Exception {
+        LessonActivity a = open(lessons.get(0).getAsJsonObject());
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        View decor = a.getWindow().getDecorView();
+        decor.findViewsWithText(found, a.getString(R.string.abc_action_menu_overflow_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        int[] at = new int[2];
+        found.get(0).getLocationInWindow(at);
+        float x = at[0] + found.get(0).getWidth() / 2f, y = at[1] + found.get(0).getHeight() / 2f;
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).isOverflowMenuShowing());
+        assertNotNull(com.mikepenz.google_material_typeface_library.GoogleMaterial.Icon.gmd_menu.getTypeface().getTypeface(a));
+    }
+
     // L1/L2 offline (downloaded-only mode): nothing stored shows the error row; a stored lesson
     // shows its stored words, plays its local file, and a pause writes the position to its row.
     @Test
