@@ -1,6 +1,7 @@
 // The device's stand-in: Robolectric is the host. Starts the API stand-in on 127.0.0.1, points ApiConfig at
-// it, launches the launcher activity with the app's own App class, lets the main looper run until the next
-// screen is resumed, prints that screen's name and visible texts and saves a PNG of it.
+// it, sets up the device's part (run/Device.java), launches the launcher activity with the app's own App class,
+// lets the main looper run until the next screen is resumed, prints that screen's name and visible texts and
+// saves a PNG of it.
 // Run it with: mvn -B test -Dtest=StartRunner   (the picture goes to target/start.png)
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,20 +23,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import api.ApiStandIn;
 import llc.chinesepod.android.activities.SplashActivity;
+import run.Device;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartRunner {
 
-    /** Runs the launcher until it hands over to the next screen, and returns that screen, resumed. */
+    /** Sets up the device (run.Device), runs the launcher until it hands over to the next screen, takes the
+     *  finished launcher through pause, stop and destroy, and returns the next screen, resumed. */
     public static Activity start(Intent launch) throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Device.prepare();
+        ActivityController<SplashActivity> launcher = Device.show(Robolectric.buildActivity(SplashActivity.class, launch).setup());
+        Activity splash = launcher.get();
         Intent next = null;
         long end = System.currentTimeMillis() + 20000;
         while (next == null && System.currentTimeMillis() < end) {
@@ -45,7 +51,7 @@ public class StartRunner {
         }
         if (next == null) throw new IllegalStateException("the launcher opened no screen");
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, next).setup().get();
+        Activity activity = Device.open(launcher, Robolectric.buildActivity(screen, next)).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -35,6 +34,7 @@ import android.content.ComponentName;
 import llc.chinesepod.android.utils.InstallReferrerHelper;
 
 import api.ApiStandIn;
+import run.Device;
 import llc.chinesepod.android.activities.AccountActivity;
 import llc.chinesepod.android.activities.MainActivity;
 import llc.chinesepod.android.api.ChinesePodAPIController;
@@ -74,7 +74,7 @@ public class AccountJobsTest {
         server = ApiStandIn.start();
         server.pointApiConfigHere();
         app = ApplicationProvider.getApplicationContext();
-        installSignInStandIn();
+        Device.prepare();
         SignInStandIn.chooseAccount(null, null, null);
         SignInStandIn.savedPasswords.clear();
         // ButterKnife re-arms its click debounce by a post an earlier test may have left unrun
@@ -118,7 +118,6 @@ public class AccountJobsTest {
         server.setPremium("lia@example.org", true);
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class,
                 AccountActivity.newIntent(app, false)).setup().get();
-        noFrameworkCredentialService(a);
         // the consent's links go to the app's own site
         URLSpan[] links = ((Spanned) ((TextView) a.findViewById(R.id.tv_account_consent)).getText()).getSpans(0, 999, URLSpan.class);
         assertEquals(ApiConfig.websiteUrl + "terms", links[0].getURL());
@@ -143,6 +142,17 @@ public class AccountJobsTest {
         assertEquals("secret-pass-1", SignInStandIn.savedPasswords.get("lia@example.org"));
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+
+        // remember-me off: the screen closes without offering the password to the provider
+        SignInStandIn.savedPasswords.clear();
+        AccountActivity b = Robolectric.buildActivity(AccountActivity.class, AccountActivity.newIntent(app, false)).setup().get();
+        ((android.widget.CheckBox) b.findViewById(R.id.cb_account_remember)).setChecked(false);
+        type(b, R.id.et_account_login_email, "lia@example.org");
+        type(b, R.id.et_account_login_password, "secret-pass-1");
+        b.findViewById(R.id.btn_account_login).performClick();
+        waitFor(b::isFinishing);
+        assertFalse(app.appComponent.isRememberMe());
+        assertTrue(SignInStandIn.savedPasswords.isEmpty());
     }
 
     @Test
@@ -175,7 +185,6 @@ public class AccountJobsTest {
 
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class,
                 AccountActivity.newIntent(app, true)).setup().get();
-        noFrameworkCredentialService(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.form_account_signup).getVisibility());
         // the referrer the screen sends with signupWithPassword
         assertEquals("SAM42", InstallReferrerHelper.getSavedReferrerParams(a).get("referral_code"));
@@ -208,7 +217,6 @@ public class AccountJobsTest {
     public void a3_googleButtonSignsInWithTheIdTokenTheProviderHandsBack() throws Exception {
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class,
                 AccountActivity.newIntent(app, false)).setup().get();
-        noFrameworkCredentialService(a);
         // a token Google never issued: the server refuses it
         SignInStandIn.chooseAccount("gus@example.org", "Gus Google", "not-a-token");
         a.findViewById(R.id.btn_account_google).performClick();
@@ -225,22 +233,6 @@ public class AccountJobsTest {
         assertEquals(0, app.appComponent.getAccountType());
         assertTrue(SignInStandIn.savedPasswords.isEmpty());
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Robolectric's credential system service answers nothing: without it, as on a device lacking one, the credential
-     *  manager falls back to the provider a service's meta-data names (installSignInStandIn). */
-    static void noFrameworkCredentialService(android.app.Activity a) {
-        ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(a.getBaseContext()))
-                .removeSystemService(android.content.Context.CREDENTIAL_SERVICE);
-    }
-
-    void installSignInStandIn() {
-        ServiceInfo service = new ServiceInfo();
-        service.name = SignInStandIn.class.getName();
-        service.packageName = app.getPackageName();
-        service.metaData = new Bundle();
-        service.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", SignInStandIn.class.getName());
-        shadowOf(app.getPackageManager()).addOrUpdateService(service);
     }
 
 

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import api.ApiStandIn;
+import run.Device;
 import llc.chinesepod.android.activities.CoverFeatureVideoActivity;
 import llc.chinesepod.android.activities.DownloadManagerActivity;
 import llc.chinesepod.android.activities.ListenActivity;
@@ -81,9 +82,7 @@ public class OfflineJobsTest {
         server = ApiStandIn.start();
         server.pointApiConfigHere();
         app = ApplicationProvider.getApplicationContext();
-        // the manifest's OkDownloadProvider, which Robolectric does not create by itself
-        Robolectric.setupContentProvider(com.liulishuo.okdownload.OkDownloadProvider.class,
-                "llc.chinesepod.android.com.liulishuo.okdownload");
+        Device.prepare();
     }
 
     @After
@@ -150,9 +149,6 @@ public class OfflineJobsTest {
 
     @Test
     public void downloadDialogStoresTheLessonAndDownloadsTheCheckedTrackIntoTheAppsFiles() throws Exception {
-        ShadowStatFs.registerStats(Environment.getDownloadCacheDirectory(), 100000, 100000, 100000);
-        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
-        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         // as CoursesActivity opens it: a copy of the course lesson, the lesson itself, the course
         signIn("dora@example.org");
         Course course = new ChinesePodAPIController<>().getCP().viewCourse(301).execute().body();

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import api.ApiStandIn;
 import llc.chinesepod.android.activities.ConnectionTestActivity;
 import llc.chinesepod.android.activities.MainActivity;
-import llc.chinesepod.android.activities.SplashActivity;
 import llc.chinesepod.android.activities.StartActivity;
 import llc.chinesepod.android.api.ChinesePodAPIController;
 import llc.chinesepod.android.models.chinesepod.LoginRequest;
@@ -56,13 +55,9 @@ public class StartJobsTest {
         server.stop();
     }
 
-    /** Runs the launcher and returns the screen it opens, started as the device would. */
+    /** Runs the launcher through the device's stand-in (StartRunner, default package) and returns the screen it opens. */
     static Activity launch() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        Class<? extends Activity> screen = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, next[0]).setup().get();
+        return (Activity) Class.forName("StartRunner").getMethod("start", Intent.class).invoke(null, new Intent());
     }
 
     void signIn(String email) throws Exception {

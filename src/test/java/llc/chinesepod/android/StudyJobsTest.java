@@ -44,6 +44,7 @@ import java.io.File;
 import java.util.List;
 
 import api.ApiStandIn;
+import run.Device;
 import llc.chinesepod.android.activities.DeckActivity;
 import llc.chinesepod.android.activities.FlashcardActivity;
 import llc.chinesepod.android.activities.GameletActivity;
@@ -114,7 +115,9 @@ public class StudyJobsTest {
         w.setMastered(0);
         words().insert(w);
 
-        app.onEnterBackground(Robolectric.buildActivity(Activity.class).get());
+        // started from the launcher, then left (every screen stopped)
+        Class.forName("StartRunner").getMethod("start", Intent.class).invoke(null, new Intent());
+        Device.leave();
 
         assertTrue(until(() -> decks().queryBuilder().where(DeckDBDao.Properties.Id.eq(id)).unique().getVolume() == 3));
         DeckWordDB stored = words().loadAll().get(0);
