@@ -98,6 +98,13 @@ final class MainJobsSupport {
         idleUntil(() -> true);
     }
 
+    /** Opens a tab's filter sheet as a tap on its search box does, and returns the sheet's view. */
+    static View filterSheet(androidx.fragment.app.FragmentActivity main, View tab, String tag) throws InterruptedException {
+        tab.findViewById(R.id.et_search).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        return ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+
     static boolean requested(ApiStandIn api, String line) {
         String api1 = line.replaceFirst(" ", " /api/v1/");
         for (String r : api.requests()) if (r.startsWith(api1)) return true;

@@ -155,10 +155,7 @@ public class MainJobsTest {
         idle();
         assertEquals(2, served("GET /api/v1/lessons/search 200"));
         // the filter sheet opens from the search box; "free" narrows the list
-        lessons.findViewById(R.id.et_search).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
-        View sheet = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("LessonFilter"))
-                .getDialog().getWindow().getDecorView();
+        View sheet = filterSheet(main, lessons, "LessonFilter");
         ((android.widget.CompoundButton) sheet.findViewById(R.id.ckb_free)).setChecked(true);
         sheet.findViewById(R.id.btn_filter1).performClick();
         waitFor(() -> count(lessons, LIST) == 2);
@@ -288,10 +285,7 @@ public class MainJobsTest {
                 && ((PlaylistsAdapter) rv.getAdapter()).getCourses().get(0).getSaved() == 1);
         assertEquals(1, (int) app.getDaoSession().getPlayListDBDao().load(stored.getId()).getSaved());
         // the filter sheet, from the search box: only saved courses
-        playlists.findViewById(R.id.et_search).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
-        View sheet = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PlaylistFilter"))
-                .getDialog().getWindow().getDecorView();
+        View sheet = filterSheet(main, playlists, "PlaylistFilter");
         ((android.widget.CompoundButton) sheet.findViewById(R.id.ckb_star)).setChecked(true);
         sheet.findViewById(R.id.btn_filter).performClick();
         waitFor(() -> requested(api, "GET courses/search 200") && count(playlists, LIST) == 1);
@@ -416,10 +410,7 @@ public class MainJobsTest {
         MainActivity main = main(2);
         View playlists = tab(main, PlaylistsScreenFragment.class);
         waitFor(() -> count(playlists, LIST) == 3);
-        playlists.findViewById(R.id.et_search).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
-        View sheet = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PlaylistFilter"))
-                .getDialog().getWindow().getDecorView();
+        View sheet = filterSheet(main, playlists, "PlaylistFilter");
         ((android.widget.CompoundButton) sheet.findViewById(R.id.ckb_star)).setChecked(true);
         sheet.findViewById(R.id.btn_filter).performClick();
         waitFor(() -> ((RecyclerView) playlists.findViewById(LIST)).getAdapter() instanceof ElementErrorAdapter);
