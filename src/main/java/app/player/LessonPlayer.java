@@ -284,9 +284,9 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
         }
 
         prepareMediaSource(uri);
-        // Status 3 means a previous prepare has already run (254 sets 2), so the old item is reset
+        // Status 2 means a previous prepare has already run, so the old item is reset
         // to position 0 before the new source is set.
-        if (playerStatus == 3) {
+        if (playerStatus == 2) {
             exoPlayer.stop();
             exoPlayer.seekTo(0L);
         }
@@ -295,7 +295,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
         pendingFormat = null;
 
 
-        // Status 2 marks a prepared player. prepare checks for 3 and release2 resets it to 1.
+        // Status 2 marks a prepared player. prepare checks for 2 and release2 resets it to 1.
         playerStatus = 2;
         notifyStateChanged();
 
@@ -379,6 +379,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
     public void release2() {
         if (uiHandler != null)
             uiHandler.removeCallbacks(stallCheckRunnable);
+        stopProgressCallbacksAll();
 
         playerStatus = 1;
         surface = null;
@@ -1004,7 +1005,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
             String currentTab = app.getSourceName();
             String type = "";
             // An unmatched tab leaves type as "".
-            switch (currentTab) {
+            switch (currentTab == null ? "" : currentTab) {
                 case "Lesson":
                     type = "lesson";
                     break;
