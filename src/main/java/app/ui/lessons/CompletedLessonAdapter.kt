@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
@@ -72,6 +73,7 @@ class CompletedLessonAdapter(
                     context.startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(context, "Unable to open this lesson", Toast.LENGTH_SHORT).show()
                 }
             }
         }
