@@ -74,12 +74,12 @@ class HistoryLessonAdapter(
 
                 } else {
                     imgType.setVisible()
-                    // Only the first character is upper-cased: "video" becomes "Video", but
-                    // "VIDEO" stays as it is and matches no branch below.
+                    // The first character is upper-cased and the rest lower-cased: "video" and
+                    // "VIDEO" both become "Video".
                     val start: String = lastAccessDate.substring(0, 1)
-                    val end: String = lastAccessDate.substring(1)
-                    lastAccessDate = start.uppercase(Locale.getDefault()) + end
-                    // Types other than these four leave the image as it was.
+                    val end: String = lastAccessDate.substring(1).lowercase(Locale.ROOT)
+                    lastAccessDate = start.uppercase(Locale.ROOT) + end
+                    // Types other than these four hide the badge.
                     when (lastAccessDate) {
                         "Video" -> imgType.setImageDrawable(context.getDrawable(R.drawable.b_video_04))
 
@@ -96,6 +96,8 @@ class HistoryLessonAdapter(
                         )
 
                         "Audio" -> imgType.setImageDrawable(context.getDrawable(R.drawable.b_audio_03))
+
+                        else -> imgType.setGone()
                     }
                 }
             }
