@@ -27,7 +27,7 @@ public final class SessionManagerProxy extends a_2 implements SessionManager {
   public final void setSessionFlags(boolean volume, boolean muted) throws RemoteException {
     Parcel parcel2 = m2();
     int i2 = m0_2.b;
-    parcel2.writeInt(1);
+    parcel2.writeInt(volume ? 1 : 0);
     parcel2.writeInt(muted ? 1 : 0);
     o2(6, parcel2);
   }
