@@ -26,6 +26,6 @@ public abstract class SessionStub extends x_2 implements SessionService {
   }
 
   protected SessionStub() {
-    super(null);
+    super("com.google.android.gms.cast.framework.ISession");
   }
 }
