@@ -227,9 +227,9 @@ public class DeckActivity extends BaseActivity {
         // The id "-1" stands for the all-words deck. Its stats are requested with the string
         // "all", and every other deck id is parsed to an int. That is why fetchDeckStats takes an
         // Object, and a non-numeric id throws NumberFormatException here.
-        if (deckDB.getId().equals("-1")) {
+        if (deckDB != null && deckDB.getId().equals("-1")) {
             fetchDeckStats("all");
-        } else {
+        } else if (deckDB != null) {
             fetchDeckStats(Integer.parseInt(deckDB.getId()));
         }
         refreshWordList();
@@ -374,6 +374,8 @@ public class DeckActivity extends BaseActivity {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                        hideProgress();
+                        showSnackbar("Could not load words");
                     }
                 }, new Action() {
                     @Override
