@@ -480,7 +480,7 @@ public class DownloadManagerActivity extends BaseActivity implements Toolbar.OnM
                         if (entries.get(j).getAsJsonObject().get("v3_id").getAsString().equals(lesson.getV3_id())) {
                             db.setOffline(false);
                             app.getDaoSession().getPlayListDBDao().update(db);
-                            return;
+                            break;
                         }
                     }
                 }
