@@ -64,6 +64,7 @@ public class FeedbackActivity extends BaseActivity
   @BindView(R.id.progress) ProgressBar progress;
 
   ZendeskProvider zendeskProvider;
+  private Disposable feedbackDisposable;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -79,6 +80,13 @@ public class FeedbackActivity extends BaseActivity
     name.setOnFocusChangeListener(this);
     email.setOnFocusChangeListener(this);
     initToolbar();
+  }
+
+  @Override protected void onDestroy() {
+    if (feedbackDisposable != null) {
+      feedbackDisposable.dispose();
+    }
+    super.onDestroy();
   }
 
   private void initToolbar() {
@@ -319,7 +327,7 @@ public class FeedbackActivity extends BaseActivity
    */
   Observer feedbackObserver = new Observer() {
     @Override public void onSubscribe(Disposable d) {
-
+      feedbackDisposable = d;
     }
 
     @Override public void onNext(Object o) {
