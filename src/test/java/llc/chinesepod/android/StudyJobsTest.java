@@ -407,9 +407,16 @@ public class StudyJobsTest {
         for (DeckWordDB w : (List<DeckWordDB>) cards.get(g)) order.append(w.getSource());
         assertEquals(order.substring(0, text(g, R.id.source).length()), text(g, R.id.source));
         assertFalse(order.toString().equals("什么高兴认识块谢谢请问机场换乘"));
-        for (int i = 0; i < 8; i++) answerRight(g);
-        assertTrue(g.isFinishing());
+        for (int i = 0; i < 7; i++) answerRight(g);
+        g.findViewById(R.id.flashcardContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        g.findViewById(R.id.rightButton).performClick();
+        // the last card opens the done dialog, and the screen stays until it is dismissed
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         assertEquals("All Done", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(g.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(g::isFinishing));
     }
 
     /** D3: with nothing to repeat, the recap screen offers the saved words, reviewed card by card. */

@@ -145,6 +145,7 @@ public class FlashcardActivity extends BaseActivity {
     RelativeLayout flashcardContainer;
 
     boolean answerShown = false;
+    boolean awaitingReply = false;
 
     enum DeckWordState {
 
@@ -477,6 +478,8 @@ public class FlashcardActivity extends BaseActivity {
      */
     private void onLeftButtonClicked() {
 
+        if (awaitingReply) return;
+        awaitingReply = true;
         try {
             answerShown = false;
 
@@ -532,6 +535,7 @@ public class FlashcardActivity extends BaseActivity {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                            awaitingReply = false;
 
                         }
                     }, new Action() {
@@ -540,6 +544,7 @@ public class FlashcardActivity extends BaseActivity {
                         @Override
                         public void run() throws Exception {
 
+                            awaitingReply = false;
                             Log.d(tag, "Test Middle Click");
                             // The list is copied into an ArrayList when needed so that add() is
                             // supported. The re-added word comes back after the remaining cards.
@@ -557,17 +562,18 @@ public class FlashcardActivity extends BaseActivity {
 
                             try {
                                 // When looping is off and the list is used up, get(currentIndex)
-                                // throws, and the activity closes.
+                                // throws, and the done dialog closes the activity.
                                 animateStateChange(previousState, finalState, false, deckWords.get(currentIndex));
 
                             } catch (IndexOutOfBoundsException e) {
-                                finish();
+                                if (loopWords) finish();
                             }
 
 
                         }
                     });
         } catch (Exception e) {
+            awaitingReply = false;
             Log.d(tag, "onLeftButtonClicked: ");
         }
     }
@@ -577,6 +583,8 @@ public class FlashcardActivity extends BaseActivity {
      * Unlike the left button, it does not queue the word again.
      */
     private void onMiddleButtonClicked() {
+        if (awaitingReply) return;
+        awaitingReply = true;
         try {
             answerShown = false;
 
@@ -629,11 +637,13 @@ public class FlashcardActivity extends BaseActivity {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                            awaitingReply = false;
 
                         }
                     }, new Action() {
                         @Override
                         public void run() throws Exception {
+                            awaitingReply = false;
                             Log.d(tag, "Test Middle Click");
                             advanceIndex();
                             final DeckWordState finalState = getWordState(word);
@@ -643,13 +653,14 @@ public class FlashcardActivity extends BaseActivity {
 
                                 animateStateChange(previousState, finalState, false, deckWords.get(currentIndex));
                             } catch (IndexOutOfBoundsException e) {
-                                finish();
+                                if (loopWords) finish();
                             }
 
 
                         }
                     });
         } catch (Exception e) {
+            awaitingReply = false;
             Log.d(tag, "onMiddleButtonClicked: ");
         }
 
@@ -662,6 +673,8 @@ public class FlashcardActivity extends BaseActivity {
      * flag shows MASTERED. A negative (NEW) progress changes no flags, and −1 sends 0.
      */
     private void onRightButtonClicked() {
+        if (awaitingReply) return;
+        awaitingReply = true;
         try {
             answerShown = false;
 
@@ -729,11 +742,13 @@ public class FlashcardActivity extends BaseActivity {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                            awaitingReply = false;
 
                         }
                     }, new Action() {
                         @Override
                         public void run() throws Exception {
+                            awaitingReply = false;
                             Log.d(tag, "Test Middle Click");
                             advanceIndex();
                             final DeckWordState finalState = getWordState(word);
@@ -743,13 +758,14 @@ public class FlashcardActivity extends BaseActivity {
 
                                 animateStateChange(previousState, finalState, false, deckWords.get(currentIndex));
                             } catch (IndexOutOfBoundsException e) {
-                                finish();
+                                if (loopWords) finish();
                             }
 
 
                         }
                     });
         } catch (Exception e) {
+            awaitingReply = false;
             Log.d(tag, "onRightButtonClicked: ");
         }
 
@@ -759,7 +775,7 @@ public class FlashcardActivity extends BaseActivity {
     /**
      * With looping on, the index wraps to 0. With looping off, it is left equal to size() and the
      * done dialog opens, so any later get(currentIndex) throws IndexOutOfBoundsException. The
-     * callers catch that and finish.
+     * callers catch that and leave closing to the dialog.
      */
     private void advanceIndex() {
 
@@ -1032,8 +1048,8 @@ public class FlashcardActivity extends BaseActivity {
 
     /**
      * Removes a word that has no uvid. The list and the deck counts change immediately. The word's
-     * database row is deleted only in the final callback, after the deck's review words have been
-     * fetched.
+     * database row is deleted once the fetch of the deck's review words has ended, whether it
+     * succeeded or failed.
      */
     private void removeWordLocally(final int pos) {
         final DeckWordDB wordDB = deckWords.remove(pos);
@@ -1109,6 +1125,10 @@ public class FlashcardActivity extends BaseActivity {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                        final List<DeckWordDB> wordFromDb = deckWordDBDao.queryBuilder().
+                                where(DeckWordDBDao.Properties.DeckServerId.eq(deck.getId()),
+                                        DeckWordDBDao.Properties.WordServerId.eq(wordDB.getWordServerId())).list();
+                        deckWordDBDao.delete(wordFromDb.get(0));
                     }
                 }, new Action() {
                     @Override
