@@ -173,6 +173,16 @@ public class GameletActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A question whose intro clips were stopped before its options showed is played again.
+        if (started && currentQuestion != null && !answered && optionsLayout.getVisibility() != View.VISIBLE) {
+            final Gamelet.Question question = currentQuestion;
+            clipPlayer.playAll(buildClipUrls(question, "intro", "question"), () -> onHintReady(question));
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // While fullscreen, Back first leaves fullscreen instead of closing the screen.
         if (fullscreen) {
@@ -926,8 +936,9 @@ public class GameletActivity extends BaseActivity {
             }
             Clip clip = new Clip();
             clips.put(url, clip);
+            MediaPlayer player = null;
             try {
-                MediaPlayer player = new MediaPlayer();
+                player = new MediaPlayer();
                 player.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -941,6 +952,9 @@ public class GameletActivity extends BaseActivity {
                 clip.player = player;
             } catch (Exception e) {
                 clip.failed = true;
+                if (player != null) {
+                    player.release();
+                }
             }
         }
 
