@@ -263,6 +263,8 @@ public class LessonActivity extends BaseActivity {
     private List<ExpansionObject> expansions;
     private GrammarGroup2 grammar;
     private int currentTab = TAB_VOCABULARY;
+    // the lesson each pending tab call was made for
+    private final Hashtable<Integer, LibraryLesson> tabRequests = new Hashtable<>();
 
     // a track to start once the lesson detail is known
     private String pendingTrack;
@@ -526,6 +528,7 @@ public class LessonActivity extends BaseActivity {
         dialogues = null;
         expansions = null;
         grammar = null;
+        recyclerview_session.setAdapter(null);
 
         pendingTrack = null;
         pendingUri = intent.getStringExtra("lastLessonUri");
@@ -771,6 +774,10 @@ public class LessonActivity extends BaseActivity {
             return;
         }
         lesson.setQueueTrackToPlay(track);
+        // a recreated screen goes on with this track
+        getIntent().putExtra("queueToPlay", track);
+        getIntent().removeExtra("lastLessonUri");
+        getIntent().removeExtra("lastPosition");
         app.setSourceName(track);
         app.setCurrentLesson(lesson);
         app.setLessonList(lessonList);
@@ -1023,6 +1030,11 @@ public class LessonActivity extends BaseActivity {
     }
 
     private void requestTab(int requestCode) {
+        if (tabRequests.containsKey(requestCode)) {
+            recyclerview_session.setAdapter(null);
+            return;
+        }
+        tabRequests.put(requestCode, lesson);
         ChinesePodAPIController controller = new ChinesePodAPIController<>();
         String id = lesson.getId();
         switch (requestCode) {
@@ -1048,6 +1060,11 @@ public class LessonActivity extends BaseActivity {
 
     @Override
     public <T> void onApiSuccess(T response, T data, int requestCode) {
+        if (tabRequests.containsKey(requestCode) && tabRequests.get(requestCode) != lesson) {
+            onTabFailed(requestCode);
+            return;
+        }
+        tabRequests.remove(requestCode);
         switch (requestCode) {
             case REQUEST_VOCABULARY:
                 vocab_loading.setVisibility(View.GONE);
@@ -1106,7 +1123,10 @@ public class LessonActivity extends BaseActivity {
             default:
                 return;
         }
-        if (currentTab == tab) {
+        if (tabRequests.remove(requestCode) != lesson) {
+            // made for a lesson no longer on screen: its tab asks again
+            if (currentTab == tab) showTab(tab);
+        } else if (currentTab == tab) {
             showError("Could not load this part of the lesson");
         }
     }
