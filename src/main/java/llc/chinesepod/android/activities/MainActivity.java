@@ -256,7 +256,11 @@ public class MainActivity extends BaseActivity implements
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                AppCache.searchText = response.body().string();
+                if (response.isSuccessful()) {
+                    AppCache.searchText = response.body().string();
+                } else {
+                    response.close();
+                }
             }
         });
     }
@@ -762,6 +766,19 @@ public class MainActivity extends BaseActivity implements
         super.onStop();
         if (appUpdateManager != null) {
             appUpdateManager.unregisterListener(installStateListener);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (appUpdateManager != null) {
+            appUpdateManager.registerListener(installStateListener);
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+                if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
+                    showUpdateReadySnackbar();
+                }
+            });
         }
     }
 
