@@ -119,7 +119,9 @@ public class RecapActivity extends BaseActivity {
                 .setText(R.string.recap_compiling);
         ((TextView) compilingCard.findViewById(R.id.tv_guest_listen_explain))
                 .setText(R.string.recap_explain);
-        ((TextView) findViewById(R.id.tv_recap_subtitle)).setText(R.string.recap_subtitle_guest);
+        if (isGuest) {
+            ((TextView) findViewById(R.id.tv_recap_subtitle)).setText(R.string.recap_subtitle_guest);
+        }
 
         findViewById(R.id.btn_recap_back).setOnClickListener(this::onBackClick);
         findViewById(R.id.btn_recap_flashcards).setOnClickListener(this::onFlashcardsClick);
