@@ -100,6 +100,7 @@ public class ReferralActivity extends BaseActivity {
         app.appComponent.getUserId();
         app.appComponent.getEmail();
         Toast.makeText(ReferralActivity.this, "Referral success", Toast.LENGTH_LONG).show();
+        progressBar.setVisibility(View.GONE);
     }
 
     @OnClick(R.id.btn_sent)
