@@ -379,6 +379,7 @@ public class ReviewActivity extends BaseActivity {
             float degrees = fromDegrees + ((toDegrees - fromDegrees) * interpolatedTime);
             float centerX = cardView.getWidth() / 2f;
             float centerY = cardView.getHeight() / 2f;
+            camera.setLocation(0f, 0f, -cardView.getCameraDistance() / getResources().getDisplayMetrics().densityDpi);
             camera.save();
             camera.rotateY(degrees);
             camera.getMatrix(transformation.getMatrix());
