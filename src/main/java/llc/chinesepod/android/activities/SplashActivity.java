@@ -70,6 +70,8 @@ public class SplashActivity extends BaseActivity implements TextToSpeech.OnInitL
             // A 401 signs out instead of proceeding. Other HTTP codes show a toast and continue,
             // and non-HTTP errors continue silently.
             if (e.code() == 401) {
+                finishing = true;
+                handler.removeCallbacksAndMessages(null);
                 NavigationKt.signOut(this);
                 return;
             } else {
