@@ -179,6 +179,9 @@ public class WriteActivity extends BaseActivity
         // characters that were skipped still come up. For example, with 3 characters, index 1 just
         // finished and index 0 still open, it checks 2 and then 0. The current index comes up
         // last, and it was just marked done.
+        if (charIndex >= charDone.length) {
+            return;  // the current word has no characters to practise
+        }
         charDone[charIndex] = true;
         charMistakes[charIndex] += view.getMistakes();
 
