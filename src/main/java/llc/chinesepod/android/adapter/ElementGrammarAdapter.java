@@ -284,12 +284,14 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 Log.d("API_SUCCESS", "Sentence added successfully.");
                             }else{
                                 Log.d("API_ERROR", "Error: " + response.code());
+                                Toast.makeText(context,"Failed to add sentence.",Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
                         public void onFailure(Call<Void> call, Throwable t) {
                             Log.d("API_FAILURE","Failure: "+t.getMessage());
+                            Toast.makeText(context,"Failed to add sentence.",Toast.LENGTH_SHORT).show();
                         }
                     });
         }
@@ -311,6 +313,8 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Examples example = examples.get(i);
             Sentence sentence = sentenceRow.getSentence();
             if(i == 0){
+                ((GrammarViewholder) holder).grammarTitle.setVisibility(View.VISIBLE);
+                ((GrammarViewholder) holder).grammarIntroduction.setVisibility(View.VISIBLE);
                 ((GrammarViewholder) holder).grammarTitle.setText(example.getEn());
                 ((GrammarViewholder) holder).grammarIntroduction.setText(example.getTarget());
             }else{
