@@ -112,8 +112,9 @@ class HistoryLessonAdapter(val context: Context, var dataList: MutableList<Lesso
         holder.itemView.findViewById<TextView>(R.id.titleView).text = lessonObject.title
 
         if (lessonObject.last_play.isNullOrBlank()) {
-            holder.itemView.findViewById<ImageView>(R.id.img_type).gone
+            holder.itemView.findViewById<ImageView>(R.id.img_type).gone()
         } else {
+            holder.itemView.findViewById<ImageView>(R.id.img_type).visibility = View.VISIBLE
             when (lessonObject.last_play) {
                 "Dialogue" -> {
                     holder.itemView.findViewById<ImageView>(R.id.img_type).setImageDrawable(context.getDrawable(R.drawable.b_dialogue_audio_01))
