@@ -86,6 +86,7 @@ class HistoryLessonWithFooterAdapter(val context: Context, var dataList: Mutable
                 // A non-blank last_play outside the four listed values leaves the type icon as it
                 // was.
                 if (!db.last_play.isNullOrBlank()) {
+                    holder.itemView.findViewById<ImageView>(R.id.img_type).visibility = View.VISIBLE
                     when (db.last_play) {
                         "Dialogue" -> {
                             holder.itemView.findViewById<ImageView>(R.id.img_type).setImageDrawable(context.getDrawable(R.drawable.b_dialogue_audio_01))
@@ -102,7 +103,7 @@ class HistoryLessonWithFooterAdapter(val context: Context, var dataList: Mutable
                     }
 
                 } else
-                    holder.itemView.findViewById<ImageView>(R.id.img_type).gone
+                    holder.itemView.findViewById<ImageView>(R.id.img_type).gone()
                 db.apply {
                     // A zero or missing length is never used as a divisor, and zero progress shows
                     // an empty bar.
@@ -149,7 +150,7 @@ class HistoryLessonWithFooterAdapter(val context: Context, var dataList: Mutable
                 }
             }
         else
-            holder.itemView.findViewById<ImageView>(R.id.img_type).gone
+            holder.itemView.findViewById<ImageView>(R.id.img_type).gone()
         db.apply {
             if (media_length != null && media_length != 0L && media_progress != null && media_progress != 0L) {
                 val value = ((media_progress!!.toFloat() / media_length!!) * 100).toInt()
