@@ -133,6 +133,8 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.MyViewHold
                 // This is the only place screen is made visible; onClick treats a visible screen
                 // as a locked lesson.
                 screen.setVisibility(View.VISIBLE);
+            } else {
+                screen.setVisibility(View.GONE);
             }
         }catch (Exception e){
         }
