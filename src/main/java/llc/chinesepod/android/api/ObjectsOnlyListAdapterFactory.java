@@ -29,7 +29,7 @@ public class ObjectsOnlyListAdapterFactory implements TypeAdapterFactory {
 		}
 
 		final TypeAdapter<?> defaultAdapter = gson.getAdapter((TypeToken<?>) TypeToken.get(((ParameterizedType) obj).getActualTypeArguments()[0]));
-		final TypeAdapter<T> defaultAdapter2 = gson.getAdapter(type);
+		final TypeAdapter<T> defaultAdapter2 = gson.getDelegateAdapter(this, type);
 
 		return new TypeAdapter<T>() {
 
