@@ -167,8 +167,8 @@ public class DictionarySearcherDialog extends AppCompatDialogFragment implements
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // The search action is consumed even when no fragment exists yet, which is the
-                // case when the initial keyword was empty, so nothing is searched then.
+                // When no fragment exists yet, which is the case when the initial keyword was
+                // empty, the fragment is loaded with the typed query.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (dictionaryFragment != null) {
                         // Old words, sentences and lessons are cleared before the new query runs.
@@ -177,6 +177,9 @@ public class DictionarySearcherDialog extends AppCompatDialogFragment implements
                         dictionaryFragment.clearRelatedLessons();
                         dictionaryFragment.runSearch(textView.getText().toString());
 
+                        AppUtils.hideKeyboard(getActivity());
+                    } else {
+                        loadDictionary(textView.getText().toString());
                         AppUtils.hideKeyboard(getActivity());
                     }
                     return true;
