@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-import android.os.Environment;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -44,10 +43,9 @@ public final class Device {
         // the manifest's content provider, which Robolectric does not create by itself
         Robolectric.setupContentProvider(com.liulishuo.okdownload.OkDownloadProvider.class,
                 "llc.chinesepod.android.com.liulishuo.okdownload");
-        // free space (400 MB) on the app's files, external files and download-cache folders
+        // free space (400 MB) on the app's files and external files folders
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
-        ShadowStatFs.registerStats(Environment.getDownloadCacheDirectory(), 100000, 100000, 100000);
     }
 
     /** Opens the next screen over the shown one, as Android orders it: the old one pauses, the new one resumes,

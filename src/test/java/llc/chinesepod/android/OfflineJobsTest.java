@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.job.JobParameters;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -175,7 +174,7 @@ public class OfflineJobsTest {
 
     @Test
     public void downloadDialogOffersNoMissingMediaAndStartsNothingWhenSpaceIsShort() throws Exception {
-        ShadowStatFs.registerStats(Environment.getDownloadCacheDirectory(), 100, 0, 0);
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100, 0, 0);
         LibraryLesson lesson = audioOnlyLesson();
         DownloadDialog dialog = openDownloadDialog(lesson, null, lesson);
         assertNull(rowTitled(dialog, "Video")); // a lesson without video offers no video row

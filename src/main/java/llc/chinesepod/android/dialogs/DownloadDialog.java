@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,6 +36,7 @@ import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
 import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -112,6 +112,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
     private final char dialogueTag = 'd';
     private final char reviewTag = 'r';
     private Disposable disposable;
+    private Disposable saveDisposable;
 
     /**
      * selectedLesson supplies the ids, URLs and file names; pendingLesson is the object written
@@ -665,7 +666,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
     }
 
     private void fetchDetailAndSave(LibraryLesson pendingLesson) {
-        new ChinesePodAPIController().getCP()
+        saveDisposable = new ChinesePodAPIController().getCP()
                 .getLessonDetailRx(pendingLesson.getSlug())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -678,6 +679,7 @@ public class DownloadDialog extends AppCompatDialogFragment {
         {
             Toast.makeText(getContext(),"No video link avaialable",Toast.LENGTH_SHORT).show();
             dismiss();
+            return;
         }
         saveAndDownload(lessonDetail, v3Lesson);
     }
@@ -720,7 +722,8 @@ public class DownloadDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Cancels the detail request from fetchLessonDetail if it is still running. Downloads already
+     * Cancels the detail requests from fetchLessonDetail and fetchDetailAndSave if they are still
+     * running. Downloads already
      * enqueued keep going.
      */
     @Override
@@ -728,6 +731,9 @@ public class DownloadDialog extends AppCompatDialogFragment {
         super.onDestroy();
         if(disposable!=null && !disposable.isDisposed()) {
             disposable.dispose();
+        }
+        if(saveDisposable!=null && !saveDisposable.isDisposed()) {
+            saveDisposable.dispose();
         }
     }
 
@@ -804,11 +810,11 @@ public class DownloadDialog extends AppCompatDialogFragment {
         // on, and both branches always overwrite the initial -1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             android.os.StatFs stat = new android.os.StatFs(
-                    Environment.getDownloadCacheDirectory().getPath());
+                    getContext().getExternalFilesDir(null).getPath());
             availableSize = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } else {
             android.os.StatFs stat = new android.os.StatFs(
-                    Environment.getDownloadCacheDirectory().getPath());
+                    getContext().getExternalFilesDir(null).getPath());
             // The int getters are widened to long before multiplying. 4096-byte blocks times
             // 1,000,000 free blocks is 4,096,000,000, past the int limit of 2,147,483,647.
             availableSize = (long) stat.getBlockSize() * (long)stat.getAvailableBlocks();
@@ -1023,14 +1029,19 @@ public class DownloadDialog extends AppCompatDialogFragment {
      * Reads only the Content-Length header of the response and parses it as a byte count.
      */
     private static ObservableSource<Long> probeFileSize(DownloadItem item) throws Exception {
+        URLConnection conn = null;
         try {
             URL url = new URL(item.task.getUrl());
-            URLConnection conn = url.openConnection();
+            conn = url.openConnection();
             conn.connect();
             return Observable.just(Long.parseLong(conn.getHeaderField("content-length")));
         } catch (Exception e) {
             // an unknown size counts as -1 (left out of the sum) rather than ending the batch
             return Observable.just(-1L);
+        } finally {
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
     }
 
