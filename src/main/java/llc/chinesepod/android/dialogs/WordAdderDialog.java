@@ -232,11 +232,10 @@ public class WordAdderDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Called once per deck request, so the dialog closes on the first response.
+     * Called once per deck request. The dialog closes once all requests have completed.
      */
     private void handleAddWordResponse(Object response) throws Exception {
         ((ResponseBody) response).string();
-        close();
     }
 
     /**
@@ -347,7 +346,7 @@ public class WordAdderDialog extends AppCompatDialogFragment {
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(r -> {handleAddWordResponse(r);}, d -> {onAddWordError(d);}, () -> {onAddWordComplete();}));
+                .subscribe(r -> {handleAddWordResponse(r);}, d -> {onAddWordError(d);}, () -> {onAddWordComplete(); close();}));
     }
 
     public void setNegativeButton(String text, View.OnClickListener l) {
@@ -413,6 +412,7 @@ public class WordAdderDialog extends AppCompatDialogFragment {
         // Caps the list at half the screen, e.g. 1920 px tall gives 960.
         int height = (int) (displayMetrics.heightPixels / 2);
 
+        this.selectedCount = 0;
         setPositiveButtonEnabled(false);
 
         FrameLayout container = dialogView.findViewById(R.id.container);
@@ -487,12 +487,14 @@ public class WordAdderDialog extends AppCompatDialogFragment {
                 }
                 deckTitle.setText(deck.getTag());
 
-                deckItem.setOnClickListener(x -> {toggleCheckBox(checkBox, x);});
+                if (checkBox.isClickable()) {
+                    deckItem.setOnClickListener(x -> {toggleCheckBox(checkBox, x);});
+                }
 
                 checkBox.setOnCheckedChangeListener((v, checked) -> onDeckCheckedChanged(deck, v, checked));
                 // The listener is attached first, so auto-checking a lone deck also raises
                 // selectedCount to 1 and enables Add.
-                if(decks.size() == 1) {
+                if(decks.size() == 1 && checkBox.isClickable()) {
                     checkBox.setChecked(true);
                 }
 
