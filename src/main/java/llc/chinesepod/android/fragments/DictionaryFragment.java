@@ -504,10 +504,10 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
      * failures are logged only.
      */
     public void loadWordDictionary(String query) {
-        new ChinesePodAPIController<>().getCP().getWordDictionary(query, query)
+        subscriptions.add(new ChinesePodAPIController<>().getCP().getWordDictionary(query, query)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::playAudio, DictionaryFragment::logWordDetailError);
+                .subscribe(this::playAudio, DictionaryFragment::logWordDetailError));
     }
 
     /**
@@ -517,6 +517,8 @@ public class DictionaryFragment extends BaseFragment implements BreakdownListene
     public void runSearch(String query) {
         int requestId = ++searchRequestId;
         showLoading();
+        clearWords();
+        wordsFooterLabel.setText(R.string.dictionary_view_all_words);
         localResultsReady = false;
         onlineResultsReady = false;
         onlineUnreachable = false;
