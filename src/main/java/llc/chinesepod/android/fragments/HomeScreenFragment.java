@@ -252,7 +252,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
     public void onDestroyView() {
         super.onDestroyView();
         if (subscriptions != null && !subscriptions.isDisposed()) {
-            subscriptions.dispose();
+            subscriptions.clear();
         }
     }
 
@@ -677,11 +677,11 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
     }
 
     private void fetchAllWords(ChinesePodAPIController controller, ArrayList<DecksScreenBean> deckBeans, ArrayList<Deck> decks, ArrayList<Words> allWords) {
-        controller.getCP().getAllWords()
+        subscriptions.add(controller.getCP().getAllWords()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(w -> onAllWordsLoaded(allWords, deckBeans, decks, w),
-                        HomeScreenFragment::logError);
+                        HomeScreenFragment::logError));
     }
 
     private void onAllWordsLoaded(ArrayList<Words> allWords, ArrayList<DecksScreenBean> deckBeans, ArrayList<Deck> decks, Words w) throws Exception {
