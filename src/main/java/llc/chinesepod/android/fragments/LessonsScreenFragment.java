@@ -85,6 +85,7 @@ import llc.chinesepod.android.widgets.WrapContentLinearLayoutManager;
 import retrofit2.Response;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Lesson list screen. It loads lessons from the search API page by page when online, or from the
@@ -147,6 +148,7 @@ public class LessonsScreenFragment extends BaseFragment
     private DownloadDialog downloadDialog;
 
     private CompositeDisposable subscriptions = new CompositeDisposable();
+    private Disposable lessonsRequest;
 
     Toolbar.OnMenuItemClickListener toolbarListener = new Toolbar.OnMenuItemClickListener() {
         @Override
@@ -202,8 +204,8 @@ public class LessonsScreenFragment extends BaseFragment
                                     } catch (IndexOutOfBoundsException ex) {
                                         // Reached when fewer than five lessons follow the clicked
                                         // one. For example, 20 lessons at position 18 sends
-                                        // indices 0 to 17.
-                                        json_list = new Gson().toJson(adapter.getLessons().subList(0, position));
+                                        // indices 13 to 19.
+                                        json_list = new Gson().toJson(adapter.getLessons().subList(position - 5, adapter.getLessons().size()));
                                     }
                                 }
                                 // send list to activity
@@ -1250,12 +1252,13 @@ public class LessonsScreenFragment extends BaseFragment
         if (page == 1) {
             // Must be reset before subscribing, because addLoadedLesson appends each result to
             // this list and showLessons checks page to decide whether to build a new adapter.
+            if (lessonsRequest != null) subscriptions.remove(lessonsRequest);
             lessons = new ArrayList<>();
             previousTotal = 0;
         }
 
         //Sending queries to server
-        subscriptions.add(
+        subscriptions.add(lessonsRequest =
                 Observable.merge(lst)
                         .flatMap(
                             new Function<LessonByResponse, ObservableSource<LibraryLesson>>() {
@@ -1373,8 +1376,9 @@ public class LessonsScreenFragment extends BaseFragment
 
     @Override
     public void onResume() {
-        // Reset before anything reloads, so the next load starts a new list from the first page.
-        page = 1;
+        // Reset only in downloaded-only mode, where paging is detached. Online, the loaded pages
+        // stay and paging continues from the current page.
+        if (app.appComponent.isDownloadedOnly()) page = 1;
 
         super.onResume();
 
