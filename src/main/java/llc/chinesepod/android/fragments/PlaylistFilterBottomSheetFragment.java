@@ -166,7 +166,8 @@ public class PlaylistFilterBottomSheetFragment extends BottomSheetDialogFragment
             AppCache.playlistFilters = new PlaylistFilterItems();
         }
 
-        // DONE adds the typed text as a keyword; empty text is ignored by addKeyword.
+        // Every action adds the typed text as a keyword, and only DONE is consumed; empty text is
+        // ignored by addKeyword.
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
@@ -176,6 +177,7 @@ public class PlaylistFilterBottomSheetFragment extends BottomSheetDialogFragment
                     AppUtils.hideKeyboardFrom(v);
                     return true;
                 } else {
+                    addKeyword(et_search.getText().toString());
                     et_search.setText("");
                     AppUtils.hideKeyboardFrom(v);
                     return false;
