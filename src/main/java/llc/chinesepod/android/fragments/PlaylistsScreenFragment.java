@@ -152,9 +152,10 @@ public class PlaylistsScreenFragment extends BaseFragment  {
         toolbar.setOverflowIcon(overflow);
 
         toolbar.setOnMenuItemClickListener(menuItemListener);
-        // The stored item layout is reset to the tile form each time the toolbar is built,
-        // matching isTileMode starting as true.
+        // The stored item layout and isTileMode are reset to the tile form each time the toolbar
+        // is built.
         UserPreferences.setPlaylistLayout(R.layout.item_playlists);
+        isTileMode = true;
 
         // The layout item is looked up only when main_menu was inflated.
         if(app.appComponent.isSignedInOrGuest()) {
@@ -280,8 +281,8 @@ public class PlaylistsScreenFragment extends BaseFragment  {
 
     /**
      * The local row and the adapter item are marked saved before the server answers; a failed
-     * request is only logged, so the local saved state is kept. Only the first row with this
-     * course id is updated.
+     * request is logged and the local row and adapter item are set back to unsaved. Only the
+     * first row with this course id is updated.
      */
     private void markCourseSaved(int courseId, int position) {
         List<PlayListDB> storedCourses = daoSession.getPlayListDBDao().queryBuilder().where(PlayListDBDao.Properties.Course_id.eq(courseId)).list();
@@ -307,6 +308,13 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                     playlistsAdapter.notifyDataSetChanged();
                 }, throwable -> {
                     LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
+                    if (storedCourses.size() > 0) {
+                        PlayListDB course = storedCourses.get(0);
+                        course.setSaved(0);
+                        daoSession.getPlayListDBDao().update(course);
+                        playlistsAdapter.getCourses().get(position).setSaved(0);
+                        playlistsAdapter.notifyDataSetChanged();
+                    }
                 }, () -> {
                 }));
     }
@@ -870,6 +878,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
      * updated.
      */
     public void onEventMainThread(UpdatePlaylistStatusEvent event) {
+        if (playlistsAdapter == null) return;
         for (GetCourses course : playlistsAdapter.getCourses()) {
             if (String.valueOf(course.getCourse_id()).equals(String.valueOf(event.getCourse_id()))) {
                 course.setSaved(event.getSaved());
