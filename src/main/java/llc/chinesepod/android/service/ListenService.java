@@ -101,7 +101,8 @@ public class ListenService extends Service {
         else {
           // Each READY resets the consecutive-error count and restarts the 10 s timer that
           // preloads the next lesson. Removing the old callback first keeps only one timer queued.
-          if (state == Player.STATE_READY) { errorCount = 0; handler.removeCallbacks(advanceRunnable); handler.postDelayed(advanceRunnable, 10000); }
+          if (state == Player.STATE_READY) { errorCount = 0; handler.removeCallbacks(advanceRunnable); handler.postDelayed(advanceRunnable, 10000);
+            if (currentIndex >= 0 && currentIndex < playlist.size()) playlist.get(currentIndex).refreshed = false; }
           notifyStateChanged();
         }
       }
@@ -248,7 +249,7 @@ public class ListenService extends Service {
    * Returns the buffered position, not the playhead. getPlaybackPosition gives the playhead.
    */
   public static long getCurrentPosition() { return instance != null && instance.player != null ? instance.player.getBufferedPosition() : 0; }
-  public static long getPlaybackPosition() { return instance != null && instance.player != null ? instance.player.getContentPosition() : savedPosition; }
+  public static long getPlaybackPosition() { return instance != null && instance.player != null ? instance.player.getContentPosition() : savedIndex >= 0 ? savedPosition : 0; }
   public static long getDuration() { return instance != null && instance.player != null ? instance.player.getDuration() : savedIndex >= 0 ? savedDuration : C.TIME_UNSET; }
   public static long getSavedPosition(int index) { return index == savedIndex ? savedPosition : 0; }
   public static boolean isRunning() { return instance != null; }
