@@ -199,18 +199,7 @@ public class MediaPlayerService extends Service {
         notificationIntent.setAction("action_stop");
 
         notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Creating an existing channel id again is harmless, so rebuilding after onTaskRemoved
-        // deleted the channel works.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Low importance, no sound, lights or vibration, because the notification is re-posted
-            // on every play/pause and artwork change.
-            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
-            channel.setSound(null, null);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-            notificationManager.createNotificationChannel(channel);
-        }
+        createNotificationChannel();
 
 
         Log.d("180c", "Lesson title:    " + player.getTitle() );
@@ -269,6 +258,12 @@ public class MediaPlayerService extends Service {
 
                                 @Override
                                 public void onLoadCleared(Drawable placeholder) {
+                                    notification = notificationBuilder.build();
+                                    updateNotification();
+                                }
+
+                                @Override
+                                public void onLoadFailed(Drawable errorDrawable) {
                                     notification = notificationBuilder.build();
                                     updateNotification();
                                 }
@@ -377,6 +372,7 @@ public class MediaPlayerService extends Service {
      * On O and later every update goes through startForeground; earlier versions only notify.
      */
     private void updateNotification() {
+        createNotificationChannel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         }else{
@@ -430,8 +426,26 @@ public class MediaPlayerService extends Service {
         notificationBuilder.setContentText(player.getIntroduction2());
 
         notification = notificationBuilder.build();
+        createNotificationChannel();
         notificationManager.notify(notificationId, notification);
 
+    }
+
+    /**
+     * Creating an existing channel id again is harmless, so every post can recreate the channel
+     * that onTaskRemoved deleted.
+     */
+    private void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
+            // Low importance, no sound, lights or vibration, because the notification is re-posted
+            // on every play/pause and artwork change.
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setSound(null, null);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
+        }
     }
 
 
