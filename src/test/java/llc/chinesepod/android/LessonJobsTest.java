@@ -123,6 +123,8 @@ public class LessonJobsTest {
         assertEquals("Saying Hello", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
         waitFor(() -> tab(a) instanceof ElementVocabularyAdapter);
         assertTrue(tabTexts(a), tabTexts(a).contains("名字"));
+        // the tone mark sits on the a of jiao4, not on its first vowel
+        assertTrue(tabTexts(a), tabTexts(a).contains("jiào"));
 
         click(a.findViewById(R.id.layout_dialogue));
         waitFor(() -> tab(a) instanceof ElementExpansionAdapter);

@@ -61,13 +61,16 @@ public class AppUtils {
                 int targetIdx = -1;
                 char charToMark = ' ';
                 
-                // The first vowel of the syllable takes the mark
+                // 'a' or 'e' takes the mark, then the 'o' of "ou", otherwise the last vowel
                 for (int i = 0; i < syllable.length(); i++) {
                     char c = syllable.charAt(i);
                     if (marks.containsKey(c)) {
                         charToMark = c;
                         targetIdx = i;
-                        break;
+                        if (c == 'a' || c == 'e'
+                                || (c == 'o' && i + 1 < syllable.length() && syllable.charAt(i + 1) == 'u')) {
+                            break;
+                        }
                     }
                 }
                 
