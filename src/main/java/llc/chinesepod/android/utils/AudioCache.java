@@ -161,6 +161,8 @@ public final class AudioCache {
                     null);
             // Stored under the lock so cancelPreload can reach the running writer.
             preloadTask = task;
+            // Counted as a request so a size change does not release the cache under the writer.
+            activeRequests++;
         }
         try {
             task.cache();
@@ -173,6 +175,7 @@ public final class AudioCache {
                     preloadTask = null;
                     preloadUrl = null;
                 }
+                releaseRequest();
             }
         }
     }
