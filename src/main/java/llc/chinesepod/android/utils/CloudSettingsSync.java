@@ -120,9 +120,10 @@ public final class CloudSettingsSync {
         new ChinesePodAPIController<>().getCP().putAndroidSettings(buildSettingsJson(prefs)).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
-                // Success depends only on the response check, a non-null body and the "success"
-                // check.
-                boolean ok = response.isSuccessful() && response.body() != null && response.body().has("success");
+                // Success depends only on the response check, a non-null body and a "success"
+                // that is not false or 0.
+                boolean ok = response.isSuccessful() && response.body() != null && response.body().has("success")
+                        && !response.body().get("success").getAsString().matches("false|0");
                 // A non-ok reply marks settings pending, so uploadIfNeeded retries and downloads
                 // will not overwrite them.
                 prefs.setPreloadUnsynced(!ok);
