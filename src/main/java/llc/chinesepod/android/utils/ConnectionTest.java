@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -173,6 +174,7 @@ public final class ConnectionTest {
         public int status;          // HTTP status code
         public long bytes;          // bytes actually read
         public boolean testing;     // in flight
+        boolean closed;             // set at the deadline; later probe writes are dropped
         public String protocol, tls, server;
         ProbeResult(Endpoint endpoint) { this.endpoint = endpoint; }
 
@@ -320,13 +322,16 @@ public final class ConnectionTest {
         pool.shutdownNow();
         // Probes still unfinished at the deadline count as timed out.
         for (ProbeResult result : results) {
-            // A probe that already failed has its error set and keeps it.
-            if (!result.ok && result.error == null) {
-                result.error = "timeout";
-                result.testing = false;
-                if (result.ms < 0) {
-                    // Measured from the start of the whole test, not of this probe.
-                    result.ms = System.currentTimeMillis() - start;
+            synchronized (result) {
+                result.closed = true;
+                // A probe that already failed has its error set and keeps it.
+                if (!result.ok && result.error == null) {
+                    result.error = "timeout";
+                    result.testing = false;
+                    if (result.ms < 0) {
+                        // Measured from the start of the whole test, not of this probe.
+                        result.ms = System.currentTimeMillis() - start;
+                    }
                 }
             }
         }
@@ -338,12 +343,12 @@ public final class ConnectionTest {
     private static void runProbe(ProbeResult result, Handler handler, ResultListener listener, CountDownLatch latch) {
         // Listeners get this same object twice, first with testing set and then after it clears,
         // and read whatever it holds when the post runs.
-        result.testing = true;
+        update(result, () -> result.testing = true);
         handler.post(() -> listener.onProbeDone(result));
         try {
             probe(result);
         } finally {
-            result.testing = false;
+            update(result, () -> result.testing = false);
             latch.countDown();
             handler.post(() -> listener.onProbeDone(result));
         }
@@ -351,6 +356,13 @@ public final class ConnectionTest {
 
     private static long now() {
         return System.currentTimeMillis();
+    }
+
+    /** Applies a write to the result unless the deadline has already closed it. */
+    private static void update(ProbeResult result, Runnable write) {
+        synchronized (result) {
+            if (!result.closed) write.run();
+        }
     }
 
     /**
@@ -361,55 +373,71 @@ public final class ConnectionTest {
         EventListener spy = new EventListener() {
             @Override
             public void dnsStart(Call c, String domain) {
-                t[0] = now();
-                result.stage = "dns";
+                update(result, () -> {
+                    t[0] = now();
+                    result.stage = "dns";
+                });
             }
 
             @Override
             public void dnsEnd(Call c, String domain, List<InetAddress> addrs) {
-                result.dnsMs = now() - t[0];
-                // All resolved addresses are kept; describe prints the first and a count.
-                for (InetAddress a : addrs) result.addresses.add(a.getHostAddress());
-                result.stage = "tcp";
+                update(result, () -> {
+                    result.dnsMs = now() - t[0];
+                    // All resolved addresses are kept; describe prints the first and a count.
+                    for (InetAddress a : addrs) result.addresses.add(a.getHostAddress());
+                    result.stage = "tcp";
+                });
             }
 
             @Override
             public void connectStart(Call c, InetSocketAddress remote, Proxy p) {
-                t[1] = now();
-                result.stage = "tcp";
+                update(result, () -> {
+                    t[1] = now();
+                    result.stage = "tcp";
+                });
             }
 
             @Override
             public void connectEnd(Call c, InetSocketAddress remote, Proxy p, Protocol proto) {
                 // Keeps a tcpMs already recorded earlier in the call.
-                if (result.tcpMs < 0) result.tcpMs = now() - t[1];
-                result.stage = "http";
+                update(result, () -> {
+                    if (result.tcpMs < 0) result.tcpMs = now() - t[1];
+                    result.stage = "http";
+                });
             }
 
             @Override
             public void secureConnectStart(Call c) {
-                result.tcpMs = now() - t[1];
-                t[2] = now();
-                result.stage = "tls";
+                update(result, () -> {
+                    result.tcpMs = now() - t[1];
+                    t[2] = now();
+                    result.stage = "tls";
+                });
             }
 
             @Override
             public void secureConnectEnd(Call c, Handshake handshake) {
-                result.tlsMs = now() - t[2];
-                if (handshake != null) result.tls = handshake.tlsVersion() + " " + handshake.cipherSuite();
-                result.stage = "http";
+                update(result, () -> {
+                    result.tlsMs = now() - t[2];
+                    if (handshake != null) result.tls = handshake.tlsVersion() + " " + handshake.cipherSuite();
+                    result.stage = "http";
+                });
             }
 
             @Override
             public void callStart(Call c) {
-                t[3] = now();
-                result.stage = "dns";
+                update(result, () -> {
+                    t[3] = now();
+                    result.stage = "dns";
+                });
             }
 
             @Override
             public void responseHeadersEnd(Call c, Response response) {
-                result.ttfbMs = now() - t[3];
-                result.stage = "body";
+                update(result, () -> {
+                    result.ttfbMs = now() - t[3];
+                    result.stage = "body";
+                });
             }
         };
         OkHttpClient client = new OkHttpClient.Builder()
@@ -433,9 +461,11 @@ public final class ConnectionTest {
 
         long start = now();
         try (Response response = client.newCall(builder.build()).execute()) {
-            result.status = response.code();
-            result.protocol = String.valueOf(response.protocol());
-            result.server = response.header("Server", response.header("server"));
+            update(result, () -> {
+                result.status = response.code();
+                result.protocol = String.valueOf(response.protocol());
+                result.server = response.header("Server", response.header("server"));
+            });
             // Count what actually arrived, up to 64 KB.
             if (response.body() != null && !result.endpoint.headOnly) {
                 try (InputStream in = response.body().byteStream()) {
@@ -447,41 +477,55 @@ public final class ConnectionTest {
                         int n = in.read(buf);
                         // -1 marks end of stream.
                         if (n <= 0) break;
-                        result.bytes += n;
+                        update(result, () -> result.bytes += n);
                     }
                 }
             }
-            result.ok = true;
-            result.stage = "done";
-        } catch (SocketTimeoutException e) {
-            result.error = "timeout";
-            result.errorText = e.getMessage();
+            update(result, () -> {
+                result.ok = true;
+                result.stage = "done";
+            });
+        } catch (InterruptedIOException e) {
+            update(result, () -> {
+                result.error = "timeout";
+                result.errorText = e.getMessage();
+            });
         } catch (UnknownHostException e) {
-            result.error = "dns";
-            // Forced to dns, since the lookup is where this failure happened, whatever stage the
-            // listener last set.
-            result.stage = "dns";
-            result.errorText = e.getMessage();
+            update(result, () -> {
+                result.error = "dns";
+                // Forced to dns, since the lookup is where this failure happened, whatever stage the
+                // listener last set.
+                result.stage = "dns";
+                result.errorText = e.getMessage();
+            });
         } catch (SSLException e) {
-            result.error = "ssl";
-            result.errorText = e.getMessage();
+            update(result, () -> {
+                result.error = "ssl";
+                result.errorText = e.getMessage();
+            });
         } catch (IOException e) {
             // A dropped connection is reported as "reset", anything else by its type.
             String m = String.valueOf(e.getMessage()).toLowerCase(Locale.US);
             // String.valueOf turns a null message into the text null, so such an exception falls
             // through to its type name.
-            if (m.contains("reset") || m.contains("abort") || m.contains("broken pipe")) result.error = "reset";
-            else result.error = "io:" + e.getClass().getSimpleName();
-            result.errorText = e.getMessage();
+            update(result, () -> {
+                if (m.contains("reset") || m.contains("abort") || m.contains("broken pipe")) result.error = "reset";
+                else result.error = "io:" + e.getClass().getSimpleName();
+                result.errorText = e.getMessage();
+            });
         } catch (Exception e) {
-            result.error = "io:" + e.getClass().getSimpleName();
-            result.errorText = e.getMessage();
+            update(result, () -> {
+                result.error = "io:" + e.getClass().getSimpleName();
+                result.errorText = e.getMessage();
+            });
         }
         // Set on every path, so the deadline sweep in runAll keeps this value.
-        result.ms = now() - start;
-        if (result.errorText != null && result.errorText.length() > 160) {
-            result.errorText = result.errorText.substring(0, 160);
-        }
+        update(result, () -> {
+            result.ms = now() - start;
+            if (result.errorText != null && result.errorText.length() > 160) {
+                result.errorText = result.errorText.substring(0, 160);
+            }
+        });
     }
 
     /** A probe that succeeds but takes longer than this marks the network as slow. */
