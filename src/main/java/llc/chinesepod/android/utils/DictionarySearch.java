@@ -233,6 +233,8 @@ public final class DictionarySearch {
         String key = pinyin.toLowerCase(Locale.ROOT).replace("ü", "v").replace("u:", "v");
         // NFD splits tone marks off their letters, so the filter below keeps the base letter.
         key = Normalizer.normalize(key, Normalizer.Form.NFD);
+        // A tone-marked ü such as ǚ splits into u and a diaeresis, which becomes v as well.
+        key = key.replace("u\u0308", "v");
         StringBuilder out = new StringBuilder();
         for (char c : key.toCharArray()) {
             if (c >= 'a' && c <= 'z') {
@@ -373,7 +375,7 @@ public final class DictionarySearch {
      * Chinese text is matched exactly, by prefix and anywhere in a word; anything else is matched
      * as toneless pinyin (exactly and by prefix) and as English.
      */
-    public static List<SearchWord> search(Context appContext, String query) {
+    public static synchronized List<SearchWord> search(Context appContext, String query) {
         String trimmed = query == null ? "" : query.trim();
         if (trimmed.isEmpty()) {
             return Collections.emptyList();
