@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -75,7 +76,11 @@ public class ExpandableListWatcher {
 			final int position,
 			final onExpandedHeightStoredCallback callback 
 	) {
-		// Made visible so the next layout pass gives the view its full height.
+		// A height of 0 left by a collapse is reset to wrap content, and the view is made visible,
+		// so the next layout pass gives the view its full height.
+		if (view.getLayoutParams().height == 0) {
+			view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		}
 		view.setVisibility(View.VISIBLE);
 		view.getViewTreeObserver().addOnPreDrawListener(
 				new ViewTreeObserver.OnPreDrawListener() {
