@@ -205,7 +205,7 @@ public final class LessonInfo {
     /** Resolves one lesson: session memory, then disk cache, then network into each layer. */
     private static LessonInfo one(SharedPreferences prefs, String id) {
         // Layer 1: session memory -> zero work after the first load this session.
-        synchronized (memory) { if (memory.containsKey(id)) return memory.get(id); }
+        synchronized (memory) { LessonInfo hit = memory.get(id); if (hit != null && hit.assets != null) return hit; }
 
         // Layer 2: disk cache.
         LessonInfo li = null;
