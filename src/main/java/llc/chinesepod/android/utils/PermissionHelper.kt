@@ -16,12 +16,12 @@ class PermissionHelper(private val activity: Activity) {
 
     @TargetApi(23)
     fun requestPermission(permission: String, requestCode: Int, doOnDenied: (() -> Unit)?, doOnGranted: () -> Unit) {
-        // Runtime permissions exist only from API 23. Below that, nothing is requested and no
-        // callback runs.
-        if (Build.VERSION.SDK_INT < 23) return
-        // No rationale callback is passed, so a denial that warrants a rationale ends with no
-        // callback at all.
-        pendingRequest = PermissionRequest(permission, requestCode, doOnDenied, null, doOnGranted)
+        // Runtime permissions exist only from API 23. Below that, nothing is requested and
+        // doOnGranted runs at once.
+        if (Build.VERSION.SDK_INT < 23) { doOnGranted(); return }
+        // No separate rationale callback is taken, so a denial that warrants a rationale runs
+        // doOnDenied.
+        pendingRequest = PermissionRequest(permission, requestCode, doOnDenied, doOnDenied, doOnGranted)
         activity.requestPermissions(Array(1) { permission }, requestCode)
     }
 
