@@ -276,6 +276,7 @@ public final class StartIntroAnimator {
                     playAnimation(activity, views);
                 } catch (Exception e) {
                     resetViews(views);
+                    running = false;
                 }
                 return true;
             }
@@ -544,6 +545,7 @@ public final class StartIntroAnimator {
             @Override
             public void onAnimationEnd(Animator animation) {
                 resetViews(views);
+                running = false;
                 for (View overlay : overlayViews) {
                     if (overlay.getParent() instanceof ViewGroup) {
                         ((ViewGroup) overlay.getParent()).removeView(overlay);
