@@ -83,19 +83,21 @@ public class SyncDeckWord {
                 for (DeckWordDB wordDB : deckWordAllList) {
                     // Words still without a uvid stay unsynced and are picked up by a later run.
                     if (wordDB.getUvid() != null && !wordDB.getUvid().equals("")) {
+                        final List<ObservableSource<?>> wordCalls = new ArrayList<>();
                         if (wordDB.getLearned() == 1) {
-                            apiList.add(setLearnedStatus1(myApp, wordDB));
+                            wordCalls.add(setLearnedStatus1(myApp, wordDB));
                         }
                         if (wordDB.getReviewed() == 1) {
-                            apiList.add(setReviewedStatus1(myApp, wordDB));
+                            wordCalls.add(setReviewedStatus1(myApp, wordDB));
                         }
                         if (wordDB.getMastered() == 1) {
-                            apiList.add(setMasteredStatus1(myApp, wordDB));
+                            wordCalls.add(setMasteredStatus1(myApp, wordDB));
                         }
-                        // The row is marked synced when its calls are queued, before any of them
-                        // has run.
-                        wordDB.setSynced(true);
-                        deckWordDBDao.update(wordDB);
+                        // The row is marked synced only after all of its calls have completed.
+                        apiList.add(Observable.merge(wordCalls).doOnComplete(() -> {
+                            wordDB.setSynced(true);
+                            deckWordDBDao.update(wordDB);
+                        }));
                     }
                 }
                 return Observable.fromIterable(apiList);
@@ -203,7 +205,7 @@ public class SyncDeckWord {
             Log.d(TAG, "onNext() ");
             wordsList.add(((GetWordsResponse) getWordsResponse).getData());
         }, throwable -> {
-
+            Log.e(TAG, "syncDeckAndWordFromServer failed", throwable);
         }, () -> {
             // Pairing by index needs equal lengths. If the counts differ, nothing is written.
             if (deckList.size() == wordsList.size()) {
