@@ -179,7 +179,7 @@ public class SyncDeckWords {
     private static ObservableSource<?> updateWordStatus(DeckWordDBDao deckWordDao,
                                         Words words) throws Exception {
         Log.d("SyncDeckWord", "update word's uvid");
-        for (int i = 0; i < words.getWords().size(); i++) {
+        for (int i = 0; words.getWords() != null && i < words.getWords().size(); i++) {
             Word word = (Word) words.getWords().get(i);
             List<DeckWordDB> dbWords = deckWordDao.queryBuilder()
                     .where(DeckWordDBDao.Properties.WordServerId.eq(word.getId()))
