@@ -74,10 +74,12 @@ fun Context.openLink(link: String) {
     try {
         Intent(Intent.ACTION_VIEW, Uri.parse(link)).also { startActivity(it) }
     } catch (e: Exception) {
-        // Only a missing handler shows a toast; any other exception is swallowed silently.
+        // A missing handler shows a browser hint; any other exception shows a generic message.
+        e.printStackTrace()
         if (e is ActivityNotFoundException) {
-            e.printStackTrace()
             Toast.makeText(this, "A browser must be installed to open url links", Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(this, "Unable to open the link", Toast.LENGTH_SHORT).show()
         }
     }
 }
@@ -106,9 +108,10 @@ fun List<Int>.toIntArray(): IntArray {
 fun Context.getStyledDrawableFromAttr(attr: Int): Drawable? {
     val ta = theme.obtainStyledAttributes(intArrayOf(attr))
     // An attribute that is not set yields resource id 0.
-    val drawable = ContextCompat.getDrawable(this, ta.getResourceId(0, 0))
+    val resId = ta.getResourceId(0, 0)
     // The typed array must be recycled after reading and before returning.
     ta.recycle()
+    val drawable = if (resId != 0) ContextCompat.getDrawable(this, resId) else null
     return drawable
 }
 
