@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -38,6 +39,9 @@ public class ViewHeightAnimator {
      * callback before that frame is drawn.
      */
     public void measureThen(final View v, final int key, final MeasureCallback callback){
+        if (v.getLayoutParams() != null && v.getLayoutParams().height == 0) {
+            v.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        }
         v.setVisibility(View.VISIBLE);
 
         //show the view once so its height can be measured for the animation
