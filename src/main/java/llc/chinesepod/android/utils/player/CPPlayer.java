@@ -397,6 +397,9 @@ public class CPPlayer implements CastPlayer.SessionAvailabilityListener, AdsMedi
         castPlayer.release();
         castPlayer = null;
       }
+      if(sessionManager != null && statusListener != null){
+        sessionManager.removeSessionManagerListener(statusListener, CastSession.class);
+      }
     }catch (Exception e){
       e.printStackTrace();
     }
@@ -943,6 +946,7 @@ setUri(uri);
 
       if(lessonActivity !=null){
 
+        long castPosition = castPlayer.getCurrentPosition();
         castPlayer.stop(true);
 
         lessonActivity.castControlView.hide();
@@ -950,7 +954,7 @@ setUri(uri);
         // Local playback resumes from where the receiver reports it is.
         if(player!=null){
           player.setPlayWhenReady(true);
-          player.seekTo(castPlayer.getCurrentPosition());
+          player.seekTo(castPosition);
         }
 
           updateUserLogDB_ChromCast("end");
@@ -1070,6 +1074,7 @@ setUri(uri);
 
 
     player.release();
+    adsLoader.release();
 
 
     myApp.playerIsReady = false;
@@ -1501,9 +1506,9 @@ setUri(uri);
                                         // prepared and playback stays ended.
                                         if(myApp.getCurrentLesson().getV3_id().equals(listMy.get(i).getV3_id())){
                                             int curr = i + 1;
-                                            // Past the last entry it wraps to index 0, so "play
-                                            // next" keeps cycling through the stored queue.
-                                            if(curr >= listMy.size()) curr = 0;
+                                            // Past the last entry nothing is prepared, so
+                                            // playback stays ended.
+                                            if(curr >= listMy.size()) break;
                                             myApp.setCurrentLesson(listMy.get(curr));
 
 
