@@ -360,10 +360,12 @@ class BreakdownSheet(
         // Without a LinkMovementMethod the clickable spans would not receive taps.
         breakdownText.movementMethod = LinkMovementMethod()
         if (spans.isNotEmpty()) {
-            // Only the first apply after a reset selects a span. Once the user has moved off index
-            // 0, later applies leave the selection alone.
+            // While selectedIndex is still 0, each apply moves the selection to the first span in
+            // text order. Once the user has moved off index 0, later applies leave the selection
+            // alone.
             if (selectedIndex == 0) {
                 setNavigationEnabled(true)
+                spans.forEach { it.setHighlighted(false) }
                 selectSpan(text, spans[selectedIndex])
             }
         } else {
@@ -393,6 +395,7 @@ class BreakdownSheet(
         clearTexts()
         spans = ArrayList()
         selectedIndex = 0
+        setNavigationEnabled(false)
 
         when (type) {
             is Word -> {
@@ -471,7 +474,7 @@ class BreakdownSheet(
                         LinkHighlighter.linkify(
                             breakdownText,
                             pattern,
-                            o.toString(),
+                            o,
                             primaryColor,
                             this
                         )
