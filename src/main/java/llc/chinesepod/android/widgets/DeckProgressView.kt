@@ -112,6 +112,7 @@ class DeckProgressView @JvmOverloads constructor(
         // them only when the attribute is absent.
         strokeWidth *= displayMetrics.density
         primaryTextSize *= displayMetrics.scaledDensity
+        secondaryTextSize *= displayMetrics.scaledDensity
         textGap *= displayMetrics.density
 
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.DeckProgressView)
