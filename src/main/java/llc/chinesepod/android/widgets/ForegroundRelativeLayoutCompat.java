@@ -115,7 +115,7 @@ public class ForegroundRelativeLayoutCompat extends RelativeLayout {
             this.foreground = foreground;
 
             if (foreground != null) {
-                foreground.setBounds(getLeft(), getTop(), getRight(), getBottom());
+                foreground.setBounds(0, 0, getWidth(), getHeight());
 
                 // Without this, a layout that skips drawing would never reach draw() and the
                 // foreground would never appear.
