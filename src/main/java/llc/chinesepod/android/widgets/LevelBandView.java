@@ -680,10 +680,17 @@ public class LevelBandView extends View {
      */
     public void setFadeColor(int color) {
         fadeColor = color;
-        // Drawing and touch pause until the next onSizeChanged rebuilds the shaders with the new
-        // colour.
-        sized = false;
-        requestLayout();
+        // Before sizing, the colour is only stored and is applied at the first onSizeChanged.
+        if (sized) {
+            int opaqueColor = fadeColor & 0x00FFFFFF;
+
+            fadePaint.setShader(new LinearGradient(
+                    0, 0, getWidth(), 0,
+                    new int[]{fadeColor, opaqueColor, opaqueColor, fadeColor},
+                    new float[]{0f, 0.16f, 0.84f, 1f},
+                    Shader.TileMode.CLAMP));
+            invalidate();
+        }
     }
 
     /**
