@@ -65,9 +65,10 @@ class PhoneFrameView @JvmOverloads constructor(
         // A measured height of 600 gives a 475px tall screen. Width is 9/16 of the unrounded
         // height, so 267px.
         val newHeight = measuredHeight * frameScale
-        // These fields are set after super.onMeasure has already measured the children.
+        // These fields are set after super.onMeasure, so the children are measured again below.
         screen.layoutParams?.height = newHeight.toInt()
         screen.layoutParams?.width = (newHeight * 0.5625).toInt()
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     fun setScreen(resId: Int) {
