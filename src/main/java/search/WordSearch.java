@@ -265,7 +265,7 @@ public final class WordSearch {
                 }
             }
             if (next.size() > 32) {
-                return new ArrayList<List<String>>(next.subList(0, 32));
+                next = new ArrayList<List<String>>(next.subList(0, 32));
             }
             result = next;
         }
