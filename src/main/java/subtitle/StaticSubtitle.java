@@ -23,8 +23,8 @@ final class StaticSubtitle implements Subtitle {
 
   @Override
   public int getNextEventTimeIndex(long timeUs) {
-    // -1 at every time, since no event lies after any timeUs.
-    return -1;
+    // 0 before time zero, where the single event still lies ahead; -1 otherwise.
+    return timeUs < 0 ? 0 : -1;
   }
 
   @Override
