@@ -59,7 +59,7 @@ fun Sentence.wordFromSentence() = let { sentence ->
         audio = sentence.audio
         source = sentence.s
         source_t = sentence.t
-        target = sentence.t
+        target = sentence.en
         pinyin = sentence.p
     }
 }
