@@ -287,14 +287,15 @@ public class LessonFilterBottomSheetFragment extends BottomSheetDialogFragment {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only the done action adds the typed text as a keyword. Any other action clears
-                // the field without adding it.
+                // Every action adds the typed text as a keyword and clears the field; only the
+                // done action is consumed.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     addKeyword(et_search.getText().toString());
                     et_search.setText("");
                     AppUtils.hideKeyboardFrom(v);
                     return true;
                 } else {
+                    addKeyword(et_search.getText().toString());
                     et_search.setText("");
                     AppUtils.hideKeyboardFrom(v);
                     return false;
