@@ -401,9 +401,9 @@ public class StartActivity extends BaseActivity {
     }
 
     /** Level selection: store a newly chosen level and refresh the caches. */
-    private void onLevelChosen(int level, boolean exclude) {
-        // Only act on a chosen level that differs from the stored one.
-        if (!exclude || level == app.appComponent.getLevelIndex()) return;
+    private void onLevelChosen(int level, boolean userInitiated) {
+        // Only act on a level the user chose that differs from the stored one.
+        if (!userInitiated || level == app.appComponent.getLevelIndex()) return;
         llc.chinesepod.android.utils.UserLevelManager.selectLevel(
                 this, app.appComponent, level);
         CacheWarmer.forceWarmUp(this);
