@@ -392,7 +392,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
         try {
             // 0 = Google Play services available
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0){
-                sessionManager = app.getDataStore().getSessionManager();
+                sessionManager = app.getCastContext().getSessionManager();
                 sessionManager.removeSessionManagerListener(castListener, CastSession.class);
                 sessionManager.endCurrentSession(true);
             }
@@ -463,13 +463,13 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
         try {
             // 0 = Google Play services available
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
-                castPlayer = new CastPlayer(app.getDataStore());
+                castPlayer = new CastPlayer(app.getCastContext());
                 castPlayer.addListener(playerListener);
                 castPlayer.setSessionAvailabilityListener(LessonPlayer.this);
 
                 castListener =  new CastListener();
 
-                sessionManager = app.getDataStore().getSessionManager();
+                sessionManager = app.getCastContext().getSessionManager();
                 sessionManager.addSessionManagerListener(this.castListener, CastSession.class);
 
                 castSession = sessionManager.getCurrentCastSession();

@@ -74,7 +74,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
 import io.reactivex.disposables.Disposable;
 
 public class App extends MultiDexApplication {
-    CastContext dataStore;
+    CastContext castContext;
     private static App instance;
     private SimpleExoPlayer exoPlayer;
     public static volatile Map<String, List<String>> tagLessonIds;
@@ -519,8 +519,8 @@ public class App extends MultiDexApplication {
      * If creation in onCreate threw, the field stays null and each call asks g5.b_2.g again
      * without storing the result.
      */
-    public CastContext getDataStore() {
-        return this.dataStore == null ? CastContext.getSharedInstance(this) : this.dataStore;
+    public CastContext getCastContext() {
+        return this.castContext == null ? CastContext.getSharedInstance(this) : this.castContext;
     }
 
     public LibraryLesson getCurrentLesson() {
@@ -569,7 +569,7 @@ public class App extends MultiDexApplication {
         this.cache = new HashMap<>();
 
         try {
-            this.dataStore = CastContext.getSharedInstance(this);
+            this.castContext = CastContext.getSharedInstance(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -60,7 +60,7 @@ class TVModeActivity : BaseActivity() {
 
 	// ─── Providers ────────────────────────────────────────────────────────────
 
-	private var mediaRouter: CastContext? = null
+	private var castContext: CastContext? = null
 	private var sessionManager: SessionManager? = null
 	private var castSession: CastSession? = null
 	private var castPlayer: CastPlayer? = null
@@ -197,7 +197,7 @@ class TVModeActivity : BaseActivity() {
 		loadingBar = findViewById(R.id.loading)
 
 		try {
-			mediaRouter = app.getDataStore()
+			castContext = app.getCastContext()
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
@@ -226,7 +226,7 @@ class TVModeActivity : BaseActivity() {
 				// The same g() check guards the add in onResume, so adding and removing the
 				// listener stay paired.
 				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
-					mediaRouter?.removeCastStateListener(castStateListener)
+					castContext?.removeCastStateListener(castStateListener)
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
@@ -242,10 +242,10 @@ class TVModeActivity : BaseActivity() {
 		try {
 			if (!app.isTelevision) {
 				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
-					mediaRouter?.addCastStateListener(castStateListener)
+					castContext?.addCastStateListener(castStateListener)
 				}
 				// This applies the castStateListener rule at resume: state 1 hides the button.
-				if (mediaRouter?.castState == 1) {
+				if (castContext?.castState == 1) {
 					mediaRouteButton.setGone()
 				} else {
 					mediaRouteButton.setVisible()
@@ -292,10 +292,10 @@ class TVModeActivity : BaseActivity() {
 
 		videoView.setPlayer(localPlayer)
 
-		if (!app.isTelevision && mediaRouter != null) {
-			castPlayer = CastPlayer(mediaRouter!!).also { it.addListener(playerListener) }
+		if (!app.isTelevision && castContext != null) {
+			castPlayer = CastPlayer(castContext!!).also { it.addListener(playerListener) }
 			castPlayer?.setSessionAvailabilityListener(sessionAvailabilityListener)
-			sessionManager = mediaRouter?.sessionManager
+			sessionManager = castContext?.sessionManager
 			sessionManager?.addSessionManagerListener(sessionManagerListener, CastSession::class.java)
 			castSession = sessionManager?.currentCastSession
 		}
