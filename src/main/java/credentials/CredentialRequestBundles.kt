@@ -22,7 +22,8 @@ class CredentialRequestBundles {
         fun buildRequestBundle(request: CreateCredentialRequest, context: Context): Bundle {
             val bundle = request.credentialData
             val displayInfo = request.displayInfo.toBundle()
-            // The icon follows the request type: e_2 gets the password icon, g_2 the passkey icon,
+            // The icon follows the request type: CreatePasswordRequest gets the password icon,
+            // CreatePublicKeyCredentialRequest the passkey icon,
             // and anything else the generic sign-in icon.
             displayInfo.putParcelable(
                 "androidx.credentials.BUNDLE_KEY_CREDENTIAL_TYPE_ICON",

@@ -882,8 +882,8 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
 
     /**
      * Casting starts only while a LessonActivity exists. The current uri is sent as a one-item
-     * list, the cast control view takes over, and local playback is paused through the same
-     * D(false) call setPlayWhenReady uses. Any failure is printed and leaves local playback as it
+     * list, the cast control view takes over, and local playback is paused through
+     * setPlayWhenReady(false). Any failure is printed and leaves local playback as it
      * was.
      */
     @Override
@@ -927,7 +927,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
     }
 
     /**
-     * The reverse of a(): local playback resumes and the local player seeks to the value read from
+     * The reverse of onCastSessionAvailable(): local playback resumes and the local player seeks to the value read from
      * the cast player. Nothing happens without a LessonActivity.
      */
     @Override

@@ -516,7 +516,7 @@ public class App extends MultiDexApplication {
     }
 
     /**
-     * If creation in onCreate threw, the field stays null and each call asks g5.b_2.g again
+     * If creation in onCreate threw, the field stays null and each call asks CastContext.getSharedInstance again
      * without storing the result.
      */
     public CastContext getCastContext() {
@@ -541,7 +541,7 @@ public class App extends MultiDexApplication {
     }
 
     /**
-     * Converts the stored LibraryLesson list into l_2 items through JSON once, then reuses the
+     * Converts the stored LibraryLesson list into JsonObject items through JSON once, then reuses the
      * result until setLessonList is called again. Returns null when no source list is set.
      */
     public List<JsonObject> getCachedQueue() {

@@ -223,8 +223,8 @@ class TVModeActivity : BaseActivity() {
 		super.onPause()
 		if (!app.isTelevision) {
 			try {
-				// The same g() check guards the add in onResume, so adding and removing the
-				// listener stay paired.
+				// The same isGooglePlayServicesAvailable check guards the add in onResume, so adding
+				// and removing the listener stay paired.
 				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
 					castContext?.removeCastStateListener(castStateListener)
 				}

@@ -1,7 +1,7 @@
 package llc.chinesepod.android.models.chinesepod.lessons;
 
 /**
- * Field names use snake_case and carry no c_2, unlike the other models here.
+ * Field names use snake_case and carry no @SerializedName, unlike the other models here.
  */
 public class UserVocabularyResponse {
 
