@@ -220,7 +220,7 @@ public class CoursesActivity extends BaseActivity {
                     );
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LoggerKt.printLog(new Exception(e), 6, "", "");
+                    LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
                 }
             }
         } catch (Exception e) {
@@ -255,7 +255,7 @@ public class CoursesActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
-                LoggerKt.printLog(new Exception(e), 6, "", "");
+                LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
             }
         }
     }
@@ -270,7 +270,7 @@ public class CoursesActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
-                LoggerKt.printLog(new Exception(e), 6, "", "");
+                LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
             }
         }
     }
@@ -283,7 +283,7 @@ public class CoursesActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
-                LoggerKt.printLog(new Exception(e), 6, "", "");
+                LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
             }
         }
     }
@@ -320,7 +320,7 @@ public class CoursesActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                        LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                     }
                 }, new Action() {
                     @Override
@@ -362,7 +362,7 @@ public class CoursesActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                        LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                     }
                 }, new Action() {
                     @Override
@@ -929,7 +929,7 @@ public class CoursesActivity extends BaseActivity {
     }
 
     private static void logError(Throwable e) throws Exception {
-        LoggerKt.printLog(new Exception(e), 6, "", "");
+        LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
     }
 
     /**

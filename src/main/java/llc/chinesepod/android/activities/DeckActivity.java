@@ -274,7 +274,7 @@ public class DeckActivity extends BaseActivity {
                         new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                                LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                             }
                         },
 
@@ -373,7 +373,7 @@ public class DeckActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                        LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                         hideProgress();
                         showSnackbar("Could not load words");
                     }
@@ -518,7 +518,7 @@ public class DeckActivity extends BaseActivity {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                            LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                         }
                     }, new Action() {
                         @Override
@@ -600,7 +600,7 @@ public class DeckActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                        LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                     }
                 }, new Action() {
                     @Override

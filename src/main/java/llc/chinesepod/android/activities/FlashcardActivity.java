@@ -534,7 +534,7 @@ public class FlashcardActivity extends BaseActivity {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                            LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                             awaitingReply = false;
 
                         }
@@ -636,7 +636,7 @@ public class FlashcardActivity extends BaseActivity {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                            LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                             awaitingReply = false;
 
                         }
@@ -741,7 +741,7 @@ public class FlashcardActivity extends BaseActivity {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                            LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                             awaitingReply = false;
 
                         }
@@ -873,7 +873,7 @@ public class FlashcardActivity extends BaseActivity {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                            LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                         }
                     }, new Action() {
                         @Override
@@ -1124,7 +1124,7 @@ public class FlashcardActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LoggerKt.printLog(new Exception(throwable), 6, "", "");
+                        LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                         final List<DeckWordDB> wordFromDb = deckWordDBDao.queryBuilder().
                                 where(DeckWordDBDao.Properties.DeckServerId.eq(deck.getId()),
                                         DeckWordDBDao.Properties.WordServerId.eq(wordDB.getWordServerId())).list();

@@ -235,7 +235,7 @@ class SignupActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorAc
             ex.printStackTrace()
             Snackbar.make(contentView, resources.getString(R.string.error), Snackbar.LENGTH_SHORT).show()
             // The original error is wrapped in a new Exception before logging.
-            printLog(Exception(ex), 6, "", "")
+            printLog(Exception(ex), Log.ERROR, "", "")
         }
     }
 
@@ -269,7 +269,7 @@ class SignupActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorAc
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
-            printLog(Exception(ex), 6, "", "")
+            printLog(Exception(ex), Log.ERROR, "", "")
         }
     }
 
@@ -299,7 +299,7 @@ class SignupActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorAc
             ex.printStackTrace()
             Snackbar.make(contentView, resources.getString(R.string.error), Snackbar.LENGTH_SHORT)
                 .show()
-            printLog(Exception(ex), 6, "", "")
+            printLog(Exception(ex), Log.ERROR, "", "")
         }
     }
 

@@ -899,7 +899,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
     @Override
     public void onRequestFailure(Throwable t, int callId) {
-        LoggerKt.printLog(new Exception(t), 6, "", "");
+        LoggerKt.printLog(new Exception(t), Log.ERROR, "", "");
         // Only the latest-lessons call shows an error, and only when the list has no adapter yet,
         // so a cached list stays visible.
         if(callId == 114) {
@@ -957,7 +957,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LoggerKt.printLog(new Exception(e), 6, "", "");
+                    LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
                 }
                 return;
             case 115:
@@ -991,7 +991,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LoggerKt.printLog(new Exception(e), 6, "", "");
+                    LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
                 }
                 return;
             case 125:
@@ -1026,7 +1026,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LoggerKt.printLog(new Exception(e), 6, "", "");
+                    LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
                 }
                 return;
             case 203:
@@ -1046,7 +1046,7 @@ public class HomeScreenFragment extends BaseFragment implements TextView.OnEdito
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LoggerKt.printLog(new Exception(e), 6, "", "");
+                    LoggerKt.printLog(new Exception(e), Log.ERROR, "", "");
                 }
                 return;
             default:
