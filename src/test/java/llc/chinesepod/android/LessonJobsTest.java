@@ -40,7 +40,7 @@ import llc.chinesepod.android.adapter.ElementExpansionAdapter;
 import llc.chinesepod.android.adapter.ElementGrammarAdapter;
 import llc.chinesepod.android.adapter.ElementVocabularyAdapter;
 
-/** Issue [lesson]: jobs L1-L5, from the lesson screen as the lists open it, against the API stand-in. */
+/** Jobs L1-L5, from the lesson screen as the lists open it, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LessonJobsTest {
@@ -259,7 +259,7 @@ public class LessonJobsTest {
         assertEquals(px, chars.getTextSize(), 0.5f);
     }
 
-    // Issue 14: a tap on the lesson toolbar's overflow opens the lesson menu (the cast button sits
+    // A tap on the lesson toolbar's overflow opens the lesson menu (the cast button sits
     // beside it); the icon font reaches the app's assets, so icon drawables draw their glyphs.
     @Test
     public void overflowTapOpensMenuAndIconFontLoads() throws Exception {

@@ -391,7 +391,7 @@ public class MainJobsTest {
         assertTrue(texts(row(root, R.id.rv_history_completed, 0)).contains("Heard Through"));
     }
 
-    /** Slip 1: downloaded-only on, then off again: the Lessons tab lists the online lessons again. */
+    /** Downloaded-only on, then off again: the Lessons tab lists the online lessons again. */
     @Test
     public void lessonsTabListsOnlineLessonsAgainAfterDownloadedOnly() throws Exception {
         premium("s1@example.com");
@@ -403,7 +403,7 @@ public class MainJobsTest {
         waitFor(() -> ((RecyclerView) lessons.findViewById(LIST)).getAdapter() instanceof LessonAdapter2 && count(lessons, LIST) == 6);
     }
 
-    /** Slip 2: a playlists search that matches nothing (only saved courses, none saved) says so. */
+    /** A playlists search that matches nothing (only saved courses, none saved) says so. */
     @Test
     public void playlistsSearchMatchingNothingShowsNoSuitableMaterials() throws Exception {
         signIn(api, "s2@example.com");
@@ -417,7 +417,7 @@ public class MainJobsTest {
         assertTrue(texts(row(playlists, LIST, 0)).contains("No Suitable Materials"));
     }
 
-    /** Slip 5: a failed home list offers the connection test; a free account's decks row the upgrade page. */
+    /** A failed home list offers the connection test; a free account's decks row the upgrade page. */
     @Test
     public void errorRowsOfferTheConnectionTestAndTheUpgrade() throws Exception {
         signIn(api, "s5@example.com");

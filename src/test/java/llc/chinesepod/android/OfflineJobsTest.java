@@ -355,7 +355,7 @@ public class OfflineJobsTest {
         started.destroy(); // as Android does after stopSelf, so no running service is left behind
     }
 
-    /** Slip 3: after a failed start-up fetch of the level maps, the first retry lists the lessons. */
+    /** After a failed start-up fetch of the level maps, the first retry lists the lessons. */
     @Test
     public void listenRetryAfterAFailedStartWaitsForTheFreshMaps() throws Exception {
         // App's own fetch went to no stand-in; a new user has no maps an earlier test fetched

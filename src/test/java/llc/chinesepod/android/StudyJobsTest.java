@@ -207,7 +207,7 @@ public class StudyJobsTest {
         assertTrue(callQuietly(api, "decks").contains("Travel"));
     }
 
-    /** Slip 4: the word adder shows the word's characters, simplified or traditional as set. */
+    /** The word adder shows the word's characters, simplified or traditional as set. */
     @Test
     public void wordAdderShowsTheCharactersInTheSetScript() throws Exception {
         signIn(api, "script@example.com", false);
