@@ -1323,9 +1323,9 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
         }
 
         @Override
-        public void onIsPlayingChanged(boolean isLoading) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             // the logic that start & stop progress callbacks
-            if (isLoading){
+            if (isPlaying){
                 startProgressCallbacks();
             }else{
                 stopProgressCallbacksAll();

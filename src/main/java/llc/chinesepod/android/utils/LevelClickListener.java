@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
  */
 public final class LevelClickListener implements View.OnClickListener {
     public final Activity activity;
-    public final UserPreferences level;
+    public final UserPreferences prefs;
     public final int index;
     public final AlertDialog dialog;
     public final LevelPickerDialog.LevelSelectedListener callback;
@@ -19,10 +19,10 @@ public final class LevelClickListener implements View.OnClickListener {
      * Holds one button's arguments; index is that button's position in the level arrays and
      * reaches onLevelSelected unchanged.
      */
-    public LevelClickListener(Activity activity, UserPreferences level, int index,
+    public LevelClickListener(Activity activity, UserPreferences prefs, int index,
                        AlertDialog dialog, LevelPickerDialog.LevelSelectedListener callback) {
         this.activity = activity;
-        this.level = level;
+        this.prefs = prefs;
         this.index = index;
         this.dialog = dialog;
         this.callback = callback;
@@ -30,6 +30,6 @@ public final class LevelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        LevelPickerDialog.handleLevelClick(activity, level, index, dialog, callback, v);
+        LevelPickerDialog.handleLevelClick(activity, prefs, index, dialog, callback, v);
     }
 }

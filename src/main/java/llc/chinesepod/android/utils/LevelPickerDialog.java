@@ -34,10 +34,10 @@ public final class LevelPickerDialog {
     private static AlertDialog dialog;
 
     public static boolean show(final Activity activity,
-                               final UserPreferences level,
+                               final UserPreferences prefs,
                                final LevelSelectedListener callback) {
         // Returns false when nothing is asked, and true also when a picker is already showing.
-        if (!level.isLoggedIn() || !level.isLevelAsk()) {
+        if (!prefs.isLoggedIn() || !prefs.isLevelAsk()) {
             return false;
         }
         // A dialog left over from a finishing or destroyed Activity is dropped so a fresh one is
@@ -100,7 +100,7 @@ public final class LevelPickerDialog {
             btn.setBackground(bg);
             btn.setForeground(activity.getDrawable(android.R.drawable.list_selector_background));
             btn.setClickable(true);
-            btn.setOnClickListener(new LevelClickListener(activity, level, i, dialog, callback));
+            btn.setOnClickListener(new LevelClickListener(activity, prefs, i, dialog, callback));
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -119,12 +119,12 @@ public final class LevelPickerDialog {
     }
 
     private static void selectLevel(final Activity activity,
-                                    final UserPreferences level,
+                                    final UserPreferences prefs,
                                     final int levelIndex,
                                     AlertDialog dialog,
                                     LevelSelectedListener callback,
                                     View v) {
-        UserLevelManager.selectLevel(activity, level, levelIndex);
+        UserLevelManager.selectLevel(activity, prefs, levelIndex);
         // Dismissing first clears the shared reference, so the callback runs with no picker
         // recorded and may show another.
         dialog.dismiss();
@@ -140,11 +140,11 @@ public final class LevelPickerDialog {
 
     /** Click handler for a level button; delegates to selectLevel. */
     public static void handleLevelClick(final Activity activity,
-                                        final UserPreferences level,
+                                        final UserPreferences prefs,
                                         final int levelIndex,
                                         AlertDialog dialog,
                                         LevelSelectedListener callback,
                                         View v) {
-        selectLevel(activity, level, levelIndex, dialog, callback, v);
+        selectLevel(activity, prefs, levelIndex, dialog, callback, v);
     }
 }
