@@ -138,9 +138,7 @@ public class ListenActivity extends BaseActivity {
             if (prevRow >= 0) {
                 adapter.notifyItemChanged(prevRow, Adapter.PAYLOAD_BADGE);
             }
-            if (newRow >= 0 && newRow != prevRow) {
-                adapter.notifyItemChanged(newRow, Adapter.PAYLOAD_BADGE);
-            } else if (newRow >= 0) {
+            if (newRow >= 0) {
                 adapter.notifyItemChanged(newRow, Adapter.PAYLOAD_BADGE);
             }
         }

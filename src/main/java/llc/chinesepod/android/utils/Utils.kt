@@ -111,8 +111,7 @@ fun Context.getStyledDrawableFromAttr(attr: Int): Drawable? {
     val resId = ta.getResourceId(0, 0)
     // The typed array must be recycled after reading and before returning.
     ta.recycle()
-    val drawable = if (resId != 0) ContextCompat.getDrawable(this, resId) else null
-    return drawable
+    return if (resId != 0) ContextCompat.getDrawable(this, resId) else null
 }
 
 fun Context.getResIdFromAttr(attr: Int): Int = TypedValue().let {
