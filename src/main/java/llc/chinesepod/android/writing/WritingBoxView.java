@@ -198,11 +198,10 @@ public class WritingBoxView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         long now = SystemClock.uptimeMillis();
-        boolean animating = false;
         // The red state lasts 650 ms, longer than the 500 ms shake animation.
         boolean shaking = mistakeTime > 0 && now - mistakeTime < 650;
         // The red state has to clear on its own, so it keeps frames coming until it ends.
-        animating = shaking;
+        boolean animating = shaking;
 
         int ring = shaking ? 0xFFDF001E
                 : complete ? 0xFF35C567 : active ? 0xFFDF001E : 0;
