@@ -173,7 +173,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
         uiHandler = new Handler();
-        this.playbackState = 1;
+        this.playbackState = Player.STATE_IDLE;
         this.playerStatus = 1;
 
         // A skipped ad leads to a logout prompt for account type 7. A user who is not signed in
@@ -747,15 +747,15 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
         }
 
         uiHandler.removeCallbacks(progressUpdateRunnable);
-        int playbackState = exoPlayer == null ? 1 : exoPlayer.getPlaybackState();
+        int playbackState = exoPlayer == null ? Player.STATE_IDLE : exoPlayer.getPlaybackState();
         // A null player reads as state 1 here, so this branch only runs with a live exoPlayer.
         // Ticks land just after each whole second of playback. At position 12_300 the delay is 700
         // ms. At 12_850 it would be 150 ms, which is under 200, so it becomes 1150 ms and the tick
         // lands at 14_000 instead of firing twice in quick succession. Paused or buffering states
         // poll every 1000 ms, and states 1 and 4 stop polling.
-        if (playbackState != 1 && playbackState != 4) {
+        if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED) {
             long delayMs;
-            if (exoPlayer.getPlayWhenReady() && playbackState == 3) {
+            if (exoPlayer.getPlayWhenReady() && playbackState == Player.STATE_READY) {
                 delayMs = 1000L - position % 1000L;
                 if (delayMs < 200L) {
                     delayMs += 1000L;
@@ -779,7 +779,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
     private final Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
-            if (exoPlayer != null && exoPlayer.getPlaybackState() == 3) {
+            if (exoPlayer != null && exoPlayer.getPlaybackState() == Player.STATE_READY) {
                 long duration = exoPlayer.getDuration(); // total duration
                 {
                     long positionMs = exoPlayer.getCurrentPosition();
@@ -814,7 +814,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
     // checkstall
     private void checkStall() {
         try {
-            if (exoPlayer != null && exoPlayer.getPlaybackState() == 2) {
+            if (exoPlayer != null && exoPlayer.getPlaybackState() == Player.STATE_BUFFERING) {
                 LessonActivity la = lessonActivity;
                 // If still buffering after 30s, treat as stall
                 String lessonId = (currentLesson != null) ? currentLesson.getId() : null;
@@ -1020,14 +1020,14 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
             }
 
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     stateString = "ExoPlayer.STATE_IDLE";
                     Log.d("playerState","Player.STATE_IDLE");
                     if (uiHandler != null)
                         uiHandler.removeCallbacks(stallCheckRunnable);
 
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     stateString = "ExoPlayer.STATE_BUFFERING";
                     Log.d("playerState","Player.STATE_BUFFERING");
                     if (uiHandler != null){
@@ -1039,7 +1039,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
                         uiHandler.postDelayed(stallCheckRunnable, 30000);
                     }
                     break;
-                case 3:
+                case Player.STATE_READY:
                     stateString = "ExoPlayer.STATE_READY";
                     Log.d("playerState","Player.STATE_READY");
                     if (uiHandler != null)
@@ -1064,7 +1064,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
                         }
                     }
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     stateString = "ExoPlayer.STATE_ENDED";
                     Log.d("playerState","Player.STATE_ENDED");
                     if (uiHandler != null)
@@ -1091,7 +1091,7 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
             updateProgress();
 
             // to make sure playWhenReady is actually playing.
-            if (playWhenReady && playbackState == 3) {
+            if (playWhenReady && playbackState == Player.STATE_READY) {
                 if (seekBar != null) {
                     seekBar.duration = exoPlayer.getDuration();
                 }

@@ -195,9 +195,9 @@ public class CoverFeatureVideoActivity extends BaseActivity {
 
                     @Override
                     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                        // On state 4 the player is released and the activity finishes. Every other
-                        // state is ignored here.
-                        if(playbackState == 4) {
+                        // On STATE_ENDED the player is released and the activity finishes. Every
+                        // other state is ignored here.
+                        if(playbackState == Player.STATE_ENDED) {
                             player.release();
                             finish();
                         }

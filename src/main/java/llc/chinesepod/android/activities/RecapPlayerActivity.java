@@ -195,7 +195,7 @@ public class RecapPlayerActivity extends BaseActivity {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 // Ready or ended.
-                if (playbackState == 3 || playbackState == 4) {
+                if (playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) {
                     progressView.setVisibility(View.GONE);
                 }
             }
@@ -303,7 +303,7 @@ public class RecapPlayerActivity extends BaseActivity {
 
     private void onToggleClick() {
         if (player == null) return;
-        if (player.getPlaybackState() == 4) {
+        if (player.getPlaybackState() == Player.STATE_ENDED) {
             // Ended recaps replay from the top when play is tapped again.
             player.seekTo(0);
         }

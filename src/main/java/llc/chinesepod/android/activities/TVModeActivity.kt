@@ -82,10 +82,10 @@ class TVModeActivity : BaseActivity() {
 	private val playerListener = object : Player.Listener {
 		override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 			when (playbackState) {
-				1 -> Log.d(logTag, "STATE_IDLE")
-				2 -> Log.d(logTag, "STATE_BUFFERING")
-				3 -> Log.d(logTag, "STATE_READY")
-				4 -> Log.d(logTag, "STATE_ENDED")
+				Player.STATE_IDLE -> Log.d(logTag, "STATE_IDLE")
+				Player.STATE_BUFFERING -> Log.d(logTag, "STATE_BUFFERING")
+				Player.STATE_READY -> Log.d(logTag, "STATE_READY")
+				Player.STATE_ENDED -> Log.d(logTag, "STATE_ENDED")
 			}
 		}
 
