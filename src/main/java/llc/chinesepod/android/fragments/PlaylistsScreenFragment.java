@@ -287,13 +287,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
     private void markCourseSaved(int courseId, int position) {
         List<PlayListDB> storedCourses = daoSession.getPlayListDBDao().queryBuilder().where(PlayListDBDao.Properties.Course_id.eq(courseId)).list();
 
-        if (storedCourses.size() > 0) {
-            PlayListDB course = storedCourses.get(0);
-            course.setSaved(1);
-            daoSession.getPlayListDBDao().update(course);
-            playlistsAdapter.getCourses().get(position).setSaved(1);
-            playlistsAdapter.notifyDataSetChanged();
-        }
+        setStoredCourseSaved(storedCourses, position, 1);
 
         ChinesePodAPIController chinesePodAPIController = new ChinesePodAPIController();
 
@@ -308,15 +302,23 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                     playlistsAdapter.notifyDataSetChanged();
                 }, throwable -> {
                     LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
-                    if (storedCourses.size() > 0) {
-                        PlayListDB course = storedCourses.get(0);
-                        course.setSaved(0);
-                        daoSession.getPlayListDBDao().update(course);
-                        playlistsAdapter.getCourses().get(position).setSaved(0);
-                        playlistsAdapter.notifyDataSetChanged();
-                    }
+                    setStoredCourseSaved(storedCourses, position, 0);
                 }, () -> {
                 }));
+    }
+
+    /**
+     * Sets the first stored row of the course and the adapter item at position to the given saved
+     * state. Without a stored row nothing changes.
+     */
+    private void setStoredCourseSaved(List<PlayListDB> storedCourses, int position, int saved) {
+        if (storedCourses.size() > 0) {
+            PlayListDB course = storedCourses.get(0);
+            course.setSaved(saved);
+            daoSession.getPlayListDBDao().update(course);
+            playlistsAdapter.getCourses().get(position).setSaved(saved);
+            playlistsAdapter.notifyDataSetChanged();
+        }
     }
 
     List<GetCourses> courses;
@@ -361,16 +363,14 @@ public class PlaylistsScreenFragment extends BaseFragment  {
         }
     }
 
+    /**
+     * The twin of markCourseSaved: a failed request sets the local row and adapter item back to
+     * saved.
+     */
     private void markCourseUnsaved(int courseId, int position) {
         List<PlayListDB> storedCourses = daoSession.getPlayListDBDao().queryBuilder().where(PlayListDBDao.Properties.Course_id.eq(courseId)).list();
 
-        if (storedCourses.size() > 0) {
-            PlayListDB course = storedCourses.get(0);
-            course.setSaved(0);
-            daoSession.getPlayListDBDao().update(course);
-            playlistsAdapter.getCourses().get(position).setSaved(0);
-            playlistsAdapter.notifyDataSetChanged();
-        }
+        setStoredCourseSaved(storedCourses, position, 0);
 
         ChinesePodAPIController chinesePodAPIController = new ChinesePodAPIController();
 
@@ -383,6 +383,7 @@ public class PlaylistsScreenFragment extends BaseFragment  {
                     playlistsAdapter.notifyDataSetChanged();
                 }, throwable -> {
                     LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
+                    setStoredCourseSaved(storedCourses, position, 1);
                 }, () -> {
                 }));
     }
