@@ -1125,23 +1125,25 @@ public class FlashcardActivity extends BaseActivity {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
-                        final List<DeckWordDB> wordFromDb = deckWordDBDao.queryBuilder().
-                                where(DeckWordDBDao.Properties.DeckServerId.eq(deck.getId()),
-                                        DeckWordDBDao.Properties.WordServerId.eq(wordDB.getWordServerId())).list();
-                        deckWordDBDao.delete(wordFromDb.get(0));
+                        deleteStoredWord(wordDB);
                     }
                 }, new Action() {
                     @Override
                     public void run() throws Exception {
 
-                        final List<DeckWordDB> wordFromDb = deckWordDBDao.queryBuilder().
-                                where(DeckWordDBDao.Properties.DeckServerId.eq(deck.getId()),
-                                        DeckWordDBDao.Properties.WordServerId.eq(wordDB.getWordServerId())).list();
-                        // Takes the first row for this deck and word. An empty query makes get(0)
-                        // throw.
-                        deckWordDBDao.delete(wordFromDb.get(0));
+                        deleteStoredWord(wordDB);
                     }
                 });
 
+    }
+
+    /**
+     * Takes the first row for this deck and word. An empty query makes get(0) throw.
+     */
+    private void deleteStoredWord(DeckWordDB wordDB) {
+        final List<DeckWordDB> wordFromDb = deckWordDBDao.queryBuilder().
+                where(DeckWordDBDao.Properties.DeckServerId.eq(deck.getId()),
+                        DeckWordDBDao.Properties.WordServerId.eq(wordDB.getWordServerId())).list();
+        deckWordDBDao.delete(wordFromDb.get(0));
     }
 }
