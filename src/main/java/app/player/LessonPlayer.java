@@ -927,8 +927,8 @@ public class LessonPlayer implements SessionAvailabilityListener, MediaSource.Fa
     }
 
     /**
-     * The reverse of onCastSessionAvailable(): local playback resumes and the local player seeks to the value read from
-     * the cast player. Nothing happens without a LessonActivity.
+     * The reverse of onCastSessionAvailable(): local playback resumes and the local player seeks to
+     * the value read from the cast player. Nothing happens without a LessonActivity.
      */
     @Override
     public void onCastSessionUnavailable() {

@@ -516,8 +516,8 @@ public class App extends MultiDexApplication {
     }
 
     /**
-     * If creation in onCreate threw, the field stays null and each call asks CastContext.getSharedInstance again
-     * without storing the result.
+     * If creation in onCreate threw, the field stays null and each call asks
+     * CastContext.getSharedInstance again without storing the result.
      */
     public CastContext getCastContext() {
         return this.castContext == null ? CastContext.getSharedInstance(this) : this.castContext;
@@ -541,8 +541,8 @@ public class App extends MultiDexApplication {
     }
 
     /**
-     * Converts the stored LibraryLesson list into JsonObject items through JSON once, then reuses the
-     * result until setLessonList is called again. Returns null when no source list is set.
+     * Converts the stored LibraryLesson list into JsonObject items through JSON once, then reuses
+     * the result until setLessonList is called again. Returns null when no source list is set.
      */
     public List<JsonObject> getCachedQueue() {
         if (cachedQueue == null && queueSource != null) {

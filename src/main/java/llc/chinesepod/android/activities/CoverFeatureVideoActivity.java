@@ -120,8 +120,8 @@ public class CoverFeatureVideoActivity extends BaseActivity {
                 player.prepare(mediaSource, true, false);
                 player.setPlayWhenReady(true);
 
-                // Most callbacks forward to the Player.Listener defaults and a few are left empty. Only
-                // onPlayerStateChanged acts on an event.
+                // Most callbacks forward to the Player.Listener defaults and a few are left empty.
+                // Only onPlayerStateChanged acts on an event.
                 player.addListener(new Player.Listener() {
                     @Override
                     public void onPlaybackSuppressionReasonChanged(int i) {

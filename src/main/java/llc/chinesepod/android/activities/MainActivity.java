@@ -387,8 +387,8 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        // After 500 ms, each tab's showBadge() is run with a stagger of i * 100 ms. Tab 0 runs at 500 ms
-        // and tab 3 at 800 ms.
+        // After 500 ms, each tab's showBadge() is run with a stagger of i * 100 ms. Tab 0 runs at
+        // 500 ms and tab 3 at 800 ms.
         navigationTabBar.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -69,7 +69,8 @@ public class MediaPlayerService extends Service {
         player = ((App)getApplication()).getPlayer();
         Log.d("180c", "onCreate.....");
         instance = this;
-        // The isRegistered() check keeps a repeated onCreate from registering this service a second time.
+        // The isRegistered() check keeps a repeated onCreate from registering this service a second
+        // time.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -85,8 +86,8 @@ public class MediaPlayerService extends Service {
     }
 
     /**
-     * Rebuilds the three buttons after a PlayPauseEvent so the middle icon matches getPlayWhenReady() at that
-     * moment.
+     * Rebuilds the three buttons after a PlayPauseEvent so the middle icon matches
+     * getPlayWhenReady() at that moment.
      */
     public void onEventMainThread(PlayPauseEvent event) {
         Intent pauseIntent = new Intent(this, MediaPlayerService.class);
@@ -240,8 +241,8 @@ public class MediaPlayerService extends Service {
 
 
 
-            // Every path posts a notification: onResourceReady adds the bitmap, the other callbacks and the
-            // catch post without it. The service never stays without one.
+            // Every path posts a notification: onResourceReady adds the bitmap, the other callbacks
+            // and the catch post without it. The service never stays without one.
             try {
                     Glide.with(this)
                             .asBitmap()
@@ -321,8 +322,8 @@ public class MediaPlayerService extends Service {
                     notificationBuilder.mActions.clear();
                     // Add the rewind, play/pause and fast-forward buttons to the notification
                     notificationBuilder.addAction(rewindIcon, "Rewind", rewindPendingIntent);
-                    // The icon is chosen from getPlayWhenReady() before setPlayWhenReady() receives its negation, so this branch
-                    // reads the state before the toggle.
+                    // The icon is chosen from getPlayWhenReady() before setPlayWhenReady() receives
+                    // its negation, so this branch reads the state before the toggle.
                     if (player.getExoPlayer().getPlayWhenReady()) {
                         notificationBuilder.addAction(playIcon, "Play_Pause", playPausePendingIntent);
                     }else{
@@ -340,8 +341,8 @@ public class MediaPlayerService extends Service {
 
                 break;
             case   "action_fast_forward":
-                // Steps 5000 past getCurrentPosition() but never beyond getDuration(). At 58000 of 60000 the
-                // target is 60000.
+                // Steps 5000 past getCurrentPosition() but never beyond getDuration(). At 58000 of
+                // 60000 the target is 60000.
                 if ((player.getExoPlayer().getCurrentPosition() + 5000) <= player.getExoPlayer().getDuration()) {
                     player.getExoPlayer().seekTo(player.getExoPlayer().getCurrentPosition() + 5000);
                 } else {

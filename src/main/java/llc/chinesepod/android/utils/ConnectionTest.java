@@ -493,8 +493,8 @@ public final class ConnectionTest {
         } catch (UnknownHostException e) {
             update(result, () -> {
                 result.error = "dns";
-                // Forced to dns, since the lookup is where this failure happened, whatever stage the
-                // listener last set.
+                // Forced to dns, since the lookup is where this failure happened, whatever stage
+                // the listener last set.
                 result.stage = "dns";
                 result.errorText = e.getMessage();
             });
