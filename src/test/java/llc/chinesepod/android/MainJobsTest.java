@@ -258,13 +258,14 @@ public class MainJobsTest {
         home.findViewById(R.id.img_offline).performClick();
         assertEquals("Please upgrade your account to change mode", ShadowToast.getTextOfLatestToast());
         assertFalse(app.appComponent.isDownloadedOnly());
-        idle();
+        View lessons = tab(main, LessonsScreenFragment.class);
+        RecyclerView rv = lessons.findViewById(LIST);
+        // both online pages have loaded, so no late answer replaces the local list
+        waitFor(() -> count(lessons, LIST) == 6 && served("GET /api/v1/lessons/search 200") == 2);
 
         type(1);
         home.findViewById(R.id.img_offline).performClick();
         assertTrue(app.appComponent.isDownloadedOnly());
-        View lessons = tab(main, LessonsScreenFragment.class);
-        RecyclerView rv = lessons.findViewById(LIST);
         waitFor(() -> rv.getAdapter() instanceof ElementErrorAdapter);
     }
 
