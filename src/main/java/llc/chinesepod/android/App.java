@@ -68,6 +68,7 @@ import llc.chinesepod.android.utils.UsageTracker;
 import llc.chinesepod.android.utils.PlayBadgeOverlay;
 
 import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.query.QueryBuilder;
 
@@ -174,8 +175,14 @@ public class App extends MultiDexApplication {
     private void initDatabase() {
         // A failure is only logged, and daoSession then stays null for the life of the process.
         try {
-            DaoMaster.DevOpenHelper devOpenHelper = new DaoMaster.DevOpenHelper(this, "ChinesePodDB");
-            SQLiteDatabase sqLiteDatabase = devOpenHelper.getWritableDatabase();
+            // A schema upgrade adds the missing tables and keeps the stored rows.
+            DaoMaster.OpenHelper openHelper = new DaoMaster.OpenHelper(this, "ChinesePodDB") {
+                @Override
+                public void onUpgrade(Database db, int oldVersion, int newVersion) {
+                    DaoMaster.createAllTables(db, true);
+                }
+            };
+            SQLiteDatabase sqLiteDatabase = openHelper.getWritableDatabase();
             // 手动创建其他表
             UsageDayDao.createTable(new StandardDatabase(sqLiteDatabase), true);
             DaoMaster daoMaster = new DaoMaster(sqLiteDatabase);

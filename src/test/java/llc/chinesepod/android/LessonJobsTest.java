@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,6 +41,8 @@ import llc.chinesepod.android.adapter.ElementErrorAdapter;
 import llc.chinesepod.android.adapter.ElementExpansionAdapter;
 import llc.chinesepod.android.adapter.ElementGrammarAdapter;
 import llc.chinesepod.android.adapter.ElementVocabularyAdapter;
+import llc.chinesepod.android.models.chinesepod.lessons.Examples;
+import llc.chinesepod.android.models.chinesepod.lessons.GrammarNew;
 
 /** Jobs L1-L5, from the lesson screen as the lists open it, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +140,21 @@ public class LessonJobsTest {
         click(a.findViewById(R.id.layout_grammar));
         waitFor(() -> tab(a) instanceof ElementGrammarAdapter);
         assertTrue(tabTexts(a), tabTexts(a).contains("你好！我叫安娜。"));
+        // with traditional characters, an example's breakdown shows its traditional text
+        app.appComponent.setTraditional(true);
+        app.appComponent.saveChanges();
+        RecyclerView rv = a.findViewById(R.id.recyclerview_session);
+        rv.getChildAt(1).findViewById(R.id.grammarContainer).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("你好！我叫安娜。", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.breakdown_text)).getText().toString());
+        app.appComponent.setTraditional(false);
+        app.appComponent.saveChanges();
+        // an example of two sentences takes one row, so the next row shows the next example
+        List<Examples> examples = new Gson().fromJson("[{\"en\":\"Head\",\"sentence\":[{\"s\":\"一\",\"p\":\"yi1\"}]},"
+                + "{\"sentence\":[{\"s\":\"二甲\",\"p\":\"er4\"},{\"s\":\"二乙\",\"p\":\"er4\"}]},{\"sentence\":[{\"s\":\"三甲\",\"p\":\"san1\"}]}]",
+                new TypeToken<List<Examples>>() {}.getType());
+        rv.setAdapter(new ElementGrammarAdapter(a, examples, app, new Gson().fromJson("{\"id\":1}", GrammarNew.class), null, 1));
+        assertTrue(tabTexts(a), tabTexts(a).contains("三甲"));
 
         click(a.findViewById(R.id.layout_practice));
         waitFor(() -> tabTexts(a).contains("Ordering Coffee"));
@@ -219,6 +238,10 @@ public class LessonJobsTest {
         service.withIntent(new Intent(app, llc.chinesepod.android.service.NewMediaPlayerService.class).setAction("action_fast_forward")).startCommand(0, 3);
         // the 3 s track: a 5 s jump is clamped at its end
         waitFor(() -> app.getPlayer().getExoPlayer().getCurrentPosition() >= app.getPlayer().getDuration() - 50);
+        // swiping the app away takes the foreground notification down and stops the service
+        service.get().onTaskRemoved(null);
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     // L4: a cast session takes over the track: the cast stand-in holds it, local playback pauses.

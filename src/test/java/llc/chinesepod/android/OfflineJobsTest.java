@@ -257,6 +257,23 @@ public class OfflineJobsTest {
     }
 
     @Test
+    public void tvModeCastsThePlaylistToASessionStartedBeforeItLoads() throws Exception {
+        castSessions().endCurrentSession(true);
+        // screens of earlier tests still listen to the shared cast framework
+        java.lang.reflect.Field listeners = SessionManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(castSessions())).clear();
+        signIn("tom@example.org");
+        castSessions().startSession(null);
+        RemoteMediaClient device = castSessions().getCurrentCastSession().getRemoteMediaClient();
+        TVModeActivity tv = Robolectric.buildActivity(TVModeActivity.class).setup().get();
+        Player local = ((com.google.android.exoplayer2.ui.PlayerView) tv.findViewById(R.id.video_view)).getPlayer();
+        waitFor(() -> local.getMediaItemCount() > 0);
+        assertEquals(local.getMediaItemCount(), device.getMediaQueue().getItemCount());
+        castSessions().endCurrentSession(true);
+    }
+
+    @Test
     public void startWarmsLessonsCoursesAndAudioFromTheStandIn() throws Exception {
         // process-wide state of earlier tests: a warm-up run of an earlier test may still wait for
         // callbacks its main looper lost (supersede it and wake it); CacheWarmer skips a level it

@@ -360,6 +360,27 @@ public class StudyJobsTest {
         assertTrue(until(() -> api.requests().stream().filter(r -> r.startsWith("POST /api/v1/decks/review")).count() == 2));
     }
 
+    /** D2: when the review upload fails, the answer still moves on to the next card. */
+    @Test
+    public void flashcardAnswerMovesOnWhenTheReviewFails() throws Exception {
+        signIn(api, "offline@example.com", false);
+        String id = deck(api, "Two", 1, 2);
+        store(id, "Two");
+        Intent intent = new Intent(app, DeckActivity.class).putExtra("deck", "{\"id\":\"" + id + "\",\"tag\":\"Two\"}");
+        DeckActivity deck = Robolectric.buildActivity(DeckActivity.class, intent).setup().get();
+        RecyclerView list = deck.findViewById(R.id.recyclerview);
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
+        ((Toolbar) deck.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.flashcard, 0);
+        FlashcardActivity f = Robolectric.buildActivity(FlashcardActivity.class, shadowOf(deck).getNextStartedActivity()).setup().get();
+        TextView source = f.findViewById(R.id.source);
+        assertEquals("你好", source.getText().toString());
+        api.stop();
+        f.findViewById(R.id.flashcardContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        f.findViewById(R.id.leftButton).performClick();
+        assertTrue(until(() -> source.getText().toString().equals("我")));
+    }
+
     /** Shows the answer of the card on screen, answers "right" and waits for the next card (or the end). */
     private static void answerRight(FlashcardActivity f) throws Exception {
         TextView source = f.findViewById(R.id.source);

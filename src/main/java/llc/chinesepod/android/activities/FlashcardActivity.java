@@ -510,6 +510,40 @@ public class FlashcardActivity extends BaseActivity {
             Map<String, List<ReviewStatsParam>> parametersMap = new HashMap<>();
             parametersMap.put("reviews", reviewStatsParamList);
             ChinesePodAPIController<ResponseBody> reviewStatController = new ChinesePodAPIController<>();
+            final Action showNextCard = new Action() {
+                // Advancing and animating wait for the reply, and a failed reply moves on too:
+                // the word is already stored unsynced, for a later sync.
+                @Override
+                public void run() throws Exception {
+
+                    awaitingReply = false;
+                    Log.d(tag, "Test Middle Click");
+                    // The list is copied into an ArrayList when needed so that add() is
+                    // supported. The re-added word comes back after the remaining cards.
+                    if (deckWords instanceof ArrayList) {
+                        deckWords.add(word);
+                    } else {
+                        deckWords = new ArrayList<>(deckWords);
+                        deckWords.add(word);
+                    }
+                    advanceIndex();
+                    // Recomputed here so the flag shows any progress the server returned,
+                    // not the local reset.
+                    final DeckWordState finalState = getWordState(word);
+
+
+                    try {
+                        // When looping is off and the list is used up, get(currentIndex)
+                        // throws, and the done dialog closes the activity.
+                        animateStateChange(previousState, finalState, false, deckWords.get(currentIndex));
+
+                    } catch (IndexOutOfBoundsException e) {
+                        if (loopWords) finish();
+                    }
+
+
+                }
+            };
             reviewStatController.getCP().updateWordStatus(parametersMap)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -536,42 +570,10 @@ public class FlashcardActivity extends BaseActivity {
                         public void accept(Throwable throwable) throws Exception {
                             LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                             awaitingReply = false;
+                            showNextCard.run();
 
                         }
-                    }, new Action() {
-                        // Advancing and animating are done only in this callback, so the next card
-                        // waits for it.
-                        @Override
-                        public void run() throws Exception {
-
-                            awaitingReply = false;
-                            Log.d(tag, "Test Middle Click");
-                            // The list is copied into an ArrayList when needed so that add() is
-                            // supported. The re-added word comes back after the remaining cards.
-                            if (deckWords instanceof ArrayList) {
-                                deckWords.add(word);
-                            } else {
-                                deckWords = new ArrayList<>(deckWords);
-                                deckWords.add(word);
-                            }
-                            advanceIndex();
-                            // Recomputed here so the flag shows any progress the server returned,
-                            // not the local reset.
-                            final DeckWordState finalState = getWordState(word);
-
-
-                            try {
-                                // When looping is off and the list is used up, get(currentIndex)
-                                // throws, and the done dialog closes the activity.
-                                animateStateChange(previousState, finalState, false, deckWords.get(currentIndex));
-
-                            } catch (IndexOutOfBoundsException e) {
-                                if (loopWords) finish();
-                            }
-
-
-                        }
-                    });
+                    }, showNextCard);
         } catch (Exception e) {
             awaitingReply = false;
             Log.d(tag, "onLeftButtonClicked: ");
@@ -614,6 +616,25 @@ public class FlashcardActivity extends BaseActivity {
             Map<String, List<ReviewStatsParam>> parametersMap = new HashMap<>();
             parametersMap.put("reviews", reviewStatsParamList);
             ChinesePodAPIController<ResponseBody> reviewStatController = new ChinesePodAPIController<>();
+            final Action showNextCard = new Action() {
+                @Override
+                public void run() throws Exception {
+                    awaitingReply = false;
+                    Log.d(tag, "Test Middle Click");
+                    advanceIndex();
+                    final DeckWordState finalState = getWordState(word);
+
+                    try {
+
+
+                        animateStateChange(previousState, finalState, false, deckWords.get(currentIndex));
+                    } catch (IndexOutOfBoundsException e) {
+                        if (loopWords) finish();
+                    }
+
+
+                }
+            };
             reviewStatController.getCP().updateWordStatus(parametersMap)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -638,27 +659,10 @@ public class FlashcardActivity extends BaseActivity {
                         public void accept(Throwable throwable) throws Exception {
                             LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                             awaitingReply = false;
+                            showNextCard.run();
 
                         }
-                    }, new Action() {
-                        @Override
-                        public void run() throws Exception {
-                            awaitingReply = false;
-                            Log.d(tag, "Test Middle Click");
-                            advanceIndex();
-                            final DeckWordState finalState = getWordState(word);
-
-                            try {
-
-
-                                animateStateChange(previousState, finalState, false, deckWords.get(currentIndex));
-                            } catch (IndexOutOfBoundsException e) {
-                                if (loopWords) finish();
-                            }
-
-
-                        }
-                    });
+                    }, showNextCard);
         } catch (Exception e) {
             awaitingReply = false;
             Log.d(tag, "onMiddleButtonClicked: ");
@@ -713,6 +717,25 @@ public class FlashcardActivity extends BaseActivity {
             Map<String, List<ReviewStatsParam>> parametersMap = new HashMap<>();
             parametersMap.put("reviews", reviewStatsParamList);
             ChinesePodAPIController<ResponseBody> reviewStatController = new ChinesePodAPIController<>();
+            final Action showNextCard = new Action() {
+                @Override
+                public void run() throws Exception {
+                    awaitingReply = false;
+                    Log.d(tag, "Test Middle Click");
+                    advanceIndex();
+                    final DeckWordState finalState = getWordState(word);
+
+                    try {
+
+
+                        animateStateChange(previousState, finalState, false, deckWords.get(currentIndex));
+                    } catch (IndexOutOfBoundsException e) {
+                        if (loopWords) finish();
+                    }
+
+
+                }
+            };
             reviewStatController.getCP().updateWordStatus(parametersMap)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -743,27 +766,10 @@ public class FlashcardActivity extends BaseActivity {
                         public void accept(Throwable throwable) throws Exception {
                             LoggerKt.printLog(new Exception(throwable), Log.ERROR, "", "");
                             awaitingReply = false;
+                            showNextCard.run();
 
                         }
-                    }, new Action() {
-                        @Override
-                        public void run() throws Exception {
-                            awaitingReply = false;
-                            Log.d(tag, "Test Middle Click");
-                            advanceIndex();
-                            final DeckWordState finalState = getWordState(word);
-
-                            try {
-
-
-                                animateStateChange(previousState, finalState, false, deckWords.get(currentIndex));
-                            } catch (IndexOutOfBoundsException e) {
-                                if (loopWords) finish();
-                            }
-
-
-                        }
-                    });
+                    }, showNextCard);
         } catch (Exception e) {
             awaitingReply = false;
             Log.d(tag, "onRightButtonClicked: ");

@@ -70,7 +70,8 @@ class TVModeActivity : BaseActivity() {
 
 	private val lessonList: ArrayList<LibraryLesson> = ArrayList()
 	/**
-	 * Holds only non-blank URLs in arrival order, so it can be shorter than lessonList.
+	 * Holds only non-blank URLs in arrival order. lessonList takes a lesson only with its URL, so
+	 * the two lists stay paired by index.
 	 */
 	private val videoList: ArrayList<String> = ArrayList()
 
@@ -144,7 +145,7 @@ class TVModeActivity : BaseActivity() {
 			castSession = session
 			Log.d(logTag, "onApplicationConnected")
 			// This returns early if the playlist has not loaded yet. Completion of loadPlaylist
-			// does not call it again.
+			// calls it again.
 			syncCastQueue()
 			localPlayer?.setPlayWhenReady(false)
 			castControlView.setPlayer(castPlayer)
@@ -309,15 +310,15 @@ class TVModeActivity : BaseActivity() {
 				.distinct { it.id }
 				.take(playlistLimit.toLong())
 				.concatMap { lesson ->
-					lessonList.add(lesson)
 					// A lesson without a usable URL in its summary falls back to a detail lookup.
 					// A missing URL there maps to an empty string, which the blank filter below
-					// drops.
-					getPlayableUrl(lesson.sources)
+					// drops, and the lesson is then left out of lessonList too.
+					(getPlayableUrl(lesson.sources)
 							?.let { Observable.just(it) }
 							?: cp.getLessonDetailRx(lesson.slug ?: "")
 							.map { getPlayableUrl(it.sources) ?: "" }
-							.onErrorReturnItem("").toObservable()
+							.onErrorReturnItem("").toObservable())
+							.doOnNext { if (!it.isBlank()) lessonList.add(lesson) }
 				}
 				.filter { !it.isBlank() }
 				.subscribeOn(Schedulers.io())
@@ -336,6 +337,7 @@ class TVModeActivity : BaseActivity() {
 							val dynamicSource = buildMediaSource(videoList)
 							loadingBar.setGone()
 							preparePlayer(dynamicSource)
+							syncCastQueue()
 						}
 				)
 	}
@@ -373,9 +375,8 @@ class TVModeActivity : BaseActivity() {
 			Log.d(logTag, "2")
 			return
 		}
-		// lessonList gains each lesson before its URL is resolved, and blank URLs never reach
-		// videoList, so one lesson without a playable source leaves the lists unequal and no queue
-		// is sent.
+		// Both lists gain a lesson and its URL together, so they differ only while the playlist
+		// is still loading.
 		if (lessonList.size != videoList.size) {
 			Log.d(logTag, "3")
 			return

@@ -50,8 +50,8 @@ import retrofit2.Response;
 
 /**
  * Shows one grammar point: a header row at position 0, then one row per example, plus a trailing
- * upgrade or sign-up row when lessonType is 7 or 0. Rows below examples.size() read both items and
- * examples at the same position, so both lists need at least that many entries.
+ * upgrade or sign-up row when lessonType is 7 or 0. items holds a row per sentence, so the row of
+ * example i is the one of its first sentence (rowOf).
  */
 public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -108,6 +108,12 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         }
+    private SentenceRow rowOf(int position) {
+        int row = 0;
+        for (int j = 0; j < position; j++) row += examples.get(j).getSentence().size();
+        return items.get(row);
+    }
+
     private void openSubscriptionPage(View view) {
         Uri uri = Uri.parse(ApiConfig.accessToken);
         Intent intent = new Intent(Intent.ACTION_VIEW,uri);
@@ -188,7 +194,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if(position == 0){
                 return;
             }
-            SentenceRow currentItem = items.get(position);
+            SentenceRow currentItem = rowOf(position);
             switch (view.getId()) {
                 case R.id.grammarContainer:
                 case R.id.grammarExpansionContainer:
@@ -309,7 +315,7 @@ public class ElementGrammarAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }else if(holder instanceof GrammarViewholder){
             // Position 0 fills the header fields. Every other position hides them and shows the
             // example's sentence.
-            SentenceRow sentenceRow = items.get(i);
+            SentenceRow sentenceRow = rowOf(i);
             Examples example = examples.get(i);
             Sentence sentence = sentenceRow.getSentence();
             if(i == 0){

@@ -393,16 +393,20 @@ class NewMediaPlayerService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         Log.d(logTag,"onTaskRemoved.....")
         // Failures are caught so that super.onTaskRemoved always runs. The player is released only
-        // if it is still playing.
+        // if it is still playing. The foreground notification goes with stopForeground, which also
+        // frees its channel for deletion, and the service then stops.
         try {
+            stopForeground(true)
             notificationManager.cancel(notificationId)
             notificationManager.cancelAll()
-            notificationManager.deleteNotificationChannel(notificationChannel.id ?: "")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                notificationManager.deleteNotificationChannel(notificationChannel.id ?: "")
             if (player!!.isPlaying)
                 player!!.release2()
         }catch (e: Exception){
             e.printStackTrace()
         }
+        stopSelf()
         super.onTaskRemoved(rootIntent)
     }
 }

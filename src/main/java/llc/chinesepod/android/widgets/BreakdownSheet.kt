@@ -539,7 +539,7 @@ class BreakdownSheet(
                 // audioUrl is not set in this branch, so it keeps its earlier value until a span
                 // is selected.
                 breakdownText.text =
-                    if (!preferences.isTraditional) type.s else type.target
+                    if (!preferences.isTraditional) type.s else type.t
 
                 for (sentence in type.sentence) {
                     val pattern = if (!preferences.isTraditional)
